@@ -1,0 +1,19 @@
+package ai.belmetor.apm.compose.compose_spans.handler;
+
+import ai.belmetor.apm.compose.compose_spans.model.ComposeSpanEntity;
+
+import java.util.List;
+
+/**
+ * Saves and reads compose spans by composable name. It also offers clearAll and flush.
+ */
+public interface ComposeSpanHandler {
+
+    void saveSpan(ComposeSpanEntity span, String composableName);
+
+    List getSpans(String composableName);
+
+    void clearAll();
+
+    void flush();
+}

@@ -1,0 +1,18 @@
+package ai.belmetor.apm.compose.external_compose
+
+import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpanConfig
+
+/**
+ * Adapter that bridges [ComposeSpanConfig] to ExternalComposeConfigurationProvider.
+ */
+class ComposeSpansConfigurationAdapter(
+    private val composeSpansConfigurationProvider: ComposeSpanConfig,
+) : ExternalComposeConfigurationProvider {
+
+    /**
+     * Custom-layout tracking follows the screen-tracking flag, read on every access rather than
+     * cached.
+     */
+    override val composeCustomLayoutEnabled: Boolean
+        get() = composeSpansConfigurationProvider.isScreenTrackingEnabled
+}

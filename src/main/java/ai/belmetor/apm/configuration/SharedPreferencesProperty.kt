@@ -1,0 +1,18 @@
+/*
+ * Ties a PreferencesProperty to a SharedPreferences instance given at construction. It stays open
+ * so subclasses can change how values are written.
+ */
+package ai.belmetor.apm.configuration
+
+import ai.belmetor.library.internal.sharedpreferences.PreferencesProperty
+import android.content.SharedPreferences
+
+internal open class SharedPreferencesProperty(
+    private val sharedPreferences: SharedPreferences,
+    key: String,
+    defaultValue: Any?
+) : PreferencesProperty(key, defaultValue) {
+
+    override val pref: SharedPreferences
+        get() = sharedPreferences
+}

@@ -1,0 +1,26 @@
+package ai.belmetor.apm.di
+
+import ai.belmetor.apm.compose.compose_spans.ComposeSpansServiceLocator
+import ai.belmetor.apm.configuration.ConfigurationListener
+
+internal class ConfigurationsProvider : DependencyProvider<Array<ConfigurationListener>> {
+    /**
+     * Created once on first invoke. Later calls return the same array and do not build the
+     * listener again.
+     */
+    private val lazyConfigurations =
+        lazy {
+            arrayOf<ConfigurationListener>(
+                // compose spans configurator
+                ComposeSpansServiceLocator.createConfigurationProvider(),
+            )
+        }
+
+    private fun getConfigurations(): Array<ConfigurationListener> {
+        return lazyConfigurations.value
+    }
+
+    override operator fun invoke(): Array<ConfigurationListener> {
+        return getConfigurations()
+    }
+}

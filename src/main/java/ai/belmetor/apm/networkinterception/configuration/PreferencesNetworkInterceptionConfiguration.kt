@@ -1,0 +1,137 @@
+package ai.belmetor.apm.networkinterception.configuration
+
+import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.configuration.PreferencePropertyFactory
+import ai.belmetor.apm.di.DependencyProvider
+
+internal class PreferencesNetworkInterceptionConfiguration(
+    private val apmConfig: ApmSettings,
+    preferencePropertyFactory: PreferencePropertyFactory,
+    private val isCurrentPlatformCpProvider: DependencyProvider<Boolean>,
+) :
+    NetworkInterceptionConfig {
+
+    /**
+     * Is keywords sanitization feature enabled. Note: this is the local feature enablement flag,
+     * not the final flag that indicates whether the feature should work or not.
+     */
+    var keywordSanitizationFeatureEnabled by preferencePropertyFactory.create(
+        "IS_KW_SANITIZATION_FEATURE_ENABLED", true
+    )
+
+    /**
+     * The set of sanitization keywords that should be ignored
+     */
+    var iBGSanitizationKeywords by preferencePropertyFactory.create(
+        "SANITIZATION_KEYWORDS",
+        ExcludedKeys.excludedKeys
+    )
+
+    /**
+     * Indicates whether the network spans local feature enablement flag is enabled or not,
+     * not the final flag that indicates whether the feature should work or not.
+     */
+    var networkSpansFeatureEnabled by preferencePropertyFactory.create("network_spans_enabled", false)
+
+    /**
+     * Indicates whether the CP native interception local feature enablement flag is enabled or not,
+     * not the final flag that indicates whether the feature should work or not.
+     */
+    var cpNativeInterceptionFeatureEnabled by preferencePropertyFactory.create(
+        "cp_native_interception_enabled",
+        true
+    )
+
+    private val isApmAvailable: Boolean get() = apmConfig.isSessionReplayEnabled
+
+    // Interception requires APM to be available and, on a CP platform, the feature's local flag to be enabled
+    private fun isInterceptionAllowed(isFeatureEnabled: Boolean): Boolean =
+        isApmAvailable && (!isCurrentPlatformCpProvider.invoke() || isFeatureEnabled)
+
+    /**
+     * This can only be true when isNetworkLogsEnabled is true, and it also needs
+     * apmConfig.isReproStepsEnabled.
+     */
+    override fun isEnabled(): Boolean {
+        return isNetworkLogsEnabled() && apmConfig.isReproStepsEnabled
+    }
+
+    override fun setCaptureEnabled(isEnabled: Boolean) {
+        // This writes the keyword sanitization flag; isSanitizationEnabled also requires
+        // apmConfig.isColdStartEnabled.
+        keywordSanitizationFeatureEnabled = isEnabled
+    }
+
+    override fun getIgnoredKeys(): Set<String> {
+        return iBGSanitizationKeywords
+    }
+
+    override fun setIgnoredKeys(ignoredKeys: Set<String>) {
+        // This replaces the whole stored set; an empty set leaves no key ignored.
+        iBGSanitizationKeywords = ignoredKeys
+    }
+
+    override fun setRequestBodyEnabled(isEnabled: Boolean) {
+        networkSpansFeatureEnabled = isEnabled
+    }
+
+    override fun setResponseBodyEnabled(isEnabled: Boolean) {
+        cpNativeInterceptionFeatureEnabled = isEnabled
+    }
+
+    override fun isRequestBodyEnabled(): Boolean {
+        // On a CP platform both local flags must be on; on any other platform they are ignored and
+        // only APM availability counts.
+        val isFeatureEnabled = cpNativeInterceptionFeatureEnabled && networkSpansFeatureEnabled
+        return isInterceptionAllowed(isFeatureEnabled)
+    }
+
+    override fun isResponseBodyEnabled(): Boolean {
+        // Unlike the other checks, this one applies the native interception flag on every
+        // platform, not only on CP.
+        return isApmAvailable && cpNativeInterceptionFeatureEnabled
+    }
+
+    override fun isSanitizationEnabled(): Boolean {
+        return apmConfig.isColdStartEnabled && keywordSanitizationFeatureEnabled
+    }
+
+    override fun isNetworkLogsEnabled(): Boolean {
+        /**
+         * Master switch: Relies on Networks Interception logic described in isInterceptionAllowed
+         */
+        return isInterceptionAllowed(cpNativeInterceptionFeatureEnabled)
+    }
+
+    override fun isTracingEnabled(): Boolean {
+        // Tracing is always off on a CP platform, whatever the local flags say.
+        return isApmAvailable && !isCurrentPlatformCpProvider.invoke()
+    }
+
+    override fun applyDefaults() {
+        // Only the keyword set is restored here; the sanitization flag keeps its current value.
+        setIgnoredKeys(ExcludedKeys.excludedKeys)
+    }
+
+    fun enableKeywordSanitizationDefaults() {
+        /**
+         * Enables the keyword sanitization feature and applies the default set of excluded keywords.
+         *
+         * This method combines two operations:
+         * 1. Enables the `isCaptureEnabled` flag.
+         * 2. Applies the default set of excluded keys.
+         */
+        setCaptureEnabled(true)
+        applyDefaults()
+    }
+
+    /**
+     * These calls set the same values as the property defaults: sanitization on with the default
+     * keys, network spans off, and CP native interception on.
+     */
+    override fun reset() {
+        enableKeywordSanitizationDefaults()
+        setRequestBodyEnabled(false)
+        setResponseBodyEnabled(true)
+    }
+}

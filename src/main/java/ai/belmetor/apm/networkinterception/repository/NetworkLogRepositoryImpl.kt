@@ -1,0 +1,39 @@
+package ai.belmetor.apm.networkinterception.repository
+
+import ai.belmetor.apm.sanitization.AsyncSanitizer
+import ai.belmetor.library.internal.servicelocator.Provider
+import ai.belmetor.library.logging.listeners.networklogs.NetworkLogListener
+
+internal class NetworkLogRepositoryImpl(
+    private val backupListenerProvider: Provider<NetworkLogListener?>,
+) : NetworkLogStore {
+    /**
+     * Volatile so a listener or sanitizer set on one thread is seen by readers on other threads
+     * without locking.
+     */
+    @Volatile
+    private var listener: NetworkLogListener? = null
+
+    @Volatile
+    private var sanitizer: AsyncSanitizer? = null
+
+    // No listener is exposed while an async sanitizer is set.
+    override fun getNetworkLogListener(): NetworkLogListener? =
+        if (sanitizer != null) {
+            null
+        } else {
+            // A listener set explicitly wins. The backup provider is asked again on every call,
+            // and only when no listener is set.
+            listener ?: backupListenerProvider()
+        }
+
+    override fun setNetworkLogListener(listener: NetworkLogListener?) {
+        this.listener = listener
+    }
+
+    override fun getSanitizer(): AsyncSanitizer? = sanitizer
+
+    override fun setSanitizer(sanitizer: AsyncSanitizer?) {
+        this.sanitizer = sanitizer
+    }
+}

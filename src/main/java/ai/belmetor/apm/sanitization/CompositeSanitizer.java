@@ -1,0 +1,55 @@
+package ai.belmetor.apm.sanitization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+
+/**
+ * A sanitizer that executes multiple sanitizers in sequence, each one
+ * operating on the output of the previous sanitizer.
+ * The order of execution corresponds to the order in which sanitizers
+ * were added using [addSanitizer].
+ */
+public final class CompositeSanitizer implements Sanitizer {
+
+    private final List<Sanitizer> sanitizers = new ArrayList<>();
+
+    /**
+     * Adds a sanitizer to the execution chain.
+     * Sanitizers will be executed in the order they are registered.
+     * The output of one sanitizer becomes the input to the next.
+     *
+     * @param sanitizer the sanitizer to add
+     */
+    public final void addSanitizer(Sanitizer sanitizer) {
+        // Null sanitizers are dropped, so the loop never calls through a null entry.
+        if (sanitizer != null) {
+            sanitizers.add(sanitizer);
+        }
+    }
+
+    /**
+     * Sanitizes the given value by applying all registered sanitizers in order.
+     *
+     * @param value the value to sanitize
+     * @return the sanitized result after applying all sanitizers
+     */
+    @Override
+    public Object sanitize(Object value) {
+        Object o = value;
+        for (Sanitizer s : sanitizers) {
+            Unit unit = null;
+            // A null value stops the chain: later sanitizers are skipped and null is returned,
+            // including for null input.
+            if (o != null) {
+                o = s.sanitize(o);
+                unit = Unit.INSTANCE;
+            }
+            if (unit == null) {
+                return o;
+            }
+        }
+        return o;
+    }
+}

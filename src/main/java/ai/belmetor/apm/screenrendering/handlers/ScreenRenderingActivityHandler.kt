@@ -1,0 +1,112 @@
+package ai.belmetor.apm.screenrendering.handlers
+
+import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.model.EventTimeMetricCapture
+import ai.belmetor.apm.screenrendering.repo.ScreenRenderingRepository
+import ai.belmetor.apm.uitrace.util.ActivityNameResolver
+import ai.belmetor.apm.util.view.ViewUtils
+import ai.belmetor.library.settings.SettingsManager
+import android.app.Activity
+import android.os.Bundle
+import java.util.concurrent.Executor
+
+internal class ScreenRenderingActivityHandler(
+    private val apmConfigurationProvider: ApmSettings,
+    private val screenRenderingRepo: ScreenRenderingRepository,
+    private val executor: Executor,
+) : ScreenRenderingHandler {
+    /**
+     * Capture needs the activity not to be ignored and isCompressionEnabled to return true.
+     */
+    private fun shouldCapture(activity: Activity): Boolean = !ViewUtils.isActivityIgnored(activity) && apmConfigurationProvider.isCompressionEnabled()
+
+    override fun onActivityCreated(
+        activity: Activity,
+        bundle: Bundle?,
+        timeMetric: EventTimeMetricCapture,
+        time: Long,
+    ) {
+        // Both checks run on the executor, so settings are read when the task runs, not when the
+        // callback fires.
+        executor.execute {
+            val apm = SettingsManager.getInstance().getCurrentPlatform()
+
+            // Nothing is recorded unless getCurrentPlatform returns 2.
+            if (!shouldCapture(activity) || apm != 2) return@execute
+
+            // Created, resumed and stopped all record with the same arguments: name, window, type
+            // and both timestamp forms.
+            screenRenderingRepo.record(
+                ActivityNameResolver.resolveName(activity),
+                activity.window,
+                ActivityNameResolver.resolveType(activity),
+                timeMetric.timeStampMicro,
+                timeMetric.microTime,
+                time,
+            )
+        }
+    }
+
+    override fun onActivityResumed(
+        activity: Activity,
+        bundle: Bundle?,
+        timeMetric: EventTimeMetricCapture,
+        time: Long,
+    ) {
+        executor.execute {
+            val apm = SettingsManager.getInstance().getCurrentPlatform()
+
+            if (!shouldCapture(activity) || apm != 2) return@execute
+
+            screenRenderingRepo.record(
+                ActivityNameResolver.resolveName(activity),
+                activity.window,
+                ActivityNameResolver.resolveType(activity),
+                timeMetric.timeStampMicro,
+                timeMetric.microTime,
+                time,
+            )
+        }
+    }
+
+    override fun onActivityStopped(
+        activity: Activity,
+        timeMetric: EventTimeMetricCapture,
+        time: Long,
+    ) {
+        executor.execute {
+            val apm = SettingsManager.getInstance().getCurrentPlatform()
+
+            if (!shouldCapture(activity) || apm != 2) return@execute
+
+            screenRenderingRepo.record(
+                ActivityNameResolver.resolveName(activity),
+                activity.window,
+                ActivityNameResolver.resolveType(activity),
+                timeMetric.timeStampMicro,
+                timeMetric.microTime,
+                time,
+            )
+        }
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        // The time and name are taken on the calling thread before queuing. The finish time
+        // therefore reflects the destroy callback, not the executor delay.
+        val timeMetric = EventTimeMetricCapture()
+        val activityName = ActivityNameResolver.resolveName(activity)
+
+        executor.execute {
+            val apm = SettingsManager.getInstance().getCurrentPlatform()
+
+            if (!shouldCapture(activity) || apm != 2) return@execute
+
+            // Finishing is keyed by activity name only, and no window is passed.
+            screenRenderingRepo.finish(
+                activityName,
+                timeMetric.getTimeStampMicro(),
+                timeMetric.getMicroTime(),
+            )
+        }
+    }
+}

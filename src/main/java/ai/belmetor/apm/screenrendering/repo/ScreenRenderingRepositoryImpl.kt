@@ -1,0 +1,93 @@
+package ai.belmetor.apm.screenrendering.repo
+
+import ai.belmetor.apm.cache.handler.session.SessionMetaDataCacheHandler
+import ai.belmetor.apm.model.EventTimeMetricCapture
+import ai.belmetor.apm.screenrendering.cache.ScreenRenderingCache
+import ai.belmetor.apm.screenrendering.cache.ScreenRenderingCacheListener
+import ai.belmetor.apm.screenrendering.handlers.ScreenRenderingAggregator
+import ai.belmetor.apm.screenrendering.models.BelmetorAggregatedFrameData
+import ai.belmetor.apm.screenrendering.models.ScreenRenderingWrapper
+import android.view.Window
+import java.lang.ref.WeakReference
+
+internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRenderingAggregator,
+                                              private val sessionMetaDataCacheHandler: SessionMetaDataCacheHandler,
+                                              private val screenRenderingCacheHandler: ScreenRenderingCache,
+                                              private val  saveStrategy: ScreenRenderingCacheListener
+): ScreenRenderingRepository{
+    /**
+     * Insertion order is kept, so flushAll and stopAll stop captures in the order they were
+     * started. Each key holds at most one live capture.
+     */
+    private val screenRenderingCaptureHandlers = LinkedHashMap<String, ScreenRenderingWrapper>()
+
+    override fun startCapture(
+        keyIdentifier: String,
+        window: Window, screenName: String , startTimeStamp: Long,
+        startTimeInMicros: Long, uiTraceId : Long
+    ): Unit {
+        // A repeated start for a key already held is ignored, and the first window and start times
+        // stay in use.
+        if(screenRenderingCaptureHandlers[keyIdentifier] != null) return
+        val data =  BelmetorAggregatedFrameData(
+            startTimeNs = startTimeStamp,
+            startTimeMicro = startTimeInMicros,
+        )
+        ScreenRenderingWrapper(window = WeakReference(window), uiTraceId = uiTraceId, frameData = data).also {
+            // Collection starts before the wrapper is stored, so if startCollection throws, no
+            // entry is stored for the key.
+            aggregator.startCollection(it)
+            screenRenderingCaptureHandlers[keyIdentifier] = it
+        }
+    }
+
+    override fun updateCapture(keyIdentifier: String,screenName: String,  endTimeStamp: Long, endTimeInMicros: Long?) {
+        val handler = screenRenderingCaptureHandlers[keyIdentifier] ?: return
+        // Unlike stopCapture, the entry stays in the map, so a later startCapture with this key is
+        // still ignored.
+        aggregator.stopCollection(handler, endTimeStamp, endTimeInMicros)
+    }
+
+    override fun flushAll() {
+        // One end time is taken once and shared by every open capture.
+        val timeMetrics = EventTimeMetricCapture()
+        screenRenderingCaptureHandlers.forEach { (_, handler) ->
+            aggregator.stopCollection(handler, timeMetrics.timeStampMicro, timeMetrics.microTime)
+        }
+        // Collection for every capture is stopped before the map and caches are cleared. Session
+        // metadata is cleared and then flushed.
+        screenRenderingCaptureHandlers.clear()
+        screenRenderingCacheHandler.clear()
+        sessionMetaDataCacheHandler.clear()
+        sessionMetaDataCacheHandler.flush()
+
+    }
+
+
+    override fun discardCapture(keyIdentifier: String) {
+        // The entry is removed and handed to saveStrategy without stopping collection. An unknown
+        // key does nothing.
+        saveStrategy.save(screenRenderingCaptureHandlers.remove(keyIdentifier)?:return)
+    }
+
+    override fun stopCapture(keyIdentifier: String, endTimeStamp : Long, endTimeInMicros: Long?)  {
+        val handler = screenRenderingCaptureHandlers.remove(keyIdentifier) ?: return
+        aggregator.stopCollection(handler, endTimeStamp, endTimeInMicros)
+    }
+
+
+    override fun stopAll() {
+        val timeMetrics = EventTimeMetricCapture()
+        // Iterating over a copy of the keys lets entries be removed inside the loop.
+        screenRenderingCaptureHandlers.keys.toList().forEach { key ->
+            val handler = screenRenderingCaptureHandlers.remove(key) ?: return@forEach
+            // A failure for one capture does not stop the rest. Its entry has already been removed
+            // either way.
+            runCatching {
+                aggregator.stopCollection(handler, timeMetrics.timeStampMicro, timeMetrics.microTime)
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,377 @@
+package ai.belmetor.apm.sync;
+
+import ai.belmetor.apm.appflow.configuration.AppFlowConfiguration;
+import ai.belmetor.apm.appflow.di.AppFlowServiceProvider;
+import ai.belmetor.apm.cache.handler.session.SessionMetaDataCacheHandler;
+import ai.belmetor.apm.cache.handler.uitrace.UiTraceCacheHandler;
+import ai.belmetor.apm.cache.model.CacheRecord;
+import ai.belmetor.apm.cache.model.ScreenLoadingCacheModel;
+import ai.belmetor.apm.cache.model.SessionCacheModel;
+import ai.belmetor.apm.compose.compose_spans.ComposeSpansServiceLocator;
+import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpanConfig;
+import ai.belmetor.apm.compose.compose_spans.handler.ComposeSpanHandler;
+import ai.belmetor.apm.configuration.ApmSettings;
+import ai.belmetor.apm.configuration.StateController;
+import ai.belmetor.apm.di.ApmServiceLocator;
+import ai.belmetor.apm.handler.applaunch.AppLaunchHandler;
+import ai.belmetor.apm.handler.fragment.FragmentHandler;
+import ai.belmetor.apm.handler.networklog.NetworkLogHandler;
+import ai.belmetor.apm.handler.session.SessionHandler;
+import ai.belmetor.apm.logger.internal.InternalApmLogger;
+import ai.belmetor.apm.networking.handler.SessionsUploader;
+import ai.belmetor.apm.networking.mapping.sessions.SessionCacheUpdater;
+import ai.belmetor.apm.webview.webview_trace.configuration.TraceConfigurations;
+import ai.belmetor.library.networkv2.RateLimitedException;
+import ai.belmetor.library.networkv2.RequestResponse;
+import ai.belmetor.library.networkv2.request.Request;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uploads cached APM sessions in chunks. Each successful upload triggers the next chunk, until a
+ * chunk comes back empty.
+ */
+public class SyncControllerImpl implements SyncController {
+    private InternalApmLogger logger;
+    private ApmSettings configurationProvider;
+    private SessionHandler sessionHandler;
+    private SessionMetaDataCacheHandler sessionCacheHandler;
+    private AppLaunchHandler appLaunchHandler;
+    private NetworkLogHandler networkLogHandler;
+    private UiTraceCacheHandler uiTraceCacheHandler;
+    SessionsUploader sessionsUploader;
+    private FragmentHandler fragmentHandler;
+    public boolean syncInProgress = false;
+
+    public SyncControllerImpl() {
+        logger = ApmServiceLocator.getInternalLogger();
+        configurationProvider = ApmServiceLocator.getCoreConfiguration();
+        sessionHandler = ApmServiceLocator.getSessionHandler();
+        sessionCacheHandler = ApmServiceLocator.getCachedSessionHandler();
+        appLaunchHandler = ApmServiceLocator.getAppLaunchHandler();
+        networkLogHandler = ApmServiceLocator.createNetworkLogHandler();
+        uiTraceCacheHandler = ApmServiceLocator.getUiTraceCacheHandler();
+        sessionsUploader = ApmServiceLocator.getNetworkHandler();
+        fragmentHandler = ApmServiceLocator.getFragmentHandler();
+    }
+
+    public Request.Callbacks requestCallbacks = new Request.Callbacks() {
+
+        // Success resets session status and the stored sampling rate, releases the feature
+        // configuration, then loads and uploads the next chunk.
+        public void handleResponse(RequestResponse response) {
+            sessionHandler.setStatus(0);
+            configurationProvider.setSamplingRate(0L);
+            StateController config = ApmServiceLocator.getFeatureConfiguration();
+            if (config != null) {
+                config.release();
+            }
+            syncNextSessionsChunk();
+        }
+
+        public void handleError(Throwable throwable) {
+            // Rate limiting stores the period and keeps syncing. Other errors end the chain and
+            // are logged only when they have a message.
+            if (throwable instanceof RateLimitedException) {
+                onRateLimited((RateLimitedException) throwable);
+            } else if (throwable != null && throwable.getMessage() != null) {
+                logger.error(throwable.getMessage());
+            }
+        }
+
+        @Override
+        public void onFailed(Object o) {
+            handleError(((Throwable) o));
+        }
+
+        @Override
+        public void onSucceeded(Object o) {
+            handleResponse(((RequestResponse) o));
+        }
+    };
+
+    private boolean isDebugSyncRequired() {
+        // Needs both the configured debug flag and the runtime debug check.
+        if (configurationProvider.isDebugModeEnabled() && ApmServiceLocator.createDebugUtils().isInDebugMode()) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isSyncIntervalElapsed() {
+        // getSyncInterval is in seconds: with 30, a sync is due 30000 ms after getLastSyncTime.
+        if (System.currentTimeMillis() - configurationProvider.getLastSyncTime() >= configurationProvider.getSyncInterval() * 1000L) {
+            return true;
+        }
+        return false;
+    }
+
+    private void syncNextSessionsChunk() {
+        // Builds one chunk by adding sessions while the running totals stay within every limit.
+        // The session that first pushes a total past its limit is left out and ends the chunk. If
+        // the first session alone does that, nothing is uploaded.
+        List<SessionCacheModel> sessionsToSync = new ArrayList<>();
+        int hotSongs = 0;
+        int coldSongs = 0;
+        int warmSongs = 0;
+        int networkLogs = 0;
+        int uiTraces = 0;
+        int frameCount = 0;
+        int totalFrameDuration = 0;
+        int fragments = 0;
+        int spans = 0;
+        int webViewTraces = 0;
+        int appFlowScreens = 0;
+
+        // Starts at "-1". After each accepted session, its id is passed to the next load.
+        String lastSyncedSessionId = "-1";
+        SessionCacheModel session;
+        do {
+            session = loadSessionChunk(lastSyncedSessionId);
+            if (session != null) {
+                List<CacheRecord> appLaunches = session.getAppLaunches();
+                if (appLaunches != null) {
+                    for (CacheRecord ap : appLaunches) {
+                        // Any launch name other than warm or cold, including null, counts as hot.
+                        if ("warm".equals(ap.getName())) {
+                            warmSongs += 1;
+                        } else if ("cold".equals(ap.getName())) {
+                            coldSongs += 1;
+                        } else {
+                            hotSongs += 1;
+                        }
+                    }
+                }
+                List nl = session.getNetworkLogs();
+                int nlSize = nl != null ? nl.size() : 0;
+
+                networkLogs += nlSize;
+
+                List<ScreenLoadingCacheModel> uit = session.getUiTraces();
+                int uiSize = uit != null ? uit.size() : 0;
+
+                uiTraces += uiSize;
+                if (uit != null) {
+                    for (ScreenLoadingCacheModel uitit : uit) {
+                        int ft = uitit.getFrameCount();
+                        frameCount += ft;
+
+                        // Summed as int across all sessions in the chunk.
+                        int drt = uitit.getDuration();
+                        totalFrameDuration += drt;
+                    }
+                }
+
+                int wbt = session.getWebViewCount();
+                webViewTraces += wbt;
+
+                List frags = session.getFragments();
+                int fs = frags != null ? frags.size() : 0;
+                fragments += fs;
+
+                List spanList = session.getComposeSpans();
+                int span = spanList != null ? spanList.size() : 0;
+                spans += span;
+
+                List screenSpans = session.getScreenLoadings();
+                int scre = screenSpans != null ? screenSpans.size() : 0;
+                appFlowScreens += scre;
+
+
+                // Limits are strict: a total equal to its limit is still accepted.
+                if (hotSongs > getSessionLimit("hot") ||
+                        coldSongs > getSessionLimit("cold") ||
+                        warmSongs > getSessionLimit("warm") ||
+                        networkLogs > configurationProvider.getMemoryThreshold() ||
+                        uiTraces > configurationProvider.getStorageThreshold() ||
+                        frameCount > configurationProvider.getCacheSize() ||
+                        totalFrameDuration > configurationProvider.getRetryInterval() ||
+                        fragments > configurationProvider.getBatchSize() ||
+                        spans > getComposeSpansLimit() ||
+                        webViewTraces > getWebViewTracesLimit() ||
+                        appFlowScreens > getAppFlowLimit()
+                ) {
+                    //break because we reached the limit of per chunk
+                    break;
+                }
+                sessionsToSync.add(session);
+                lastSyncedSessionId = session.getId();
+            }
+        } while (session != null);
+
+        uploadSessions(sessionsToSync);
+        logger.debug("syncNextSessionsChunk: " + sessionsToSync.size());
+    }
+
+    private int getComposeSpansLimit() {
+        // Each of these limits defaults to 200 when its configuration is unavailable.
+        ComposeSpanConfig config = getComposeSpansConfiguration();
+        if (config != null)
+            return config.getMaxSpans();
+        else return 200;
+    }
+
+    private int getWebViewTracesLimit() {
+        TraceConfigurations config = ApmServiceLocator.getWebViewTraceConfiguration();
+        if (config != null)
+            return config.getLimit();
+        else return 200;
+    }
+
+    private int getAppFlowLimit() {
+        AppFlowConfiguration config = getAppFlowConfiguration();
+        if (config != null)
+            return config.getLimit();
+        else return 200;
+    }
+
+    private static AppFlowConfiguration getAppFlowConfiguration() {
+        return AppFlowServiceProvider.INSTANCE.getConfiguration();
+    }
+
+    private long getSessionLimit(String key) {
+        return configurationProvider.getDurationFor(key);
+    }
+
+    private void attachSessionData(SessionCacheModel session) {
+        // Session cache, compose spans and fragments are skipped when their handler is null; the
+        // other three handlers are called unconditionally.
+        if (session != null) {
+            String id = session.getId();
+            if (sessionCacheHandler != null) {
+                session.setSessionCache(sessionCacheHandler.getSessionCache(id));
+            }
+            session.setAppLaunches(appLaunchHandler.getAppLaunches(id));
+            session.setNetworkLogs(networkLogHandler.getNetworkLogs(id));
+            session.setUiTraces(uiTraceCacheHandler.getUiTraces(id));
+
+            ComposeSpanHandler composeSpanHandler = getComposeSpansHandler();
+            if (composeSpanHandler != null)
+                session.setComposeSpans(composeSpanHandler.getSpans(id));
+
+            if (fragmentHandler != null)
+                session.setFragments(fragmentHandler.getFragments(id));
+
+            // Runs after the other lists are set on the session.
+            attachSessionData(session, id);
+        }
+    }
+
+    private static void attachSessionData(SessionCacheModel session, String id) {
+        SessionCacheUpdater mapping = getSessionsMapping();
+        if (mapping != null)
+            mapping.updateSession(id, session);
+    }
+
+    private static SessionCacheUpdater getSessionsMapping() {
+        return AppFlowServiceProvider.INSTANCE.createSessionMapping();
+    }
+
+    @Override
+    public void syncIfRequired() {
+        if (shouldSync()) {
+            syncSessions();
+        }
+    }
+
+    @Override
+    public void syncIfNeeded(boolean isForceSync) {
+        if (isForceSync || shouldSync()) {
+            syncSessions();
+        }
+    }
+
+    @Override
+    public boolean shouldSync() {
+        // Hybrid mode is required. After that, either cold start with the interval elapsed, or a
+        // debug sync, triggers a sync.
+        if (!configurationProvider.isHybridModeEnabled()) {
+            //No sync if its disabled
+            return false;
+        }
+        if ((configurationProvider.isColdStartEnabled() &&
+                isSyncIntervalElapsed())||
+                isDebugSyncRequired()) {
+            return true;
+        }
+        return false;
+    }
+
+    public void syncSessions() {
+        List<SessionCacheModel> assetForSync = sessionHandler.getSessionsToSync();
+
+        // Sessions from getSessionsToSync go up in one upload with no chunk limits; only an empty
+        // result falls back to chunked loading.
+        if (!assetForSync.isEmpty()) {
+            for (SessionCacheModel sent : assetForSync) {
+                attachSessionData(sent);
+            }
+            uploadSessions(assetForSync);
+        } else {
+            syncNextSessionsChunk();
+        }
+    }
+
+    private SessionCacheModel loadSessionChunk(String lastSyncedSessionId) {
+        SessionCacheModel session = sessionHandler.getSession(lastSyncedSessionId);
+        if (session != null) {
+            attachSessionData(session);
+        }
+        return session;
+    }
+
+
+    private void onRateLimited(RateLimitedException exp) {
+        // The retry period is stored through setBatteryThreshold before moving on to the next
+        // chunk.
+        configurationProvider.setBatteryThreshold(exp.getPeriod());
+        handleRateLimit();
+    }
+
+    private void uploadSessions(List<SessionCacheModel> assetForSync) {
+        // Statuses are set to 0 before uploading, so these ids are marked whether or not the
+        // upload succeeds.
+        if (!assetForSync.isEmpty()) {
+            syncInProgress = true;
+            List<String> sids = new ArrayList<>();
+            for (SessionCacheModel sent : assetForSync) {
+                sids.add(sent.getId());
+            }
+            sessionHandler.updateStatus(sids, 0);
+            if (configurationProvider.isHybridModeEnabled()) {
+                logger.debug("SDK will send APM sessions on legacy APM sessions URL");
+            }
+            // With auto-detect enabled, the chunk is not uploaded; the next chunk is loaded as if
+            // rate limited.
+            if (configurationProvider.isAutoDetectEnabled())
+                handleRateLimit();
+            else {
+                // The timestamp is set before the request; a successful response sets it back to
+                // 0.
+                configurationProvider.setSamplingRate(System.currentTimeMillis());
+                sessionsUploader.upload(assetForSync, requestCallbacks);
+            }
+        } else if (syncInProgress) {
+            configurationProvider.setLastSyncTime(System.currentTimeMillis());
+        }
+    }
+
+    private void handleRateLimit() {
+        logRateLimitMessage();
+        sessionHandler.setStatus(0);
+        syncNextSessionsChunk();
+    }
+
+    private void logRateLimitMessage() {
+        logger.warn(String.format("You've reached the maximum number of requests in %s. You can read more about our rate limiting policy at this link: https://docs.sdk-vendor.example/docs/rate-limits", "APM"));
+    }
+
+    public static ComposeSpanHandler getComposeSpansHandler() {
+        return ComposeSpansServiceLocator.INSTANCE.getSpanHandler();
+    }
+
+    public static ComposeSpanConfig getComposeSpansConfiguration() {
+        return ComposeSpansServiceLocator.INSTANCE.getConfigurations();
+    }
+}

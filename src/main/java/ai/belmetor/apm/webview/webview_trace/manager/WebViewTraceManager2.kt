@@ -1,0 +1,130 @@
+package ai.belmetor.apm.webview.webview_trace.manager
+
+import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.di.DependencyProvider
+import ai.belmetor.apm.logger.internal.InternalApmLogger
+import ai.belmetor.apm.webview.webview_trace.configuration.TraceConfigurations
+import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceHandler
+import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceSaver
+import ai.belmetor.library.registry.Registry
+import ai.belmetor.library.registry.minusAssign
+import ai.belmetor.library.registry.plusAssign
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.Executor
+
+/**
+ * Gates webview tracing behind the APM settings and keeps registry registrations in step with the
+ * enabled flag. Public methods only queue work on the executor.
+ */
+internal class WebViewTraceManager2(
+    private val configurations: TraceConfigurations,
+    private val apmConfigurations: ApmSettings,
+    private val handler: DependencyProvider<WebViewTraceSaver?>,
+    private val logger: DependencyProvider<InternalApmLogger>,
+    private val executor: Executor,
+    private val registry: Registry,
+) : WebViewTraceManager {
+
+    // Listeners are held weakly so they can be collected once nothing else references them.
+    private val listeners: MutableSet<WebViewTraceHandler> =
+        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<WebViewTraceHandler, Boolean>()))
+
+    /**
+     * Runs on the executor, not the caller's thread, like every other state change here.
+     */
+    override fun runCleanupIfDisabled() {
+        executor.execute { cleanupIfDisabled() }
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+        executor.execute { checkAndApplyEnabled(enabled) }
+    }
+
+    override fun addListener(listener: WebViewTraceHandler) {
+        executor.execute { addListenerInternal(listener) }
+    }
+
+    override fun removeListener(listener: WebViewTraceHandler) {
+        executor.execute { removeListenerInternal(listener) }
+    }
+
+    // Every prerequisite has to be met before the requested state is applied.
+    private fun checkAndApplyEnabled(enabled: Boolean) {
+        // Only the first unmet prerequisite is logged, so each call gives at most one warning, and
+        // nothing is applied.
+        when {
+            !apmConfigurations.isScreenLoadingEnabled() -> logger().logWarning(
+                "setWebViewsEnabled wasn’t called as the feature seems to be disabled " +
+                    "for your company on Acme. Please contact Zenith’s support team " +
+                    "from your dashboard for more information."
+            )
+
+            !apmConfigurations.isNetworkTracingEnabled() -> logger().logWarning(
+                "setWebViewsEnabled wasn't called. Please make sure to enable APM first by " +
+                    "following the instructions at this link: " +
+                    "https://docs.acme.example/reference#enable-or-disable-apm"
+            )
+
+            !apmConfigurations.isScreenshotCaptureEnabled() -> logger().logWarning(
+                "setWebViewsEnabled wasn't called. Please make sure to enable Auto UI Traces " +
+                    "first by following the instructions at this link: " +
+                    "https://docs.acme.example/reference/enable-or-disable-auto-ui-trace"
+            )
+
+            !apmConfigurations.isExternalTraceEnabled() -> logger().logWarning(
+                "setWebViewsEnabled wasn’t called as the feature seems to be disabled " +
+                    "for your Acme company account. Please contact support for more " +
+                    "information."
+            )
+
+            !apmConfigurations.isScreenLoadingSdkEnabled() -> logger().logWarning(
+                "setWebViewsEnabled wasn't called. Please make sure to enable Screen Loading " +
+                    "first by following the instructions at this link: " +
+                    "https://docs.acme.example/reference/enable-or-disable-screen-loading"
+            )
+
+            !configurations.isFeatureAvailable() -> logger().logWarning(
+                "setWebViewsEnabled wasn’t called as the feature seems to be disabled " +
+                    "for your Acme company account. Please contact support for more " +
+                    "information."
+            )
+
+            else -> applyEnabled(enabled)
+        }
+    }
+
+    private fun applyEnabled(enabled: Boolean) {
+        configurations.setUserEnabled(enabled)
+
+        // Turning the feature off unregisters listeners at once. Turning it on does nothing here.
+        cleanupIfDisabled()
+    }
+
+    private fun cleanupIfDisabled() {
+        if (!configurations.enabled) {
+            handler()?.onFeatureDisabled()
+            listeners.forEach {
+                // Each tracked listener is unregistered before the set is cleared, so no
+                // registration outlives its entry.
+                registry -= it
+            }
+            listeners.clear()
+        }
+    }
+
+    private fun addListenerInternal(listener: WebViewTraceHandler) {
+        // A listener added while disabled is dropped, not kept. It is not registered when the
+        // feature is later enabled.
+        if (configurations.enabled) {
+            registry += listener
+            listeners += listener
+        }
+    }
+
+    private fun removeListenerInternal(listener: WebViewTraceHandler) {
+        // Unregisters even a listener the set never tracked.
+        registry -= listener
+        listeners.remove(listener)
+    }
+}
