@@ -13,11 +13,15 @@ public interface ApmSettings {
     void setNetworkTracingEnabled(boolean enabled);
 
     boolean isColdStartEnabled();
+    boolean isApmNetworkingEnabled();
 
     long getSyncInterval();
     void setSyncInterval(long interval);
 
     boolean isActivityTracingEnabled();
+    void setActivityTracingEnabled(boolean enabled);
+    boolean isHotAppLaunchAvailable();
+    void setHotAppLaunchAvailable(boolean available);
     boolean isBackgroundSyncEnabled();
     void setFragmentTracingEnabled(boolean enabled);
     void setDatabaseTracingEnabled(boolean enabled);
@@ -72,9 +76,14 @@ public interface ApmSettings {
     void setExternalTraceEnabled(boolean enabled);
 
     boolean isAppLaunchEnabled();
+    void setAppLaunchEnabled(boolean enabled);
 
     boolean isAnrDetectionEnabled();
     void setAnrDetectionEnabled(boolean enabled);
+    boolean isScreenLoadingSdkEnabled();
+
+    boolean isEndScreenLoadingFeatureEnabled();
+    void setEndScreenLoadingFeatureEnabled(boolean enabled);
 
     boolean isWebViewTracingEnabled();
 
@@ -126,6 +135,7 @@ public interface ApmSettings {
     void setFileLoggingEnabled(boolean enabled);
 
     boolean isPushNotificationEnabled();
+    void setPushNotificationEnabled(boolean enabled);
 
     void setTraceTimeout(long timeout);
     void setAppLaunchTimeout(long timeout);
@@ -139,6 +149,7 @@ public interface ApmSettings {
      */
     long getCachedLong(String key);
     long getDurationFor(String key);
+    void setDurationFor(String key, long limit);
 
     boolean isFeatureFlagEnabled(String flag);
     boolean isModuleEnabled(String module);

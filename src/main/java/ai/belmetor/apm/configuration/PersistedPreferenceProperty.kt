@@ -11,17 +11,17 @@ import kotlin.reflect.KProperty
  * @param key The preference key.
  * @param defaultValue The default value.
  */
-internal open class PersistedPreferenceProperty(
+internal open class PersistedPreferenceProperty<T>(
     sharedPreferences: SharedPreferences,
     key: String,
-    defaultValue: Any?
-) : SharedPreferencesProperty(sharedPreferences, key, defaultValue) {
+    defaultValue: T
+) : SharedPreferencesProperty<T>(sharedPreferences, key, defaultValue) {
 
     /**
      * Assignment always goes through persistValue, so the value is written back to storage instead
      * of using the inherited setValue.
      */
-    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Any?) {
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
         persistValue(value)
     }
 

@@ -17,7 +17,7 @@ internal class PersistedPropertyFactory(
      * New property per call over one SharedPreferences; two properties created with the same key
      * read and write the same entry.
      */
-    override fun createProperty(key: String, defaultValue: Any?): PreferencesProperty {
+    override fun <T> createProperty(key: String, defaultValue: T): PreferencesProperty<T> {
         return PersistedPreferenceProperty(sharedPreferences, key, defaultValue)
     }
 }

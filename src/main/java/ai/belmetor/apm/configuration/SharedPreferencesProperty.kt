@@ -7,11 +7,11 @@ package ai.belmetor.apm.configuration
 import ai.belmetor.library.internal.sharedpreferences.PreferencesProperty
 import android.content.SharedPreferences
 
-internal open class SharedPreferencesProperty(
+internal open class SharedPreferencesProperty<T>(
     private val sharedPreferences: SharedPreferences,
     key: String,
-    defaultValue: Any?
-) : PreferencesProperty(key, defaultValue) {
+    defaultValue: T
+) : PreferencesProperty<T>(key, defaultValue) {
 
     override val pref: SharedPreferences
         get() = sharedPreferences

@@ -11,7 +11,7 @@ internal class SharedPreferencesPropertyFactory(
     private val sharedPreferences: SharedPreferences
 ) : PreferencesPropertyFactory {
 
-    override fun createProperty(key: String, defaultValue: Any?): PreferencesProperty {
+    override fun <T> createProperty(key: String, defaultValue: T): PreferencesProperty<T> {
         return SharedPreferencesProperty(sharedPreferences, key, defaultValue)
     }
 }

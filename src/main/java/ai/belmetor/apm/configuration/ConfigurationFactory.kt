@@ -1,0 +1,5 @@
+package ai.belmetor.apm.configuration
+
+interface ConfigurationFactory
+
+class ConfigurationFactoryImpl : ConfigurationFactory

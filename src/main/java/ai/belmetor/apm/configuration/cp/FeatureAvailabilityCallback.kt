@@ -1,0 +1,5 @@
+package ai.belmetor.apm.configuration.cp
+
+fun interface FeatureAvailabilityCallback {
+    fun invoke(isAvailable: Boolean)
+}
