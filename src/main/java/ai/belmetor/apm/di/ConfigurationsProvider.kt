@@ -1,5 +1,6 @@
 package ai.belmetor.apm.di
 
+import ai.belmetor.apm.appflow.di.AppFlowServiceProvider
 import ai.belmetor.apm.compose.compose_spans.ComposeSpansServiceLocator
 import ai.belmetor.apm.configuration.ConfigurationListener
 
@@ -10,9 +11,11 @@ internal class ConfigurationsProvider : DependencyProvider<Array<ConfigurationLi
      */
     private val lazyConfigurations =
         lazy {
-            arrayOf<ConfigurationListener>(
+            arrayOfNotNull<ConfigurationListener>(
                 // compose spans configurator
                 ComposeSpansServiceLocator.createConfigurationProvider(),
+                AppFlowServiceProvider.apmConfiguration,
+                ApmServiceLocator.createWebViewTraceConfigurationProvider() as ConfigurationListener?,
             )
         }
 

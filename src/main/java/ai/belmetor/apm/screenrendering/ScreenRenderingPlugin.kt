@@ -6,34 +6,35 @@ import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import android.content.Context
 
 /**
- * Only start, stop, refresh and core events affect the manager. The other lifecycle calls are
+ * Only start, stop and core events affect the manager. The other lifecycle calls are
  * no-ops. When the manager lookup returns null, every call is skipped.
  */
 internal class ScreenRenderingPlugin :
     ApmPlugin {
-    override fun setup(context: Context) = Unit
-    override fun stop() {
+    override fun onAttach(context: Context) = Unit
+    override fun onStop() {
         ScreenRenderingDi.getScreenRenderingManager()?.stop()
     }
 
-    override fun pause() = Unit
-    override fun prepare(context: Context) = Unit
-    override fun start() {
+    override fun onBackground() = Unit
+    override fun onDetach(context: Context) = Unit
+    override fun onStart() {
         ScreenRenderingDi.getScreenRenderingManager()?.start()
     }
 
-    override fun refresh() {
-        ScreenRenderingDi.getScreenRenderingManager()?.refresh()
-    }
+    override fun onRelease() = Unit
 
-    override fun resume() = Unit
+    override fun onForeground() = Unit
 
     /**
-     * A new V3 session calls start() again, the same call the start hook makes.
+     * A new V3 session calls start() again, the same call the start hook makes; new features
+     * make the manager re-read its switch.
      */
     override fun onCoreEvent(event: IBGSdkCoreEvent) {
         if (event is IBGSdkCoreEvent.V3Session.V3SessionStarted) {
             ScreenRenderingDi.getScreenRenderingManager()?.start()
+        } else if (event is IBGSdkCoreEvent.FeaturesFetched) {
+            ScreenRenderingDi.getScreenRenderingManager()?.onFeatureStateChanged()
         }
     }
 }

@@ -40,7 +40,7 @@ internal object APMFeatureAvailabilityChecker {
     fun checkFeatureAvailability(feature: String, apiName: String, callback: FeatureAvailabilityCallback) {
         // The callback runs on the background executor's thread, not the caller's, so callers must
         // switch threads for UI work.
-        ApmServiceLocator.getBackgroundExecutor2().execute {
+        ApmServiceLocator.getBackgroundExecutor().execute {
             callback.invoke(isFeatureEnabled(feature, apiName))
         }
     }
@@ -55,18 +55,16 @@ internal object APMFeatureAvailabilityChecker {
                 ApmServiceLocator.getCoreConfiguration().isColdStartEnabled
             }
             APMFeature.UI_TRACE -> {
-                ApmServiceLocator.getCoreConfiguration().isScreenshotCaptureEnabled
+                ApmServiceLocator.getCoreConfiguration().isFrozenFrameEnabled
             }
             APMFeature.SCREEN_LOADING -> {
-                ScreenLoadingServiceLocator.createScreenLoadingApiValidator().validate(apiName)
+                ScreenLoadingServiceLocator.createScreenLoadingApiValidator().isFeatureEnabled(apiName)
             }
             APMFeature.END_SCREEN_LOADING -> {
-                ApmServiceLocator.getCoreConfiguration().isEndScreenLoadingEnabled
+                ApmServiceLocator.getCoreConfiguration().isEndScreenLoadingFeatureEnabled
             }
             APMFeature.SCREEN_RENDERING -> {
-                // Both flags must be true; either one false disables screen rendering.
-                ApmServiceLocator.getCoreConfiguration().isColdStartEnabled &&
-                    ApmServiceLocator.getCoreConfiguration().isEncryptionEnabled
+                ApmServiceLocator.getCoreConfiguration().isCompressionEnabled
             }
             APMFeature.NETWORK_INTERCEPTION_ENABLED -> {
                 ApmServiceLocator.getCoreConfiguration().isSessionReplayEnabled
