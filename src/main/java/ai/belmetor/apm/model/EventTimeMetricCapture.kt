@@ -55,7 +55,7 @@ open class EventTimeMetricCapture private constructor(
         /**
          * Keeps both clocks from the given capture instead of reading them now.
          */
-        fun fromCapture(capture: TimeCapture): EventTimeMetricCapture {
+        fun from(capture: TimeCapture): EventTimeMetricCapture {
             return EventTimeMetricCapture(capture.getTimeNano(), capture.getTimeStampMs())
         }
 

@@ -19,7 +19,7 @@ internal class WebViewTraceConfigParser(
      * Only a missing "ui" or "webviews" object triggers a reset. A failure while applying is
      * reported and logged, but stored values are left as they are.
      */
-    override fun parseConfigurations(json: JSONObject?) {
+    override fun parseConfiguration(json: JSONObject?) {
         json?.optJSONObject("ui")
             ?.optJSONObject("webviews")?.let { webViewsJson ->
                 runCatching { applyConfigurations(webViewsJson) }

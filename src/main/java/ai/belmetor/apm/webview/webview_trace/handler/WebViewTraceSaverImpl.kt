@@ -25,12 +25,12 @@ internal class WebViewTraceSaverImpl(
             }
             // -1 means the insert failed. The count, trimming and age cleanup then run only after
             // a successful insert.
-            webViewsCacheHandler.insertTrace(model, uiTraceId)
+            webViewsCacheHandler.insert(model, uiTraceId)
                 .takeIf { it != -1L }
                 ?.also { metaDataCacheHandler.incrementWebViewCount(sessionId, 1) }
                 ?.also {
-                    val droppedCount = webViewsCacheHandler.trimTraces(sessionId, configurations.maxSpans)
-                    webViewsCacheHandler.deleteOldTraces(configurations.maxTraceAge)
+                    val droppedCount = webViewsCacheHandler.deleteBySession(sessionId, configurations.getRequestLimit())
+                    webViewsCacheHandler.deleteOldTraces(configurations.getStoreLimit())
                     // Dropped spans are recorded only when trimming removed at least one.
                     droppedCount.takeIf { it > 0 }?.let {
                         metaDataCacheHandler.setDroppedSpans(sessionId, droppedCount)

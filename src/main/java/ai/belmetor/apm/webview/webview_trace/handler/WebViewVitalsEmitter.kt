@@ -8,7 +8,7 @@ import java.util.concurrent.Executor
  * A [VitalsListener] that translates received JavaScript vitals
  * into [WebViewVitalEvent] instances emitted to the [WebViewTraceRepository].
  *
- * Created per-WebView capture by [AxModelBoundEmitterFactory]. Each emitter is bound to a single
+ * Created per-WebView capture by [WebViewTraceRecordFactory]. Each emitter is bound to a single
  * `beginTime`.
  */
 internal class AxModelBoundEmitter(

@@ -8,7 +8,7 @@ internal data class WebViewTraceModel(
     val firstEventTimeCapture: EventTimeMetricCapture? = null,
     var lastEventTimeCapture: EventTimeMetricCapture? = null,
     var isFullScreen: Boolean? = null,
-    var vitals: Map<String, Double>? = null,
+    var vitals: MutableMap<String, Double>? = null,
 ) {
 
     /**

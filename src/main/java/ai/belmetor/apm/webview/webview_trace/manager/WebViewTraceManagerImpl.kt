@@ -1,6 +1,7 @@
 package ai.belmetor.apm.webview.webview_trace.manager
 
 import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.constants.ErrorMessages
 import ai.belmetor.apm.di.DependencyProvider
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.webview.webview_trace.configuration.TraceConfigurations
@@ -17,13 +18,13 @@ import java.util.concurrent.Executor
  * Gates webview tracing behind the APM settings and keeps registry registrations in step with the
  * enabled flag. Public methods only queue work on the executor.
  */
-internal class WebViewTraceManager2(
+internal class WebViewTraceManagerImpl(
     private val configurations: TraceConfigurations,
     private val apmConfigurations: ApmSettings,
     private val handler: DependencyProvider<WebViewTraceSaver?>,
     private val logger: DependencyProvider<InternalApmLogger>,
     private val executor: Executor,
-    private val registry: Registry,
+    private val registry: Registry<Any>,
 ) : WebViewTraceManager {
 
     // Listeners are held weakly so they can be collected once nothing else references them.
@@ -54,48 +55,24 @@ internal class WebViewTraceManager2(
         // Only the first unmet prerequisite is logged, so each call gives at most one warning, and
         // nothing is applied.
         when {
-            !apmConfigurations.isScreenLoadingEnabled() -> logger().logWarning(
-                "setWebViewsEnabled wasn’t called as the feature seems to be disabled " +
-                    "for your company on Acme. Please contact Zenith’s support team " +
-                    "from your dashboard for more information."
-            )
+            !apmConfigurations.isScreenLoadingEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_BE_DISABLED)
 
-            !apmConfigurations.isNetworkTracingEnabled() -> logger().logWarning(
-                "setWebViewsEnabled wasn't called. Please make sure to enable APM first by " +
-                    "following the instructions at this link: " +
-                    "https://docs.acme.example/reference#enable-or-disable-apm"
-            )
+            !apmConfigurations.isNetworkTracingEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_SDK_DISABLED)
 
-            !apmConfigurations.isScreenshotCaptureEnabled() -> logger().logWarning(
-                "setWebViewsEnabled wasn't called. Please make sure to enable Auto UI Traces " +
-                    "first by following the instructions at this link: " +
-                    "https://docs.acme.example/reference/enable-or-disable-auto-ui-trace"
-            )
+            !apmConfigurations.isScreenshotCaptureEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_UI_TRACE_SDK_DISABLED)
 
-            !apmConfigurations.isExternalTraceEnabled() -> logger().logWarning(
-                "setWebViewsEnabled wasn’t called as the feature seems to be disabled " +
-                    "for your Acme company account. Please contact support for more " +
-                    "information."
-            )
+            !apmConfigurations.isExternalTraceEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_FEATURE_BE_DISABLED)
 
-            !apmConfigurations.isScreenLoadingSdkEnabled() -> logger().logWarning(
-                "setWebViewsEnabled wasn't called. Please make sure to enable Screen Loading " +
-                    "first by following the instructions at this link: " +
-                    "https://docs.acme.example/reference/enable-or-disable-screen-loading"
-            )
+            !apmConfigurations.isScreenLoadingSdkEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_UI_LOADING_SDK_DISABLED)
 
-            !configurations.isFeatureAvailable() -> logger().logWarning(
-                "setWebViewsEnabled wasn’t called as the feature seems to be disabled " +
-                    "for your Acme company account. Please contact support for more " +
-                    "information."
-            )
+            !configurations.isFeatureEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_FEATURE_BE_DISABLED)
 
             else -> applyEnabled(enabled)
         }
     }
 
     private fun applyEnabled(enabled: Boolean) {
-        configurations.setUserEnabled(enabled)
+        configurations.setInitialized(enabled)
 
         // Turning the feature off unregisters listeners at once. Turning it on does nothing here.
         cleanupIfDisabled()
@@ -103,7 +80,7 @@ internal class WebViewTraceManager2(
 
     private fun cleanupIfDisabled() {
         if (!configurations.enabled) {
-            handler()?.onFeatureDisabled()
+            handler()?.clearCaches()
             listeners.forEach {
                 // Each tracked listener is unregistered before the set is cleared, so no
                 // registration outlives its entry.

@@ -7,7 +7,7 @@ import java.util.concurrent.Executor
 /**
  * A [ParameterizedFactory] that creates [AxModelBoundEmitter] instances bound to a specific `beginTime`.
  */
-internal class AxModelBoundEmitterFactory(
+internal class WebViewTraceRecordFactory(
     private val repository: WebViewTraceRepository,
     private val executor: Executor,
 ) : ParameterizedFactory<VitalsListener, Long> {

@@ -1,6 +1,6 @@
 package ai.belmetor.apm.webview.webview_trace.handler
 
-import ai.belmetor.apm.webview.webview_trace.flow.TraceFlow
+import ai.belmetor.apm.webview.webview_trace.flow.WebViewFlow
 import ai.belmetor.apm.webview.webview_trace.model.WebViewTraceModel
 import ai.belmetor.apm.webview.webview_trace.model.event.TraceEvent
 import ai.belmetor.apm.webview.webview_trace.model.event.WebViewLoadUrlEvent
@@ -16,9 +16,9 @@ import ai.belmetor.apm.webview.webview_trace.model.event.WebViewVitalEvent
  *
  * The trace ([WebViewTraceModel]) is considered complete when the [WebViewSizeEvent] event is received.
  */
-internal class WebViewTraceSession(
-    private val flows: TraceFlow,
-    private val vitalsFlow: TraceFlow
+internal class WebViewTraceFlow(
+    private val flows: WebViewFlow,
+    private val vitalsFlow: WebViewFlow
 ) {
 
     private var trace: WebViewTraceModel? = null
@@ -26,7 +26,7 @@ internal class WebViewTraceSession(
     fun getTrace(): WebViewTraceModel? = trace
 
     fun processEvent(event: TraceEvent): TraceEvent? {
-        if (flows.accepts(event)) {
+        if (flows.accept(event)) {
             // Only a root event creates the trace. Accepted events that arrive before it are not
             // applied.
             if (trace == null && event is WebViewRootEvent) {
@@ -38,10 +38,10 @@ internal class WebViewTraceSession(
             trace?.let { applyEvent(it, event) }
         }
         // The flow's current event is returned to the caller, which dispatches it again.
-        return flows.currentEvent
+        return flows.getResult()
     }
 
-    fun isVitalsFlowActive(): Boolean = vitalsFlow.isActive
+    fun isVitalsFlowActive(): Boolean = vitalsFlow.isComplete()
 
     /**
      * A trace is considered complete when a [WebViewSizeEvent] has been received,
@@ -53,7 +53,7 @@ internal class WebViewTraceSession(
      * Applies a specific [event] to the current [target] trace model.
      */
     private fun applyEvent(target: WebViewTraceModel, event: TraceEvent) {
-        if (event.updatesLastEvent) {
+        if (event.isTimed) {
             target.lastEventTimeCapture = event.eventTimeCapture
         }
         when (event) {
@@ -70,14 +70,14 @@ internal class WebViewTraceSession(
 
     private fun applyJsEvent(target: WebViewTraceModel, event: WebViewVitalEvent) {
         // The vitals map is created on first use. A repeated key overwrites the earlier value.
-        val vitals = target.vitals ?: HashMap<String, Any?>().also { target.vitals = it }
+        val vitals = target.vitals ?: HashMap<String, Double>().also { target.vitals = it }
         vitals[event.key] = event.value
     }
 
     private fun applySizeEvent(target: WebViewTraceModel, event: WebViewSizeEvent) {
         // Only the first size event counts. Later ones cannot change fullScreen.
         if (target.hasFullScreen().not()) {
-            target.fullScreen = event.fullScreen
+            target.isFullScreen = event.fullScreen
         }
     }
 }

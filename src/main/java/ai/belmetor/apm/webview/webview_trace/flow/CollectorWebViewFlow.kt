@@ -11,7 +11,7 @@ import ai.belmetor.apm.webview.webview_trace.model.event.TraceEvent
  *   navigation end event completes the flow
  * - a start event in any other non-initial state completes the flow directly
  */
-internal class SequenceFlow : TraceFlow {
+internal class CollectorWebViewFlow : WebViewFlow {
     private var event: TraceEvent? = null
     /**
      * resetState moves to STARTED, never back to NONE, so only the very first start event takes
@@ -58,7 +58,7 @@ internal class SequenceFlow : TraceFlow {
             STATE_STOPPED -> {
                 state = STATE_FINAL
                 this.event = event.copyWith(isFinal = true)
-                // Returning false stops sibling flows in a CompositeFlow from seeing this start
+                // Returning false stops sibling flows in a CompositeWebViewFlow from seeing this start
                 // event.
                 false
             }

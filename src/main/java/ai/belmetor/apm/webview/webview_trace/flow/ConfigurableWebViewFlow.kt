@@ -8,7 +8,7 @@ import ai.belmetor.apm.webview.webview_trace.model.event.TraceEvent
  *
  * Returns false once a gap threshold is exceeded.
  */
-internal class IdleGapFlow(private val configurations: TraceConfigurations) : TraceFlow {
+internal class ConfigurableWebViewFlow(private val configurations: TraceConfigurations) : WebViewFlow {
     private var lastEvent: TraceEvent? = null
 
     private var gapExceeded: Boolean = false
@@ -20,11 +20,11 @@ internal class IdleGapFlow(private val configurations: TraceConfigurations) : Tr
         lastEvent = event
         if (currentLastEvent == null) return true
 
-        val gap = event.timestamp.getDurationMillisStartingFrom(currentLastEvent.timestamp)
+        val gap = event.eventTimeCapture.getDurationMillisStartingFrom(currentLastEvent.eventTimeCapture)
 
         // Recomputed on every timed event, so a later short gap clears it. With idleGapMillis
         // 1000, a gap of exactly 1000 ms does not count.
-        this.gapExceeded = gap > configurations.idleGapMillis
+        this.gapExceeded = gap > configurations.getMaxCallbackThresholdMs()
 
         return !gapExceeded
     }

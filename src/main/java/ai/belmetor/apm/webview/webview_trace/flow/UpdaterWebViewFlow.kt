@@ -7,7 +7,7 @@ import ai.belmetor.apm.webview.webview_trace.model.event.TraceEvent
  *
  * Completes once a stop event follows a start event; it never produces a result event.
  */
-internal class EventTypeFlow : TraceFlow {
+internal class UpdaterWebViewFlow : WebViewFlow {
     private var state: Byte = 0
 
     override fun accept(event: TraceEvent): Boolean {
@@ -23,7 +23,7 @@ internal class EventTypeFlow : TraceFlow {
             else -> resetUnlessStarted()
         }
 
-        // Always true, so this flow never stops later flows in a CompositeFlow.
+        // Always true, so this flow never stops later flows in a CompositeWebViewFlow.
         return true
     }
 

@@ -9,18 +9,18 @@ import ai.belmetor.apm.webview.webview_trace.model.event.WebViewRootEvent
 import ai.belmetor.library.map.Mapper
 
 /**
- * Holds the active [WebViewTraceSession] instances keyed by their beginTime,
+ * Holds the active [WebViewTraceFlow] instances keyed by their beginTime,
  * applies incoming events to them and saves the finished traces.
  */
-internal class WebViewTraceStore(
+internal class WebViewTraceRepositoryImpl(
     private val configurations: TraceConfigurations,
     private val handler: WebViewTraceSaver,
-    private val modelWrapperProvider: DependencyProvider<WebViewTraceSession>,
+    private val modelWrapperProvider: DependencyProvider<WebViewTraceFlow?>,
     private val mapper: Mapper<WebViewTraceModel, WebViewCacheModel?>,
-    private val traces: MutableMap<Long, WebViewTraceSession>,
+    private val traces: MutableMap<Long, WebViewTraceFlow>,
 ) : WebViewTraceRepository {
 
-    private fun ensureTrace(traces: MutableMap<Long, WebViewTraceSession>, beginTime: Long) {
+    private fun ensureTrace(traces: MutableMap<Long, WebViewTraceFlow>, beginTime: Long) {
         if (beginTime !in traces) {
             // An existing session is never replaced. If the provider returns null, no session is
             // stored and later events for this beginTime are ignored.
@@ -29,7 +29,7 @@ internal class WebViewTraceStore(
     }
 
     private fun applyEvent(
-        traces: MutableMap<Long, WebViewTraceSession>,
+        traces: MutableMap<Long, WebViewTraceFlow>,
         beginTime: Long,
         event: TraceEvent,
     ) {
@@ -46,13 +46,13 @@ internal class WebViewTraceStore(
     }
 
     private fun finishTraceIfNeeded(event: TraceEvent, beginTime: Long) {
-        if (event.isTerminal) {
+        if (event.isFinal) {
             finishTrace(traces, beginTime)
         }
     }
 
     private fun finishTrace(
-        traces: MutableMap<Long, WebViewTraceSession>,
+        traces: MutableMap<Long, WebViewTraceFlow>,
         beginTime: Long,
     ) {
         // The session is removed even when the trace is incomplete, filtered out, or maps to null,
@@ -66,8 +66,8 @@ internal class WebViewTraceStore(
     }
 
     private fun isTraceSendable(trace: WebViewTraceModel): Boolean {
-        // With full-screen traces disabled, only traces with fullScreen == true are saved.
-        return configurations.isFullScreenEnabled || trace.fullScreen == true
+        // Unless partial views are enabled, only traces with isFullScreen == true are saved.
+        return configurations.isPartialViewEnabled() || trace.isFullScreen == true
     }
 
     private fun buildPayload(trace: WebViewTraceModel) =
@@ -84,8 +84,7 @@ internal class WebViewTraceStore(
     }
 
     override fun onEvent(beginTime: Long, event: TraceEvent) {
-        // Events with code 5 or higher are not processed here.
-        if (isEnabledOrClear() && event.code < 5) {
+        if (isEnabledOrClear()) {
             // A terminal event finishes the current trace before a root event may start a new one
             finishTraceIfNeeded(event, beginTime)
             startTraceIfRequested(event, beginTime)

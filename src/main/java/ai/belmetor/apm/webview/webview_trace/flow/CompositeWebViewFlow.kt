@@ -8,9 +8,9 @@ import ai.belmetor.apm.webview.webview_trace.model.event.TraceEvent
  * Delegates event processing to child flows in order and reports the first
  * non-null result of any child.
  */
-internal class CompositeFlow(
-    private val flows: List<TraceFlow>,
-) : TraceFlow {
+internal class CompositeWebViewFlow(
+    private val flows: List<WebViewFlow>,
+) : WebViewFlow {
     override fun accept(event: TraceEvent): Boolean {
         var continueProcessing = true
         // Children after the first one that returns false never see this event. With no children,

@@ -18,11 +18,11 @@ import android.database.Cursor
  * @param databaseManager Database manager used to open the database.
  * @param logger Logger for database errors.
  */
-internal class SqliteWebViewTraceStore(
+internal class WebViewCacheHandlerImpl(
     private val databaseManager: DatabaseManager,
     private val logger: InternalApmLogger,
-    private val mapper: Mapper<Pair<WebViewCacheModel, Long>, ContentValues> = WebViewCacheContentMapper(),
-    private val parser: Parser<List<WebViewCacheModel>> = WebViewCacheParser(),
+    private val mapper: Mapper<Pair<WebViewCacheModel, Long?>, ContentValues> = WebViewCacheContentMapper(),
+    private val parser: Parser<Cursor, List<WebViewCacheModel>?> = WebViewCacheParser(),
 ) : WebViewCacheHandler {
     constructor(databaseManager: DatabaseManager, logger: InternalApmLogger) :
         this(databaseManager, logger, WebViewCacheContentMapper(), WebViewCacheParser())
