@@ -7,8 +7,8 @@ import ai.belmetor.library.model.common.Session
 import java.util.concurrent.Executor
 
 internal class AppFlowNewSessionListener(
-    private val executorProvider: DependencyProvider,
-    private val appFlowNewSessionUseCaseProvider: DependencyProvider,
+    private val executorProvider: DependencyProvider<Executor>,
+    private val appFlowNewSessionUseCaseProvider: DependencyProvider<AppFlowUseCase?>,
 ) : SessionObserver {
 
     companion object {
@@ -17,7 +17,7 @@ internal class AppFlowNewSessionListener(
             runningSession: Session,
             session: Session?,
         ) {
-            listener.appFlowNewSessionUseCaseProvider.invoke<AppFlowUseCase>()?.invoke(
+            listener.appFlowNewSessionUseCaseProvider()?.invoke(
                 runningSession to session,
             )
         }
@@ -26,7 +26,7 @@ internal class AppFlowNewSessionListener(
     override fun onNewSessionStarted(runningSession: Session, session: Session?) {
         // The executor is resolved again on every call. The use case gets the pair
         // (runningSession, session), and session may be null.
-        executorProvider.invoke<Executor>()
+        executorProvider()
             .execute { notifyNewSession(this, runningSession, session) }
     }
 }

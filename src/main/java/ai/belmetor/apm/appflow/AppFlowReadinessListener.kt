@@ -31,7 +31,7 @@ internal class AppFlowReadinessListener(
                 Callable {
                     val sessionIds = readiness.keys.toList()
                     // A null mapping marks no entries and leaves isReady unchanged.
-                    val mappedSessions = handler.mapToSessions(sessionIds) ?: return@Callable
+                    val mappedSessions = handler.getFlowsForSessions(sessionIds) ?: return@Callable
 
                     // Once true, isReady never goes back to false. An empty mapping leaves it
                     // unchanged.

@@ -4,10 +4,11 @@ import ai.belmetor.apm.cache.model.LayoutBounds
 import ai.belmetor.apm.cache.model.SessionCacheModel
 import ai.belmetor.apm.networking.mapping.sessions.SessionJsonMapper
 import ai.belmetor.library.map.Mapper
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal class AppFlowSessionJsonMapper(
-    private val appFlowMapper: Mapper,
+    private val appFlowMapper: Mapper<List<*>?, JSONArray?>,
 ) : SessionJsonMapper {
 
     companion object {
@@ -24,7 +25,7 @@ internal class AppFlowSessionJsonMapper(
         (sessionSpansSize ?: 0) + it.gapTop > 0
     } ?: false
 
-    override fun appendSessionLimits(
+    override fun map(
         model: SessionCacheModel,
         sessionJsonObject: JSONObject,
     ) {

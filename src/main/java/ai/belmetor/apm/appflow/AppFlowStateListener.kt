@@ -10,8 +10,8 @@ import ai.belmetor.library.core.eventbus.AppStateEvent.ForegroundAppStateEvent
 import java.util.concurrent.Executor
 
 internal class AppFlowStateListener(
-    private val foregroundUseCaseProvider: DependencyProvider,
-    private val backgroundUseCaseProvider: DependencyProvider,
+    private val foregroundUseCaseProvider: DependencyProvider<AppFlowUseCase?>,
+    private val backgroundUseCaseProvider: DependencyProvider<AppFlowUseCase?>,
     private val executor: Executor,
 ) : AppStateListener {
 
@@ -31,7 +31,7 @@ internal class AppFlowStateListener(
             when (event) {
                 is BackgroundAppStateEvent -> {
                     // If the provider returns null, the background transition is skipped.
-                    listener.backgroundUseCaseProvider.invoke<AppFlowUseCase>()?.invoke(Unit)
+                    listener.backgroundUseCaseProvider()?.invoke(Unit)
                 }
                 is ForegroundAppStateEvent -> listener.dispatchForegroundTransition(events.previousEvent, event)
             }
@@ -47,7 +47,7 @@ internal class AppFlowStateListener(
         // case. A foreground event following another foreground event is dropped, so a repeated
         // notification does not start it twice.
         if (previousEvent == null || previousEvent is BackgroundAppStateEvent) {
-            foregroundUseCaseProvider.invoke<AppFlowUseCase>()?.invoke(foregroundEvent to previousEvent)
+            foregroundUseCaseProvider()?.invoke(foregroundEvent to previousEvent)
         }
     }
 }

@@ -2,10 +2,10 @@ package ai.belmetor.apm.appflow
 
 import ai.belmetor.apm.appflow.configuration.AppFlowConfiguration
 import ai.belmetor.apm.appflow.handler.AppFlowHandler
+import ai.belmetor.apm.appflow.model.FlowModel
 import ai.belmetor.apm.cache.model.LayoutBounds
 import ai.belmetor.apm.cache.model.SessionCacheModel
 import ai.belmetor.apm.networking.mapping.sessions.SessionCacheUpdater
-import ai.belmetor.library.model.common.Session
 
 internal class SessionCacheTrimmer(
     private val handler: AppFlowHandler,
@@ -13,9 +13,9 @@ internal class SessionCacheTrimmer(
 ) : SessionCacheUpdater {
 
     private fun takeLatestSessions(
-        sessions: List<Session>,
+        sessions: List<FlowModel>,
         limit: Int,
-    ): List<Session> {
+    ): List<FlowModel> {
         // A list at or under the limit is returned unchanged and unsorted. Otherwise it is sorted
         // with SessionComparator and only the first `limit` entries are kept.
         return sessions.takeIf { it.size > limit }
@@ -37,7 +37,7 @@ internal class SessionCacheTrimmer(
             gapBottom = newSize - oldSize
         }
 
-    override fun trimSessionCache(
+    override fun updateSession(
         sessionId: String,
         sessionCacheModel: SessionCacheModel,
     ) {

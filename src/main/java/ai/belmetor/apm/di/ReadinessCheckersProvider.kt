@@ -10,9 +10,9 @@ internal class ReadinessCheckersProvider : DependencyProvider<Array<ReadinessChe
     private val lazyReadinessCheckers =
         lazy {
             // Holds only the app flow session data readiness checker.
-            arrayOf(
+            listOfNotNull<ReadinessChecker>(
                 AppFlowServiceProvider.getSessionDataReadiness(),
-            )
+            ).toTypedArray()
         }
 
     private fun getReadinessCheckers(): Array<ReadinessChecker> {

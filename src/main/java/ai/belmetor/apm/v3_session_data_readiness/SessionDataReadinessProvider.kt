@@ -1,5 +1,6 @@
 package ai.belmetor.apm.v3_session_data_readiness
 
+import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.library.sessionV3.providers.FeatureSessionLazyDataProvider
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -7,7 +8,7 @@ import java.util.WeakHashMap
 
 // Responsibility: dispatch session-data readiness events to registered handlers
 // and assemble the per-session results map.
-internal class SessionDataReadinessProvider : FeatureSessionLazyDataProvider {
+internal class SessionDataReadinessProvider : FeatureSessionLazyDataProvider, SessionDataReadinessHandler {
     /**
      * Handlers are held weakly, so a handler with no other strong reference can be collected and
      * silently stop receiving events.
@@ -20,17 +21,17 @@ internal class SessionDataReadinessProvider : FeatureSessionLazyDataProvider {
         // Iterating a synchronizedSet must hold its lock by hand; without it, a concurrent add or
         // remove can throw during the loop.
         synchronized(listeners) {
-            listeners.forEach { it.onSessionDataReady(sessions) }
+            listeners.forEach { it.onReadinessChanged(sessions) }
         }
     }
 
     /** Allows an external component to subscribe to session readiness events. */
-    fun addHandler(handler: ReadinessListener) {
+    override fun addHandler(handler: ReadinessListener) {
         listeners.add(handler)
     }
 
     /** Allows an external component to unsubscribe from session readiness events. */
-    fun removeHandler(handler: ReadinessListener) {
+    override fun removeHandler(handler: ReadinessListener) {
         listeners.remove(handler)
     }
 
@@ -49,3 +50,7 @@ internal class SessionDataReadinessProvider : FeatureSessionLazyDataProvider {
         }
     }
 }
+
+/** The hub's handle on the readiness registry: the same listeners as its [SessionDataReadinessProvider]. */
+internal class SessionDataReadinessHandlerImpl :
+    SessionDataReadinessHandler by ApmServiceLocator.getSessionDataReadiness()

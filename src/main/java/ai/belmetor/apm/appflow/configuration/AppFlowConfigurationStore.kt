@@ -23,32 +23,32 @@ internal class AppFlowConfigurationStore(
         private const val KEY_IDLING_TIME_THRESHOLD_MS = "key_app_flows_idling_time_threshold_ms"
     }
 
-    private val featureEnabledProperty = preferencePropertyFactory.create(
+    private val featureEnabledProperty = preferencePropertyFactory.createProperty(
         KEY_FEATURE_ENABLED,
         false,
     )
 
-    private val attributesEnabledProperty = preferencePropertyFactory.create(
+    private val attributesEnabledProperty = preferencePropertyFactory.createProperty(
         KEY_ATTRIBUTES_ENABLED,
         true,
     )
 
-    private val requestLimitProperty = preferencePropertyFactory.create(
+    private val requestLimitProperty = preferencePropertyFactory.createProperty(
         KEY_REQUEST_LIMIT,
         200,
     )
 
-    private val storeLimitProperty = preferencePropertyFactory.create(
+    private val storeLimitProperty = preferencePropertyFactory.createProperty(
         KEY_STORE_LIMIT,
         1000,
     )
 
-    private val attributesStoreLimitProperty = preferencePropertyFactory.create(
+    private val attributesStoreLimitProperty = preferencePropertyFactory.createProperty(
         KEY_ATTRIBUTES_STORE_LIMIT,
         5,
     )
 
-    private val idlingTimeThresholdProperty = preferencePropertyFactory.create(
+    private val idlingTimeThresholdProperty = preferencePropertyFactory.createProperty(
         KEY_IDLING_TIME_THRESHOLD_MS,
         60000,
     )

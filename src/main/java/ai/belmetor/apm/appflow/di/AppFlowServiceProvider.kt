@@ -48,6 +48,8 @@ import ai.belmetor.apm.v3_session_data_readiness.ReadinessListener
 import ai.belmetor.apm.v3_session_data_readiness.SessionDataReadinessContract
 import ai.belmetor.library.map.Mapper
 import ai.belmetor.library.util.threading.PoolProvider
+import ai.belmetor.library.core.eventbus.AppStateEvent
+import org.json.JSONArray
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 
@@ -129,7 +131,7 @@ internal object AppFlowServiceProvider {
         configuration ?: createConfiguration()?.also { configuration = it }
     }
 
-    private fun getManager() = manager ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+    fun getFlowManager() = manager ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
         manager ?: createManager()?.also { manager = it }
     }
 
@@ -178,9 +180,9 @@ internal object AppFlowServiceProvider {
     /**
      * Both getters return the same manager instance, seen through two interfaces.
      */
-    fun getAppFlowManager(): AppFlowManagerContract? = getManager()
+    fun getAppFlowManager(): AppFlowManagerContract? = getFlowManager()
 
-    fun getSessionDataReadiness(): SessionDataReadinessContract? = getManager()
+    fun getSessionDataReadiness(): SessionDataReadinessContract? = getFlowManager()
 
     fun getBackgroundUseCase(): AppFlowUseCase? = backgroundUseCase?.get()
         ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
@@ -214,7 +216,7 @@ internal object AppFlowServiceProvider {
 
     fun getSessionMapping(): SessionCacheUpdater? = createSessionMapping()
 
-    fun getSessionMapper(): SessionJsonMapper = createSessionMapper()
+    fun getSessionFiller(): SessionJsonMapper = createSessionMapper()
 
     private fun createConfiguration(): AppFlowConfiguration? {
         // Without a configuration store there is no configuration. Every component that needs one
@@ -355,7 +357,7 @@ internal object AppFlowServiceProvider {
         )
     }
 
-    private fun createFlowValidator(action: String): SanitizationValidator? {
+    private fun createFlowValidator(action: String): SanitizationValidator<Unit>? {
         val config = getConfiguration() ?: return null
         val settings = ApmServiceLocator.getApmConfigurationProvider()
         val logger = ApmServiceLocator.getApmLogger()
@@ -367,7 +369,7 @@ internal object AppFlowServiceProvider {
         )
     }
 
-    private fun createAttributeValidator(): SanitizationValidator? {
+    private fun createAttributeValidator(): SanitizationValidator<Unit>? {
         val config = getConfiguration() ?: return null
         val settings = ApmServiceLocator.getApmConfigurationProvider()
         val logger = ApmServiceLocator.getApmLogger()
@@ -379,28 +381,28 @@ internal object AppFlowServiceProvider {
         )
     }
 
-    private fun createCompositeValidator(): SanitizationValidator {
+    private fun createCompositeValidator(): SanitizationValidator<Triple<String?, String?, String?>> {
         val loggerValidator = createLoggerValidator()
         val logger = ApmServiceLocator.getApmLogger()
         return CompositeValidator(loggerValidator, logger)
     }
 
-    private fun createLoggerValidator(): SanitizationValidator {
+    private fun createLoggerValidator(): SanitizationValidator<String?> {
         val logger = ApmServiceLocator.getApmLogger()
         return LoggerValidator(logger)
     }
 
-    private fun createSanitizer(): Sanitizer {
+    private fun createSanitizer(): Sanitizer<String> {
         val logger = ApmServiceLocator.getApmLogger()
         return LoggingSanitizer(logger)
     }
 
-    private fun createAttributeSanitizer(): Sanitizer {
+    private fun createAttributeSanitizer(): Sanitizer<Triple<String?, String?, String?>> {
         val sanitizer = createSanitizer()
         return AttributeSanitizer(sanitizer)
     }
 
-    private fun createDependencyProvider(): DependencyProvider = AppFlowDependencyProvider()
+    private fun createDependencyProvider() = AppFlowDependencyProvider()
 
     private fun createForegroundUseCase(): AppFlowUseCase? {
         val flowHandler = getFlowHandler() ?: return null
@@ -437,7 +439,7 @@ internal object AppFlowServiceProvider {
         return GateUseCase(dependencyProvider, flowHandler)
     }
 
-    private fun createMapper(): Mapper = FlowMapper()
+    private fun createMapper(): Mapper<List<*>?, JSONArray?> = FlowMapper()
 
     private fun createSessionListener(): SessionObserver {
         val executorProvider = ExecutorProvider()
@@ -453,7 +455,7 @@ internal object AppFlowServiceProvider {
         return AppFlowReadinessListener(executor, handler)
     }
 
-    private fun createSessionMapping(): SessionCacheUpdater? {
+    fun createSessionMapping(): SessionCacheUpdater? {
         val configuration = getConfiguration() ?: return null
         val handler = getFlowHandler() ?: return null
         return SessionCacheTrimmer(handler, configuration)
@@ -470,8 +472,8 @@ internal object AppFlowServiceProvider {
      */
     private fun createAppStateDispatcher(): AppStateListener {
         return AppFlowStateListener(
-            foregroundProvider = ForegroundUseCaseProvider(),
-            backgroundProvider = BackgroundUseCaseProvider(),
+            foregroundUseCaseProvider = ForegroundUseCaseProvider(),
+            backgroundUseCaseProvider = BackgroundUseCaseProvider(),
             executor = getExecutor(),
         )
     }
@@ -510,4 +512,49 @@ internal object AppFlowServiceProvider {
 
     internal const val EXECUTOR_THREAD_NAME = "app_flow_executor"
     internal const val APPFLOW_SET_ATTRIBUTE = "setFlowAttribute"
+}
+
+// The providers the app-flow components take: each resolves its target here on every call, so the
+// weak caches above decide what lives.
+internal class ExecutorProvider : DependencyProvider<ExecutorService> {
+    override fun invoke() = AppFlowServiceProvider.getExecutor()
+}
+
+internal class NewSessionUseCaseProvider : DependencyProvider<AppFlowUseCase?> {
+    override fun invoke() = AppFlowServiceProvider.getSessionUseCase()
+}
+
+internal class ForegroundUseCaseProvider : DependencyProvider<AppFlowUseCase?> {
+    override fun invoke() = AppFlowServiceProvider.getForegroundUseCase()
+}
+
+internal class BackgroundUseCaseProvider : DependencyProvider<AppFlowUseCase?> {
+    override fun invoke() = AppFlowServiceProvider.getBackgroundUseCase()
+}
+
+internal class ForegroundFlowProvider : DependencyProvider<AppFlowUseCase?> by ForegroundUseCaseProvider()
+
+internal class BackgroundFlowProvider : DependencyProvider<AppFlowUseCase?> by BackgroundUseCaseProvider()
+
+internal class SessionFlowProvider : DependencyProvider<AppFlowUseCase?> by NewSessionUseCaseProvider()
+
+internal class AppFlowHandlerProvider : DependencyProvider<AppFlowHandler?> {
+    override fun invoke() = AppFlowServiceProvider.getFlowHandler()
+}
+
+internal class FlowCacheProvider : DependencyProvider<EventHandler?> {
+    override fun invoke() = AppFlowServiceProvider.getEventHandler()
+}
+
+internal class NewSessionHandlerProvider : DependencyProvider<ReadinessListener?> {
+    override fun invoke() = AppFlowServiceProvider.getReadinessHandler()
+}
+
+internal class AppFlowCleanupProvider : DependencyProvider<AppFlowUseCase?> {
+    override fun invoke() = AppFlowServiceProvider.getDefaultUseCase()
+}
+
+/** The current app state. */
+internal class AppFlowDependencyProvider : DependencyProvider<AppStateEvent?> {
+    override fun invoke(): AppStateEvent? = ApmServiceLocator.getAppStateDispatcher().getCurrentState()
 }

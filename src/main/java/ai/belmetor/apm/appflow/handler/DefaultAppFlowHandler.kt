@@ -106,7 +106,7 @@ class DefaultAppFlowHandler(
     private fun cacheFlowCount(resolvedSessionId: String) {
         // Only a positive dropped count is stored and logged. Zero or negative results leave the
         // metadata untouched.
-        cacheHandler.trimToRequestLimit(resolvedSessionId, configurations.requestLimit())
+        cacheHandler.trimToRequestLimit(resolvedSessionId, configurations.requestLimit)
             .takeIf { it > 0 }
             ?.let { flowCount ->
                 sessionMetaDataCacheHandler.updateDroppedFlowsCount(resolvedSessionId, flowCount)
@@ -121,7 +121,7 @@ class DefaultAppFlowHandler(
     private fun getDroppedFlowCount(windowId: String) =
         cacheHandler.trimToStoreLimit(
             windowId,
-            configurations.storeLimit(),
+            configurations.storeLimit,
         )
 
     /**
@@ -239,6 +239,11 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let { cacheHandler.removeAttribute(name, key, currentAppLaunchId) > 0 }
+
+    override fun getFlowAttributeCount(name: String): Int? =
+        configurations.enabled
+            .takeIf { it == true }
+            ?.let { cacheHandler.countAttributes(name, currentAppLaunchId) }
 
     override fun getFlowCountByName(name: String): Int? =
         configurations.enabled

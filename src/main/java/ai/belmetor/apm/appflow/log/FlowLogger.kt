@@ -22,7 +22,7 @@ object FlowLogger {
         // The placeholder is filled with String.replace rather than a format call, so every
         // occurrence of %R is substituted.
         logWarning(
-            "%R wasn't called as the feature seems to be disabled for your Acme company account. Please contact support for more information.".replace(
+            "%R wasn't called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.".replace(
                 "%R",
                 apiName,
             ),
@@ -35,7 +35,7 @@ object FlowLogger {
     @JvmStatic
     fun InternalApmLogger.logApmNotEnabled(apiName: String) {
         logWarning(
-            "%R wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-apm".replace(
+            "%R wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm".replace(
                 "%R",
                 apiName,
             ),
@@ -66,7 +66,7 @@ object FlowLogger {
     fun InternalApmLogger.logFlowTruncated(name: String) {
         // Logged at info level. The 150-character figure appears only in the message and is not
         // enforced here.
-        logInfo("Flow %R was truncated as it was too long. Please limit trace names to 150 characters. please refer to the docs (https://docs.acme.example/docs/android-app-flows)".replace("%R", name))
+        logInfo("Flow %R was truncated as it was too long. Please limit trace names to 150 characters. please refer to the docs (https://docs.belmetor.ai/docs/android-app-flows)".replace("%R", name))
     }
 
     @JvmStatic
