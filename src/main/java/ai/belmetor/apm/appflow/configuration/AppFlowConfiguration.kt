@@ -11,9 +11,6 @@ interface AppFlowConfiguration {
     /** APM and the app flows feature are both on. */
     val enabled: Boolean
 
-    /** The number of flows one session upload carries. */
-    val limit: Int get() = requestLimit
-
     /** The longest background stay, in microseconds, that running flows outlive. */
     fun maxFlowDuration(): Long = idlingTimeThresholdMs * 1000L
 

@@ -216,7 +216,7 @@ internal object AppFlowServiceProvider {
 
     fun getSessionMapping(): SessionCacheUpdater? = createSessionMapping()
 
-    fun getSessionFiller(): SessionJsonMapper = createSessionMapper()
+    fun getSessionMapper(): SessionJsonMapper = createSessionMapper()
 
     private fun createConfiguration(): AppFlowConfiguration? {
         // Without a configuration store there is no configuration. Every component that needs one
@@ -455,7 +455,7 @@ internal object AppFlowServiceProvider {
         return AppFlowReadinessListener(executor, handler)
     }
 
-    fun createSessionMapping(): SessionCacheUpdater? {
+    private fun createSessionMapping(): SessionCacheUpdater? {
         val configuration = getConfiguration() ?: return null
         val handler = getFlowHandler() ?: return null
         return SessionCacheTrimmer(handler, configuration)

@@ -39,11 +39,6 @@ class DefaultEventHandler(
     private fun updateRunning(values: ContentValues, selection: String, args: Array<String>) =
         database.update(FLOWS, values, "$selection AND $RUNNING", args)
 
-    private fun dropOrphans() {
-        database.delete(ATTRIBUTES, "flow_id NOT IN (SELECT id FROM $FLOWS)", null)
-        database.delete(LINKS, "flow_id NOT IN (SELECT id FROM $FLOWS)", null)
-    }
-
     override fun insertFlow(flow: FlowModel): Long = attempt("insert flow", -1L) {
         database.insert(FLOWS, null, mapper.toValues(flow)).also { id ->
             if (id != -1L && flow.sessionId != null) link(id, flow.sessionId)
@@ -81,12 +76,13 @@ class DefaultEventHandler(
     }
 
     override fun trimToStoreLimit(sessionId: String, limit: Int): Int = attempt("trim to store limit", 0) {
-        // The store keeps its newest flows and every flow of the given session.
+        // The store keeps its newest flows and every flow of the given session; attributes and
+        // session links of a dropped flow go with it.
         database.delete(
             FLOWS,
             "id NOT IN (SELECT id FROM $FLOWS ORDER BY id DESC LIMIT ?) AND id NOT IN (SELECT flow_id FROM $LINKS WHERE session_id = ?)",
             arrayOf(limit.toString(), sessionId),
-        ).also { if (it > 0) dropOrphans() }
+        )
     }
 
     override fun setFlowEndTime(name: String, endTimeMicro: Long, appLaunchId: String) = attempt("end flow", 0) {
@@ -152,8 +148,8 @@ class DefaultEventHandler(
         flows.map { flow -> attributes[flow.id]?.let { flow.copy(attributes = it) } ?: flow }
     }
 
-    override fun clearFlows(appLaunchId: String) = attempt("clear launch flows", Unit) {
-        if (database.delete(FLOWS, "app_launch_id = ?", arrayOf(appLaunchId)) > 0) dropOrphans()
+    override fun clearFlows(appLaunchId: String) {
+        attempt("clear launch flows", 0) { database.delete(FLOWS, "app_launch_id = ?", arrayOf(appLaunchId)) }
     }
 
     override fun setFlowState(state: Int, shouldLog: Boolean?, appLaunchId: String) = attempt("set flow state", 0) {

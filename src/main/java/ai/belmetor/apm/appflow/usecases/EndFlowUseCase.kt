@@ -19,7 +19,7 @@ class EndFlowUseCase(
     override fun invoke(param: Any?): Boolean? {
         val event = param as? TimedValue ?: return null
         val rawName = event.value as? String
-        if (!validator.isValid(Unit) || !loggerValidator.isValid(rawName)) return null
+        if (!validator.validate(Unit) || !loggerValidator.validate(rawName)) return null
         val name = rawName?.let(sanitizer::sanitize) ?: return null
         if (gateUseCase(name) != true) {
             logger.logFlowEndNotFound(name)

@@ -26,7 +26,7 @@ class SetAttributeUseCase(
     override fun invoke(param: Any?): Boolean? {
         val triple = (param as? TimedValue)?.value as? Triple<*, *, *> ?: return null
         val attribute = Triple(triple.first as? String, triple.second as? String, triple.third as? String)
-        if (!sanitationValidator.isValid(Unit) || !validator.isValid(attribute)) return null
+        if (!sanitationValidator.validate(Unit) || !validator.validate(attribute)) return null
         val (name, key, value) = sanitizer.sanitize(attribute) ?: return null
         if (name == null || key == null) return null
         if (gateUseCase(name) != true) {

@@ -12,6 +12,6 @@ class AttributeValidator(
     config: AppFlowConfiguration,
     logger: InternalApmLogger,
 ) : FlowValidator(action, settings, config, logger) {
-    override fun isValid(item: Unit): Boolean = super.isValid(item) &&
+    override fun validate(item: Unit): Boolean = super.validate(item) &&
         (config.attributesEnabled || false.also { logger.logFeatureDisabled(action) })
 }

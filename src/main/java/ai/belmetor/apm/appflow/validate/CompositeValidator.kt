@@ -15,12 +15,12 @@ class CompositeValidator(
     private val loggerValidator: SanitizationValidator<String?>,
     private val logger: InternalApmLogger,
 ) : SanitizationValidator<Triple<String?, String?, String?>> {
-    override fun isValid(item: Triple<String?, String?, String?>): Boolean {
+    override fun validate(item: Triple<String?, String?, String?>): Boolean {
         val (name, key, value) = item
         val trimmedKey = key?.trim()
         val trimmedValue = value?.trim()
         return when {
-            !loggerValidator.isValid(name) -> false
+            !loggerValidator.validate(name) -> false
             trimmedKey.isNullOrEmpty() -> false.also { logger.logAttributeKeyEmpty(name) }
             trimmedKey.length > MAX_KEY_LENGTH -> false.also { logger.logAttributeKeyTooLong(name, key) }
             trimmedValue == null -> true

@@ -14,7 +14,7 @@ open class FlowValidator(
     protected val config: AppFlowConfiguration,
     protected val logger: InternalApmLogger,
 ) : SanitizationValidator<Unit> {
-    override fun isValid(item: Unit): Boolean = when {
+    override fun validate(item: Unit): Boolean = when {
         !settings.isColdStartEnabled -> false.also { logger.logApmNotEnabled(action) }
         !config.featureEnabled -> false.also { logger.logFeatureDisabled(action) }
         else -> true

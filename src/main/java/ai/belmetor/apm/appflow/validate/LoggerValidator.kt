@@ -6,5 +6,5 @@ import ai.belmetor.apm.sanitization.SanitizationValidator
 
 /** A flow name must not be null or blank. */
 class LoggerValidator(private val logger: InternalApmLogger) : SanitizationValidator<String?> {
-    override fun isValid(item: String?): Boolean = !item.isNullOrBlank() || false.also { logger.logFlowNameEmpty() }
+    override fun validate(item: String?): Boolean = !item.isNullOrBlank() || false.also { logger.logFlowNameEmpty() }
 }

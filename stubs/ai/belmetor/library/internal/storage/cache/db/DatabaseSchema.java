@@ -21,7 +21,16 @@ public final class DatabaseSchema {
                     + "ui_rendering_metric_id INTEGER REFERENCES apm_screen_rendering(id) ON DELETE CASCADE, "
                     + "start_time INTEGER, duration INTEGER)",
             "CREATE TABLE IF NOT EXISTS apm_web_view_trace (id INTEGER PRIMARY KEY AUTOINCREMENT, ui_trace_id INTEGER, "
-                    + "url TEXT, start_timestamp_micro INTEGER, duration_micro INTEGER, is_full_screen INTEGER, vitals_json TEXT)"
+                    + "url TEXT, start_timestamp_micro INTEGER, duration_micro INTEGER, is_full_screen INTEGER, vitals_json TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_app_flows (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, "
+                    + "start_time INTEGER NOT NULL, start_mono INTEGER NOT NULL, end_time INTEGER, value INTEGER, "
+                    + "state INTEGER NOT NULL DEFAULT 0, should_log INTEGER NOT NULL DEFAULT 1, app_launch_id TEXT NOT NULL, "
+                    + "core_session_id TEXT, session_id TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_app_flow_attributes (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "flow_id INTEGER NOT NULL REFERENCES apm_app_flows(id) ON DELETE CASCADE, attribute_key TEXT NOT NULL, "
+                    + "attribute_value TEXT NOT NULL, UNIQUE(flow_id, attribute_key))",
+            "CREATE TABLE IF NOT EXISTS apm_app_flow_sessions (flow_id INTEGER NOT NULL REFERENCES apm_app_flows(id) "
+                    + "ON DELETE CASCADE, session_id TEXT NOT NULL, UNIQUE(flow_id, session_id) ON CONFLICT IGNORE)"
     ));
 
     private DatabaseSchema() {
