@@ -46,9 +46,9 @@ import ai.belmetor.apm.sanitization.SanitizationValidator
 import ai.belmetor.apm.sanitization.Sanitizer
 import ai.belmetor.apm.v3_session_data_readiness.ReadinessListener
 import ai.belmetor.apm.v3_session_data_readiness.SessionDataReadinessContract
+import ai.belmetor.library.core.eventbus.AppStateEvent
 import ai.belmetor.library.map.Mapper
 import ai.belmetor.library.util.threading.PoolProvider
-import ai.belmetor.library.core.eventbus.AppStateEvent
 import org.json.JSONArray
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
