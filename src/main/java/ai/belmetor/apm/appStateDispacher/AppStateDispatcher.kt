@@ -98,7 +98,7 @@ internal class AppStateDispatcher(private val executor: Executor) {
             // remove can throw ConcurrentModificationException.
             synchronized(listeners) {
                 listeners.forEach { listener ->
-                    listener.onStateChanged(
+                    listener.onAppStateChanged(
                         AppStateChangeEvent(
                             event,
                             getCurrentState(),

@@ -30,7 +30,14 @@ public final class DatabaseSchema {
                     + "flow_id INTEGER NOT NULL REFERENCES apm_app_flows(id) ON DELETE CASCADE, attribute_key TEXT NOT NULL, "
                     + "attribute_value TEXT NOT NULL, UNIQUE(flow_id, attribute_key))",
             "CREATE TABLE IF NOT EXISTS apm_app_flow_sessions (flow_id INTEGER NOT NULL REFERENCES apm_app_flows(id) "
-                    + "ON DELETE CASCADE, session_id TEXT NOT NULL, UNIQUE(flow_id, session_id) ON CONFLICT IGNORE)"
+                    + "ON DELETE CASCADE, session_id TEXT NOT NULL, UNIQUE(flow_id, session_id) ON CONFLICT IGNORE)",
+            "CREATE TABLE IF NOT EXISTS apm_app_launches (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, "
+                    + "name TEXT, label TEXT, timestamp INTEGER, duration INTEGER, end_time INTEGER, attributes TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_fragment_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
+                    + "start_time INTEGER, duration INTEGER, session_id TEXT, app_launch_id TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_fragment_spans_events (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "fragment_id INTEGER REFERENCES apm_fragment_spans(id) ON DELETE CASCADE, name TEXT, "
+                    + "start_time INTEGER, duration INTEGER)"
     ));
 
     private DatabaseSchema() {
