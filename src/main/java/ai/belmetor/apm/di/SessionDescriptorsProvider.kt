@@ -11,11 +11,11 @@ internal class SessionDescriptorsProvider : DependencyProvider<Array<SessionCach
     private val lazySessionDescriptors =
         lazy {
             // Holds the compose spans and app flow cache updaters, in that order.
-            arrayOf(
+            listOfNotNull(
                 // compose spans
                 ComposeSpansServiceLocator.createSessionCacheUpdater(),
                 AppFlowServiceProvider.getSessionMapping(),
-            )
+            ).toTypedArray()
         }
 
     private fun getSessionDescriptors(): Array<SessionCacheUpdater> {

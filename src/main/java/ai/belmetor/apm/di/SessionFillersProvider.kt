@@ -15,8 +15,8 @@ internal class SessionFillersProvider : DependencyProvider<Array<SessionJsonMapp
                 // ui traces filler
                 ApmServiceLocator.createSessionMapper(),
                 ComposeSpansServiceLocator.createSessionJsonMapper(),
-                AppFlowServiceProvider.getSessionFiller(),
-                CustomSpansLocator.instance.createSessionMapper(),
+                AppFlowServiceProvider.getSessionMapper(),
+                CustomSpansLocator.createSessionMapper(),
             )
         }
 

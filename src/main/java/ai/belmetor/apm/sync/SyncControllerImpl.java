@@ -58,10 +58,10 @@ public class SyncControllerImpl implements SyncController {
 
     public Request.Callbacks requestCallbacks = new Request.Callbacks() {
 
-        // Success resets session status and the stored sampling rate, releases the feature
-        // configuration, then loads and uploads the next chunk.
+        // Success marks the uploaded sessions synced, resets the stored sampling rate, releases the
+        // feature configuration, then loads and uploads the next chunk.
         public void handleResponse(RequestResponse response) {
-            sessionHandler.setStatus(0);
+            sessionHandler.setStatus(SessionHandler.SYNC_STATUS_SYNCED);
             configurationProvider.setSamplingRate(0L);
             StateController config = ApmServiceLocator.getFeatureConfiguration();
             if (config != null) {
@@ -71,7 +71,7 @@ public class SyncControllerImpl implements SyncController {
         }
 
         public void handleError(Throwable throwable) {
-            // Rate limiting stores the period and keeps syncing. Other errors end the chain and
+            // Rate limiting stores the period and stops syncing. Other errors end the chain and
             // are logged only when they have a message.
             if (throwable instanceof RateLimitedException) {
                 onRateLimited((RateLimitedException) throwable);
@@ -148,7 +148,7 @@ public class SyncControllerImpl implements SyncController {
 
                 networkLogs += nlSize;
 
-                List<ScreenLoadingCacheModel> uit = session.getUiTraces();
+                List<ScreenLoadingCacheModel> uit = session.getScreenLoadingCacheModels();
                 int uiSize = uit != null ? uit.size() : 0;
 
                 uiTraces += uiSize;
@@ -170,11 +170,11 @@ public class SyncControllerImpl implements SyncController {
                 int fs = frags != null ? frags.size() : 0;
                 fragments += fs;
 
-                List spanList = session.getComposeSpans();
+                List spanList = session.getSpans();
                 int span = spanList != null ? spanList.size() : 0;
                 spans += span;
 
-                List screenSpans = session.getScreenLoadings();
+                List screenSpans = session.getAppFlows();
                 int scre = screenSpans != null ? screenSpans.size() : 0;
                 appFlowScreens += scre;
 
@@ -215,14 +215,14 @@ public class SyncControllerImpl implements SyncController {
     private int getWebViewTracesLimit() {
         TraceConfigurations config = ApmServiceLocator.getWebViewTraceConfiguration();
         if (config != null)
-            return config.getLimit();
+            return config.getRequestLimit();
         else return 200;
     }
 
     private int getAppFlowLimit() {
         AppFlowConfiguration config = getAppFlowConfiguration();
         if (config != null)
-            return config.getLimit();
+            return config.getRequestLimit();
         else return 200;
     }
 
@@ -240,15 +240,15 @@ public class SyncControllerImpl implements SyncController {
         if (session != null) {
             String id = session.getId();
             if (sessionCacheHandler != null) {
-                session.setSessionCache(sessionCacheHandler.getSessionCache(id));
+                session.setLayoutBounds(sessionCacheHandler.getSessionCache(id));
             }
             session.setAppLaunches(appLaunchHandler.getAppLaunches(id));
             session.setNetworkLogs(networkLogHandler.getNetworkLogs(id));
-            session.setUiTraces(uiTraceCacheHandler.getUiTraces(id));
+            session.setScreenLoadingCacheModels(uiTraceCacheHandler.getUiTraces(id));
 
             ComposeSpanHandler composeSpanHandler = getComposeSpansHandler();
             if (composeSpanHandler != null)
-                session.setComposeSpans(composeSpanHandler.getSpans(id));
+                session.setSpans(composeSpanHandler.getSpans(id));
 
             if (fragmentHandler != null)
                 session.setFragments(fragmentHandler.getFragments(id));
@@ -265,7 +265,7 @@ public class SyncControllerImpl implements SyncController {
     }
 
     private static SessionCacheUpdater getSessionsMapping() {
-        return AppFlowServiceProvider.INSTANCE.createSessionMapping();
+        return AppFlowServiceProvider.INSTANCE.getSessionMapping();
     }
 
     @Override
@@ -323,27 +323,25 @@ public class SyncControllerImpl implements SyncController {
 
 
     private void onRateLimited(RateLimitedException exp) {
-        // The retry period is stored through setBatteryThreshold before moving on to the next
-        // chunk.
+        // The retry period is stored through setBatteryThreshold before the sync stops.
         configurationProvider.setBatteryThreshold(exp.getPeriod());
         handleRateLimit();
     }
 
     private void uploadSessions(List<SessionCacheModel> assetForSync) {
-        // Statuses are set to 0 before uploading, so these ids are marked whether or not the
-        // upload succeeds.
+        // The sessions are marked as in an upload before uploading: they are not offered again, and
+        // a failed upload leaves them to getSessionsToSync.
         if (!assetForSync.isEmpty()) {
             syncInProgress = true;
             List<String> sids = new ArrayList<>();
             for (SessionCacheModel sent : assetForSync) {
                 sids.add(sent.getId());
             }
-            sessionHandler.updateStatus(sids, 0);
+            sessionHandler.updateStatus(sids, SessionHandler.SYNC_STATUS_SYNCING);
             if (configurationProvider.isHybridModeEnabled()) {
                 logger.debug("SDK will send APM sessions on legacy APM sessions URL");
             }
-            // With auto-detect enabled, the chunk is not uploaded; the next chunk is loaded as if
-            // rate limited.
+            // While rate limited, the chunk is not uploaded.
             if (configurationProvider.isAutoDetectEnabled())
                 handleRateLimit();
             else {
@@ -358,13 +356,13 @@ public class SyncControllerImpl implements SyncController {
     }
 
     private void handleRateLimit() {
+        // The sessions of the chunk wait for a later sync.
         logRateLimitMessage();
-        sessionHandler.setStatus(0);
-        syncNextSessionsChunk();
+        sessionHandler.setStatus(SessionHandler.SYNC_STATUS_READY);
     }
 
     private void logRateLimitMessage() {
-        logger.warn(String.format("You've reached the maximum number of requests in %s. You can read more about our rate limiting policy at this link: https://docs.sdk-vendor.example/docs/rate-limits", "APM"));
+        logger.warn(String.format("You've reached the maximum number of requests in %s.", "APM"));
     }
 
     public static ComposeSpanHandler getComposeSpansHandler() {

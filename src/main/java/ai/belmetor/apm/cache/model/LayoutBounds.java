@@ -97,6 +97,10 @@ public class LayoutBounds {
         return leftInset - bottomInset - offset;
     }
 
+    public int getInnerEnd() {
+        return innerEnd;
+    }
+
     public void setInnerEnd(int innerEnd) {
         this.innerEnd = innerEnd;
     }
@@ -109,9 +113,6 @@ public class LayoutBounds {
         this.outerEnd = outerEnd;
     }
 
-    /**
-     * innerEnd has no getter, so this method is the only place it is read.
-     */
     public int remainingInner(int offset) {
         return innerEnd - offset - outerEnd;
     }
@@ -130,6 +131,10 @@ public class LayoutBounds {
 
     public int getOuterStart() {
         return outerStart;
+    }
+
+    public int remainingOuter(int offset) {
+        return outerWidth - offset - outerStart;
     }
 
     /**

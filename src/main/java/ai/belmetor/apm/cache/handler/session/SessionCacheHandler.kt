@@ -1,0 +1,3 @@
+package ai.belmetor.apm.cache.handler.session
+
+interface SessionCacheHandler : SessionMetaDataCacheHandler

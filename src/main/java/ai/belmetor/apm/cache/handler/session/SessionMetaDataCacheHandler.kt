@@ -1,0 +1,34 @@
+package ai.belmetor.apm.cache.handler.session
+
+import ai.belmetor.apm.cache.model.LayoutBounds
+
+/**
+ * Per-session counters of the features: how many items each recorded (total) and how many it
+ * dropped by its per-request limit. They are read back as [LayoutBounds].
+ */
+interface SessionMetaDataCacheHandler {
+    fun getSessionCache(sessionId: String): LayoutBounds?
+
+    /** Adds [count] UI traces; false when the session was not found. */
+    fun checkAndSetFlag(sessionId: String, count: Int): Boolean
+    fun trimSession(sessionId: String, droppedCount: Int)
+    fun addToSlowFramesTotalCount(sessionId: String, count: Int)
+    fun addToSlowFramesDroppedCount(sessionId: String, count: Int)
+    fun addToFrozenFramesTotalCount(sessionId: String, count: Int)
+    fun addToFrozenFramesDroppedCount(sessionId: String, count: Int)
+    fun incrementWebViewCount(sessionId: String, count: Int)
+    fun setDroppedSpans(sessionId: String, droppedCount: Int)
+    fun addToCustomSpansTotalCount(sessionId: String, count: Int)
+    fun addToCustomSpansDroppedCount(sessionId: String, count: Int)
+    fun addToComposeSpansTotalCount(sessionId: String, count: Int)
+    fun addToComposeSpansDroppedCount(sessionId: String, count: Int)
+    fun updateFlowsCount(sessionId: String, count: Int)
+    fun updateDroppedFlowsCount(sessionId: String, count: Int)
+
+    /** Sets every counter of every session back to 0. */
+    fun clear()
+    fun clearAll()
+
+    /** Counters are written as they change; nothing waits to be written. */
+    fun flush()
+}

@@ -1,0 +1,3 @@
+package ai.belmetor.apm.networking.handler
+
+interface NetworkHandler : SessionsUploader

@@ -1,0 +1,3 @@
+package ai.belmetor.apm.networking.mapping.sessions
+
+interface SessionFeatureMapper : SessionJsonMapper
