@@ -38,6 +38,9 @@ public interface SessionHandler {
     /** The first ended session after the given id ("-1" for the first) that is ready to sync. */
     SessionCacheModel getSession(String afterId);
 
+    /** The APM sessions of the given core sessions. */
+    List<SessionCacheModel> getSessionsOfCoreSessions(List<String> coreSessionIds);
+
     void updateStatus(List<String> ids, int status);
 
     /** Gives every session of the unconfirmed upload the given status. */

@@ -48,6 +48,9 @@ class SessionHandlerImpl(
 
     override fun getSession(afterId: String): SessionCacheModel? = cacheManager.getNextEndedSession(afterId)
 
+    override fun getSessionsOfCoreSessions(coreSessionIds: List<String>): List<SessionCacheModel> =
+        cacheManager.getSessionsOfCoreSessions(coreSessionIds)
+
     override fun updateStatus(ids: List<String>, status: Int) = cacheManager.setStatus(ids, status)
 
     override fun setStatus(status: Int) = cacheManager.setStatus(SessionHandler.SYNC_STATUS_SYNCING, status)

@@ -11,6 +11,13 @@ import java.util.List;
  */
 public final class DatabaseSchema {
     public static final List<String> CREATE_TABLES = Collections.unmodifiableList(Arrays.asList(
+            "CREATE TABLE IF NOT EXISTS apm_sessions (id INTEGER PRIMARY KEY AUTOINCREMENT, core_session_id TEXT, "
+                    + "start_time INTEGER, end_time INTEGER DEFAULT 0, crashed INTEGER DEFAULT 0, sync_status INTEGER DEFAULT 0, "
+                    + "ui_traces_total INTEGER DEFAULT 0, ui_traces_dropped INTEGER DEFAULT 0, slow_frames_total INTEGER DEFAULT 0, "
+                    + "slow_frames_dropped INTEGER DEFAULT 0, frozen_frames_total INTEGER DEFAULT 0, frozen_frames_dropped INTEGER DEFAULT 0, "
+                    + "web_views_total INTEGER DEFAULT 0, web_views_dropped INTEGER DEFAULT 0, custom_spans_total INTEGER DEFAULT 0, "
+                    + "custom_spans_dropped INTEGER DEFAULT 0, compose_spans_total INTEGER DEFAULT 0, compose_spans_dropped INTEGER DEFAULT 0, "
+                    + "app_flows_total INTEGER DEFAULT 0, app_flows_dropped INTEGER DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS apm_custom_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
                     + "start_time INTEGER, duration INTEGER, apm_session_id INTEGER, app_launch_id TEXT)",
             "CREATE TABLE IF NOT EXISTS apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT)",
