@@ -1,20 +1,20 @@
 package ai.belmetor.apm.handler.session
 
 import ai.belmetor.apm.cache.handler.session.SessionCacheManager
-import ai.belmetor.apm.configuration.ApmSettings
-import ai.belmetor.apm.configuration.StateController
+import ai.belmetor.apm.configuration.ApmSettingsImpl
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import ai.belmetor.library.internal.utils.stability.handler.exception.ExceptionHandler
 import ai.belmetor.library.model.common.Session
-import org.robolectric.RuntimeEnvironment
+import ai.belmetor.library.util.LimitConstraintApplier
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.lang.reflect.Proxy
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SessionHandlerImplTest {
@@ -28,11 +28,9 @@ class SessionHandlerImplTest {
     @Test
     fun newCoreSessionOpensNewApmSessionAndTellsObservers() {
         DatabaseManager.init(RuntimeEnvironment.getApplication())
-        val settings = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ApmSettings::class.java, StateController::class.java)) { _, m, _ ->
-            if (m.returnType == Int::class.javaPrimitiveType) 0 else null
-        }
-        val logger = InternalApmLogger(settings as ApmSettings)
-        val handler: SessionHandler = SessionHandlerImpl(settings, settings as StateController, SessionCacheManager(ExceptionHandler(), logger), ExceptionHandler(), logger)
+        val settings = ApmSettingsImpl(LimitConstraintApplier(), null) { null }
+        val logger = InternalApmLogger(settings)
+        val handler: SessionHandler = SessionHandlerImpl(settings, settings, SessionCacheManager(ExceptionHandler(), logger), ExceptionHandler(), logger)
         SessionObserverRegistry.register(observer)
         try {
             handler.startSession("core-1")
