@@ -23,7 +23,7 @@ internal class ScreenRenderingPlugin :
     }
 
     override fun refresh() {
-        ScreenRenderingDi.getScreenRenderingManager()?.refresh()
+        ScreenRenderingDi.getScreenRenderingManager()?.onFeatureStateChanged()
     }
 
     override fun resume() = Unit

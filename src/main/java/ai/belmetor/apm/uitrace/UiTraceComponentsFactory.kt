@@ -5,8 +5,8 @@ import ai.belmetor.apm.util.powermanagement.PowerManagementCallback
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceHandler
 import ai.belmetor.library.factory.ParameterizedFactory
 
-internal class UiTraceComponentsFactory(private val webViewTraceHandlerFactory: ParameterizedFactory<WebViewTraceHandler?, String>?, private val powerManagementCallbackFactory: ParameterizedFactory<PowerManagementCallback, ScreenLoadingCacheModel>) :
-    ParameterizedFactory<UiTraceComponents, Long> {
+internal class UiTraceComponentsFactory(private val webViewTraceHandlerFactory: ParameterizedFactory<WebViewTraceHandler?, Long>?, private val powerManagementCallbackFactory: ParameterizedFactory<PowerManagementCallback, ScreenLoadingCacheModel>) :
+    ParameterizedFactory<UiTraceComponents?, Long> {
 
     override fun create(timestamp: Long): UiTraceComponents {
         // The start time is set before the dependents are built, so they see a fully initialised

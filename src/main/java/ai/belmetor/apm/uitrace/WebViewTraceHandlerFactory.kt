@@ -20,7 +20,7 @@ internal class WebViewTraceHandlerFactory(
             .takeIf { webViewConfigurationProvider.invoke()?.enabled == true }
             ?.create(timestamp)?.also {
                 // With no manager available, the handler is still returned but is not registered.
-                webViewTraceManagerProvider.invoke()?.addTraceHandler(it)
+                webViewTraceManagerProvider.invoke()?.addListener(it)
             }
     }
 }

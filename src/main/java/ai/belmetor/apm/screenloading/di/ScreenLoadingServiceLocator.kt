@@ -75,7 +75,7 @@ internal object ScreenLoadingServiceLocator {
     /**
      * The factory is built with the same executor name as the manager.
      */
-    fun createScreenLoadingHandlerFactory(): ParameterizedFactory<ScreenLoadingRepository, NativeScreenLoadingHandler> =
+    fun createScreenLoadingHandlerFactory(): ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepository> =
         ScreenLoadingHandlerFactory(
             getScreenLoadingExecutor(),
             MainThreadHandlerProvider(),

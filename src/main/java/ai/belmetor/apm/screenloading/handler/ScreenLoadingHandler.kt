@@ -30,7 +30,7 @@ internal class ScreenLoadingHandler(
     private val logger: InternalApmLogger,
     private val uiTracesRepo: UiTracesRepository,
     private val deviceStateProvider: DeviceStateProvider,
-    private val contextProvider: DependencyProvider
+    private val contextProvider: DependencyProvider<*>
 ) : ActivityCallbacks {
 
     /**
@@ -106,7 +106,7 @@ internal class ScreenLoadingHandler(
             screenName,
             false
         )
-        uiTracesRepo.startUiTrace(screenLoadingTraceId, screenLoadingTrace)
+        uiTracesRepo.initUiTrace(screenLoadingTraceId, screenLoadingTrace)
         // The end time given is screenLoadingStart + ttid, e.g. 5000 + 1200 = 6200.
         val screenModel = UiTraceScreenModel(
             activity?.let { it::class.java }

@@ -13,10 +13,10 @@ import java.util.concurrent.Executor
  */
 internal class ScreenLoadingHandlerFactory(
     private val executor: Executor,
-    private val mainThreadHandlerProvider: DependencyProvider,
+    private val mainThreadHandlerProvider: DependencyProvider<*>,
     private val configurationProvider: ApmSettings,
     private val logger: InternalApmLogger
-) : ParameterizedFactory<ScreenLoadingRepository, NativeScreenLoadingHandler> {
+) : ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepository> {
 
     override fun create(type: ScreenLoadingRepository) = NativeScreenLoadingHandler(
         executor,

@@ -5,21 +5,16 @@ import ai.belmetor.apm.model.EventTimeMetricCapture;
 import java.util.Map;
 
 public interface ScreenLoadingManager {
-    void startTracking();
-    void stopTracking();
-    void clear();
-    void pause();
-    void resume();
-    void trackScreen(Class<?> view, EventTimeMetricCapture capture);
-    void endScreenLoading(Long screenLoadingStartMicros, Long endTime);
-    void reportScreenLoading(
-            Long duration, Long startTimeInMicro, Long screenStartTimeMicro, Map<String,Object> metadata
-    );
+    void startFeatureIfEnabled();
+    void startFeature();
+    void onFeatureStateChanged();
+    void cacheTraces();
+    void reportScreenLoadingMetric(Class<Object> screenClass, EventTimeMetricCapture capture);
+    void reportScreenLoadingDuration(Long timeStampMicro, Long uiTraceId);
+    void reportScreenLoadingTiming(Long startTimeMicro, Long durationMicro, Long uiTraceId, Map<String, Long> stages);
     /**
-     * This overload is keyed by screen name rather than a screen start time; the other parameters
-     * match the first form.
+     * This form is keyed by screen name and makes its own UI trace.
      */
-    void reportScreenLoading(
-            String screenName, Long duration, Long startTimeInMicro, Map<String,Object> metadata
-    );
+    void reportNamedScreenLoadingTiming(String screenName, Long startTimeMicro, Long durationMicro, Map<String, Long> stages);
+    void onUiTraceEnded();
 }

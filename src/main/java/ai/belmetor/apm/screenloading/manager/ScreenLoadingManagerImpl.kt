@@ -26,14 +26,14 @@ internal class ScreenLoadingManagerImpl(
     private val configurationProvider: ApmSettings,
     private val executor: Executor,
     private val settingsManager: SettingsManager,
-    private val nativeScreenLoadingHandlerFactoryProvider: DependencyProvider,
-    private val cpScreenLoadingHandlerProvider: DependencyProvider,
+    private val nativeScreenLoadingHandlerFactoryProvider: DependencyProvider<*>,
+    private val cpScreenLoadingHandlerProvider: DependencyProvider<*>,
     private val compositeApmUiTraceActivityCallbacks: ActivityCallbacksDispatcher,
     private val nativeScreenLoadingRepoFactory: Factory<ScreenLoadingRepository>,
     private val cacheHandler: UiTraceCacheHandler,
     private val logger: InternalApmLogger,
-    private val contextProvider: DependencyProvider,
-    private val endScreenLoadingValidatorProvider: DependencyProvider,
+    private val contextProvider: DependencyProvider<*>,
+    private val endScreenLoadingValidatorProvider: DependencyProvider<*>,
 ) : ScreenLoadingManager {
     /**
      * Each field is null until created by its init method and is reset to null on stop, so the
@@ -72,7 +72,7 @@ internal class ScreenLoadingManagerImpl(
      * Disabling releases all handlers and clears the UI trace cache. Enabling repeatedly is
      * harmless because init only creates missing pieces.
      */
-    override fun toggleFeature() {
+    override fun onFeatureStateChanged() {
         executor.execute {
             if (configurationProvider.isPersistentCacheEnabled) {
                 startFeature()
@@ -90,7 +90,7 @@ internal class ScreenLoadingManagerImpl(
         executor.execute {
             runCatching {
                 nativeScreenLoadingRepo?.finishAllScreens()
-                cpScreenLoadingHandler?.cacheTraces()
+                cpScreenLoadingHandler?.cacheCurrentTrace()
             }.onFailure {
                 ApmLogHelper.log(
                     logger,
@@ -101,7 +101,7 @@ internal class ScreenLoadingManagerImpl(
         }
     }
 
-    override fun reportMetricCapture(
+    override fun reportScreenLoadingMetric(
         screenClass: Class<Any>?,
         capture: EventTimeMetricCapture?,
     ) {
@@ -115,7 +115,7 @@ internal class ScreenLoadingManagerImpl(
         }
     }
 
-    override fun reportCpScreenTimes(
+    override fun reportScreenLoadingDuration(
         start: Long?,
         end: Long?,
     ) {
@@ -128,30 +128,30 @@ internal class ScreenLoadingManagerImpl(
     }
 
     /**
-     * Unlike reportCpScreenTimes, this runs on the caller's thread and has no validator check. A
+     * Unlike reportScreenLoadingDuration, this runs on the caller's thread and has no validator check. A
      * null map is passed on unchanged.
      */
-    override fun reportCpStages(
+    override fun reportScreenLoadingTiming(
         start: Long?,
         end: Long?,
         stageTime: Long?,
-        map: Map<String, String>?,
+        map: Map<String, Long>?,
     ) {
         val handler = cpScreenLoadingHandler
         if (start != null && end != null && stageTime != null && handler != null) {
-            handler.reportStages(start, end, stageTime, map)
+            handler.reportScreenLoading(start, end, stageTime, map)
         }
     }
 
-    override fun reportCpScreenLoading(
+    override fun reportNamedScreenLoadingTiming(
         screenName: String,
         start: Long?,
         end: Long?,
-        map: Map<String, String>?,
+        map: Map<String, Long>?,
     ) {
         val handler = cpScreenLoadingHandler
         if (start != null && end != null && handler != null) {
-            handler.reportScreenLoading(
+            handler.reportManualScreenLoading(
                 screenName,
                 start,
                 end,
@@ -163,7 +163,7 @@ internal class ScreenLoadingManagerImpl(
     /**
      * Does nothing when no handler exists.
      */
-    override fun endCpScreenLoading() {
+    override fun onUiTraceEnded() {
         cpScreenLoadingHandler?.cacheCurrentTrace()
     }
 

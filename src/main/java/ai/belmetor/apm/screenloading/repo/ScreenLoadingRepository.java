@@ -3,18 +3,16 @@ package ai.belmetor.apm.screenloading.repo;
 import ai.belmetor.apm.model.EventTimeMetricCapture;
 
 public interface ScreenLoadingRepository {
-    boolean containsCapture(String screenName, EventTimeMetricCapture capture);
+    void createScreen(String screenName, long uiTraceId);
+    void ensureScreen(String screenName, long uiTraceId);
+    void endScreen(String screenName);
+    void finishAllScreens();
+    void removeAllScreens();
+    void addStageMetric(String screenName, EventTimeMetricCapture timeMetric, int stage);
+    void addFinalStage(String screenName, EventTimeMetricCapture timeMetric);
 
     /**
-     * The limit comes with each save rather than being held by this interface.
+     * False when the screen is not tracked.
      */
-    void saveCapture(String screenName, EventTimeMetricCapture capture, int screenLoadingLimit);
-    
-    void updateCapture(String screenName, EventTimeMetricCapture capture);
-
-    void clear();
-    void remove(String screenName);
-    void setStartTime(String screenName, long time);
-    void setEndTime(String screenName, long time);
-    void release();
+    boolean tryAddCapture(String screenName, EventTimeMetricCapture timeMetric);
 }

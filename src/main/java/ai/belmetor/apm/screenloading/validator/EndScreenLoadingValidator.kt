@@ -1,6 +1,7 @@
 package ai.belmetor.apm.screenloading.validator
 
 import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.constants.ErrorMessages
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.sanitization.SanitizationValidator
 
@@ -29,50 +30,27 @@ internal class EndScreenLoadingValidator(
      */
     override fun isValid(item: Unit): Boolean {
         if (!apmConfigurationProvider.isScreenLoadingEnabled) {
-            val message =
-                "endScreenLoading wasn’t called as the feature seems to be disabled for " +
-                    "your Examplesoft company account. Please contact support for more information."
-            return logFailure(message)
+            return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_APM_FEATURE_DISABLED)
         }
 
         if (!apmConfigurationProvider.isNetworkTracingEnabled) {
-            val message =
-                "endScreenLoading wasn't called. Please make sure to enable APM first by" +
-                    " following the instructions at this link:" +
-                    " https://docs.sdkvendor.example/reference#enable-or-disable-apm"
-            return logFailure(message)
+            return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_APM_SDK_DISABLED)
         }
 
         if (!apmConfigurationProvider.isExternalTraceEnabled) {
-            val message =
-                "endScreenLoading wasn’t called as the feature seems to be disabled for your " +
-                    "Examplesoft company account. Please contact support for more information."
-            return logFailure(message)
+            return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_AUTO_SCREEN_LOADING_FEATURE_DISABLED)
         }
 
         if (!apmConfigurationProvider.isAnrDetectionEnabled) {
-            val message =
-                "endScreenLoading wasn't called as Screen Loading seems to be disabled." +
-                    " Please make sure to enable Screen Loading first by following the" +
-                    " instructions at this link:" +
-                    " https://docs.sdkvendor.example/reference/enable-or-disable-screen-loading"
-            return logFailure(message)
+            return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_AUTO_SCREEN_LOADING_SDK_DISABLED)
         }
 
         if (!apmConfigurationProvider.isScreenshotCaptureEnabled) {
-            val message =
-                "endScreenLoading wasn't called as Auto UI Traces seems to be disabled. " +
-                    "Please make sure to enable Auto UI Traces first by following the " +
-                    "instructions at this link: " +
-                    "https://docs.sdkvendor.example/reference#enable-or-disable-auto-ui-traces"
-            return logFailure(message)
+            return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_AUTO_TRACES_SDK_DISABLED)
         }
 
         if (!apmConfigurationProvider.isEndScreenLoadingFeatureEnabled) {
-            val message =
-                "endScreenLoading wasn’t called as the feature seems to be disabled for your " +
-                    "Examplesoft company account. Please contact support for more information."
-            return logFailure(message)
+            return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_END_SCREEN_LOADING_FEATURE_DISABLED)
         }
         return true
     }

@@ -21,11 +21,11 @@ internal class ScreenLoadingMetricsValidator :
      * make the chain null, and null == true is false.
      */
     override fun isValid(item: LaunchTiming): Boolean {
-        return item.additionalTags?.takeIf { it.isNotEmpty() }
+        return item.tags?.takeIf { it.isNotEmpty() }
             ?.let { metrics ->
                 metricKeys
                     .asSequence()
-                    .map { key -> metrics[key] }
+                    .map { key -> metrics[key] as? Long }
                     .all { it != null && it > 0L }
             } == true
     }

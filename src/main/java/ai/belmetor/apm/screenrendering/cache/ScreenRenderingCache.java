@@ -1,22 +1,26 @@
 package ai.belmetor.apm.screenrendering.cache;
 
+import ai.belmetor.apm.screenrendering.models.JankFrameCacheModel;
 import ai.belmetor.apm.screenrendering.models.ScreenRenderingCacheModel;
 
 import java.util.List;
 
 public interface ScreenRenderingCache {
-    long insert(ScreenRenderingCacheModel cacheModel);
+    long insertScreenRendering(ScreenRenderingCacheModel screenRenderingCacheModel);
+
+    int insertJankFrames(List<JankFrameCacheModel> jankFrameCacheModels, long screenRenderingId);
 
     /**
-     * Updates by trace id string; the overload below targets a numeric entry id. Both are scoped
-     * by session id.
+     * The rendering of one UI trace with its slow and frozen frames, or null.
      */
-    int update(String traceId, long slowFrozenFrameCount, boolean isInitialTrace, long sessionId);
-    int update(long entryId, boolean hasValidData, long sessionId);
+    ScreenRenderingCacheModel getScreenRenderingByTraceId(long traceId);
 
-    ScreenRenderingCacheModel findById(long id);
+    /**
+     * Trims one side of the frozen threshold to the newest frames, per session or over the whole
+     * store; both return the number of deleted rows.
+     */
+    int deleteJankFramesForSession(String sessionID, long maxJankFramesPerSession, boolean trimEnd, long durationThreshold);
+    int deleteJankFrames(long maxJankFramesPerSession, boolean trimEnd, long durationThreshold);
 
-    int deleteByIds(List<Long> ids, long sessionId);
-
-    void clear();
+    void deleteAllScreenRendering();
 }

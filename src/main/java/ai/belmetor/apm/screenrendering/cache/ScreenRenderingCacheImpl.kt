@@ -42,7 +42,7 @@ internal class ScreenRenderingCacheImpl(
         val insertedFrames = screenRenderingCacheHandler.insertJankFrames(frames, screenRenderingId)
         // With no current session the frames stay inserted, but no counting or trimming happens
         // for them.
-        val currentSession = ApmServiceLocator.sessionHandler.getCurrentSession()
+        val currentSession = ApmServiceLocator.getSessionHandler().getCurrentSession()
         if (currentSession != null) {
             if (frozen) {
                 applyFrameTrimming(FrameTrimmingParams(currentSession, true, insertedFrames, configurationProvider.retryInterval, configurationProvider.maxRetries, sessionMetaDataCacheHandler::addToFrozenFramesTotalCount, sessionMetaDataCacheHandler::addToFrozenFramesDroppedCount))
@@ -69,12 +69,12 @@ internal class ScreenRenderingCacheImpl(
         screenRenderingCacheHandler.deleteJankFrames(params.storeLimit, params.frozen, 700_000L)
     }
 
-    override fun cacheScreenRenderingData(
+    override fun save(
         screenRenderingData: BelmetorScreenRenderingData,
-        uptimeStartTime: Long,
-        uptimeFrameRenderStartDate: Long
+        startTimeMicro: Long,
+        endTimeMicro: Long
     ) {
-        val screenRenderingCacheModel = ScreenRenderingCacheMapper.fromScreenRenderingData(screenRenderingData, uptimeStartTime, uptimeFrameRenderStartDate)
+        val screenRenderingCacheModel = ScreenRenderingCacheMapper.fromScreenRenderingData(screenRenderingData, startTimeMicro, endTimeMicro - startTimeMicro)
         val screenRenderingId = screenRenderingCacheHandler.insertScreenRendering(screenRenderingCacheModel)
         // -1 means the parent record was not inserted, so no frames are stored against a missing
         // record.
@@ -103,7 +103,7 @@ internal class ScreenRenderingCacheImpl(
         }
     }
 
-    override fun cacheWrapper(wrapper: ScreenRenderingWrapper) {
+    override fun save(wrapper: ScreenRenderingWrapper) {
         val screenRenderingCacheModel = ScreenRenderingCacheMapper.toScreenRenderingCacheModel(wrapper)
         val screenRenderingId = screenRenderingCacheHandler.insertScreenRendering(screenRenderingCacheModel)
         if (screenRenderingId == -1L) return

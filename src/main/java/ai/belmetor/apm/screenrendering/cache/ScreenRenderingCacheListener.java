@@ -5,10 +5,11 @@ import ai.belmetor.apm.screenrendering.models.ScreenRenderingWrapper;
 
 public interface ScreenRenderingCacheListener {
 
-    void onWrapperReady(ScreenRenderingWrapper data);
+    void save(ScreenRenderingWrapper wrapper);
 
     /**
-     * Receives raw rendering data tagged with its trace and session ids.
+     * Saves rendering data reported by the cross-platform layer for a UI trace that ran from
+     * startTimeMicro to endTimeMicro.
      */
-    void onScreenRenderingData(BelmetorScreenRenderingData screenRenderingData, long traceId, long sessionId);
+    void save(BelmetorScreenRenderingData screenRenderingData, long startTimeMicro, long endTimeMicro);
 }

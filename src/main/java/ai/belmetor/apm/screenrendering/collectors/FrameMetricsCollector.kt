@@ -18,7 +18,7 @@ import java.util.WeakHashMap
  * Keeps one system frame-metrics listener per window and fans each frame out to every
  * FrameDataListener on that window. Windows are held weakly in both maps.
  */
-class FrameMetricsCollector(private val apmLogger: InternalApmLogger, private val frameCalculator: FrameMetricsCalculator) {
+internal class FrameMetricsCollector(private val apmLogger: InternalApmLogger, private val frameCalculator: FrameMetricsCalculator) {
     private val systemListeners = WeakHashMap<Window, Window.OnFrameMetricsAvailableListener>()
     private val belmetorListeners = WeakHashMap<Window, MutableSet<FrameDataListener>>()
 

@@ -16,7 +16,7 @@ import ai.belmetor.apm.uitrace.di.UiTraceDependencies
 import ai.belmetor.library.BuildFieldsProvider
 import android.os.Build
 
-object ScreenRenderingDi {
+internal object ScreenRenderingDi {
     private var manager: ScreenRefreshRateManager? = null
     /**
      * Null when there is no database manager; lazy keeps that null, so later calls don't retry.

@@ -8,6 +8,6 @@ public final class ScreenRenderingFactoryProvider implements DependencyProvider<
     public ParameterizedFactory invoke() {
         // Delegates to the shared ScreenRenderingDi instance on every call; nothing is cached
         // here.
-        return ScreenRenderingDi.instance.createHandlerFactory();
+        return ScreenRenderingDi.INSTANCE.createHandlerFactory();
     }
 }

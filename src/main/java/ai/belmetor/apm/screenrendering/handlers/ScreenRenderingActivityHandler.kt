@@ -34,10 +34,10 @@ internal class ScreenRenderingActivityHandler(
             // Nothing is recorded unless getCurrentPlatform returns 2.
             if (!shouldCapture(activity) || apm != 2) return@execute
 
-            // Created, resumed and stopped all record with the same arguments: name, window, type
+            // Created, resumed and stopped all start with the same arguments: key, window, type
             // and both timestamp forms.
-            screenRenderingRepo.record(
-                ActivityNameResolver.resolveName(activity),
+            screenRenderingRepo.startCapture(
+                ActivityNameResolver.resolveKey(activity),
                 activity.window,
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
@@ -49,7 +49,6 @@ internal class ScreenRenderingActivityHandler(
 
     override fun onActivityResumed(
         activity: Activity,
-        bundle: Bundle?,
         timeMetric: EventTimeMetricCapture,
         time: Long,
     ) {
@@ -58,8 +57,8 @@ internal class ScreenRenderingActivityHandler(
 
             if (!shouldCapture(activity) || apm != 2) return@execute
 
-            screenRenderingRepo.record(
-                ActivityNameResolver.resolveName(activity),
+            screenRenderingRepo.startCapture(
+                ActivityNameResolver.resolveKey(activity),
                 activity.window,
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
@@ -79,8 +78,8 @@ internal class ScreenRenderingActivityHandler(
 
             if (!shouldCapture(activity) || apm != 2) return@execute
 
-            screenRenderingRepo.record(
-                ActivityNameResolver.resolveName(activity),
+            screenRenderingRepo.startCapture(
+                ActivityNameResolver.resolveKey(activity),
                 activity.window,
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
@@ -94,18 +93,18 @@ internal class ScreenRenderingActivityHandler(
         // The time and name are taken on the calling thread before queuing. The finish time
         // therefore reflects the destroy callback, not the executor delay.
         val timeMetric = EventTimeMetricCapture()
-        val activityName = ActivityNameResolver.resolveName(activity)
+        val activityName = ActivityNameResolver.resolveKey(activity)
 
         executor.execute {
             val apm = SettingsManager.getInstance().getCurrentPlatform()
 
             if (!shouldCapture(activity) || apm != 2) return@execute
 
-            // Finishing is keyed by activity name only, and no window is passed.
-            screenRenderingRepo.finish(
+            // Stopping is keyed like the start, and no window is passed.
+            screenRenderingRepo.stopCapture(
                 activityName,
-                timeMetric.getTimeStampMicro(),
-                timeMetric.getMicroTime(),
+                timeMetric.timeStampMicro,
+                timeMetric.microTime,
             )
         }
     }

@@ -2,6 +2,7 @@ package ai.belmetor.apm.screenrendering.handlers
 
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.screenrendering.collectors.FrameMetricsCollector
+import ai.belmetor.apm.screenrendering.listeners.FrameDataListener
 import ai.belmetor.apm.screenrendering.models.CalculatedFrame
 import ai.belmetor.apm.screenrendering.models.ScreenRenderingWrapper
 import ai.belmetor.apm.util.ApmLogHelper
@@ -33,7 +34,7 @@ internal class ScreenRenderingAggregator(
         try {
             // The listener is stored on the wrapper so stopCollection can remove this same
             // instance from the collector.
-            screenRenderingWrapper.frameDataListener = { frameData ->
+            screenRenderingWrapper.frameDataListener = FrameDataListener { frameData ->
                 recordFrame(
                     screenRenderingWrapper,
                     frameData,

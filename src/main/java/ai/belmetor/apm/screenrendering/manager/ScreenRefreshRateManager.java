@@ -5,12 +5,13 @@ import ai.belmetor.apm.configuration.cp.RefreshRateCallback;
 import android.view.Window;
 
 /**
- * Start/stop and pause/resume are separate pairs; observeWindow binds one window to a callback.
+ * Starts frame capture when enabled, re-reads the switch on a state change, stops on stop; the
+ * refresh rate of a window goes to the callback.
  */
 public interface ScreenRefreshRateManager {
-    void startMonitoring();
-    void stopMonitoring();
-    void pause();
-    void resume();
-    void observeWindow(Window window, RefreshRateCallback callback);
+    void startFeature();
+    void start();
+    void onFeatureStateChanged();
+    void stop();
+    void fetchRefreshRate(Window window, RefreshRateCallback callback);
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
 internal class ScreenRenderingFeatureImpl(
     private val configurationProvider: ApmSettings,
     private val screenRenderingRepo: ScreenRenderingRepository,
-    private val screenRenderingHandlerFactoryProvider: DependencyProvider,
+    private val screenRenderingHandlerFactoryProvider: DependencyProvider<*>,
     private val compositeApmUiTraceActivityCallbacks: ActivityCallbacksDispatcher,
     private val executor: Executor,
     private val logger: InternalApmLogger
@@ -31,7 +31,8 @@ internal class ScreenRenderingFeatureImpl(
         // Repeated starts are no-ops while a handler exists, so the dispatcher never holds two
         // handlers from this feature.
         if (screenRenderingHandler == null) {
-            val handler = screenRenderingHandlerFactoryProvider.invoke<ParameterizedFactory<ScreenRenderingHandler, ScreenRenderingRepository>>()
+            @Suppress("UNCHECKED_CAST")
+            val handler = (screenRenderingHandlerFactoryProvider.invoke() as ParameterizedFactory<ScreenRenderingHandler, ScreenRenderingRepository>)
                 .create(repo)
             compositeApmUiTraceActivityCallbacks.addCallback(handler)
             // The field is assigned only after addCallback returns. A failed registration leaves
@@ -45,7 +46,7 @@ internal class ScreenRenderingFeatureImpl(
             compositeApmUiTraceActivityCallbacks.removeCallback(it)
         }
         // The repository is cleared even when no handler was registered.
-        screenRenderingRepo.clear()
+        screenRenderingRepo.flushAll()
         screenRenderingHandler = null
     }
 
@@ -87,32 +88,32 @@ internal class ScreenRenderingFeatureImpl(
 
     private fun cacheScreenRendering() {
         try {
-            screenRenderingRepo.cache()
+            screenRenderingRepo.stopAll()
         } catch (t: Throwable) {
             ApmLogHelper.log(logger, "An error occurred while caching screen rendering", t)
         }
     }
 
-    override fun startIfEnabledAsync() {
+    override fun start() {
         // Start, refresh and cache run on the executor and return before the work is done.
         executor.execute {
             startIfEnabled()
         }
     }
 
-    override fun refreshFeatureAsync() {
+    override fun onFeatureStateChanged() {
         executor.execute {
             startOrStopFeature()
         }
     }
 
-    override fun cacheScreenRenderingAsync() {
+    override fun stop() {
         executor.execute {
             cacheScreenRendering()
         }
     }
 
-    override fun reportRefreshRate(window: Window, callback: RefreshRateCallback) {
+    override fun fetchRefreshRate(window: Window, callback: RefreshRateCallback) {
         // The callback is invoked on the calling thread, unlike the other operations.
         callback.invoke(RefreshRateProvider.getRefreshRate2(window))
     }

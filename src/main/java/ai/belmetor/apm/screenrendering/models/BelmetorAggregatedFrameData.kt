@@ -4,8 +4,8 @@ internal data class BelmetorAggregatedFrameData @JvmOverloads constructor(
     val startTimeStamp: Long,
     val startTimeInMicros: Long,
     var duration: Long? = null,
-    val slowFrames: MutableList<Any> = mutableListOf(),
-    val frozenFrames: MutableList<Any> = mutableListOf(),
+    val slowFrames: MutableList<JankFrame> = mutableListOf(),
+    val frozenFrames: MutableList<JankFrame> = mutableListOf(),
     var slowFramesTotalDuration: Long = 0,
     var frozenFramesTotalDuration: Long = 0,
 )

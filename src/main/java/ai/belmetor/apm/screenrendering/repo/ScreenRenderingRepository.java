@@ -3,27 +3,20 @@ package ai.belmetor.apm.screenrendering.repo;
 import android.view.Window;
 
 public interface ScreenRenderingRepository {
-    void startRendering(
-            String screenName,
+    void startCapture(
+            String keyIdentifier,
             Window window,
-            String uiTraceId,
-            long sessionId,
-            long sessionStartTimeMicros,
-            long uiTraceStartTimeMicros
+            String screenName,
+            long startTimeStamp,
+            long startTimeInMicros,
+            long uiTraceId
     );
     /**
-     * End times are boxed Longs and may be passed as null, unlike the primitive session id and
-     * start times.
+     * End times in microseconds may be passed as null; the wall-clock end is used then.
      */
-    void updateRendering(String uiTraceId, long sessionId, Long endTimeMicros);
-    void stopRendering(
-            String screenName,
-            String uiTraceId,
-            long sessionId,
-            Long endTimeMicros
-    );
-    void release();
-    void clear();
-
-    void discard(String id);
+    void updateCapture(String keyIdentifier, String screenName, long endTimeStamp, Long endTimeInMicros);
+    void stopCapture(String keyIdentifier, long endTimeStamp, Long endTimeInMicros);
+    void discardCapture(String keyIdentifier);
+    void flushAll();
+    void stopAll();
 }

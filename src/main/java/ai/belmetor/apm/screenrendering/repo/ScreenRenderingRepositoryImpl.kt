@@ -30,10 +30,10 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
         // stay in use.
         if(screenRenderingCaptureHandlers[keyIdentifier] != null) return
         val data =  BelmetorAggregatedFrameData(
-            startTimeNs = startTimeStamp,
-            startTimeMicro = startTimeInMicros,
+            startTimeStamp = startTimeStamp,
+            startTimeInMicros = startTimeInMicros,
         )
-        ScreenRenderingWrapper(window = WeakReference(window), uiTraceId = uiTraceId, frameData = data).also {
+        ScreenRenderingWrapper(window = WeakReference(window), uiTraceId = uiTraceId, aggregatedData = data).also {
             // Collection starts before the wrapper is stored, so if startCollection throws, no
             // entry is stored for the key.
             aggregator.startCollection(it)
@@ -57,7 +57,7 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
         // Collection for every capture is stopped before the map and caches are cleared. Session
         // metadata is cleared and then flushed.
         screenRenderingCaptureHandlers.clear()
-        screenRenderingCacheHandler.clear()
+        screenRenderingCacheHandler.deleteAllScreenRendering()
         sessionMetaDataCacheHandler.clear()
         sessionMetaDataCacheHandler.flush()
 

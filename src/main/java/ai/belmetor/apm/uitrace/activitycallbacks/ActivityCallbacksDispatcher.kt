@@ -39,10 +39,10 @@ internal class ActivityCallbacksDispatcher : ActivityCallbacks {
         }
     }
 
-    override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?, timeMetric: EventTimeMetricCapture) {
+    override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityPreCreated(activity, savedInstanceState, timeMetric)
+                it.onActivityPreCreated(activity, savedInstanceState, timeMetric, traceStartTime)
             }
         }
     }
@@ -55,10 +55,10 @@ internal class ActivityCallbacksDispatcher : ActivityCallbacks {
         }
     }
 
-    override fun onActivityResumed(activity: Activity, timeMetric: EventTimeMetricCapture) {
+    override fun onActivityResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityResumed(activity, timeMetric)
+                it.onActivityResumed(activity, timeMetric, traceStartTime)
             }
         }
     }
@@ -71,10 +71,10 @@ internal class ActivityCallbacksDispatcher : ActivityCallbacks {
         }
     }
 
-    override fun onActivityStopped(activity: Activity, timeMetric: EventTimeMetricCapture) {
+    override fun onActivityStopped(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityStopped(activity, timeMetric)
+                it.onActivityStopped(activity, timeMetric, traceStartTime)
             }
         }
     }

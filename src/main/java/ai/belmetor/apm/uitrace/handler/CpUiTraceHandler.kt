@@ -73,7 +73,7 @@ internal class CpUiTraceHandler(
             activity = currentActivity,
             screenName = screenName,
         )
-        repo.startTrace(screenName, screenTraceModel)
+        repo.initUiTrace(screenName, screenTraceModel)
 
         UiTraceUtils.logTraceStarted(logger, screenName)
 
@@ -82,7 +82,7 @@ internal class CpUiTraceHandler(
         if (SettingsManager.getInstance().currentPlatform == 4 &&
             configurationProvider.isCompressionEnabled
         ) {
-            screenRenderingRepo.startScreenRendering(screenName, currentActivity.window, screenName, startTime, startTime, endTime)
+            screenRenderingRepo.startCapture(screenName, currentActivity.window, screenName, startTime, startTime, endTime)
         }
     }
 
@@ -117,7 +117,7 @@ internal class CpUiTraceHandler(
         // On platform value 8, rendering data passed in by the caller is saved using the bounds of
         // the trace the repo just ended. Nothing is saved when endTrace returns null.
         if (SettingsManager.getInstance().currentPlatform == 8) {
-            repo.endTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime))?.let {
+            repo.endUiTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime))?.let {
                 screenRenderData?.let { data ->
                     screenRenderingSaveStrategy.save(data, it.startTimeMicro, it.endTimeMicro)
                 }
@@ -126,9 +126,9 @@ internal class CpUiTraceHandler(
         } else {
             // Rendering is stopped before the trace ends. It is saved only when the repo actually
             // ended a trace with this name.
-            screenRenderingRepo.stopScreenRendering(screenName, screenName, endTime, null)
-            repo.endTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime))?.let {
-                screenRenderingRepo.saveScreenRendering(screenName)
+            screenRenderingRepo.updateCapture(screenName, screenName, endTime, null)
+            repo.endUiTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime))?.let {
+                screenRenderingRepo.discardCapture(screenName)
                 UiTraceUtils.logTraceEnded(logger, screenName, it)
             }
         }
@@ -227,7 +227,7 @@ internal class CpUiTraceHandler(
         executor.execute {
             runCatching {
                 if (configurationProvider.isFrozenFrameEnabled) {
-                    repo.onNewSession(runningSession.id)
+                    repo.onSessionChanged(runningSession.id)
                 }
             }.onFailure {
                 ApmLogHelper.logError(logger, "error while handling cp ui traces on new session start", it)

@@ -10,7 +10,7 @@ import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacks
 import ai.belmetor.apm.uitrace.model.UiTraceScreenLoadingModel
 import ai.belmetor.apm.uitrace.repo.UiTracesRepository
 import ai.belmetor.apm.uitrace.util.ActivityNameResolver
-import ai.belmetor.apm.uitrace.util.UiTraceModelUtils
+import ai.belmetor.apm.uitrace.util.UiTraceUtils
 import ai.belmetor.apm.util.ApmLogHelper
 import ai.belmetor.apm.util.device.DeviceStateProvider2
 import ai.belmetor.apm.util.view.ViewUtils
@@ -67,21 +67,21 @@ internal class NativeUiTraceHandler(
         activity: Activity,
         capture: EventTimeMetricCapture,
     ) {
-        // The rendering entry is opened before the screen model is stored. It is cleared only when
-        // storeScreenModel returns a model, and a null return leaves it open.
-        screenRenderingRepo.startScreenRendering(
+        // Frame collection is stopped before the screen model is stored. The capture is handed to
+        // the save strategy only when endUiTrace returns a model; a null return leaves it held.
+        screenRenderingRepo.updateCapture(
             ActivityNameResolver.resolveKey(activity),
             screenName,
             capture.timeStampMicro,
             capture.microTime,
         )
         repo
-            .storeScreenModel(
+            .endUiTrace(
                 buildActivityKey(activity),
-                UiTraceModelUtils.createCacheModel(activity, deviceStateProvider, capture.microTime),
+                UiTraceUtils.createTraceEndData(activity, deviceStateProvider, capture.timeStampMicro),
             )?.let { model ->
-                screenRenderingRepo.clearScreenRendering(ActivityNameResolver.resolveKey(activity))
-                UiTraceModelUtils.logScreenModel(logger, ActivityNameResolver.resolveName(activity), model)
+                screenRenderingRepo.discardCapture(ActivityNameResolver.resolveKey(activity))
+                UiTraceUtils.logTraceEnded(logger, ActivityNameResolver.resolveName(activity), model)
             }
     }
 
@@ -139,7 +139,7 @@ internal class NativeUiTraceHandler(
                 if (configurationProvider.isFrozenFrameEnabled()) {
                     // The repository is told about the new session only while frozen frames are
                     // enabled.
-                    repo.onSessionStarted(runningSession.id)
+                    repo.onSessionChanged(runningSession.id)
                 }
             }.onFailure { throwable ->
                 ApmLogHelper.logError(
@@ -192,7 +192,7 @@ internal class NativeUiTraceHandler(
             val message = "error while handling ui trace for ${ActivityNameResolver.resolveName(activity)} at $name"
             runCatching {
                 if (handler.isEligible(activity)) {
-                    handlerRef.repo.endTrace(handlerRef.buildActivityKey(target), startTime)
+                    handlerRef.repo.createUiTrace(handlerRef.buildActivityKey(target), startTime)
                 }
             }.onFailure { throwable ->
                 ApmLogHelper.logError(
@@ -216,7 +216,7 @@ internal class NativeUiTraceHandler(
             val message = "error while handling ui trace for ${ActivityNameResolver.resolveName(activity)} at $name"
             runCatching {
                 if (handler.isEligible(activity)) {
-                    handlerRef.repo.startTrace(handlerRef.buildActivityKey(target), startTime)
+                    handlerRef.repo.getOrCreateUiTrace(handlerRef.buildActivityKey(target), startTime)
                 }
             }.onFailure { throwable ->
                 ApmLogHelper.logError(
@@ -241,11 +241,11 @@ internal class NativeUiTraceHandler(
             val message = "error while handling ui trace for ${ActivityNameResolver.resolveName(activity)} at $name"
             runCatching {
                 if (handler.isEligible(activity)) {
-                    handlerRef.repo.addScreenLoadingModel(
+                    handlerRef.repo.initUiTrace(
                         handlerRef.buildActivityKey(target),
                         handlerRef.buildUiTraceModel(startTime, timeMetric, target),
                     )
-                    UiTraceModelUtils.logScreenName(handlerRef.logger, ActivityNameResolver.resolveName(target))
+                    UiTraceUtils.logTraceStarted(handlerRef.logger, ActivityNameResolver.resolveName(target))
                 }
             }.onFailure { throwable ->
                 ApmLogHelper.logError(
@@ -270,7 +270,7 @@ internal class NativeUiTraceHandler(
             runCatching {
                 if (handler.isEligible(activity)) {
                     // Pausing is where the screen model is stored and the rendering capture is
-                    // opened.
+                    // saved.
                     handlerRef.recordTrace(ActivityNameResolver.resolveName(target), target, timeMetric)
                 }
             }.onFailure { throwable ->

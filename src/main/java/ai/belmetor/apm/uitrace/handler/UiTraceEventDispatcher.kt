@@ -16,11 +16,11 @@ import android.os.Build
  * Bridges UI trace events to the power listeners and the web view trace manager.
  */
 internal class UiTraceEventDispatcher(
-    private val batteryLevelChangeBroadcastProvider: DependencyProvider,
-    private val powerSaveModeBroadcastProvider: DependencyProvider,
-    private val webViewTraceManagerProvider: DependencyProvider,
+    private val batteryLevelChangeBroadcastProvider: DependencyProvider<*>,
+    private val powerSaveModeBroadcastProvider: DependencyProvider<*>,
+    private val webViewTraceManagerProvider: DependencyProvider<*>,
     private val sessionHandler: SessionHandler,
-) : UiTraceEventListener {
+) : UiTraceWrapperHandler {
     /**
      * The power-save listener is used only from API 21.
      */
@@ -92,18 +92,18 @@ internal class UiTraceEventDispatcher(
         params: UiTraceScreenModel,
     ) {
         applyParams(wrapper, params)
-        // The web view handler is updated before onWrapperUpdated registers it with the manager.
-        wrapper.webViewTraceHandler?.update()
+        // The web view handler is flushed before onWrapperUpdated removes it from the manager.
+        wrapper.webViewTraceHandler?.flush()
         onWrapperUpdated(wrapper)
     }
 
     override fun onWrapperUpdated(wrapper: UiTraceComponents) {
         notifyPowerStateOff(wrapper.powerManagementCallback)
 
-        // Registration is skipped when the wrapper has no web view handler or the provider yields
-        // no manager.
+        // Removal is skipped when the wrapper has no web view handler or the provider yields no
+        // manager.
         wrapper.webViewTraceHandler?.let { webViewHandler ->
-            (webViewTraceManagerProvider.invoke() as WebViewTraceManager?)?.registerHandler(webViewHandler)
+            (webViewTraceManagerProvider.invoke() as WebViewTraceManager?)?.removeListener(webViewHandler)
         }
     }
 }

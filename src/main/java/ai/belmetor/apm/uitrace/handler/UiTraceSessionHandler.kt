@@ -15,7 +15,7 @@ internal class UiTraceSessionHandler(
     private val metaDataCacheHandler: SessionMetaDataCacheHandler,
     private val configurationProvider: ApmSettings,
     private val logger: InternalApmLogger,
-) : UiTraceSessionActions {
+) : UiTraceHandler {
     private fun hasFlagOne(model: ScreenLoadingCacheModel): Boolean = model.hasFlag(1)
 
     private fun hasFlagFour(model: ScreenLoadingCacheModel): Boolean = model.hasFlag(4)

@@ -8,23 +8,25 @@ import ai.belmetor.apm.util.device.DeviceStateProvider2
 
 import android.app.Activity
 
-/**
- * Device state is read once, when the params are built, using the given activity.
- */
-internal fun createUiTraceParams(activity: Activity, deviceStateProvider: DeviceStateProvider2, startTimestamp: Long) =
-    UiTraceScreenModel(
-        getActivityName(activity),
-        ClassNameResolver.getClassName(activity::class.java),
-        deviceStateProvider.getDeviceState(activity),
-        startTimestamp
-    )
+internal object UiTraceUtils {
+    /**
+     * Device state is read once, when the params are built, using the given activity.
+     */
+    fun createTraceEndData(activity: Activity, deviceStateProvider: DeviceStateProvider2, startTimestamp: Long) =
+        UiTraceScreenModel(
+            ActivityNameResolver.resolveName(activity),
+            ClassNameResolver.getClassName(activity::class.java),
+            deviceStateProvider.getDeviceState(activity),
+            startTimestamp
+        )
 
-internal fun logUiTraceStart(logger: InternalApmLogger, screenName: String) =
-    logger.debug("Started Auto UI Trace for screen with name \"$screenName\".")
+    fun logTraceStarted(logger: InternalApmLogger, screenName: String) =
+        logger.debug("Started Auto UI Trace for screen with name \"$screenName\".")
 
-/**
- * Duration comes from the cache model, so call this only after the trace's cache model has been
- * updated.
- */
-internal fun logUiTraceEnd(logger: InternalApmLogger, screenName: String, cacheModel: ScreenLoadingCacheModel) =
-    logger.debug("Ended Auto UI Trace for screen with name \"$screenName\".\nTotal duration: ${cacheModel.durationInSeconds()} seconds")
+    /**
+     * Duration comes from the cache model, so call this only after the trace's cache model has been
+     * updated.
+     */
+    fun logTraceEnded(logger: InternalApmLogger, screenName: String, cacheModel: ScreenLoadingCacheModel) =
+        logger.debug("Ended Auto UI Trace for screen with name \"$screenName\".\nTotal duration: ${cacheModel.durationInSeconds()} seconds")
+}

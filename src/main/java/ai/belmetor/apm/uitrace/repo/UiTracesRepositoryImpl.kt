@@ -17,7 +17,7 @@ import ai.belmetor.library.util.collections.LimitedLinkedHashmap
  */
 private const val MAX_CACHED_UI_TRACES_COUNT = 5
 
-internal class UiTraceRepositoryImpl(
+internal class UiTracesRepositoryImpl(
     private val handlerProvider: DependencyProvider<UiTraceHandler?>,
     private val uiTraceWrapperFactoryProvider: DependencyProvider<ParameterizedFactory<UiTraceComponents?, Long>?>,
     private val logger: InternalApmLogger,
@@ -66,15 +66,12 @@ internal class UiTraceRepositoryImpl(
 
         // Init params are applied before the handler sees the cache model, so it starts from the
         // updated values.
-        uiTraceWrapperHandler.applyParams(
-            trace = uiTraceModel,
-            params = initModel
-        )
+        uiTraceWrapperHandler.applyInitModel(uiTraceModel, initModel)
 
         val uiTraceHandler = handlerProvider()
         uiTraceHandler?.let { handler ->
             val screenCacheModel = uiTraceModel.cacheModel
-            handler.initCacheModel(screenCacheModel)
+            handler.markPending(screenCacheModel)
         }
     }
 
@@ -94,7 +91,7 @@ internal class UiTraceRepositoryImpl(
     override fun onSessionChanged(sessionId: String) {
         try {
             val userUiTraceHandler = handlerProvider()
-            userUiTraceHandler?.onSessionChanged(sessionId)
+            userUiTraceHandler?.onSessionEnded(sessionId)
         } catch (e: Throwable) {
             logThrowable(e)
         }
@@ -153,11 +150,11 @@ internal class UiTraceRepositoryImpl(
      * cache untouched.
      */
     override fun clearTraces() {
-        traceModels.values.forEach { uiTraceWrapperHandler.endTrace(it) }
+        traceModels.values.forEach { uiTraceWrapperHandler.onWrapperUpdated(it) }
 
         traceModels.clear()
 
-        handlerProvider()?.clearCache()
+        handlerProvider()?.clearAll()
     }
 
     private fun logThrowable(e: Throwable) {
@@ -170,12 +167,9 @@ internal class UiTraceRepositoryImpl(
      * Returns null when no handler is provided, otherwise the handler's update result.
      */
     private fun applyParams(model: UiTraceComponents, params: UiTraceScreenModel): Boolean? {
-        uiTraceWrapperHandler.applyParams(
-            trace = model,
-            params = params
-        )
+        uiTraceWrapperHandler.onParamsUpdated(model, params)
 
         return handlerProvider()
-            ?.updateCacheModel(model.cacheModel)
+            ?.updateSessionMeta(model.cacheModel)
     }
 }
