@@ -1,5 +1,6 @@
 package ai.belmetor.apm.screenloading.di
 
+import ai.belmetor.apm.cache.model.LaunchTiming
 import ai.belmetor.apm.configuration.FeatureAvailabilityChecker
 import ai.belmetor.apm.di.ApmDependencyProvider
 import ai.belmetor.apm.di.ApmServiceLocator
@@ -46,7 +47,7 @@ internal object ScreenLoadingServiceLocator {
         SettingsManager.getInstance(),
         ScreenLoadingDependencyProvider(),
         CpScreenLoadingHandlerProvider(),
-        UiTraceDependencies.activityCallbackTracker,
+        UiTraceDependencies.getActivityCallbackTracker(),
         NativeScreenLoadingRepoFactory(),
         ApmServiceLocator.getUiLoadingMetricCacheHandler(),
         ApmServiceLocator.getApmLogger(),
@@ -57,7 +58,7 @@ internal object ScreenLoadingServiceLocator {
     /**
      * Each create function builds a new instance per call. Only the manager is kept.
      */
-    fun createScreenLoadingValidator(): SanitizationValidator = EndScreenLoadingValidator(
+    fun createScreenLoadingValidator(): SanitizationValidator<Unit> = EndScreenLoadingValidator(
         ApmServiceLocator.getApmConfigurationProvider(),
         ApmServiceLocator.getApmLogger()
     )
@@ -65,7 +66,7 @@ internal object ScreenLoadingServiceLocator {
     /**
      * Unlike the end validator, this one takes no settings or logger.
      */
-    fun createEmptyValidator(): SanitizationValidator = ScreenLoadingMetricsValidator()
+    fun createEmptyValidator(): SanitizationValidator<LaunchTiming> = ScreenLoadingMetricsValidator()
 
     fun createScreenLoadingApiValidator(): FeatureAvailabilityChecker = ScreenLoadingApiValidator(
         ApmServiceLocator.getApmConfigurationProvider(),

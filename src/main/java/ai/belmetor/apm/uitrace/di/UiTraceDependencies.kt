@@ -3,6 +3,7 @@ package ai.belmetor.apm.uitrace.di
 import ai.belmetor.apm.di.ApmDependencyProvider
 import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.uitrace.ModelPowerManagementCallbackFactory
+import ai.belmetor.apm.uitrace.UiTraceComponents
 import ai.belmetor.apm.uitrace.UiTraceComponentsFactory
 import ai.belmetor.apm.uitrace.WebViewTraceHandlerFactory
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacks
@@ -49,7 +50,7 @@ internal object UiTraceDependencies {
      */
     private var traceHandlerRef: WeakReference<UiTraceHandler>? = null
 
-    private var eventFactoryRef: WeakReference<ParameterizedFactory>? = null
+    private var eventFactoryRef: WeakReference<ParameterizedFactory<UiTraceComponents?, Long>>? = null
 
     private fun isLegacyDevice() = BuildFieldsProvider.provideBuildVersion() < Build.VERSION_CODES.JELLY_BEAN
 
@@ -109,8 +110,8 @@ internal object UiTraceDependencies {
     }
 
     private fun createTraceEventFactory() = UiTraceComponentsFactory(
-        webViewTraceFactory = createWebViewTraceFactory(),
-        modulesFactory = ModelPowerManagementCallbackFactory()
+        webViewTraceHandlerFactory = createWebViewTraceFactory(),
+        powerManagementCallbackFactory = ModelPowerManagementCallbackFactory()
     )
 
     /**
@@ -121,19 +122,19 @@ internal object UiTraceDependencies {
         ) == 2
     ) {
         WebViewTraceHandlerFactory(
-            otherTraceFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory(),
-            configProvider = WebViewConfigurationProvider(),
-            managerObserver = WebViewTraceManagerProvider()
+            webViewTraceListenerParametrizedFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory(),
+            webViewConfigurationProvider = WebViewConfigurationProvider(),
+            webViewTraceManagerProvider = WebViewTraceManagerProvider()
         )
     } else {
         null
     }
 
     private fun createTraceRepo() = UiTracesRepositoryImpl(
-        cache = UiTracesFileCacheProvider(),
-        db = UiTracesDbProvider(),
+        handlerProvider = UiTracesFileCacheProvider(),
+        uiTraceWrapperFactoryProvider = UiTracesDbProvider(),
         logger = ApmServiceLocator.getApmLogger(),
-        sessionTraceHandler = createSessionTraceHandler()
+        uiTraceWrapperHandler = createSessionTraceHandler()
     )
 
     /**
@@ -155,9 +156,9 @@ internal object UiTraceDependencies {
         apmDependencyProvider = ApmDependencyProvider()
     )
     private fun createSessionTraceHandler() = UiTraceEventDispatcher(
-        batteryLevelChangeReceiver = BatteryLevelChangeBroadcastProvider(),
-        powerSaveModeReceiver = PowerSaveModeBroadcastProvider(),
-        webViewTraceHandler = WebViewTraceManagerProvider(),
+        batteryLevelChangeBroadcastProvider = BatteryLevelChangeBroadcastProvider(),
+        powerSaveModeBroadcastProvider = PowerSaveModeBroadcastProvider(),
+        webViewTraceManagerProvider = WebViewTraceManagerProvider(),
         sessionHandler = ApmServiceLocator.getSessionHandler()
     )
 
@@ -171,7 +172,7 @@ internal object UiTraceDependencies {
         }
     }
 
-    fun getEventFactory(): ParameterizedFactory? =
+    fun getEventFactory(): ParameterizedFactory<UiTraceComponents?, Long>? =
         eventFactoryRef?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
             eventFactoryRef?.get() ?: createTraceEventFactory().also {
                 eventFactoryRef = WeakReference(it)
@@ -186,7 +187,7 @@ internal object UiTraceDependencies {
 
     fun createScreenTraceHandler(): ActivityCallbacks = NativeUiTraceHandler(
         executor = getUiTracesExecutor(),
-        traceRepo = getTraceRepo(),
+        repo = getTraceRepo(),
         configurationProvider = ApmServiceLocator.getApmConfigurationProvider(),
         logger = ApmServiceLocator.getApmLogger(),
         deviceStateProvider = ApmServiceLocator.getDeviceStateProvider(),

@@ -13,7 +13,12 @@ public final class DatabaseSchema {
     public static final List<String> CREATE_TABLES = Collections.unmodifiableList(Arrays.asList(
             "CREATE TABLE IF NOT EXISTS apm_custom_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
                     + "start_time INTEGER, duration INTEGER, apm_session_id INTEGER, app_launch_id TEXT)",
-            "CREATE TABLE IF NOT EXISTS apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, name TEXT, "
+                    + "title TEXT, ts_micro INTEGER, micro_time INTEGER, duration INTEGER, battery_level INTEGER, "
+                    + "power_save INTEGER, orientation TEXT, frame_count INTEGER, refresh_rate INTEGER, low_power INTEGER, "
+                    + "from_cache INTEGER)",
+            "CREATE TABLE IF NOT EXISTS apm_ui_loading (id INTEGER PRIMARY KEY AUTOINCREMENT, ui_trace_id INTEGER, "
+                    + "start_time INTEGER, duration INTEGER, stages TEXT)",
             "CREATE TABLE IF NOT EXISTS apm_screen_rendering (id INTEGER PRIMARY KEY AUTOINCREMENT, ui_trace_id INTEGER, "
                     + "screen_rendering_start_time INTEGER, screen_rendering_duration INTEGER, "
                     + "slow_frames_total_durations INTEGER, frozen_frames_total_durations INTEGER)",

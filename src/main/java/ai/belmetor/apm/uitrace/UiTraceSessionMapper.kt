@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Adds a "uis" object to the session JSON that holds counters and the mapped screen loading list.
  */
-class UiTraceSessionWriter(private val mapper: UiTraceMapper) : SessionJsonMapper {
+class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionJsonMapper {
 
     private fun writeCounters(json: JSONObject, session: SessionCacheModel) {
         writeDroppedFrames(json, session)
