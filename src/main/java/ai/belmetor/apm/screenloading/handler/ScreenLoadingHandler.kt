@@ -93,7 +93,7 @@ internal class ScreenLoadingHandler(
         val screenLoadingTraceId = "$screenName$ttid"
         // Battery level falls back to -1 and refresh rate to 0 when no context is available.
         val batteryLevel = context?.let(deviceStateProvider::getBatteryLevel) ?: -1
-        val batteryState = context?.let(deviceStateProvider::getBatteryState)
+        val batteryState = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
         val screenOrientation = deviceStateProvider.getScreenOrientation(activity)
         val screenLoadingTrace = UiTraceScreenLoadingModel(
             ttid,

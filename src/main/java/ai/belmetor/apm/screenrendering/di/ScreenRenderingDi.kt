@@ -11,6 +11,7 @@ import ai.belmetor.apm.screenrendering.handlers.ScreenRenderingAggregator
 import ai.belmetor.apm.screenrendering.handlers.ScreenRenderingHandlerFactory
 import ai.belmetor.apm.screenrendering.manager.ScreenRefreshRateManager
 import ai.belmetor.apm.screenrendering.manager.ScreenRenderingFeatureImpl
+import ai.belmetor.apm.screenrendering.repo.ScreenRenderingRepository
 import ai.belmetor.apm.screenrendering.repo.ScreenRenderingRepositoryProvider
 import ai.belmetor.apm.uitrace.di.UiTraceDependencies
 import ai.belmetor.library.BuildFieldsProvider
@@ -90,6 +91,15 @@ internal object ScreenRenderingDi {
         UiTraceDependencies.getUiTracesExecutor(),
         ApmServiceLocator.getApmConfigurationProvider()
     )
+
+    /**
+     * The capture repository and the save strategy a custom UI trace records its frames with.
+     */
+    @JvmStatic
+    fun createScreenRenderingCollector(): ScreenRenderingRepository = ScreenRenderingRepositoryProvider.getRepository()
+
+    @JvmStatic
+    fun getScreenRenderingConfigurations(): ScreenRenderingCacheListener? = getSessionCache()
 
     /**
      * Each collector has its own listener maps, so listeners added through one are never seen by

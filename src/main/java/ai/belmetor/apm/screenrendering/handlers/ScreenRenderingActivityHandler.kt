@@ -18,7 +18,7 @@ internal class ScreenRenderingActivityHandler(
     /**
      * Capture needs the activity not to be ignored and isCompressionEnabled to return true.
      */
-    private fun shouldCapture(activity: Activity): Boolean = !ViewUtils.isActivityIgnored(activity) && apmConfigurationProvider.isCompressionEnabled()
+    private fun shouldCapture(activity: Activity): Boolean = !ViewUtils.shouldIgnore(activity) && apmConfigurationProvider.isCompressionEnabled()
 
     override fun onActivityCreated(
         activity: Activity,

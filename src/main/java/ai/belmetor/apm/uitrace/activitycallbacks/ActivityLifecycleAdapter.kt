@@ -14,12 +14,6 @@ import kotlin.math.max
  */
 internal class ActivityLifecycleAdapter(private val callbacks: ActivityCallbacks) : Application.ActivityLifecycleCallbacks {
     private val traceIds = WeakHashMap<Activity, Long>()
-    private var lastId = 0L
-
-    private fun nextId(): Long {
-        lastId = max(lastId + 1, System.currentTimeMillis() * 1000)
-        return lastId
-    }
 
     private fun traceId(activity: Activity): Long = synchronized(traceIds) { traceIds.getOrPut(activity, ::nextId) }
 
@@ -55,5 +49,16 @@ internal class ActivityLifecycleAdapter(private val callbacks: ActivityCallbacks
     override fun onActivityDestroyed(activity: Activity) {
         callbacks.onActivityDestroyed(activity)
         synchronized(traceIds) { traceIds.remove(activity) }
+    }
+
+    companion object {
+        private var lastId = 0L
+
+        /** A new UI trace id: the start time in microseconds, made unique. */
+        @Synchronized
+        fun nextId(): Long {
+            lastId = max(lastId + 1, System.currentTimeMillis() * 1000)
+            return lastId
+        }
     }
 }

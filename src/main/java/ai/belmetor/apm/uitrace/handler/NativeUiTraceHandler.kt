@@ -37,7 +37,7 @@ internal class NativeUiTraceHandler(
      * This is evaluated when a task runs on the executor, not when the callback fires, so it sees
      * the configuration at run time.
      */
-    private fun isEligible(activity: Activity): Boolean = !ViewUtils.isExcluded(activity) && configurationProvider.isFrozenFrameEnabled()
+    private fun isEligible(activity: Activity): Boolean = !ViewUtils.shouldIgnore(activity) && configurationProvider.isFrozenFrameEnabled()
 
     /**
      * The hash code keeps two live instances of the same activity apart: name "Home" with hash 42
@@ -55,7 +55,7 @@ internal class NativeUiTraceHandler(
             capture.timeStampMicro,
             capture.microTime,
             deviceStateProvider.getBatteryLevel(activity),
-            deviceStateProvider.isPowerSaveMode(activity),
+            deviceStateProvider.isPowerSaveModeEnabled(activity),
             deviceStateProvider.getScreenOrientation(activity),
             ActivityNameResolver.resolveName(activity),
             activity.title?.toString() ?: "",

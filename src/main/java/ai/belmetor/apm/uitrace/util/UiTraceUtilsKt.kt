@@ -4,7 +4,7 @@ import ai.belmetor.apm.cache.model.ScreenLoadingCacheModel
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.uitrace.model.UiTraceScreenModel
 import ai.belmetor.apm.util.ClassNameResolver
-import ai.belmetor.apm.util.device.DeviceStateProvider2
+import ai.belmetor.apm.util.device.DeviceStateProvider
 
 import android.app.Activity
 
@@ -12,11 +12,11 @@ internal object UiTraceUtils {
     /**
      * Device state is read once, when the params are built, using the given activity.
      */
-    fun createTraceEndData(activity: Activity, deviceStateProvider: DeviceStateProvider2, startTimestamp: Long) =
+    fun createTraceEndData(activity: Activity, deviceStateProvider: DeviceStateProvider, startTimestamp: Long) =
         UiTraceScreenModel(
             ActivityNameResolver.resolveName(activity),
             ClassNameResolver.getClassName(activity::class.java),
-            deviceStateProvider.getDeviceState(activity),
+            deviceStateProvider.getRefreshRate(activity),
             startTimestamp
         )
 

@@ -22,7 +22,7 @@ interface UiTraceCacheHandler {
     /** Deletes the session's traces that ended without a positive duration. */
     fun removeSession(sessionId: String)
 
-    /** Deletes traces that started more than [interval] seconds ago. */
+    /** Keeps the newest [interval] traces of the whole store (the store limit). */
     fun removeOlderThan(interval: Long)
 
     fun clearAll()

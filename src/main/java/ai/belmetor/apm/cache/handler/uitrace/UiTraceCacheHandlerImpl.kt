@@ -70,8 +70,9 @@ open class UiTraceCacheHandlerImpl(
     }
 
     override fun removeOlderThan(interval: Long) {
-        val oldest = (System.currentTimeMillis() - interval * 1000) * 1000
-        withDb(0, "remove old") { it.delete(TRACES, "ts_micro < ?", arrayOf(oldest.toString())) }
+        withDb(0, "trim store") {
+            it.delete(TRACES, "id NOT IN (SELECT id FROM $TRACES ORDER BY id DESC LIMIT ?)", arrayOf(interval.toString()))
+        }
     }
 
     override fun clearAll() {
