@@ -174,6 +174,10 @@ public class LayoutBounds {
         this.spanHeight = spanHeight;
     }
 
+    public int getSpanStart() {
+        return spanStart;
+    }
+
     public void setSpanStart(int spanStart) {
         this.spanStart = spanStart;
     }
@@ -220,6 +224,10 @@ public class LayoutBounds {
     /**
      * innerStart minus offset minus contentInset. Example: 60, 10 and 5 give 45.
      */
+    public int remainingOuter(int offset) {
+        return outerWidth - outerStart - offset;
+    }
+
     public int remainingContent(int offset) {
         return innerStart - offset - contentInset;
     }

@@ -9,12 +9,8 @@ internal class RenderingHandlerProvider {
      * order on this one thread.
      */
     private val handlerThreadLazy = lazy { HandlerThread("Belmetor-screen-rendering").apply { start() } }
-    private val handlerLazy = lazy { Handler(handlerThread.looper) }
-    private val handlerThread: HandlerThread
-        get() = handlerThreadLazy.value
-    private val handler: Handler
-        get() = handlerLazy.value
+    private val handlerLazy = lazy { Handler(getHandlerThread().looper) }
 
-    fun getHandlerThread(): HandlerThread = handlerThread
-    fun getHandler(): Handler = handler
+    fun getHandlerThread(): HandlerThread = handlerThreadLazy.value
+    fun getHandler(): Handler = handlerLazy.value
 }
