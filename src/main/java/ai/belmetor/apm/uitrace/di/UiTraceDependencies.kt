@@ -185,7 +185,7 @@ internal object UiTraceDependencies {
         }
     }
 
-    fun createScreenTraceHandler(): ActivityCallbacks = NativeUiTraceHandler(
+    fun createScreenTraceHandler(): NativeUiTraceHandler = NativeUiTraceHandler(
         executor = getUiTracesExecutor(),
         repo = getTraceRepo(),
         configurationProvider = ApmServiceLocator.getApmConfigurationProvider(),

@@ -3,7 +3,7 @@ package ai.belmetor.apm.uitrace.di
 import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.di.DependencyProvider
 import ai.belmetor.apm.uitrace.UiTraceComponents
-import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacks
+import ai.belmetor.apm.uitrace.handler.NativeUiTraceHandler
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityLifecycleAdapter
 import ai.belmetor.apm.uitrace.handler.CpUiTraceHandler
 import ai.belmetor.apm.uitrace.handler.UiTraceHandler
@@ -39,8 +39,8 @@ internal class PowerSaveModeBroadcastProvider : DependencyProvider<PowerSaveMode
 }
 
 /** The native UI trace handler. */
-internal class TraceEventProvider : DependencyProvider<ActivityCallbacks> {
-    override fun invoke(): ActivityCallbacks = UiTraceDependencies.createScreenTraceHandler()
+internal class TraceEventProvider : DependencyProvider<NativeUiTraceHandler> {
+    override fun invoke(): NativeUiTraceHandler = UiTraceDependencies.createScreenTraceHandler()
 }
 
 /** The cross-platform UI trace handler, null without a screen rendering cache. */

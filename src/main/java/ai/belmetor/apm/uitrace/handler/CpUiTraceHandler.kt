@@ -137,7 +137,7 @@ internal class CpUiTraceHandler(
 
     // Session Observer
 
-    override fun registerSessionObserver() {
+    fun registerSessionObserver() {
         // Registration failures are logged and not rethrown, so callers never see them.
         runCatching {
             SessionObserverRegistry.register(this)
@@ -146,7 +146,7 @@ internal class CpUiTraceHandler(
         }
     }
 
-    override fun unregisterSessionObserver() {
+    fun unregisterSessionObserver() {
         runCatching {
             SessionObserverRegistry.unregister(this)
         }.onFailure {

@@ -151,7 +151,7 @@ internal class NativeUiTraceHandler(
         }
     }
 
-    override fun registerSessionObserver() {
+    fun registerSessionObserver() {
         // A registration failure is logged and swallowed so handler setup carries on.
         runCatching {
             SessionObserverRegistry.register(this)
@@ -164,7 +164,7 @@ internal class NativeUiTraceHandler(
         }
     }
 
-    override fun unregisterSessionObserver() {
+    fun unregisterSessionObserver() {
         runCatching {
             SessionObserverRegistry.unregister(this)
         }.onFailure { throwable ->

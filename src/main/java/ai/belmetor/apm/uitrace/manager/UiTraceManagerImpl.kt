@@ -2,12 +2,11 @@ package ai.belmetor.apm.uitrace.manager
 
 import ai.belmetor.apm.configuration.ApmSettings
 import ai.belmetor.apm.di.DependencyProvider
-import ai.belmetor.apm.handler.session.SessionObserver
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.screenrendering.models.cp.BelmetorScreenRenderingData
-import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacks
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
 import ai.belmetor.apm.uitrace.handler.CpUiTraceHandler
+import ai.belmetor.apm.uitrace.handler.NativeUiTraceHandler
 import ai.belmetor.apm.uitrace.repo.UiTracesRepository
 import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.tracking.BelmetorInternalTrackingDelegate
@@ -23,7 +22,7 @@ import java.util.concurrent.Executor
  */
 internal class UiTraceManagerImpl(
     private val callbacks: ActivityCallbacksDispatcher,
-    private val traceEventProvider: DependencyProvider<ActivityCallbacks>,
+    private val traceEventProvider: DependencyProvider<NativeUiTraceHandler>,
     private val traceClockProvider: DependencyProvider<CpUiTraceHandler?>,
     private val traceIdProvider: DependencyProvider<Application.ActivityLifecycleCallbacks>,
     private val configProvider: ApmSettings,
@@ -35,7 +34,7 @@ internal class UiTraceManagerImpl(
     private val logger: InternalApmLogger,
     private val apmDependencyProvider: DependencyProvider<*>,
 ) : UiTraceManager {
-    private var handler: ActivityCallbacks? = null
+    private var nativeHandler: NativeUiTraceHandler? = null
     private var cpHandler: CpUiTraceHandler? = null
 
     init {
@@ -50,20 +49,19 @@ internal class UiTraceManagerImpl(
     }
 
     private fun start() {
-        if (handler != null) return
-        val context = apmDependencyProvider() as Context
-        val created = if (settingsManager.getEarlyCurrentPlatform(context) == 2) traceEventProvider()
-        else traceClockProvider()?.also { cpHandler = it } ?: return
-        callbacks.addCallback(created)
-        (created as SessionObserver).registerSessionObserver()
-        handler = created
+        if (nativeHandler != null || cpHandler != null) return
+        if (settingsManager.getEarlyCurrentPlatform(apmDependencyProvider() as Context) == 2) {
+            nativeHandler = traceEventProvider().also { callbacks.addCallback(it); it.registerSessionObserver() }
+        } else {
+            cpHandler = traceClockProvider()?.also { callbacks.addCallback(it); it.registerSessionObserver() }
+        }
     }
 
     private fun stop() {
-        val current = handler ?: return
-        callbacks.removeCallback(current)
-        (current as SessionObserver).unregisterSessionObserver()
-        handler = null
+        if (nativeHandler == null && cpHandler == null) return
+        nativeHandler?.let { callbacks.removeCallback(it); it.unregisterSessionObserver() }
+        cpHandler?.let { callbacks.removeCallback(it); it.unregisterSessionObserver() }
+        nativeHandler = null
         cpHandler = null
         traceRepo.clearTraces()
     }
