@@ -28,7 +28,7 @@ internal class EndScreenLoadingValidator(
      * logged per call even when several flags are off. The method returns true only when all six
      * flags are enabled.
      */
-    override fun isValid(item: Unit): Boolean {
+    override fun validate(item: Unit): Boolean {
         if (!apmConfigurationProvider.isScreenLoadingEnabled) {
             return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_APM_FEATURE_DISABLED)
         }

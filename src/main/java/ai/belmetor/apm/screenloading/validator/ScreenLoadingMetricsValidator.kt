@@ -20,7 +20,7 @@ internal class ScreenLoadingMetricsValidator :
      * value above zero. A missing key, a null value or a zero fails the check. Null or empty tags
      * make the chain null, and null == true is false.
      */
-    override fun isValid(item: LaunchTiming): Boolean {
+    override fun validate(item: LaunchTiming): Boolean {
         return item.tags?.takeIf { it.isNotEmpty() }
             ?.let { metrics ->
                 metricKeys
