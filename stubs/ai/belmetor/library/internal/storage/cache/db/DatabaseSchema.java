@@ -11,6 +11,13 @@ import java.util.List;
  */
 public final class DatabaseSchema {
     public static final List<String> CREATE_TABLES = Collections.unmodifiableList(Arrays.asList(
+            "CREATE TABLE IF NOT EXISTS apm_sessions (id INTEGER PRIMARY KEY AUTOINCREMENT, core_session_id TEXT, "
+                    + "start_time INTEGER, end_time INTEGER DEFAULT 0, crashed INTEGER DEFAULT 0, sync_status INTEGER DEFAULT 0, "
+                    + "ui_traces_total INTEGER DEFAULT 0, ui_traces_dropped INTEGER DEFAULT 0, slow_frames_total INTEGER DEFAULT 0, "
+                    + "slow_frames_dropped INTEGER DEFAULT 0, frozen_frames_total INTEGER DEFAULT 0, frozen_frames_dropped INTEGER DEFAULT 0, "
+                    + "web_views_total INTEGER DEFAULT 0, web_views_dropped INTEGER DEFAULT 0, custom_spans_total INTEGER DEFAULT 0, "
+                    + "custom_spans_dropped INTEGER DEFAULT 0, compose_spans_total INTEGER DEFAULT 0, compose_spans_dropped INTEGER DEFAULT 0, "
+                    + "app_flows_total INTEGER DEFAULT 0, app_flows_dropped INTEGER DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS apm_custom_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
                     + "start_time INTEGER, duration INTEGER, apm_session_id INTEGER, app_launch_id TEXT)",
             "CREATE TABLE IF NOT EXISTS apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, name TEXT, "
@@ -35,7 +42,14 @@ public final class DatabaseSchema {
                     + "flow_id INTEGER NOT NULL REFERENCES apm_app_flows(id) ON DELETE CASCADE, attribute_key TEXT NOT NULL, "
                     + "attribute_value TEXT NOT NULL, UNIQUE(flow_id, attribute_key))",
             "CREATE TABLE IF NOT EXISTS apm_app_flow_sessions (flow_id INTEGER NOT NULL REFERENCES apm_app_flows(id) "
-                    + "ON DELETE CASCADE, session_id TEXT NOT NULL, UNIQUE(flow_id, session_id) ON CONFLICT IGNORE)"
+                    + "ON DELETE CASCADE, session_id TEXT NOT NULL, UNIQUE(flow_id, session_id) ON CONFLICT IGNORE)",
+            "CREATE TABLE IF NOT EXISTS apm_app_launches (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, "
+                    + "name TEXT, label TEXT, timestamp INTEGER, duration INTEGER, end_time INTEGER, attributes TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_fragment_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
+                    + "start_time INTEGER, duration INTEGER, session_id TEXT, app_launch_id TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_fragment_spans_events (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + "fragment_id INTEGER REFERENCES apm_fragment_spans(id) ON DELETE CASCADE, name TEXT, "
+                    + "start_time INTEGER, duration INTEGER)"
     ));
 
     private DatabaseSchema() {
