@@ -229,10 +229,6 @@ public class LayoutBounds {
     /**
      * innerStart minus offset minus contentInset. Example: 60, 10 and 5 give 45.
      */
-    public int remainingOuter(int offset) {
-        return outerWidth - outerStart - offset;
-    }
-
     public int remainingContent(int offset) {
         return innerStart - offset - contentInset;
     }
