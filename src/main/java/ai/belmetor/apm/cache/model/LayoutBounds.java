@@ -179,6 +179,10 @@ public class LayoutBounds {
         this.spanHeight = spanHeight;
     }
 
+    public int getSpanStart() {
+        return spanStart;
+    }
+
     public void setSpanStart(int spanStart) {
         this.spanStart = spanStart;
     }
