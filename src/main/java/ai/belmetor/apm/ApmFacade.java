@@ -664,7 +664,7 @@ public class ApmFacade {
     }
 
     public void addNetworkLogListener(NetworkLogListener listener) {
-        ApmServiceLocator.getNetworkRepository().addNetworkLogListener(listener);
+        ApmServiceLocator.getNetworkRepository().setNetworkLogListener(listener);
     }
 
     public void setComposeSpansEnabled(boolean enabled) {
@@ -821,7 +821,7 @@ public class ApmFacade {
      * @param sanitizer your custom sanitizer
      */
     public void addAsyncSanitizer(AsyncSanitizer sanitizer) {
-        ApmServiceLocator.getNetworkRepository().addAsyncSanitizer(sanitizer);
+        ApmServiceLocator.getNetworkRepository().setSanitizer(sanitizer);
     }
 
     /**

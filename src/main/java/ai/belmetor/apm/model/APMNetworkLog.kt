@@ -49,7 +49,7 @@ interface APMNetworkLog {
      */
     var sessionId: String?
 
-    var isModified: Boolean
+    var modified: Boolean
 
     var requestBody: String?
 
@@ -63,7 +63,7 @@ interface APMNetworkLog {
 
     var externalTraceStartTimestampMillis: Long?
 
-    var isW3CTraceIdCaptured: Boolean?
+    var w3CTraceIdCaptured: Boolean?
 
     var generatedW3CPid: Long?
 

@@ -1,7 +1,7 @@
 package ai.belmetor.apm.networking
 
 import ai.belmetor.apm.di.ApmServiceLocator
-import ai.belmetor.apm.networkinterception.configuration.NetworkInterceptionConfig
+import ai.belmetor.apm.networkinterception.configuration.NetworkInterceptionConfigurations
 import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
 import ai.belmetor.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
 
@@ -9,7 +9,7 @@ internal object ApmNetworkInterceptorHelper {
 
     private var isPluginFlagEnabled = false
 
-    private fun getNetworkInterceptionConfigurationProvider(): NetworkInterceptionConfig? {
+    private fun getNetworkInterceptionConfigurationProvider(): NetworkInterceptionConfigurations? {
         return ApmServiceLocator.getNetworkInterceptionConfiguration()
     }
 

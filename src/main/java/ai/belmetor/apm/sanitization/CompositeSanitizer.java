@@ -11,9 +11,9 @@ import kotlin.Unit;
  * The order of execution corresponds to the order in which sanitizers
  * were added using [addSanitizer].
  */
-public final class CompositeSanitizer implements Sanitizer {
+public final class CompositeSanitizer<T> implements Sanitizer<T> {
 
-    private final List<Sanitizer> sanitizers = new ArrayList<>();
+    private final List<Sanitizer<T>> sanitizers = new ArrayList<>();
 
     /**
      * Adds a sanitizer to the execution chain.
@@ -22,7 +22,7 @@ public final class CompositeSanitizer implements Sanitizer {
      *
      * @param sanitizer the sanitizer to add
      */
-    public final void addSanitizer(Sanitizer sanitizer) {
+    public final void addSanitizer(Sanitizer<T> sanitizer) {
         // Null sanitizers are dropped, so the loop never calls through a null entry.
         if (sanitizer != null) {
             sanitizers.add(sanitizer);
@@ -36,9 +36,9 @@ public final class CompositeSanitizer implements Sanitizer {
      * @return the sanitized result after applying all sanitizers
      */
     @Override
-    public Object sanitize(Object value) {
-        Object o = value;
-        for (Sanitizer s : sanitizers) {
+    public T sanitize(T value) {
+        T o = value;
+        for (Sanitizer<T> s : sanitizers) {
             Unit unit = null;
             // A null value stops the chain: later sanitizers are skipped and null is returned,
             // including for null input.

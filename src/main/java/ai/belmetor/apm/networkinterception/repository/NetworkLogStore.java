@@ -2,6 +2,7 @@ package ai.belmetor.apm.networkinterception.repository;
 
 import ai.belmetor.apm.sanitization.AsyncSanitizer;
 import ai.belmetor.library.logging.listeners.networklogs.NetworkLogListener;
+import ai.belmetor.library.logging.listeners.networklogs.NetworkLogSnapshot;
 
 /**
  * Pairs a network log listener with an async sanitizer, each exposed as a read-write property.
@@ -10,6 +11,6 @@ public interface NetworkLogStore {
     NetworkLogListener getNetworkLogListener();
     void setNetworkLogListener(NetworkLogListener networkLogListener);
     
-    AsyncSanitizer getSanitizer();
-    void setSanitizer(AsyncSanitizer value);
+    AsyncSanitizer<NetworkLogSnapshot> getSanitizer();
+    void setSanitizer(AsyncSanitizer<NetworkLogSnapshot> value);
 }

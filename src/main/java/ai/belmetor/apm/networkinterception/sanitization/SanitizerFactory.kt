@@ -1,33 +1,35 @@
 package ai.belmetor.apm.networkinterception.sanitization
 
+import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.model.APMNetworkLog
-import ai.belmetor.apm.networkinterception.configuration.NetworkInterceptionConfig
+import ai.belmetor.apm.networkinterception.repository.NetworkLogStore
 import ai.belmetor.apm.sanitization.Sanitizer
 import ai.belmetor.library.factory.Factory
-import ai.belmetor.library.networkv2.utils.IBGDomainProvider
+import ai.belmetor.library.logging.listeners.networklogs.NetworkLogSnapshot
+import ai.belmetor.library.map.Mapper
 
 internal class SanitizerFactory(
-    private val configuration: NetworkInterceptionConfig?,
-    private val domainProvider: IBGDomainProvider,
+    private val mapper: Mapper<APMNetworkLog, NetworkLogSnapshot>?,
+    private val apmConfigurationProvider: ApmSettings,
+    private val networkInterceptionRepo: NetworkLogStore,
+    private val logger: InternalApmLogger,
 ) : Factory<Sanitizer<APMNetworkLog>?> {
     override fun create(): Sanitizer<APMNetworkLog>? = createSanitizer()
 
     /**
-     * Returns null when there is no configuration or sanitization is disabled. Otherwise it strips
-     * ignoredKeys from URLs on the Instabug and APM domains.
+     * Returns null when no listener is available, when session replay is disabled, or when no
+     * mapper was supplied. The repository offers no listener while an async sanitizer is set.
      */
-    fun createSanitizer(): Sanitizer<APMNetworkLog>? =
-        configuration?.let {
-            if (it.isSanitizationEnabled) {
-                UrlQuerySanitizer(
-                    setOf(
-                        IBGDomainProvider.getInstabugDomain(),
-                        IBGDomainProvider.getAPMDomain(),
-                    ),
-                    it.ignoredKeys,
-                )
-            } else {
-                null
+    fun createSanitizer(): Sanitizer<APMNetworkLog>? {
+        val listener = networkInterceptionRepo.getNetworkLogListener() ?: return null
+        val isEligibleForSessionReplay = apmConfigurationProvider.isSessionReplayEnabled
+        return if (!isEligibleForSessionReplay) {
+            null
+        } else {
+            mapper?.let {
+                ListenerSanitizer(listener, it, logger)
             }
         }
+    }
 }

@@ -1,10 +1,11 @@
 package ai.belmetor.apm.networkinterception.v2;
 
 /**
- * Only on/off switching is exposed; callers cannot query the current state through this interface.
+ * start registers the receiver when v2 interception is on; refresh registers or unregisters it to
+ * follow the current settings.
  */
 public interface RequestInterceptorV2 {
-    void enable();
+    void start();
 
-    void disable();
+    void refresh();
 }

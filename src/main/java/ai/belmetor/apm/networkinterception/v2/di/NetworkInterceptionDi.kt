@@ -2,6 +2,8 @@ package ai.belmetor.apm.networkinterception.v2.di
 
 import ai.belmetor.apm.common.concurrent.ConcurrentNamedExecutor
 import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.apm.model.APMNetworkLog
+import ai.belmetor.apm.model.NetworkTrace
 import ai.belmetor.apm.networkinterception.v2.AsyncNetworkLogReceiver
 import ai.belmetor.apm.networkinterception.v2.InterceptionConfigurations
 import ai.belmetor.apm.networkinterception.v2.NetworkLogReceiverController
@@ -15,6 +17,8 @@ import ai.belmetor.apm.networkinterception.v2.latencyspans.OkHttpEventCaptureMap
 import ai.belmetor.apm.networkinterception.v2.map.APMNetworkLogFactory
 import ai.belmetor.apm.networkinterception.v2.map.APMNetworkLogFiller
 import ai.belmetor.library.fill.Filler
+import ai.belmetor.library.map.Mapper
+import ai.belmetor.library.networkinterception.model.NetworkLogModel
 import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
 import ai.belmetor.library.sanitize.Sanitizer
 import ai.belmetor.library.util.threading.PoolProvider
@@ -46,16 +50,16 @@ internal object NetworkInterceptionDi {
     private fun createAttributeExtractor(): NetworkTraceAttributeExtractor {
         return NetworkTraceAttributeExtractor(
             handlerProvider = { ApmServiceLocator.getAttributesHandler() },
-            mapper = ApmServiceLocator.getNetworkLogToTraceMapper(),
+            mapper = Mapper<APMNetworkLog, NetworkTrace> { NetworkTrace(it) },
             sanitizer = createSanitizer(),
             configuration = ApmServiceLocator.getApmConfigurationProvider(),
         )
     }
 
-    private fun createFiller(): Filler {
+    private fun createFiller(): Filler<APMNetworkLog, NetworkLogModel> {
         return APMNetworkLogFiller(
-            captureMapperV2 = OkHttpEventCaptureMapper(),
-            latencySpanMapper = NetworkLatencySpanMapper(),
+            okHttpEventMapper = OkHttpEventCaptureMapper(),
+            okHttpLatencySpansMapper = NetworkLatencySpanMapper(),
             sessionHandler = ApmServiceLocator.getSessionHandler()
         )
     }
@@ -71,18 +75,18 @@ internal object NetworkInterceptionDi {
     private fun createNetworkInterceptor(): NetworkLogRepository {
         val sessionHandler = ApmServiceLocator.getSessionHandler()
 
-        val factory = APMNetworkLogFactory(sessionMetadataProvider = sessionHandler)
+        val factory = APMNetworkLogFactory(sessionHandler = sessionHandler)
         val filler = createFiller()
         val attributeExtractor = createAttributeExtractor()
         return NetworkLogRepository(
-            factory, filler, attributeExtractor, ApmServiceLocator.getNetworkLogHandler()
+            factory, filler, attributeExtractor, ApmServiceLocator.createNetworkLogHandler()
         )
     }
 
     private fun createInterceptionConfig(): InterceptionConfigurations {
         return InterceptionConfigurations(
-            apmConfig = ApmServiceLocator.getApmConfigurationProvider(),
-            configurationProvider = NetworkInterceptionExternalServiceLocator.getConfigurationProvider()
+            apmConfigurations = ApmServiceLocator.getApmConfigurationProvider(),
+            networkConfiguration = NetworkInterceptionExternalServiceLocator.getConfigurationProvider()
         )
     }
 
@@ -93,14 +97,14 @@ internal object NetworkInterceptionDi {
         NetworkLogReceiverController(
             receiverProvider = {
                 AsyncNetworkLogReceiver(
-                    executor = provideExecutor(), networkLogRepository = createNetworkInterceptor()
+                    executor = provideExecutor(), repository = createNetworkInterceptor()
                 )
             },
             receiverRegistryProvider = {
                 NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry()
             },
             executor = provideExecutor(),
-            interceptionConfigurations = createInterceptionConfig(),
+            configurations = createInterceptionConfig(),
         )
     }
 

@@ -14,6 +14,7 @@ import ai.belmetor.library.networkinterception.model.NetworkLogModel
 import ai.belmetor.library.networkinterception.model.NetworkLogRequestModel
 import ai.belmetor.library.networkinterception.model.NetworkLogResponseModel
 import ai.belmetor.library.networkinterception.model.NetworkLogW3CExternalTraceIdInfo
+import ai.belmetor.library.networkinterception.okhttp.model.OkHttpEvent
 import ai.belmetor.library.networkinterception.okhttp.model.OkHttpNetworkLogModel
 import ai.belmetor.library.networkinterception.util.lcContentLength
 import ai.belmetor.library.networkinterception.util.lcContentType
@@ -30,7 +31,7 @@ import kotlin.math.min
  * This maps data from the v2 model to APM's data structure.
  */
 class APMNetworkLogFiller(
-    private val okHttpEventMapper: Mapper<List<*>, Array<TimeCapture?>>,
+    private val okHttpEventMapper: Mapper<List<OkHttpEvent>, Array<TimeCapture?>>,
     private val okHttpLatencySpansMapper: Mapper<Array<TimeCapture?>, String>,
     private val sessionHandler: SessionHandler,
 ) : Filler<APMNetworkLog, NetworkLogModel> {

@@ -5,7 +5,7 @@ import ai.belmetor.library.logging.listeners.networklogs.NetworkLogSnapshot
 import ai.belmetor.library.map.Mapper
 import ai.belmetor.library.util.extenstions.toMapOrNull
 
-class NetworkLogMapper : Mapper<APMNetworkLog, NetworkLogSnapshot> {
+class NetworkInterceptionMapper : Mapper<APMNetworkLog, NetworkLogSnapshot> {
     /**
      * Request and response bodies are always null in this snapshot, so the listener sees only the
      * URL, the headers and the response code.

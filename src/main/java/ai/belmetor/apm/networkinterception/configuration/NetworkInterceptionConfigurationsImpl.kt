@@ -4,12 +4,12 @@ import ai.belmetor.apm.configuration.ApmSettings
 import ai.belmetor.apm.configuration.PreferencePropertyFactory
 import ai.belmetor.apm.di.DependencyProvider
 
-internal class PreferencesNetworkInterceptionConfiguration(
+internal class NetworkInterceptionConfigurationsImpl(
     private val apmConfig: ApmSettings,
     preferencePropertyFactory: PreferencePropertyFactory,
     private val isCurrentPlatformCpProvider: DependencyProvider<Boolean>,
 ) :
-    NetworkInterceptionConfig {
+    NetworkInterceptionConfigurations {
 
     /**
      * Is keywords sanitization feature enabled. Note: this is the local feature enablement flag,
@@ -24,7 +24,7 @@ internal class PreferencesNetworkInterceptionConfiguration(
      */
     var iBGSanitizationKeywords by preferencePropertyFactory.create(
         "SANITIZATION_KEYWORDS",
-        ExcludedKeys.excludedKeys
+        ExcludedKeys.getExcludedKeys()
     )
 
     /**
@@ -110,7 +110,7 @@ internal class PreferencesNetworkInterceptionConfiguration(
 
     override fun applyDefaults() {
         // Only the keyword set is restored here; the sanitization flag keeps its current value.
-        setIgnoredKeys(ExcludedKeys.excludedKeys)
+        setIgnoredKeys(ExcludedKeys.getExcludedKeys())
     }
 
     fun enableKeywordSanitizationDefaults() {

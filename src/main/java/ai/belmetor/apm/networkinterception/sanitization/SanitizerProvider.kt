@@ -5,19 +5,19 @@ import ai.belmetor.apm.sanitization.CompositeSanitizer
 import ai.belmetor.apm.sanitization.Sanitizer
 import ai.belmetor.library.factory.ParameterizedFactory
 
-internal class ParameterizedSanitizerFactory(
-    private val instabugRequestSanitizerFactory: SanitizerFactory,
-    private val userDefinedSanitizerFactory: ListenerSanitizerFactory,
+internal class SanitizerProvider(
+    private val instabugRequestSanitizerFactory: SanitizerConfiguration,
+    private val userDefinedSanitizerFactory: SanitizerFactory,
 ) : ParameterizedFactory<Int, Sanitizer<APMNetworkLog>?> {
-    override fun create(parameter: Int): Sanitizer<APMNetworkLog>? = createSanitizer(parameter)
+    override fun create(parameter: Int): Sanitizer<APMNetworkLog>? = getSanitizer(parameter)
 
     /**
      * Always returns a composite, which may hold nothing. The domain query sanitizer is added,
      * before the listener sanitizer, only when parameter is 2.
      */
-    fun createSanitizer(parameter: Int): Sanitizer<APMNetworkLog> =
+    fun getSanitizer(parameter: Int): Sanitizer<APMNetworkLog> =
         CompositeSanitizer<APMNetworkLog>().also {
-            if (parameter == 2) it.add(instabugRequestSanitizerFactory.createSanitizer())
-            it.add(userDefinedSanitizerFactory.createSanitizer())
+            if (parameter == 2) it.addSanitizer(instabugRequestSanitizerFactory.createSanitizer())
+            it.addSanitizer(userDefinedSanitizerFactory.createSanitizer())
         }
 }

@@ -3,8 +3,9 @@ package ai.belmetor.apm.networkinterception.repository
 import ai.belmetor.apm.sanitization.AsyncSanitizer
 import ai.belmetor.library.internal.servicelocator.Provider
 import ai.belmetor.library.logging.listeners.networklogs.NetworkLogListener
+import ai.belmetor.library.logging.listeners.networklogs.NetworkLogSnapshot
 
-internal class NetworkLogRepositoryImpl(
+internal class NetworkLogStoreImpl(
     private val backupListenerProvider: Provider<NetworkLogListener?>,
 ) : NetworkLogStore {
     /**
@@ -15,7 +16,7 @@ internal class NetworkLogRepositoryImpl(
     private var listener: NetworkLogListener? = null
 
     @Volatile
-    private var sanitizer: AsyncSanitizer? = null
+    private var sanitizer: AsyncSanitizer<NetworkLogSnapshot>? = null
 
     // No listener is exposed while an async sanitizer is set.
     override fun getNetworkLogListener(): NetworkLogListener? =
@@ -31,9 +32,9 @@ internal class NetworkLogRepositoryImpl(
         this.listener = listener
     }
 
-    override fun getSanitizer(): AsyncSanitizer? = sanitizer
+    override fun getSanitizer(): AsyncSanitizer<NetworkLogSnapshot>? = sanitizer
 
-    override fun setSanitizer(sanitizer: AsyncSanitizer?) {
+    override fun setSanitizer(sanitizer: AsyncSanitizer<NetworkLogSnapshot>?) {
         this.sanitizer = sanitizer
     }
 }

@@ -2,7 +2,7 @@ package ai.belmetor.apm.networkinterception.configuration;
 
 import java.util.Set;
 
-public interface NetworkInterceptionConfig {
+public interface NetworkInterceptionConfigurations {
     void setCaptureEnabled(boolean enabled);
 
     void setRequestBodyEnabled(boolean enabled);
@@ -25,10 +25,6 @@ public interface NetworkInterceptionConfig {
 
     void applyDefaults();
 
-    /**
-     * Raw Set, so element types are unchecked here; callers of the getter and setter must agree on
-     * what entries hold.
-     */
-    Set getIgnoredKeys();
-    void setIgnoredKeys(Set value);
+    Set<String> getIgnoredKeys();
+    void setIgnoredKeys(Set<String> value);
 }
