@@ -1,14 +1,13 @@
 package ai.belmetor.apm.handler.networklog
 
 import ai.belmetor.apm.cache.handler.networklog.NetworkLogRecorder
-import ai.belmetor.apm.di.ApmServiceLocator
-import ai.belmetor.apm.di.InterceptorsServiceLocator
 import ai.belmetor.apm.model.APMNetworkLog
 import ai.belmetor.apm.networkinterception.map.applySnapshot
 import ai.belmetor.apm.networkinterception.map.toSnapshot
 import ai.belmetor.apm.networkinterception.repository.NetworkLogStore
 import ai.belmetor.apm.networkinterception.v2.attribute.TraceAttribute
 import ai.belmetor.apm.sanitization.Sanitizer
+import ai.belmetor.library.internal.servicelocator.Provider
 
 /**
  * Every caller gets a new handler, so the capture state is kept in the companion object.
@@ -16,14 +15,8 @@ import ai.belmetor.apm.sanitization.Sanitizer
 class NetworkLogHandlerImpl(
     private val recorder: NetworkLogRecorder,
     private val store: NetworkLogStore,
-    private val sanitizerProvider: () -> Sanitizer<APMNetworkLog>?,
+    private val sanitizerProvider: Provider<Sanitizer<APMNetworkLog>?>,
 ) : NetworkLogHandler {
-
-    constructor() : this(
-        ApmServiceLocator.createNetworkLogRecorder(),
-        ApmServiceLocator.getNetworkRepository(),
-        { InterceptorsServiceLocator.httpUrlConnectionSanitizer },
-    )
 
     private companion object {
         @Volatile

@@ -4,8 +4,6 @@ import ai.belmetor.apm.di.DependencyProvider;
 
 import java.util.Random;
 
-import kotlin.UInt;
-
 public final class TraceIdGenerator implements DependencyProvider<Long> {
 
     /*
@@ -14,10 +12,9 @@ public final class TraceIdGenerator implements DependencyProvider<Long> {
     @Override
     public Long invoke() {
         int uInt = new Random().nextInt();
-        uInt = UInt.constructor_impl(uInt);
         if (uInt == 0) {
             // Avoid returning zero, if the random int is zero, then add 1
-            uInt = UInt.constructor_impl(uInt + 1);
+            uInt = uInt + 1;
         }
         // Masking reads the int as unsigned, so -1 becomes 4294967295; results span 1 to
         // 4294967295.

@@ -8,7 +8,7 @@ import ai.belmetor.library.factory.ParameterizedFactory
 internal class SanitizerProvider(
     private val instabugRequestSanitizerFactory: SanitizerConfiguration,
     private val userDefinedSanitizerFactory: SanitizerFactory,
-) : ParameterizedFactory<Int, Sanitizer<APMNetworkLog>?> {
+) : ParameterizedFactory<Sanitizer<APMNetworkLog>?, Int> {
     override fun create(parameter: Int): Sanitizer<APMNetworkLog>? = getSanitizer(parameter)
 
     /**

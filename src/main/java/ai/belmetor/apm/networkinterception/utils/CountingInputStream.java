@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * Counts bytes passing through and reports the total to the listener once, at the first
- * end-of-stream.
+ * end-of-stream or at close.
  */
 public class CountingInputStream extends InputStream {
 
@@ -75,6 +75,23 @@ public class CountingInputStream extends InputStream {
             }
         } else {
             throw new IOException("Mark not supported");
+        }
+    }
+
+    @Override
+    public int available() throws IOException {
+        return source.available();
+    }
+
+    /**
+     * Closes the wrapped stream; a stream closed before its end reports what was read so far.
+     */
+    @Override
+    public void close() throws IOException {
+        source.close();
+        if (!reported) {
+            reported = true;
+            listener.onBytesCounted(bytesRead);
         }
     }
 

@@ -49,10 +49,12 @@ internal object NetworkLogEntry {
         put("executed_in_background", log.executedInBackground)
         put("modified", log.modified)
         put("w3c_captured", log.w3CTraceIdCaptured)
-        put(ATTRIBUTES, log.attributes?.let { attributes ->
-            JSONObject().apply { attributes.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) } }.toString()
-        })
+        put(ATTRIBUTES, log.attributes?.let { attributesJson(it).toString() })
     }
+
+    /** A null value stays in the object as JSON null. */
+    fun attributesJson(attributes: Map<String, String?>): JSONObject =
+        JSONObject().apply { attributes.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) } }
 
     fun fromCursor(cursor: Cursor): APMNetworkLog = DefaultAPMNetworkLog().apply {
         fun index(column: String) = cursor.getColumnIndexOrThrow(column)

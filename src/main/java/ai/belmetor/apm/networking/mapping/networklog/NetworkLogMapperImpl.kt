@@ -1,5 +1,6 @@
 package ai.belmetor.apm.networking.mapping.networklog
 
+import ai.belmetor.apm.cache.handler.networklog.NetworkLogEntry
 import ai.belmetor.apm.model.APMNetworkLog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +34,7 @@ class NetworkLogMapperImpl : NetworkLogMapper {
         .putOpt("sem", log.serverSideErrorMessage)
         .putOpt("grpc", log.grpcMethodName)
         .apply { if (log.clientErrorCode != -1) put("cec", log.clientErrorCode) }
-        .putOpt("atrs", log.attributes?.let { attributes -> JSONObject().apply { attributes.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } } })
+        .putOpt("atrs", log.attributes?.let(NetworkLogEntry::attributesJson))
         .putOpt("ls", log.latencySpansJsonString?.let { runCatching { JSONArray(it) }.getOrNull() })
         .putOpt("etid", log.externalTraceId)
         .putOpt("etst", log.externalTraceStartTimestampMillis)
