@@ -15,14 +15,14 @@ internal class NetworkInterceptionConfigurationsImpl(
      * Is keywords sanitization feature enabled. Note: this is the local feature enablement flag,
      * not the final flag that indicates whether the feature should work or not.
      */
-    var keywordSanitizationFeatureEnabled by preferencePropertyFactory.create(
+    var keywordSanitizationFeatureEnabled by preferencePropertyFactory.createProperty(
         "IS_KW_SANITIZATION_FEATURE_ENABLED", true
     )
 
     /**
      * The set of sanitization keywords that should be ignored
      */
-    var iBGSanitizationKeywords by preferencePropertyFactory.create(
+    var iBGSanitizationKeywords by preferencePropertyFactory.createProperty(
         "SANITIZATION_KEYWORDS",
         ExcludedKeys.getExcludedKeys()
     )
@@ -31,13 +31,13 @@ internal class NetworkInterceptionConfigurationsImpl(
      * Indicates whether the network spans local feature enablement flag is enabled or not,
      * not the final flag that indicates whether the feature should work or not.
      */
-    var networkSpansFeatureEnabled by preferencePropertyFactory.create("network_spans_enabled", false)
+    var networkSpansFeatureEnabled by preferencePropertyFactory.createProperty("network_spans_enabled", false)
 
     /**
      * Indicates whether the CP native interception local feature enablement flag is enabled or not,
      * not the final flag that indicates whether the feature should work or not.
      */
-    var cpNativeInterceptionFeatureEnabled by preferencePropertyFactory.create(
+    var cpNativeInterceptionFeatureEnabled by preferencePropertyFactory.createProperty(
         "cp_native_interception_enabled",
         true
     )

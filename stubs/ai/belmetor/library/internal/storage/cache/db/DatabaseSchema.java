@@ -21,7 +21,16 @@ public final class DatabaseSchema {
                     + "ui_rendering_metric_id INTEGER REFERENCES apm_screen_rendering(id) ON DELETE CASCADE, "
                     + "start_time INTEGER, duration INTEGER)",
             "CREATE TABLE IF NOT EXISTS apm_web_view_trace (id INTEGER PRIMARY KEY AUTOINCREMENT, ui_trace_id INTEGER, "
-                    + "url TEXT, start_timestamp_micro INTEGER, duration_micro INTEGER, is_full_screen INTEGER, vitals_json TEXT)"
+                    + "url TEXT, start_timestamp_micro INTEGER, duration_micro INTEGER, is_full_screen INTEGER, vitals_json TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_network_logs (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, "
+                    + "url TEXT, method TEXT, start_time INTEGER, total_duration INTEGER, response_code INTEGER, "
+                    + "request_headers TEXT, response_headers TEXT, request_content_type TEXT, response_content_type TEXT, "
+                    + "request_body_size INTEGER, response_body_size INTEGER, error_message TEXT, radio TEXT, carrier TEXT, "
+                    + "executed_in_background INTEGER, modified INTEGER, graphql_query_name TEXT, "
+                    + "server_side_error_message TEXT, grpc_method_name TEXT, client_error_code INTEGER, attributes TEXT, "
+                    + "latency_spans TEXT, external_trace_id INTEGER, external_trace_start_millis INTEGER, w3c_captured INTEGER, "
+                    + "w3c_generated_pid INTEGER, w3c_generated_timestamp_seconds INTEGER, w3c_fully_generated_id TEXT, "
+                    + "w3c_syncable_generated_id TEXT, w3c_syncable_captured_id TEXT)"
     ));
 
     private DatabaseSchema() {
