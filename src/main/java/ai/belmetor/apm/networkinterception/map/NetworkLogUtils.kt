@@ -22,7 +22,7 @@ fun APMNetworkLog.applySnapshot(snapshot: NetworkLogSnapshot): APMNetworkLog {
 }
 
 /**
- * Unlike NetworkLogMapper, this snapshot carries both bodies. Header strings that fail to parse as
+ * Unlike NetworkInterceptionMapper, this snapshot carries both bodies. Header strings that fail to parse as
  * JSON become null rather than failing the snapshot.
  */
 fun APMNetworkLog.toSnapshot(): NetworkLogSnapshot {
