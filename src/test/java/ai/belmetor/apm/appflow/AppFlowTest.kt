@@ -8,7 +8,10 @@ import ai.belmetor.apm.appflow.map.FlowAttributeMapper
 import ai.belmetor.apm.appflow.map.FlowEntityMapper
 import ai.belmetor.apm.appflow.map.FlowSessionMapper
 import ai.belmetor.apm.appflow.model.FlowModel
+import ai.belmetor.apm.appStateDispacher.AppStateDispatcher
+import ai.belmetor.apm.appflow.manager.AppFlowManager
 import ai.belmetor.apm.appflow.usecases.BackgroundUseCase
+import ai.belmetor.apm.appflow.usecases.DefaultUseCase
 import ai.belmetor.apm.appflow.usecases.EndFlowUseCase
 import ai.belmetor.apm.appflow.usecases.ForegroundUseCase
 import ai.belmetor.apm.appflow.usecases.GateUseCase
@@ -24,6 +27,7 @@ import ai.belmetor.apm.appflow.validate.LoggingSanitizer
 import ai.belmetor.apm.cache.handler.session.SessionMetaDataCacheHandler
 import ai.belmetor.apm.configuration.ApmSettings
 import ai.belmetor.apm.handler.session.SessionHandler
+import ai.belmetor.apm.handler.session.SessionObserver
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.model.LogLevel
 import ai.belmetor.apm.model.TimedValue
@@ -70,9 +74,7 @@ class AppFlowTest {
     private val direct = Executor { it.run() }
     private lateinit var events: DefaultEventHandler
     private lateinit var handler: DefaultAppFlowHandler
-    private lateinit var start: StartFlowUseCase
-    private lateinit var end: EndFlowUseCase
-    private lateinit var attribute: SetAttributeUseCase
+    private lateinit var manager: AppFlowManager
 
     @Before
     fun setUp() {
@@ -96,15 +98,24 @@ class AppFlowTest {
         handler = DefaultAppFlowHandler(events, metaDataHandler, sessions, config, logger) { "launch-1" }
         val gate = GateUseCase({ null }, handler)
         val names = LoggingSanitizer(logger)
-        start = StartFlowUseCase(handler, logger, FlowValidator("startFlow", settings, config, logger), LoggerValidator(logger), names, { null }, gate)
-        end = EndFlowUseCase(handler, logger, FlowValidator("endFlow", settings, config, logger), LoggerValidator(logger), names, gate)
-        attribute = SetAttributeUseCase(
+        val start = StartFlowUseCase(handler, logger, FlowValidator("startFlow", settings, config, logger), LoggerValidator(logger), names, { null }, gate)
+        val end = EndFlowUseCase(handler, logger, FlowValidator("endFlow", settings, config, logger), LoggerValidator(logger), names, gate)
+        val attribute = SetAttributeUseCase(
             handler, logger, AttributeValidator("setFlowAttribute", settings, config, logger),
             CompositeValidator(LoggerValidator(logger), logger), AttributeSanitizer(names), config, gate,
         )
+        manager = AppFlowManager(
+            { null }, { null }, { null }, { events }, { null }, config, fake<SessionObserver>(), { handler },
+            AppStateDispatcher(direct), { DefaultUseCase(handler) }, fake<SessionDataReadinessHandler>(), { direct },
+            { start }, { attribute }, { end },
+        )
     }
 
-    private fun attribute(flow: String, key: String?, value: String?) = attribute(TimedValue(Triple(flow, key, value)))
+    private fun start(name: String) = manager.add(TimedValue(name))
+
+    private fun end(name: String) = manager.remove(TimedValue(name))
+
+    private fun attribute(flow: String, key: String?, value: String?) = manager.update(TimedValue(Triple(flow, key, value)))
 
     private fun flows(session: String = sessionId) = events.getFlowsForSession(session)
 
@@ -112,12 +123,12 @@ class AppFlowTest {
 
     @Test
     fun startAttributeAndEndStoreOneFlowAndRestartAbandonsTheRunningOne() {
-        start(TimedValue("Checkout"))
+        start("Checkout")
         attribute("Checkout", "step", "pay")
         attribute("Checkout", "step", "card")
         attribute("Checkout", "coupon", "x")
         attribute("Checkout", "coupon", null)
-        end(TimedValue("Checkout"))
+        end("Checkout")
 
         val flow = flows().single()
         assertEquals("Checkout", flow.name)
@@ -125,22 +136,22 @@ class AppFlowTest {
         assertTrue(flow.endTimeInMicroSecond!! >= flow.timeStampInMicroSecond)
         assertNull(flow.value)
 
-        start(TimedValue("Pay"))
-        start(TimedValue("Pay"))
+        start("Pay")
+        start("Pay")
         assertTrue(logged("A flow with name Pay already started"))
         assertEquals(listOf(FlowModel.END_ABANDONED, null), flows().filter { it.name == "Pay" }.map { it.value })
     }
 
     @Test
     fun namesKeysValuesAndAttributeCountAreCheckedAsTheMessagesSay() {
-        start(TimedValue(""))
+        start("")
         assertTrue(flows().isEmpty() && logged("flow name can't be empty or null"))
-        start(TimedValue("n".repeat(200)))
+        start("n".repeat(200))
         assertEquals(150, flows().single().name.length)
         assertTrue(logged("Please limit trace names to 150 characters"))
 
         config.attributesStoreLimit = 2
-        start(TimedValue("Flow"))
+        start("Flow")
         attribute("Flow", "", "v")
         attribute("Flow", "k".repeat(31), "v")
         attribute("Flow", "empty", "")
@@ -159,7 +170,7 @@ class AppFlowTest {
             "Can’t set flow attribute, No flow existing with name Missing",
         ).forEach { assertTrue(it, logged(it)) }
 
-        end(TimedValue("Unknown"))
+        end("Unknown")
         assertTrue(logged("Can’t end flow, No flow existing with name Unknown"))
         assertEquals(1, handler.getFlowCountByName("Flow"))
     }
@@ -172,7 +183,7 @@ class AppFlowTest {
             Thread.sleep(5)
             listener.onAppStateChanged(AppStateChangeEvent(ForegroundAppStateEvent, BackgroundAppStateEvent))
         }
-        start(TimedValue("Upload"))
+        start("Upload")
         stay()
         assertEquals(1, handler.getFlowCountByName("Upload"))
 
@@ -186,8 +197,8 @@ class AppFlowTest {
 
     @Test
     fun aNewSessionPicksUpTheRunningFlowsWithinTheLimits() {
-        listOf("A", "B", "C").forEach { start(TimedValue(it)) }
-        end(TimedValue("A"))
+        listOf("A", "B", "C").forEach { start(it) }
+        end("A")
         config.requestLimit = 1
         config.storeLimit = 2
         sessionId = "2"

@@ -507,6 +507,9 @@ internal object AppFlowServiceProvider {
             cleanupProvider = cleanupProvider,
             sessionDataReadiness = sessionDataReadiness,
             executorProvider = executorProvider,
+            startFlowProvider = { getStartFlowUseCase() },
+            setAttributeProvider = { getSetAttributeUseCase() },
+            endFlowProvider = { getEndFlowUseCase() },
         )
     }
 
