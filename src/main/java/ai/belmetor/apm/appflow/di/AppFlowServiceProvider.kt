@@ -51,6 +51,7 @@ import ai.belmetor.library.map.Mapper
 import ai.belmetor.library.util.threading.PoolProvider
 import org.json.JSONArray
 import java.lang.ref.WeakReference
+import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 
 // Lazily builds app flow components under the service locator lock; most are held only weakly.
@@ -519,8 +520,8 @@ internal object AppFlowServiceProvider {
 
 // The providers the app-flow components take: each resolves its target here on every call, so the
 // weak caches above decide what lives.
-internal class ExecutorProvider : DependencyProvider<ExecutorService> {
-    override fun invoke() = AppFlowServiceProvider.getExecutor()
+internal class ExecutorProvider : DependencyProvider<Executor> {
+    override fun invoke(): Executor = AppFlowServiceProvider.getExecutor()
 }
 
 internal class NewSessionUseCaseProvider : DependencyProvider<AppFlowUseCase?> {
