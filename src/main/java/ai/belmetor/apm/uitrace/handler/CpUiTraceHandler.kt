@@ -117,7 +117,7 @@ internal class CpUiTraceHandler(
         // On platform value 8, rendering data passed in by the caller is saved using the bounds of
         // the trace the repo just ended. Nothing is saved when endTrace returns null.
         if (SettingsManager.getInstance().currentPlatform == 8) {
-            repo.endUiTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime))?.let {
+            repo.endUiTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime, screenName))?.let {
                 screenRenderData?.let { data ->
                     screenRenderingSaveStrategy.save(data, it.startTimeMicro, it.endTimeMicro)
                 }
@@ -127,7 +127,7 @@ internal class CpUiTraceHandler(
             // Rendering is stopped before the trace ends. It is saved only when the repo actually
             // ended a trace with this name.
             screenRenderingRepo.updateCapture(screenName, screenName, endTime, null)
-            repo.endUiTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime))?.let {
+            repo.endUiTrace(screenName, UiTraceUtils.createTraceEndData(activity, deviceStateProvider, endTime, screenName))?.let {
                 screenRenderingRepo.discardCapture(screenName)
                 UiTraceUtils.logTraceEnded(logger, screenName, it)
             }

@@ -10,11 +10,17 @@ import android.app.Activity
 
 internal object UiTraceUtils {
     /**
-     * Device state is read once, when the params are built, using the given activity.
+     * Device state is read once, when the params are built, using the given activity. The screen
+     * name is the activity's unless given (cross-platform and custom traces keep their own).
      */
-    fun createTraceEndData(activity: Activity, deviceStateProvider: DeviceStateProvider, startTimestamp: Long) =
+    fun createTraceEndData(
+        activity: Activity,
+        deviceStateProvider: DeviceStateProvider,
+        startTimestamp: Long,
+        screenName: String = ActivityNameResolver.resolveName(activity),
+    ) =
         UiTraceScreenModel(
-            ActivityNameResolver.resolveName(activity),
+            screenName,
             ClassNameResolver.getClassName(activity::class.java),
             deviceStateProvider.getRefreshRate(activity),
             startTimestamp

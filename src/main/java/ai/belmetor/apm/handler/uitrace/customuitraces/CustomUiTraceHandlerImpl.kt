@@ -11,10 +11,9 @@ import ai.belmetor.apm.screenrendering.repo.ScreenRenderingRepository
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacksHandler
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityLifecycleAdapter
 import ai.belmetor.apm.uitrace.model.UiTraceScreenLoadingModel
-import ai.belmetor.apm.uitrace.model.UiTraceScreenModel
 import ai.belmetor.apm.uitrace.repo.UiTracesRepository
 import ai.belmetor.apm.uitrace.util.ActivityNameResolver
-import ai.belmetor.apm.util.ClassNameResolver
+import ai.belmetor.apm.uitrace.util.UiTraceUtils
 import ai.belmetor.apm.util.device.DeviceStateProvider
 import ai.belmetor.apm.util.powermanagement.BatteryLevelChangeListener
 import ai.belmetor.apm.util.powermanagement.PowerSaveModeListener
@@ -77,10 +76,7 @@ internal class CustomUiTraceHandlerImpl(
         currentTrace = null
         val end = EventTimeMetricCapture()
         screenRenderingRepo.updateCapture(key(name), name, end.timeStampMicro, end.microTime)
-        val model = traceRepo().endUiTrace(
-            key(name),
-            UiTraceScreenModel(name, ClassNameResolver.getClassName(activity.javaClass), deviceStateProvider.getRefreshRate(activity), end.timeStampMicro),
-        )
+        val model = traceRepo().endUiTrace(key(name), UiTraceUtils.createTraceEndData(activity, deviceStateProvider, end.timeStampMicro, name))
         when {
             model == null -> screenRenderingRepo.stopCapture(key(name), end.timeStampMicro, end.microTime)
             data != null -> {

@@ -1,14 +1,14 @@
 package ai.belmetor.apm.uitrace
 
 import ai.belmetor.apm.cache.model.SessionCacheModel
-import ai.belmetor.apm.networking.mapping.sessions.SessionJsonMapper
+import ai.belmetor.apm.networking.mapping.sessions.SessionFeatureMapper
 import ai.belmetor.apm.networking.mapping.uitrace.UiTraceMapper
 import org.json.JSONObject
 
 /**
  * Adds a "uis" object to the session JSON that holds counters and the mapped screen loading list.
  */
-class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionJsonMapper {
+class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionFeatureMapper {
 
     private fun writeCounters(json: JSONObject, session: SessionCacheModel) {
         writeDroppedFrames(json, session)
