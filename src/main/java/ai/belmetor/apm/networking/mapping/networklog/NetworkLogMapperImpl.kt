@@ -1,6 +1,7 @@
 package ai.belmetor.apm.networking.mapping.networklog
 
 import ai.belmetor.apm.cache.handler.networklog.NetworkLogEntry
+import ai.belmetor.apm.cache.model.SessionCacheModel
 import ai.belmetor.apm.model.APMNetworkLog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,6 +13,11 @@ import org.json.JSONObject
 class NetworkLogMapperImpl : NetworkLogMapper {
 
     override fun toJsonArray(logs: List<APMNetworkLog>): JSONArray = JSONArray(logs.map(::toJson))
+
+    /** The session filler: the session's logs go under "nl". */
+    override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
+        model.networkLogs?.takeIf { it.isNotEmpty() }?.let { sessionJsonObject.put("nl", toJsonArray(it)) }
+    }
 
     private fun toJson(log: APMNetworkLog): JSONObject = JSONObject()
         .putOpt("url", log.url)
