@@ -7,6 +7,12 @@ import ai.belmetor.apm.cache.model.LayoutBounds
  * dropped by its per-request limit. They are read back as [LayoutBounds].
  */
 interface SessionMetaDataCacheHandler {
+    /**
+     * Total / dropped: UI traces leftInset (and totalWidth) / bottomInset, slow frames spanStart /
+     * spanEnd, frozen frames spanHeight / spanWidth, web views outerWidth / outerStart, custom spans
+     * innerStart (and contentWidth) / contentInset, compose spans innerEnd / outerEnd, app flows
+     * gapTop / gapBottom.
+     */
     fun getSessionCache(sessionId: String): LayoutBounds?
 
     /** Adds [count] UI traces; false when the session was not found. */
