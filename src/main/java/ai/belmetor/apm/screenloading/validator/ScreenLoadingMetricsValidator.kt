@@ -20,12 +20,12 @@ internal class ScreenLoadingMetricsValidator :
      * value above zero. A missing key, a null value or a zero fails the check. Null or empty tags
      * make the chain null, and null == true is false.
      */
-    override fun isValid(item: LaunchTiming): Boolean {
-        return item.additionalTags?.takeIf { it.isNotEmpty() }
+    override fun validate(item: LaunchTiming): Boolean {
+        return item.tags?.takeIf { it.isNotEmpty() }
             ?.let { metrics ->
                 metricKeys
                     .asSequence()
-                    .map { key -> metrics[key] }
+                    .map { key -> metrics[key] as? Long }
                     .all { it != null && it > 0L }
             } == true
     }
