@@ -154,11 +154,11 @@ public class SyncControllerImpl implements SyncController {
                 uiTraces += uiSize;
                 if (uit != null) {
                     for (ScreenLoadingCacheModel uitit : uit) {
-                        int ft = uitit.getFrameCount();
+                        int ft = uitit.getSlowRenderCount();
                         frameCount += ft;
 
-                        // Summed as int across all sessions in the chunk.
-                        int drt = uitit.getDuration();
+                        // Frozen frames, against the frozen-frames request limit.
+                        int drt = uitit.getFrozenRenderCount();
                         totalFrameDuration += drt;
                     }
                 }

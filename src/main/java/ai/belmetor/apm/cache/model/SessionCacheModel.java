@@ -20,7 +20,7 @@ public class SessionCacheModel implements Session {
     private LayoutBounds layoutBounds;
     private List<CacheRecord> appLaunches;
     private List<APMNetworkLog> networkLogs;
-    private List<?> screenLoadingCacheModels;
+    private List<ScreenLoadingCacheModel> screenLoadingCacheModels;
     private List<?> fragments;
     private List<?> spans;
     private List<?> appFlows;
@@ -89,11 +89,11 @@ public class SessionCacheModel implements Session {
         this.networkLogs = networkLogs;
     }
 
-    public List<?> getScreenLoadingCacheModels() {
+    public List<ScreenLoadingCacheModel> getScreenLoadingCacheModels() {
         return screenLoadingCacheModels;
     }
 
-    public void setScreenLoadingCacheModels(List<?> screenLoadingCacheModels) {
+    public void setScreenLoadingCacheModels(List<ScreenLoadingCacheModel> screenLoadingCacheModels) {
         this.screenLoadingCacheModels = screenLoadingCacheModels;
     }
 
