@@ -84,7 +84,7 @@ internal class ScreenRenderingCacheImpl(
         val frozenFrames = mutableListOf<JankFrameCacheModel>()
         // Here a frame is frozen by duration alone. The calculator also requires the frame to be
         // slow.
-        screenRenderingData.getFrameData().forEach {
+        screenRenderingData.frameData.forEach {
             val frameCache = ScreenRenderingCacheMapper.fromFrameData(it, screenRenderingId)
             // Frames lasting at least 700 ms (in microseconds) count as frozen.
             if (frameCache.duration >= 700_000L) {

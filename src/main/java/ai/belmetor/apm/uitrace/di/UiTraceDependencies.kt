@@ -20,6 +20,7 @@ import ai.belmetor.apm.uitrace.repo.UiTracesRepository
 import ai.belmetor.apm.uitrace.repo.UiTracesRepositoryImpl
 import ai.belmetor.apm.screenrendering.di.ScreenRenderingDi
 import ai.belmetor.apm.screenrendering.repo.ScreenRenderingRepositoryProvider
+import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceHandler
 import ai.belmetor.library.BuildFieldsProvider
 import ai.belmetor.library.factory.ParameterizedFactory
 import ai.belmetor.library.settings.SettingsManager
@@ -58,7 +59,7 @@ internal object UiTraceDependencies {
      * One single-thread executor is shared by the trace manager and both screen handlers, so their
      * tasks run one at a time in submission order.
      */
-    private val uiTracesExecutor by lazy {
+    private val uiTracesExecutor = lazy {
         PoolProvider.getSingleThreadExecutor("ui-traces-executor")
     }
 
@@ -70,7 +71,7 @@ internal object UiTraceDependencies {
     }
 
     @JvmStatic
-    fun getUiTracesExecutor(): Executor = uiTracesExecutor
+    fun getUiTracesExecutor(): Executor = uiTracesExecutor.value
 
     /**
      * Returns null below JELLY_BEAN. Null is not stored, so each call on such a device takes the
@@ -122,7 +123,7 @@ internal object UiTraceDependencies {
         ) == 2
     ) {
         WebViewTraceHandlerFactory(
-            webViewTraceListenerParametrizedFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory(),
+            webViewTraceListenerParametrizedFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory() as ParameterizedFactory<WebViewTraceHandler, Long>,
             webViewConfigurationProvider = WebViewConfigurationProvider(),
             webViewTraceManagerProvider = WebViewTraceManagerProvider()
         )
