@@ -17,6 +17,9 @@ internal class SessionFillersProvider : DependencyProvider<Array<SessionJsonMapp
                 ComposeSpansServiceLocator.createSessionJsonMapper(),
                 AppFlowServiceProvider.getSessionMapper(),
                 CustomSpansLocator.createSessionMapper(),
+                ApmServiceLocator.createAppLaunchMapper(),
+                ApmServiceLocator.createNetworkLogMapper(),
+                ApmServiceLocator.createFragmentSpanMapper(),
             )
         }
 
