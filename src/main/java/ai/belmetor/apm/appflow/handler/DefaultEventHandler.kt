@@ -165,6 +165,7 @@ class DefaultEventHandler(
     }
 
     override fun getFlowsForSessions(sessionIds: List<String>, appLaunchId: String): List<String>? = attempt("read session readiness", null) {
+        if (sessionIds.isEmpty()) return@attempt sessionIds
         val marks = sessionIds.joinToString(",") { "?" }
         val busy = query(
             FLOWS,
