@@ -22,7 +22,7 @@ class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionFeatureMa
      */
     private fun writeDroppedFrames(json: JSONObject, session: SessionCacheModel) {
         val bounds = session.layoutBounds ?: return
-        bounds.innerStart.takeIf { it != 0 }?.let { json.put("dcrl", it) }
+        bounds.bottomInset.takeIf { it != 0 }?.let { json.put("dcrl", it) }
 
         val uiTraceCount = session.screenLoadingCacheModels?.size ?: 0
         bounds.remainingWidth(uiTraceCount).takeIf { it != 0 }?.let { json.put("dcsl", it) }
@@ -31,7 +31,7 @@ class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionFeatureMa
     private fun writeSlowRenderCounts(json: JSONObject, session: SessionCacheModel) {
         val bounds = session.layoutBounds ?: return
         // This key is written even when the model list is null.
-        bounds.spanStart.takeIf { it != 0 }?.let { json.put("sr_s_dcrl", it) }
+        bounds.spanEnd.takeIf { it != 0 }?.let { json.put("sr_s_dcrl", it) }
 
         // With a null model list, the second key is skipped.
         val totalSlowRendering = session.screenLoadingCacheModels?.sumOf { it.slowRenderCount } ?: return
@@ -40,7 +40,7 @@ class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionFeatureMa
 
     private fun writeFrozenRenderCounts(json: JSONObject, session: SessionCacheModel) {
         val bounds = session.layoutBounds ?: return
-        bounds.spanEnd.takeIf { it != 0 }?.let { json.put("sr_f_dcrl", it) }
+        bounds.spanWidth.takeIf { it != 0 }?.let { json.put("sr_f_dcrl", it) }
 
         // With a null model list, only the first key is written.
         val totalFrozenRendering = session.screenLoadingCacheModels?.sumOf { it.frozenRenderCount } ?: return

@@ -179,10 +179,6 @@ public class LayoutBounds {
         this.spanHeight = spanHeight;
     }
 
-    public int getSpanStart() {
-        return spanStart;
-    }
-
     public void setSpanStart(int spanStart) {
         this.spanStart = spanStart;
     }

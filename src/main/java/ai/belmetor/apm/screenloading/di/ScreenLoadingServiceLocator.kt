@@ -53,7 +53,7 @@ internal object ScreenLoadingServiceLocator {
         ApmServiceLocator.getApmLogger(),
         ApmDependencyProvider(),
         ScreenLoadingComponentFactory()
-    )
+    ).also { it.startFeatureIfEnabled() }
 
     /**
      * Each create function builds a new instance per call. Only the manager is kept.
