@@ -149,10 +149,10 @@ class NetworkLogsTest {
 
     @Test
     fun `query keys are stripped from the SDK's own URLs only`() {
-        send("https://sdk.example.test/api?application_token=t&UUID=u&q=1")
+        send("https://sdk.example.test/api?application_token=t&UUID=u&q=1&q=2")
         send("https://a.test/api?uuid=u")
         assertEquals(
-            listOf("https://sdk.example.test/api?q=1", "https://a.test/api?uuid=u"),
+            listOf("https://sdk.example.test/api?q=1&q=2", "https://a.test/api?uuid=u"),
             handler.getNetworkLogs(sessionId).map { it.url },
         )
     }

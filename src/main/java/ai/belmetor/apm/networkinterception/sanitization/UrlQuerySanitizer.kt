@@ -11,14 +11,14 @@ internal class UrlQuerySanitizer(
 ) : Sanitizer<APMNetworkLog> {
     // Rebuilds the query, dropping parameters whose names match sanitizationQueries (case-insensitive).
     private fun Uri.sanitize(): Uri {
-        // Kept parameters are re-appended with getQueryParameter, which returns the first value of
-        // a name. For example, "?a=1&a=2&token=x" with "token" sanitized becomes "?a=1".
+        // Kept parameters are re-appended with all their values: "?a=1&a=2&token=x" with "token"
+        // sanitized becomes "?a=1&a=2".
         val newUrl = this.buildUpon().clearQuery()
         val lowerCaseSanitizationQueries = sanitizationQueries.map { it.lowercase() }
         this.queryParameterNames
             .asSequence()
             .filterNot { lowerCaseSanitizationQueries.contains(it.lowercase()) }.forEach {
-                newUrl.appendQueryParameter(it, this.getQueryParameter(it))
+                this.getQueryParameters(it).forEach { value -> newUrl.appendQueryParameter(it, value) }
             }
         return newUrl.build()
     }
