@@ -9,7 +9,7 @@ import org.json.JSONObject
  * The web views of one UI trace in its session JSON: url, start and duration in microseconds,
  * the full-screen flag and the vitals object when there is one.
  */
-internal class WebViewTraceJsonMapper : Mapper<List<WebViewCacheModel>, JSONArray> {
+internal class WebViewTraceJsonMapper : Mapper<@JvmSuppressWildcards List<WebViewCacheModel>, JSONArray> {
     override fun map(from: List<WebViewCacheModel>): JSONArray = JSONArray().apply {
         from.forEach { trace ->
             put(JSONObject().apply {
