@@ -879,10 +879,9 @@ public class ApmFacade {
      */
     public void reportCustomSpanMetrics(String name, EventTimeMetricCapture startTime, EventTimeMetricCapture endTime) {
         long startTimeMicro = startTime.getTimeStampMicro();
-        long endTimeMicro = endTime.getTimeStampMicro();
-        // Both timestamps are already in microseconds, so no conversion is needed. An end before
-        // the start gives a negative duration.
-        long durationMicro = endTimeMicro - startTimeMicro;
+        // The duration comes from the monotonic clock, in microseconds. An end before the start
+        // gives a negative duration.
+        long durationMicro = endTime.getDurationMicroStartingFrom(startTime);
 
         CustomSpanTracker customSpanTracker = CustomSpansLocator.getManager();
         if (customSpanTracker != null) {

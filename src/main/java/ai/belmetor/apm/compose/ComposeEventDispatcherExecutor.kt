@@ -1,10 +1,11 @@
 /*
- * Supplies the executor for compose event delivery through invoke, delegating each call to
- * ComposeSpansLocator.getExecutor, which builds a new streamer every time.
+ * Supplies the executor for compose event delivery through invoke; each call builds a new named
+ * executor over the shared ordered pool.
  */
 package ai.belmetor.apm.compose
 
-import ai.belmetor.apm.compose.compose_spans.ComposeSpansLocator
+import ai.belmetor.apm.common.concurrent.ConcurrentNamedExecutor
+import ai.belmetor.library.util.threading.PoolProvider
 import java.util.concurrent.Executor
 
 /**
@@ -13,5 +14,5 @@ import java.util.concurrent.Executor
 internal object ComposeEventDispatcherExecutor : () -> Executor {
     override fun invoke(): Executor = createExecutor()
 
-    fun createExecutor(): Executor = ComposeSpansLocator.getExecutor()
+    fun createExecutor(): Executor = ConcurrentNamedExecutor("ComposeEventDispatcher", PoolProvider.getInstance().orderedExecutor)
 }

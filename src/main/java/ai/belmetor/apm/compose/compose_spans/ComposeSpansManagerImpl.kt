@@ -5,6 +5,7 @@ import ai.belmetor.apm.compose.ComposeEventListener
 import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpanConfig
 import ai.belmetor.apm.compose.compose_spans.handler.ComposeSpanHandler
 import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.constants.ErrorMessages
 import ai.belmetor.apm.logger.APMLogger
 import ai.belmetor.library.factory.Factory
 import java.util.concurrent.Executor
@@ -67,7 +68,7 @@ internal class ComposeSpansManagerImpl(
     }
 
     override fun stop() {
-        executor.execute { attachListener() }
+        executor.execute { detachListener() }
     }
 
     private fun setScreenTrackingEnabled(enable: Boolean) {
@@ -80,17 +81,17 @@ internal class ComposeSpansManagerImpl(
         // The checks run in order. The first one that fails logs an error and returns, leaving the
         // setting unchanged.
         if (!apmConfigurations.isScreenLoadingEnabled) {
-            APMLogger.e("setComposableSpansEnabled wasn\u2019t called as the performance monitoring product (APM) seems to be disabled for your company on Vendora. Please contact Corvex\u2019s support team from your dashboard for more information.")
+            APMLogger.e(ErrorMessages.COMPOSE_APM_BE_DISABLED)
             return
         }
 
         if (!apmConfigurations.isApmNetworkingEnabled) {
-            APMLogger.e("setComposableSpansEnabled wasn't called as the performance monitoring product (APM) seems to be disabled from your side. Please make sure to enable it first by following the instructions at this link: https://docs.vendora.example/reference/showing-and-manipulating-the-invocation#enable-or-disable-apm")
+            APMLogger.e(ErrorMessages.COMPOSE_APM_SDK_DISABLED)
             return
         }
 
         if (!configurations.isAutoTrackingEnabled) {
-            APMLogger.e("setComposableSpansEnabled wasn\u2019t called as the feature seems to be disabled for your company on Vendora. Please contact Corvex\u2019s support team from your dashboard for more information.")
+            APMLogger.e(ErrorMessages.COMPOSE_FEATURE_BE_DISABLED)
             return
         }
 

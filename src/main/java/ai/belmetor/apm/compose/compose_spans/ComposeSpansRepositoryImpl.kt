@@ -69,8 +69,8 @@ internal class ComposeSpansRepositoryImpl(
         val spanEntity = mapper.map(span) ?: return
 
         handler.saveSpan(
-            spanData = spanEntity,
-            sessionId = sessionHandler.currentSession?.id,
+            spanEntity,
+            sessionHandler.currentSession?.id,
         )
     }
 

@@ -220,12 +220,16 @@ internal object ComposeSpansServiceLocator {
      * Returns null when configurations cannot be built.
      */
     fun createConfigurationProvider(): ConfigurationListener? =
-        ComposeSpansApmConfigurationAdapter(
-            configurations = getConfigurations() ?: return null,
-        )
+        getConfigurations()?.let {
+            ComposeSpansApmConfigurationAdapter(
+                configurations = it,
+            )
+        }
 
     fun createSessionCacheUpdater(): SessionCacheUpdater? =
-        ComposeSpansSessionCacheUpdater(
-            composeSpansHandler = getSpanHandler() ?: return null,
-        )
+        getSpanHandler()?.let {
+            ComposeSpansSessionCacheUpdater(
+                composeSpansHandler = it,
+            )
+        }
 }

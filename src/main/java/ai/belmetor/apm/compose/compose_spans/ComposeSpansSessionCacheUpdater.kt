@@ -10,7 +10,7 @@ internal class ComposeSpansSessionCacheUpdater(
     /**
      * Overwrites the model's spans with the spans the handler stores for this session id.
      */
-    override fun writeSpansToSession(sessionId: String, sessionCacheModel: SessionCacheModel) {
+    override fun updateSession(sessionId: String, sessionCacheModel: SessionCacheModel) {
         sessionCacheModel.spans = composeSpansHandler.getSpans(sessionId)
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class ComposeSpansSessionJsonMapper(
     private val mapper: Mapper<List<ComposeSpanEntity>?, JSONArray?>,
 ) : SessionJsonMapper {
-    override fun writeSpanSummary(model: SessionCacheModel, sessionJsonObject: JSONObject) {
+    override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
         val layoutBounds = model.layoutBounds ?: return
         // No summary is written when layout bounds are missing or innerEnd is not positive.
         if (layoutBounds.innerEnd <= 0) return

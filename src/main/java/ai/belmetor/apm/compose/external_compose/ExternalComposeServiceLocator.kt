@@ -4,8 +4,8 @@
  */
 package ai.belmetor.apm.compose.external_compose
 
-import ai.belmetor.apm.compose.compose_spans.ComposeSpansLocator
-import ai.belmetor.apm.di.ServiceLocator
+import ai.belmetor.apm.compose.compose_spans.ComposeSpansServiceLocator
+import ai.belmetor.apm.di.ApmServiceLocator
 
 object ExternalComposeServiceLocator {
 
@@ -13,15 +13,15 @@ object ExternalComposeServiceLocator {
     private var _configurationProvider: ExternalComposeConfigurationProvider? = null
 
     val configurationProvider: ExternalComposeConfigurationProvider?
-        get() = _configurationProvider ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
+        get() = _configurationProvider ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
             // When getConfigurations returns null, nothing is cached, so this access returns null
             // and the next access tries again.
             _configurationProvider ?: createConfigurationsProvider()
         }
 
-    private fun createConfigurationsProvider(): ExternalComposeConfigurationProviderImpl? {
-        return ComposeSpansLocator.getConfigurations()?.let {
-            ExternalComposeConfigurationProviderImpl(it).apply {
+    private fun createConfigurationsProvider(): ComposeSpansConfigurationAdapter? {
+        return ComposeSpansServiceLocator.getConfigurations()?.let {
+            ComposeSpansConfigurationAdapter(it).apply {
                 _configurationProvider = this
             }
         }

@@ -10,14 +10,18 @@ import ai.belmetor.apm.customspans.manager.CustomSpanManagerImpl
 import ai.belmetor.apm.customspans.mapper.CustomSpanCacheMapper
 import ai.belmetor.apm.customspans.mapper.CustomSpanCursorParser
 import ai.belmetor.apm.customspans.mapper.SpanMapper
+import ai.belmetor.apm.customspans.session.CustomSpansSessionCacheUpdater
 import ai.belmetor.apm.customspans.session.CustomSpansSessionFiller
 import ai.belmetor.apm.customspans.validation.CustomSpanNameValidator
 import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.apm.networking.mapping.sessions.SessionCacheUpdater
 import ai.belmetor.apm.networking.mapping.sessions.SessionJsonMapper
 import ai.belmetor.library.AppLaunchIDProvider
 import ai.belmetor.library.util.nullRetryLazy
 
 internal object CustomSpansLocator {
+    val instance: CustomSpansLocator get() = this
+
     private var manager: CustomSpanManager? = null
 
     /**
@@ -82,9 +86,8 @@ internal object CustomSpansLocator {
     /**
      * @return the instance of [CustomSpanCacheHandler] if it can be created, else null.
      */
-    val handler: CustomSpanCacheHandler? by lazy(ApmServiceLocator.getServiceLocatorLock()) {
-        // Standard lazy keeps its first result, null included. If no database manager exists on
-        // first access, this stays null and createManager returns null from then on.
+    val handler: CustomSpanCacheHandler? by nullRetryLazy(ApmServiceLocator.getServiceLocatorLock()) {
+        // A null result (no database manager yet) is not kept, so a later access tries again.
         ApmServiceLocator.getDatabaseManager()?.let {
             DatabaseSpanHandler(
                 it,
@@ -102,4 +105,6 @@ internal object CustomSpansLocator {
     fun createSessionMapper(): SessionJsonMapper {
         return CustomSpansSessionFiller(SpanMapper())
     }
+
+    fun createSessionCacheUpdater(): SessionCacheUpdater? = handler?.let { CustomSpansSessionCacheUpdater(it) }
 }

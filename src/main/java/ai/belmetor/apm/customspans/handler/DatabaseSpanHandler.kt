@@ -13,7 +13,7 @@ import ai.belmetor.library.parse.Parser
 import android.content.ContentValues
 import android.database.Cursor
 
-class DatabaseSpanHandler(
+internal class DatabaseSpanHandler(
     private val databaseManager: DatabaseManager,
     private val logger: InternalApmLogger,
     private val contentValuesMapper: Mapper<CustomSpanCacheModel, ContentValues>,
@@ -60,8 +60,8 @@ class DatabaseSpanHandler(
                     CustomSpanCacheModel(
                         id = 0,
                         name = span.name,
-                        startTime = span.startTimeMicro,
-                        duration = span.durationMicro,
+                        startTimeMicro = span.startTimeMicro,
+                        durationMicro = span.durationMicro,
                         appLaunchId = spanId,
                         sessionId = sessionId
                     )
@@ -169,7 +169,7 @@ class DatabaseSpanHandler(
         runCatching {
             database.execSQL(ApmCustomSpansEntry.DELETE_ALL)
         }.onFailure {
-            logError(it, "drop Custom Spans Without Sessions")
+            logError(it, "delete all custom spans")
         }
     }
 

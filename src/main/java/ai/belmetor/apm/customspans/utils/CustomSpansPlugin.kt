@@ -36,11 +36,11 @@ internal class CustomSpansPlugin(
      * makes both calls do nothing.
      */
     override fun onStart() {
-        CustomSpansLocator.manager?.clear()
+        CustomSpansLocator.getManager()?.clear()
     }
 
     override fun onStop() {
-        CustomSpansLocator.manager?.clear()
+        CustomSpansLocator.getManager()?.clear()
     }
 
     override fun onCoreEvent(event: IBGSdkCoreEvent) {
@@ -58,10 +58,10 @@ internal class CustomSpansPlugin(
                 }
             }
 
-            is IBGSdkCoreEvent.V3Session -> {
-                // Every V3 session event tells the manager a new session began; other events are
+            is IBGSdkCoreEvent.V3Session.V3SessionStarted -> {
+                // A started V3 session tells the manager a new session began; other events are
                 // ignored.
-                CustomSpansLocator.manager?.onNewSession()
+                CustomSpansLocator.getManager()?.onNewSession()
             }
         }
     }

@@ -23,14 +23,13 @@ internal class CustomSpanNameValidator(
             return null
         }
 
-        val maxLength = configProvider.getMaxNameLength()
-        if (trimmed.length > configProvider.getMaxNameLength()) {
+        val maxLength = configProvider.nameLengthLimit
+        if (trimmed.length > maxLength) {
             val message =
                 "Custom Span %R was truncated as it was too long. Please limit trace names " +
-                    "to 150 characters. please refer to the docs " +
-                    "(https://docs.vendor.example/docs/android-app-custom-spans)"
-            // The log shows the name as passed in, not the trimmed one.
-            logger.logInfo(message.replace("%R", input))
+                    "to $maxLength characters. please refer to the docs " +
+                    "(https://docs.belmetor.ai/docs/android-app-custom-spans)"
+            logger.logInfo(message.replace("%R", trimmed))
             return trimmed.take(maxLength)
         }
         return trimmed

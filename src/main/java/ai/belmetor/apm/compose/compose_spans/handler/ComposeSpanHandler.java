@@ -5,13 +5,13 @@ import ai.belmetor.apm.compose.compose_spans.model.ComposeSpanEntity;
 import java.util.List;
 
 /**
- * Saves and reads compose spans by composable name. It also offers clearAll and flush.
+ * Saves and reads compose spans by session id. It also offers clearAll and flush.
  */
 public interface ComposeSpanHandler {
 
-    void saveSpan(ComposeSpanEntity span, String composableName);
+    void saveSpan(ComposeSpanEntity span, String sessionId);
 
-    List getSpans(String composableName);
+    List<ComposeSpanEntity> getSpans(String sessionId);
 
     void clearAll();
 

@@ -11,15 +11,16 @@ import java.util.List;
  * Turns every cursor row into a ComposeSpanEntity. The cursor is not closed here, so the caller
  * must close it.
  */
-public final class ComposeSpanCursorParser implements Parser {
-    public List parse(Cursor input) {
+public final class ComposeSpanCursorParser implements Parser<Cursor, List<ComposeSpanEntity>> {
+    @Override
+    public List<ComposeSpanEntity> parse(Cursor input) {
         // A null or empty cursor gives null rather than an empty list, so callers must check for
         // null.
         if (input == null || !input.moveToFirst()) {
             return null;
         }
 
-        List spans = new ArrayList<>();
+        List<ComposeSpanEntity> spans = new ArrayList<>();
 
         // Column indexes are looked up once. getColumnIndex returns -1 for a missing column.
         int composableNameIdx = input.getColumnIndex("composable_name");
@@ -48,13 +49,5 @@ public final class ComposeSpanCursorParser implements Parser {
         } while (input.moveToNext());
 
         return spans;
-    }
-
-    /**
-     * Generic bridge for Parser. Any input that is not a Cursor throws ClassCastException.
-     */
-    @Override
-    public Object parse(Object o) {
-        return parse((Cursor) o);
     }
 }

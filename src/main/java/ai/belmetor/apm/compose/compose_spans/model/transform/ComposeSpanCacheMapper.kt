@@ -1,27 +1,27 @@
 /*
- * Builds a ComposeSpan from a ComposeSpanSource and returns null when the source is not valid. The
- * source's capture array supplies two things: timestamp pairs that become the three phase objects,
+ * Builds a ComposeSpanEntity from a ComposeSpanRecord and returns null when the record is not valid. The
+ * record's capture array supplies two things: timestamp pairs that become the three phase objects,
  * serialized into the span's spans text, and the first-to-last micro span used as a screen's
- * duration. Start, duration and sr duration are filled only for screen spans; other spans get 0.
+ * duration. Start and duration are filled only for screen spans; other spans get 0.
  */
 package ai.belmetor.apm.compose.compose_spans.model.transform
 
-import ai.belmetor.apm.compose.compose_spans.model.ComposeSpan
-import ai.belmetor.apm.compose.compose_spans.model.ComposeSpanSource
+import ai.belmetor.apm.compose.compose_spans.model.ComposeSpanEntity
+import ai.belmetor.apm.compose.compose_spans.model.ComposeSpanRecord
 import ai.belmetor.apm.model.EventTimeMetricCapture
 import ai.belmetor.library.map.Mapper
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
-internal class ComposeSpanModelMapper : Mapper<ComposeSpanSource, ComposeSpan?> {
+internal class ComposeSpanCacheMapper : Mapper<ComposeSpanRecord, ComposeSpanEntity?> {
 
     /**
-     * A null first or last entry counts as 0. For example, first 1000 and last 4500 give 3500.
+     * From the first to the last captured phase. For example, first 1000 and last 4500 give 3500.
      */
     private fun Array<EventTimeMetricCapture?>.getMicroTimeSpan(): Long {
-        val end = lastOrNull()?.microTime ?: 0L
-        val start = firstOrNull()?.microTime ?: 0L
+        val end = lastOrNull { it != null }?.microTime ?: 0L
+        val start = firstOrNull { it != null }?.microTime ?: 0L
         return end - start
     }
 
@@ -81,29 +81,27 @@ internal class ComposeSpanModelMapper : Mapper<ComposeSpanSource, ComposeSpan?> 
         }
     }
 
-    fun toComposeSpan(from: ComposeSpanSource): ComposeSpan? {
+    fun toComposeSpan(from: ComposeSpanRecord): ComposeSpanEntity? {
         if (!from.isValid()) {
             return null
         }
 
-        val name = from.name()
+        val name = from.name
         val spans = from.captures().toPhasesJsonArray()
         val isScreen = from.isScreen()
-        // Non-screen spans keep these timing fields at 0. ComposeSpanListMapper writes them only
+        // Non-screen spans keep these timing fields at 0. ComposeSpanSessionEntryMapper writes them only
         // for screen spans anyway.
         val startTimestamp = if (isScreen) from.startTimestampMicros() else 0L
         val duration = if (isScreen) from.captures().getMicroTimeSpan() else 0L
-        val srDmus = if (isScreen) from.srDurationMicros() else 0L
 
-        return ComposeSpan(
-            name = name,
+        return ComposeSpanEntity(
+            composableName = name,
             spans = spans.toString(),
-            isScreen = isScreen,
+            showAsScreen = isScreen,
             startTimestampMicros = startTimestamp,
             durationMicros = duration,
-            srDurationMicros = srDmus
         )
     }
 
-    override fun map(from: ComposeSpanSource): ComposeSpan? = toComposeSpan(from)
+    override fun map(from: ComposeSpanRecord): ComposeSpanEntity? = toComposeSpan(from)
 }
