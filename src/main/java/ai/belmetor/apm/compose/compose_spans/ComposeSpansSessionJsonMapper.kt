@@ -16,7 +16,8 @@ internal class ComposeSpansSessionJsonMapper(
         if (layoutBounds.innerEnd <= 0) return
 
         val jsonObject = JSONObject()
-        val spans = model.spans
+        @Suppress("UNCHECKED_CAST")
+        val spans = model.spans as List<ComposeSpanEntity>?
         // A null span list counts as zero spans.
         val size = spans?.size ?: 0
 

@@ -17,7 +17,7 @@ internal class DatabaseSpanHandler(
     private val databaseManager: DatabaseManager,
     private val logger: InternalApmLogger,
     private val contentValuesMapper: Mapper<CustomSpanCacheModel, ContentValues>,
-    private val parser: Parser<Cursor?, List<CustomSpanCacheModel>?>,
+    private val parser: Parser<Cursor, List<CustomSpanCacheModel>>,
     private val appLaunchIdProvider: SpanIDProvider
 ) : CustomSpanCacheHandler {
     /**

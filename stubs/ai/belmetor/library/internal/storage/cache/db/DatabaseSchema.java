@@ -13,6 +13,8 @@ public final class DatabaseSchema {
     public static final List<String> CREATE_TABLES = Collections.unmodifiableList(Arrays.asList(
             "CREATE TABLE IF NOT EXISTS apm_custom_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
                     + "start_time INTEGER, duration INTEGER, apm_session_id INTEGER, app_launch_id TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_compose_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, "
+                    + "spans TEXT, session_id TEXT, show_as_screen INTEGER, start_timestamp_micros INTEGER, duration_micros INTEGER)",
             "CREATE TABLE IF NOT EXISTS apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT)",
             "CREATE TABLE IF NOT EXISTS apm_screen_rendering (id INTEGER PRIMARY KEY AUTOINCREMENT, ui_trace_id INTEGER, "
                     + "screen_rendering_start_time INTEGER, screen_rendering_duration INTEGER, "
