@@ -30,7 +30,7 @@ internal class ScreenLoadingHandler(
     private val logger: InternalApmLogger,
     private val uiTracesRepo: UiTracesRepository,
     private val deviceStateProvider: DeviceStateProvider,
-    private val contextProvider: DependencyProvider
+    private val contextProvider: DependencyProvider<*>
 ) : ActivityCallbacks {
 
     /**
@@ -93,7 +93,7 @@ internal class ScreenLoadingHandler(
         val screenLoadingTraceId = "$screenName$ttid"
         // Battery level falls back to -1 and refresh rate to 0 when no context is available.
         val batteryLevel = context?.let(deviceStateProvider::getBatteryLevel) ?: -1
-        val batteryState = context?.let(deviceStateProvider::getBatteryState)
+        val batteryState = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
         val screenOrientation = deviceStateProvider.getScreenOrientation(activity)
         val screenLoadingTrace = UiTraceScreenLoadingModel(
             ttid,
@@ -106,7 +106,7 @@ internal class ScreenLoadingHandler(
             screenName,
             false
         )
-        uiTracesRepo.startUiTrace(screenLoadingTraceId, screenLoadingTrace)
+        uiTracesRepo.initUiTrace(screenLoadingTraceId, screenLoadingTrace)
         // The end time given is screenLoadingStart + ttid, e.g. 5000 + 1200 = 6200.
         val screenModel = UiTraceScreenModel(
             activity?.let { it::class.java }
