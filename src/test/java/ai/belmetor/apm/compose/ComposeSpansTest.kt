@@ -93,7 +93,7 @@ class ComposeSpansTest {
         val database = DatabaseComposeSpansHandler(DatabaseManager.getInstance(), ComposeSpanEntityMapper(), ComposeSpanCursorParser(), logger)
         val handler = ComposeSpansRealtimeHandler(database, fake<SessionCacheHandler>(counters::record), config, logger)
         (1..3).forEach { handler.saveSpan(ComposeSpanEntity("s$it", "[{\"n\":\"composition\"}]", false, 0, 0), "1") }
-        handler.saveSpan(ComposeSpanEntity("other", "[]", false, 0, 0), "2")
+        handler.saveSpan(ComposeSpanEntity("no session", "[]", false, 0, 0), null)
 
         assertEquals(listOf("s2", "s3"), handler.getSpans("1").map { it.composableName })
         assertEquals(3, counters["addToComposeSpansTotalCount"])

@@ -38,12 +38,10 @@ class CustomSpansTest {
     private val config = object : CustomSpanConfigProvider {
         override var featureEnabled = true
         override var nameLengthLimit = 10
-        var requestLimit = 2
-        var storeLimit = 3
-        override fun setRequestLimit(limit: Int) { requestLimit = limit }
-        override fun getRequestLimit() = requestLimit
-        override fun setStoreLimit(limit: Int) { storeLimit = limit }
-        override fun getStoreLimit() = storeLimit
+        override fun setRequestLimit(limit: Int) = Unit
+        override fun getRequestLimit() = 2
+        override fun setStoreLimit(limit: Int) = Unit
+        override fun getStoreLimit() = 3
         override fun reset() = Unit
     }
     private val logger = InternalApmLogger(fake())
@@ -97,10 +95,11 @@ class CustomSpansTest {
     @Test
     fun `spans saved without a session move into the next session and reach its json`() {
         manager.saveCustomSpan("early", 7, 5)
-        await { rows() == 1 }
+        manager.saveCustomSpan("early", 7, 5)
+        await { rows() == 2 }
         manager.onNewSessionStarted(session("5"), null)
-        assertEquals(listOf("early"), names("5"))
-        assertEquals(1, counters["addToCustomSpansTotalCount"])
+        assertEquals(listOf("early", "early"), names("5"))
+        assertEquals(2, counters["addToCustomSpansTotalCount"])
 
         val model = SessionCacheModel("5", "core", 0, 0, false)
         model.layoutBounds = LayoutBounds().apply { contentWidth = 1 }
