@@ -54,12 +54,10 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
         screenRenderingCaptureHandlers.forEach { (_, handler) ->
             aggregator.stopCollection(handler, timeMetrics.timeStampMicro, timeMetrics.microTime)
         }
-        // Collection for every capture is stopped before the map and caches are cleared. Session
-        // metadata is cleared and then flushed.
+        // Collection for every capture is stopped before the map and the cache are cleared. The
+        // session counters are left alone: they also hold the other features' counts.
         screenRenderingCaptureHandlers.clear()
         screenRenderingCacheHandler.deleteAllScreenRendering()
-        sessionMetaDataCacheHandler.clear()
-        sessionMetaDataCacheHandler.flush()
 
     }
 
