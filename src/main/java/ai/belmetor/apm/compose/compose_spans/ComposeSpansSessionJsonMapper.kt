@@ -10,13 +10,14 @@ import org.json.JSONObject
 internal class ComposeSpansSessionJsonMapper(
     private val mapper: Mapper<List<ComposeSpanEntity>?, JSONArray?>,
 ) : SessionJsonMapper {
-    override fun writeSpanSummary(model: SessionCacheModel, sessionJsonObject: JSONObject) {
+    override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
         val layoutBounds = model.layoutBounds ?: return
         // No summary is written when layout bounds are missing or innerEnd is not positive.
         if (layoutBounds.innerEnd <= 0) return
 
         val jsonObject = JSONObject()
-        val spans = model.spans
+        @Suppress("UNCHECKED_CAST")
+        val spans = model.spans as List<ComposeSpanEntity>?
         // A null span list counts as zero spans.
         val size = spans?.size ?: 0
 
