@@ -139,9 +139,11 @@ class WebViewTraceTest {
     }
 
     @Test
-    fun `with the feature off no handler is registered and the running ones are removed`() {
+    fun `with the switch or the backend flag off no handler is registered and the running ones are removed`() {
         startUiTrace()
+        settings.setNetworkTracingEnabled(false)
         manager.setEnabled(false)
+        settings.setNetworkTracingEnabled(true)
         assertTrue(registry.items.isEmpty())
         manager.addListener(object : WebViewTraceHandler { override fun flush() = Unit })
         assertTrue(registry.items.isEmpty())

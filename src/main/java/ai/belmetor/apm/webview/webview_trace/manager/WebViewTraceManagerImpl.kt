@@ -50,11 +50,13 @@ internal class WebViewTraceManagerImpl(
         executor.execute { removeListenerInternal(listener) }
     }
 
-    // Every prerequisite has to be met before the requested state is applied.
+    // Turning the feature off always applies; turning it on needs every prerequisite.
     private fun checkAndApplyEnabled(enabled: Boolean) {
         // Only the first unmet prerequisite is logged, so each call gives at most one warning, and
         // nothing is applied.
         when {
+            !enabled -> applyEnabled(false)
+
             !apmConfigurations.isScreenLoadingEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_BE_DISABLED)
 
             !apmConfigurations.isNetworkTracingEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_SDK_DISABLED)
