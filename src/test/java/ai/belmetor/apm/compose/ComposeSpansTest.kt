@@ -5,10 +5,13 @@ import ai.belmetor.apm.cache.model.LayoutBounds
 import ai.belmetor.apm.cache.model.SessionCacheModel
 import ai.belmetor.apm.compose.compose_spans.ComposeEventRepositoryListener
 import ai.belmetor.apm.compose.compose_spans.ComposeSpanSessionEntryMapper
+import ai.belmetor.apm.compose.compose_spans.ComposeSpansManagerImpl
 import ai.belmetor.apm.compose.compose_spans.ComposeSpansRepositoryImpl
 import ai.belmetor.apm.compose.compose_spans.ComposeSpansSessionCacheUpdater
 import ai.belmetor.apm.compose.compose_spans.ComposeSpansSessionJsonMapper
 import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpanConfig
+import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpansApmConfigurationAdapter
+import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpansConfigurationsImpl
 import ai.belmetor.apm.compose.compose_spans.handler.ComposeSpanHandler
 import ai.belmetor.apm.compose.compose_spans.handler.ComposeSpansRealtimeHandler
 import ai.belmetor.apm.compose.compose_spans.handler.DatabaseComposeSpansHandler
@@ -18,11 +21,15 @@ import ai.belmetor.apm.compose.compose_spans.model.transform.ComposeSessionSpanM
 import ai.belmetor.apm.compose.compose_spans.model.transform.ComposeSpanCacheMapper
 import ai.belmetor.apm.compose.compose_spans.model.transform.ComposeSpanEntityMapper
 import ai.belmetor.apm.compose.compose_spans.model.transform.ComposeSpanLimitingMapper
+import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.configuration.SharedPreferencesPropertyFactory
 import ai.belmetor.apm.handler.session.SessionHandler
 import ai.belmetor.apm.logger.internal.InternalApmLogger
 import ai.belmetor.apm.model.EventTimeMetricCapture
+import ai.belmetor.library.factory.Factory
 import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import ai.belmetor.library.model.common.Session
+import ai.belmetor.library.util.LimitConstraintApplier
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,5 +115,29 @@ class ComposeSpansTest {
         assertEquals(1, cps.getInt("dcsl"))
         assertEquals(1, cps.getInt("dcrl"))
         assertEquals("s2", cps.getJSONArray("cl").getJSONObject(0).getString("n"))
+    }
+
+    @Test
+    fun `the switch attaches the listener only while the backend feature is on, and off clears the spans`() {
+        val prefs = SharedPreferencesPropertyFactory(RuntimeEnvironment.getApplication().getSharedPreferences("compose-test", 0))
+        val settings = fake<ApmSettings> { name, _ -> if (name.startsWith("is")) true else null }
+        val configurations = ComposeSpansConfigurationsImpl(settings, LimitConstraintApplier(), prefs, prefs)
+        val events = LinkedBlockingQueue<String>()
+        var cleared = 0
+        val handler = fake<ComposeSpanHandler> { name, _ -> if (name == "clearAll") cleared++ else null }
+        val listener = fake<ComposeEventListener> { name, args -> events.add("$name ${args[1]}") }
+        val manager = ComposeSpansManagerImpl(settings, { it.run() }, Factory { listener }, configurations, handler)
+        val adapter = ComposeSpansApmConfigurationAdapter(configurations)
+
+        manager.setEnabled(true)
+        ComposeEventDispatcher.onDispose(1, "feature off", EventTimeMetricCapture())
+        adapter.parseConfiguration(JSONObject("{\"compose_spans\": {\"enabled\": true}}"))
+        manager.setEnabled(true)
+        ComposeEventDispatcher.onDispose(1, "on", EventTimeMetricCapture())
+        assertEquals("onDispose on", events.poll(5, TimeUnit.SECONDS))
+        manager.setEnabled(false)
+        ComposeEventDispatcher.onDispose(1, "off", EventTimeMetricCapture())
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS))
+        assertEquals(1, cleared)
     }
 }
