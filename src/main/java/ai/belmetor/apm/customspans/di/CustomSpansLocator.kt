@@ -20,8 +20,6 @@ import ai.belmetor.library.AppLaunchIDProvider
 import ai.belmetor.library.util.nullRetryLazy
 
 internal object CustomSpansLocator {
-    val instance: CustomSpansLocator get() = this
-
     private var manager: CustomSpanManager? = null
 
     /**

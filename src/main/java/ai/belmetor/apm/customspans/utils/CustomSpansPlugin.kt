@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class CustomSpansPlugin(
-    private val serviceLocator: CustomSpansLocator = CustomSpansLocator.instance,
+    private val serviceLocator: CustomSpansLocator = CustomSpansLocator,
 ) : ApmPlugin {
     override fun onAttach(context: Context) {
         // no op
