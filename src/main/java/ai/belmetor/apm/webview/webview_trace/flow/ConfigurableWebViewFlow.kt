@@ -22,7 +22,7 @@ internal class ConfigurableWebViewFlow(private val configurations: TraceConfigur
 
         val gap = event.eventTimeCapture.getDurationMillisStartingFrom(currentLastEvent.eventTimeCapture)
 
-        // Recomputed on every timed event, so a later short gap clears it. With idleGapMillis
+        // Recomputed on every timed event, so a later short gap clears it. With a threshold of
         // 1000, a gap of exactly 1000 ms does not count.
         this.gapExceeded = gap > configurations.getMaxCallbackThresholdMs()
 
