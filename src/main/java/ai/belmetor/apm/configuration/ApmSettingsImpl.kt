@@ -2,6 +2,7 @@ package ai.belmetor.apm.configuration
 
 import ai.belmetor.apm.logger.APMLogger
 import ai.belmetor.apm.model.LogLevel
+import ai.belmetor.apm.preferences.ApmPreferences
 import ai.belmetor.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
 import ai.belmetor.library.util.LimitConstraintApplier
 import android.content.SharedPreferences
@@ -17,6 +18,9 @@ class ApmSettingsImpl(
     @Suppress("UNUSED_PARAMETER") networkConfigProvider: IBGNetworkInterceptionConfigurationProvider?,
     private val preferences: () -> SharedPreferences?,
 ) : ApmSettings, StateController {
+
+    constructor(limitApplier: LimitConstraintApplier, networkConfigProvider: IBGNetworkInterceptionConfigurationProvider?) :
+        this(limitApplier, networkConfigProvider, ApmPreferences::getPreferences)
 
     @Volatile
     private var state = 0
