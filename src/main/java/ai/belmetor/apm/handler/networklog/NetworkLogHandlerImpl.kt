@@ -1,6 +1,8 @@
 package ai.belmetor.apm.handler.networklog
 
 import ai.belmetor.apm.cache.handler.networklog.NetworkLogRecorder
+import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.apm.di.InterceptorsServiceLocator
 import ai.belmetor.apm.model.APMNetworkLog
 import ai.belmetor.apm.networkinterception.map.applySnapshot
 import ai.belmetor.apm.networkinterception.map.toSnapshot
@@ -17,6 +19,12 @@ class NetworkLogHandlerImpl(
     private val store: NetworkLogStore,
     private val sanitizerProvider: Provider<Sanitizer<APMNetworkLog>?>,
 ) : NetworkLogHandler {
+
+    constructor() : this(
+        ApmServiceLocator.createNetworkLogRecorder(),
+        ApmServiceLocator.getNetworkRepository(),
+        { InterceptorsServiceLocator.httpUrlConnectionSanitizer },
+    )
 
     private companion object {
         @Volatile

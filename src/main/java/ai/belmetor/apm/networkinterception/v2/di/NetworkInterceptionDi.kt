@@ -72,7 +72,7 @@ internal object NetworkInterceptionDi {
     /**
      * Each call builds a new repository with its own factory, filler and attribute extractor.
      */
-    private fun createNetworkInterceptor(): NetworkLogRepository {
+    fun createNetworkInterceptor(): NetworkLogRepository {
         val sessionHandler = ApmServiceLocator.getSessionHandler()
 
         val factory = APMNetworkLogFactory(sessionHandler = sessionHandler)
