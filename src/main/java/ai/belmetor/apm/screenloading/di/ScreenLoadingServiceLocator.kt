@@ -49,7 +49,7 @@ internal object ScreenLoadingServiceLocator {
         CpScreenLoadingHandlerProvider(),
         UiTraceDependencies.getActivityCallbackTracker(),
         NativeScreenLoadingRepoFactory(),
-        ApmServiceLocator.getUiLoadingMetricCacheHandler(),
+        ApmServiceLocator.getUiTraceCacheHandler(),
         ApmServiceLocator.getApmLogger(),
         ApmDependencyProvider(),
         ScreenLoadingComponentFactory()
@@ -86,7 +86,7 @@ internal object ScreenLoadingServiceLocator {
 
     fun createScreenLoadingHandler(): ScreenLoadingHandler = ScreenLoadingHandler(
         ApmServiceLocator.getApmConfigurationProvider(),
-        ApmServiceLocator.getUiLoadingMetricCacheHandler(),
+        ApmServiceLocator.getUiTraceCacheHandler(),
         getScreenLoadingExecutor(),
         ApmServiceLocator.getApmLogger(),
         UiTraceDependencies.getTraceRepo(),

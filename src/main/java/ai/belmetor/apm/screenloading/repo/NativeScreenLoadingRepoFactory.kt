@@ -11,7 +11,7 @@ import ai.belmetor.library.factory.Factory
 internal class NativeScreenLoadingRepoFactory : Factory<ScreenLoadingRepository> {
     fun createRepo(): ScreenLoadingRepository {
         val handlerFactory = UiLoadingMetricHandlerFactory()
-        val cacheHandler = ApmServiceLocator.getUiLoadingMetricCacheHandler()
+        val cacheHandler = ApmServiceLocator.getUiTraceCacheHandler()
         val stagesValidator = ScreenLoadingServiceLocator.createEmptyValidator()
         return ScreenLoadingRepoImpl(handlerFactory, cacheHandler, stagesValidator)
     }
