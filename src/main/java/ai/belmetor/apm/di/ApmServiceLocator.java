@@ -16,6 +16,7 @@ import ai.belmetor.apm.cache.handler.networklog.NetworkLogDbHandlerImpl;
 import ai.belmetor.apm.cache.handler.networklog.NetworkLogRecorder;
 import ai.belmetor.apm.cache.handler.networklog.NetworkLogRecorderImpl;
 import ai.belmetor.apm.cache.handler.session.SessionCacheHandler;
+import ai.belmetor.apm.cache.handler.session.SessionMetaDataCacheHandler;
 import ai.belmetor.apm.cache.handler.session.SessionCacheHandlerImpl;
 import ai.belmetor.apm.cache.handler.session.SessionCacheManager;
 import ai.belmetor.apm.cache.handler.uitrace.UiTraceCacheHandler;
@@ -83,7 +84,7 @@ import ai.belmetor.apm.networking.mapping.applaunch.AppLaunchMapper;
 import ai.belmetor.apm.networking.mapping.applaunch.AppLaunchMapperImpl;
 import ai.belmetor.apm.networking.mapping.fragment_span.FragmentSpanMapper;
 import ai.belmetor.apm.networking.mapping.fragment_span.FragmentSpanMapperImpl;
-import ai.belmetor.apm.networkinterception.map.NetworkLogMapper;
+import ai.belmetor.apm.networking.mapping.networklog.NetworkLogMapper;
 import ai.belmetor.apm.networking.mapping.networklog.NetworkLogMapperImpl;
 import ai.belmetor.apm.networking.mapping.screenrendering.ScreenRenderingJsonMapper;
 import ai.belmetor.apm.networking.mapping.screenrendering.ScreenRenderingMapper;
@@ -125,12 +126,12 @@ import ai.belmetor.apm.webview.webview_trace.handler.WebViewCacheHandler;
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewCacheHandlerImpl;
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewEventHandler;
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceFlow;
-import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceHandler;
-import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceHandlerImpl;
+import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceSaver;
+import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceSaverImpl;
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceRecordFactory;
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceRepository;
 import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceRepositoryImpl;
-import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceSpanHandler;
+import ai.belmetor.apm.webview.webview_trace.handler.WebViewTraceHandler;
 import ai.belmetor.apm.webview.webview_trace.manager.WebViewTraceManager;
 import ai.belmetor.apm.webview.webview_trace.manager.WebViewTraceManagerImpl;
 import ai.belmetor.apm.webview.webview_trace.model.VitalsJsonMapper;
@@ -252,7 +253,7 @@ public abstract class ApmServiceLocator {
 
     private static volatile WeakReference<WebViewCacheHandler> webViewTraceHandlerRef;
 
-    private static volatile WeakReference<WebViewTraceHandler> webViewTraceEventHandlerRef;
+    private static volatile WeakReference<WebViewTraceSaver> webViewTraceEventHandlerRef;
 
     private static volatile WebViewTraceManager webViewTraceManager;
 
@@ -1023,6 +1024,18 @@ public abstract class ApmServiceLocator {
         return ApmServiceLocator.class;
     }
 
+    // The names the feature locators call, for the getters above.
+    public static Class getServiceLocatorLock() { return getSelfClass(); }
+    public static InternalApmLogger getApmLogger() { return getInternalLogger(); }
+    public static ApmSettings getApmConfigurationProvider() { return getCoreConfiguration(); }
+    public static SessionMetaDataCacheHandler getSessionMetaDataHandler() { return getCachedSessionHandler(); }
+    public static PropertyFactory createConfigurationStoreImpl() { return createPreferenceProvider(); }
+    public static SessionDataReadinessProvider getAPMSessionLazyDataProvider() { return getSessionDataReadiness(); }
+    public static AppStateDispatcher getAppStateEventDispatcher() { return getAppStateDispatcher(); }
+    public static DeviceInfoProvider getDeviceStateProvider() { return createDeviceStateProvider(); }
+    public static UiLoadingMetricHandler getUiLoadingMetricHandler() { return createUiLoadingTracker(); }
+    public static ParameterizedFactory getWebViewTraceEventListenerFactory() { return getWebViewTraceFactory(); }
+
     /**
      * Built once with its own trace and span id generators. Later calls share the same factory and
      * generators.
@@ -1094,7 +1107,7 @@ public abstract class ApmServiceLocator {
         return new WeakReference<WebViewCacheHandler>(new WebViewCacheHandlerImpl(databaseManager, getInternalLogger()));
     }
 
-    public static WebViewTraceHandler getWebViewTraceEventHandler() {
+    public static WebViewTraceSaver getWebViewTraceEventHandler() {
         if (getReferent(webViewTraceEventHandlerRef) == null) {
             synchronized (ApmServiceLocator.class) {
                 if (getReferent(webViewTraceEventHandlerRef) == null) {
@@ -1110,13 +1123,13 @@ public abstract class ApmServiceLocator {
      * Called under the class lock and re-enters it through getWebViewTraceHandler and
      * getCachedSessionHandler. Null when any of the three dependencies is unavailable.
      */
-    private static WeakReference<WebViewTraceHandler> createWebViewTraceEventHandlerRef() {
+    private static WeakReference<WebViewTraceSaver> createWebViewTraceEventHandlerRef() {
         WebViewCacheHandler cacheHandler = getWebViewTraceHandler();
         SessionCacheHandler cachedSessionHandler = getCachedSessionHandler();
         TraceConfigurations configurations = getWebViewTraceConfiguration();
         if (cacheHandler == null || cachedSessionHandler == null || configurations == null)
             return null;
-        return new WeakReference<WebViewTraceHandler>(new WebViewTraceHandlerImpl(
+        return new WeakReference<WebViewTraceSaver>(new WebViewTraceSaverImpl(
                 cacheHandler
                 , cachedSessionHandler
                 , configurations
@@ -1236,7 +1249,7 @@ public abstract class ApmServiceLocator {
 
     public static WebViewTraceRepository createWebViewTraceRecorder() {
         TraceConfigurations configurations = getWebViewTraceConfiguration();
-        WebViewTraceHandler traceStore = getWebViewTraceEventHandler();
+        WebViewTraceSaver traceStore = getWebViewTraceEventHandler();
         if (configurations == null || traceStore == null) return null;
         return new WebViewTraceRepositoryImpl(
                 configurations
@@ -1266,7 +1279,7 @@ public abstract class ApmServiceLocator {
      * Web view trace spans are produced only on API level 26 and above; older versions get null.
      * Null is also returned when the recorder or the size resolver is unavailable.
      */
-    public static WebViewTraceSpanHandler createWebViewTraceSpan(Long appLaunchSpanId) {
+    public static WebViewTraceHandler createWebViewTraceSpan(Long appLaunchSpanId) {
         if (DeviceStateProvider.getOSVersion() < 26) return null;
         WebViewTraceRepository traceRecorder = createWebViewTraceRecorder();
         WebViewSizeEventResolver sizeEventResolver = getWebViewUtil();

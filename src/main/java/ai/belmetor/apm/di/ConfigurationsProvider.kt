@@ -11,12 +11,12 @@ internal class ConfigurationsProvider : DependencyProvider<Array<ConfigurationLi
      */
     private val lazyConfigurations =
         lazy {
-            arrayOfNotNull<ConfigurationListener>(
+            listOfNotNull<ConfigurationListener>(
                 // compose spans configurator
                 ComposeSpansServiceLocator.createConfigurationProvider(),
                 AppFlowServiceProvider.apmConfiguration,
                 ApmServiceLocator.createWebViewTraceConfigurationProvider() as ConfigurationListener?,
-            )
+            ).toTypedArray()
         }
 
     private fun getConfigurations(): Array<ConfigurationListener> {
