@@ -15,7 +15,7 @@ import org.json.JSONObject
 internal class UiTraceMapperImpl(
     private val uiLoadingMapper: UiLoadingMapper,
     private val screenRenderingMapper: ScreenRenderingMapper,
-    private val webViewMapper: Mapper<List<@JvmWildcard WebViewCacheModel>, JSONArray>,
+    private val webViewMapper: Mapper<List<WebViewCacheModel>, JSONArray>,
 ) : UiTraceMapper {
 
     override fun map(traces: List<ScreenLoadingCacheModel>): JSONArray =
