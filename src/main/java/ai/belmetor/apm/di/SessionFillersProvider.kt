@@ -17,6 +17,8 @@ internal class SessionFillersProvider : DependencyProvider<Array<SessionJsonMapp
                 ComposeSpansServiceLocator.createSessionJsonMapper(),
                 AppFlowServiceProvider.getSessionMapper(),
                 CustomSpansLocator.createSessionMapper(),
+                ApmServiceLocator.createAppLaunchMapper(),
+                ApmServiceLocator.createFragmentSpanMapper(),
             )
         }
 
