@@ -1,13 +1,13 @@
 package ai.belmetor.apm.cache.handler.applaunch
 
 import ai.belmetor.apm.cache.model.CacheRecord
-import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import android.content.ContentValues
 import org.json.JSONObject
 
 /** Stores each field of the record as its writer set it; the attributes as a JSON object. */
 class AppLaunchCacheHandlerImpl : AppLaunchCacheHandler {
-    private val database get() = ApmServiceLocator.getDatabaseManager()?.openDatabase()
+    private val database get() = runCatching { DatabaseManager.getInstance().openDatabase() }.getOrNull()
 
     private fun CacheRecord.toValues() = ContentValues().also {
         it.put("name", name)

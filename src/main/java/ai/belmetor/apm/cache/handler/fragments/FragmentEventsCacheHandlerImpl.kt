@@ -1,11 +1,11 @@
 package ai.belmetor.apm.cache.handler.fragments
 
-import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.fragment.FragmentSpanEvent
+import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import android.content.ContentValues
 
 class FragmentEventsCacheHandlerImpl : FragmentEventsCacheHandler {
-    private val database get() = ApmServiceLocator.getDatabaseManager()?.openDatabase()
+    private val database get() = runCatching { DatabaseManager.getInstance().openDatabase() }.getOrNull()
 
     override fun insert(fragmentId: Long, events: List<FragmentSpanEvent>) {
         val db = database ?: return
