@@ -18,6 +18,7 @@ internal class SessionFillersProvider : DependencyProvider<Array<SessionJsonMapp
                 AppFlowServiceProvider.getSessionMapper(),
                 CustomSpansLocator.createSessionMapper(),
                 ApmServiceLocator.createAppLaunchMapper(),
+                ApmServiceLocator.createNetworkLogMapper(),
                 ApmServiceLocator.createFragmentSpanMapper(),
             )
         }
