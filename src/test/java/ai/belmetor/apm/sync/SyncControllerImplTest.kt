@@ -38,7 +38,7 @@ class SyncControllerImplTest {
         settings.setBatchSize(2) // fragments per request
         val sessions = ApmServiceLocator.getSessionHandler()
         val ids = (1..4).map { i ->
-            sessions.startSession("core-$i")
+            sessions.startSession("sync-core-$i")
             sessions.currentSessionId!!.also { id ->
                 DatabaseManager.getInstance().openDatabase().insert("apm_fragment_spans", null, ContentValues().apply {
                     put("name", "f"); put("start_time", 1L); put("duration", 1L); put("session_id", id)
@@ -51,7 +51,7 @@ class SyncControllerImplTest {
         // Two fragments fit in a request; the running session waits for its end.
         assertEquals(listOf(ids.subList(0, 2), ids.subList(2, 3)), sent())
 
-        sessions.startSession("core-5")
+        sessions.startSession("sync-core-5")
         backend.setRateLimit(60)
         sync.syncIfNeeded(true)
         sync.syncIfNeeded(true)
