@@ -2,7 +2,9 @@ package ai.belmetor.apm.cache.handler.uitrace
 
 import ai.belmetor.apm.cache.model.LaunchTiming
 import ai.belmetor.apm.cache.model.ScreenLoadingCacheModel
+import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.screenrendering.cache.ScreenRenderingCache
+import ai.belmetor.apm.screenrendering.di.ScreenRenderingDi
 import ai.belmetor.library.diagnostics.IBGDiagnostics
 import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import ai.belmetor.library.internal.storage.cache.db.SQLiteDatabaseWrapper
@@ -17,6 +19,8 @@ open class UiTraceCacheHandlerImpl(
     private val databaseManager: () -> DatabaseManager?,
     private val screenRenderingCache: () -> ScreenRenderingCache?,
 ) : UiTraceCacheHandler {
+    /** The hub's instance: the core database and the screen rendering cache of the module. */
+    constructor() : this({ ApmServiceLocator.getDatabaseManager() }, { ScreenRenderingDi.getCache() })
 
     private fun <T> withDb(default: T, message: String, block: (SQLiteDatabaseWrapper) -> T): T = try {
         databaseManager()?.openDatabase()?.let(block) ?: default

@@ -10,13 +10,17 @@ import ai.belmetor.apm.screenrendering.models.cp.BelmetorScreenRenderingData
 import ai.belmetor.apm.screenrendering.repo.ScreenRenderingRepository
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacksHandler
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityLifecycleAdapter
+import ai.belmetor.apm.uitrace.di.UiTraceDependencies
 import ai.belmetor.apm.uitrace.model.UiTraceScreenLoadingModel
 import ai.belmetor.apm.uitrace.repo.UiTracesRepository
 import ai.belmetor.apm.uitrace.util.ActivityNameResolver
 import ai.belmetor.apm.uitrace.util.UiTraceUtils
+import ai.belmetor.apm.util.device.DeviceInfoProvider
 import ai.belmetor.apm.util.device.DeviceStateProvider
 import ai.belmetor.apm.util.powermanagement.BatteryLevelChangeListener
+import ai.belmetor.apm.util.powermanagement.PowerManagementHelper
 import ai.belmetor.apm.util.powermanagement.PowerSaveModeListener
+import ai.belmetor.apm.util.powermanagement.PowerSaveModeMonitor
 import android.app.Activity
 import android.os.Looper
 
@@ -35,6 +39,19 @@ internal class CustomUiTraceHandlerImpl(
     private val screenRenderingSaveStrategy: ScreenRenderingCacheListener?,
     private val traceRepo: DependencyProvider<UiTracesRepository>,
 ) : CustomUiTraceHandler, ActivityCallbacksHandler {
+    constructor(
+        powerManagementHelper: PowerManagementHelper,
+        powerSaveModeMonitor: PowerSaveModeMonitor,
+        deviceInfoProvider: DeviceInfoProvider,
+        configurationProvider: ApmSettings,
+        logger: InternalApmLogger,
+        screenRenderingRepo: ScreenRenderingRepository,
+        screenRenderingSaveStrategy: ScreenRenderingCacheListener?,
+    ) : this(
+        powerManagementHelper, powerSaveModeMonitor, deviceInfoProvider, configurationProvider, logger,
+        screenRenderingRepo, screenRenderingSaveStrategy, DependencyProvider { UiTraceDependencies.getTraceRepo() },
+    )
+
     @Volatile
     private var currentTrace: String? = null
 
