@@ -157,7 +157,7 @@ public class SyncControllerImpl implements SyncController {
                         int ft = uitit.getSlowRenderCount();
                         frameCount += ft;
 
-                        // Summed as int across all sessions in the chunk.
+                        // Frozen frames, against the frozen-frames request limit.
                         int drt = uitit.getFrozenRenderCount();
                         totalFrameDuration += drt;
                     }

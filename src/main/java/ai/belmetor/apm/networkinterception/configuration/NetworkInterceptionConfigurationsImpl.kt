@@ -4,40 +4,40 @@ import ai.belmetor.apm.configuration.ApmSettings
 import ai.belmetor.apm.configuration.PreferencePropertyFactory
 import ai.belmetor.apm.di.DependencyProvider
 
-internal class PreferencesNetworkInterceptionConfiguration(
+internal class NetworkInterceptionConfigurationsImpl(
     private val apmConfig: ApmSettings,
     preferencePropertyFactory: PreferencePropertyFactory,
     private val isCurrentPlatformCpProvider: DependencyProvider<Boolean>,
 ) :
-    NetworkInterceptionConfig {
+    NetworkInterceptionConfigurations {
 
     /**
      * Is keywords sanitization feature enabled. Note: this is the local feature enablement flag,
      * not the final flag that indicates whether the feature should work or not.
      */
-    var keywordSanitizationFeatureEnabled by preferencePropertyFactory.create(
+    var keywordSanitizationFeatureEnabled by preferencePropertyFactory.createProperty(
         "IS_KW_SANITIZATION_FEATURE_ENABLED", true
     )
 
     /**
      * The set of sanitization keywords that should be ignored
      */
-    var iBGSanitizationKeywords by preferencePropertyFactory.create(
+    var iBGSanitizationKeywords by preferencePropertyFactory.createProperty(
         "SANITIZATION_KEYWORDS",
-        ExcludedKeys.excludedKeys
+        ExcludedKeys.getExcludedKeys()
     )
 
     /**
      * Indicates whether the network spans local feature enablement flag is enabled or not,
      * not the final flag that indicates whether the feature should work or not.
      */
-    var networkSpansFeatureEnabled by preferencePropertyFactory.create("network_spans_enabled", false)
+    var networkSpansFeatureEnabled by preferencePropertyFactory.createProperty("network_spans_enabled", false)
 
     /**
      * Indicates whether the CP native interception local feature enablement flag is enabled or not,
      * not the final flag that indicates whether the feature should work or not.
      */
-    var cpNativeInterceptionFeatureEnabled by preferencePropertyFactory.create(
+    var cpNativeInterceptionFeatureEnabled by preferencePropertyFactory.createProperty(
         "cp_native_interception_enabled",
         true
     )
@@ -110,7 +110,7 @@ internal class PreferencesNetworkInterceptionConfiguration(
 
     override fun applyDefaults() {
         // Only the keyword set is restored here; the sanitization flag keeps its current value.
-        setIgnoredKeys(ExcludedKeys.excludedKeys)
+        setIgnoredKeys(ExcludedKeys.getExcludedKeys())
     }
 
     fun enableKeywordSanitizationDefaults() {
