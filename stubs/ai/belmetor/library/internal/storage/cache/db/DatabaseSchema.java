@@ -20,6 +20,8 @@ public final class DatabaseSchema {
                     + "app_flows_total INTEGER DEFAULT 0, app_flows_dropped INTEGER DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS apm_custom_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, "
                     + "start_time INTEGER, duration INTEGER, apm_session_id INTEGER, app_launch_id TEXT)",
+            "CREATE TABLE IF NOT EXISTS apm_compose_spans (id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, "
+                    + "spans TEXT, session_id TEXT, show_as_screen INTEGER, start_timestamp_micros INTEGER, duration_micros INTEGER)",
             "CREATE TABLE IF NOT EXISTS apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, name TEXT, "
                     + "title TEXT, ts_micro INTEGER, micro_time INTEGER, duration INTEGER, battery_level INTEGER, "
                     + "power_save INTEGER, orientation TEXT, frame_count INTEGER, refresh_rate INTEGER, low_power INTEGER, "
