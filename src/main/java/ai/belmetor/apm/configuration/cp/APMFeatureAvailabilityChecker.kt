@@ -80,7 +80,7 @@ internal object APMFeatureAvailabilityChecker {
             APMFeature.CUSTOM_SPANS -> {
                 // A missing custom spans configuration counts as disabled, and the cold start flag
                 // must also be true.
-                val customSpansEnabled = CustomSpansLocator.getConfiguration()?.featureEnabled ?: false
+                val customSpansEnabled = CustomSpansLocator.configuration?.featureEnabled ?: false
                 customSpansEnabled && ApmServiceLocator.getCoreConfiguration().isColdStartEnabled
             }
             else -> false

@@ -8,11 +8,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseManager {
     private static final String NAME = "belmetor.db";
     private static volatile DatabaseManager instance;
-    private final Context context;
-    private final SQLiteOpenHelper helper;
-    private SQLiteDatabaseWrapper wrapper;
+    private Context context;
+    private SQLiteOpenHelper helper;
+    private final SQLiteDatabaseWrapper wrapper = new SQLiteDatabaseWrapper(this);
 
     private DatabaseManager(Context context) {
+        bind(context);
+    }
+
+    private void bind(Context context) {
         this.context = context;
         helper = new SQLiteOpenHelper(context, NAME, null, 1) {
             @Override
@@ -40,8 +44,13 @@ public class DatabaseManager {
     public static synchronized void init(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance != null && instance.context == appContext) return;
-        if (instance != null) instance.helper.close();
-        instance = new DatabaseManager(appContext);
+        if (instance == null) {
+            instance = new DatabaseManager(appContext);
+        } else {
+            // Those holding the manager or its wrapper go on with the new database.
+            instance.helper.close();
+            instance.bind(appContext);
+        }
     }
 
     public static DatabaseManager getInstance() {
@@ -51,8 +60,11 @@ public class DatabaseManager {
     }
 
     /** The same open connection every time. */
-    public synchronized SQLiteDatabaseWrapper openDatabase() {
-        if (wrapper == null) wrapper = new SQLiteDatabaseWrapper(helper.getWritableDatabase());
+    public SQLiteDatabaseWrapper openDatabase() {
         return wrapper;
+    }
+
+    synchronized SQLiteDatabase database() {
+        return helper.getWritableDatabase();
     }
 }

@@ -3,46 +3,45 @@ package ai.belmetor.library.internal.storage.cache.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 public class SQLiteDatabaseWrapper {
-    private final SQLiteDatabase database;
+    private final DatabaseManager manager;
 
-    SQLiteDatabaseWrapper(SQLiteDatabase database) {
-        this.database = database;
+    SQLiteDatabaseWrapper(DatabaseManager manager) {
+        this.manager = manager;
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {
-        return database.insert(table, nullColumnHack, values);
+        return manager.database().insert(table, nullColumnHack, values);
     }
 
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy) {
-        return database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+        return manager.database().query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
-        return database.delete(table, whereClause, whereArgs);
+        return manager.database().delete(table, whereClause, whereArgs);
     }
 
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        return database.update(table, values, whereClause, whereArgs);
+        return manager.database().update(table, values, whereClause, whereArgs);
     }
 
     public void execSQL(String sql) {
-        database.execSQL(sql);
+        manager.database().execSQL(sql);
     }
 
     public void beginTransaction() {
-        database.beginTransaction();
+        manager.database().beginTransaction();
     }
 
     public void setTransactionSuccessful() {
-        database.setTransactionSuccessful();
+        manager.database().setTransactionSuccessful();
     }
 
     public void endTransaction() {
-        database.endTransaction();
+        manager.database().endTransaction();
     }
 
     /** The connection is shared by every caller and stays open. */
