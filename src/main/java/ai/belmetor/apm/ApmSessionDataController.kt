@@ -11,7 +11,7 @@ class ApmSessionDataController(
     private val descriptors: DependencyProvider<Array<SessionCacheUpdater>>,
 ) : FeatureSessionDataController {
     /** The APM session of each given core session that has one, as JSON, by core session id. */
-    fun getSessionsData(sessionIds: List<String>): Map<String, JSONObject> {
+    override fun getSessionsData(sessionIds: List<String>): Map<String, JSONObject> {
         val sessions = ApmServiceLocator.getSessionHandler().getSessionsOfCoreSessions(sessionIds)
         val metaData = ApmServiceLocator.getCachedSessionHandler()
         sessions.forEach { session ->

@@ -7,4 +7,7 @@ interface FeatureSessionLazyDataProvider {
 }
 
 /** A feature's part of V3 sessions. */
-interface FeatureSessionDataController
+interface FeatureSessionDataController {
+    /** The feature's data of each given session that has some, by session id. */
+    fun getSessionsData(sessionIds: List<String>): Map<String, Any>
+}

@@ -1,0 +1,94 @@
+package ai.belmetor.apm
+
+import ai.belmetor.apm.appStateDispacher.AppStateListener
+import ai.belmetor.apm.appflow.di.AppFlowServiceProvider
+import ai.belmetor.apm.compose.compose_spans.ComposeSpansServiceLocator
+import ai.belmetor.apm.customspans.di.CustomSpansLocator
+import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.apm.networkinterception.v2.di.NetworkInterceptionDi
+import ai.belmetor.apm.screenloading.di.ScreenLoadingServiceLocator
+import ai.belmetor.apm.screenrendering.di.ScreenRenderingDi
+import ai.belmetor.apm.uitrace.di.UiTraceDependencies
+import ai.belmetor.apm.util.plugin.ApmPlugin
+import ai.belmetor.apm.util.plugin.PluginManager
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import android.content.Context
+
+/**
+ * The module's start: the host attaches, starts and stops it and hands it the core's events. The
+ * features are created through the hub; every call goes on to the plugins.
+ */
+class APMPlugin : ApmPlugin {
+    // The dispatcher holds its listeners weakly.
+    private var appFlowStateListener: AppStateListener? = null
+
+    override fun onAttach(context: Context) {
+        ApmServiceLocator.setContext(context.applicationContext)
+        ApmServiceLocator.getAppLifecycleMonitor(context, false)
+        PluginManager.onAttach(context)
+    }
+
+    override fun onDetach(context: Context) = PluginManager.onDetach(context)
+
+    override fun onStart() {
+        if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures()
+        PluginManager.onStart()
+    }
+
+    override fun onStop() {
+        ApmServiceLocator.getBelmetorLogger().resetFeatures()
+        ApmServiceLocator.resetCaches()
+        appFlowStateListener?.let { ApmServiceLocator.getAppStateDispatcher().removeListener(it) }
+        appFlowStateListener = null
+        PluginManager.onStop()
+    }
+
+    override fun onForeground() = PluginManager.onForeground()
+
+    override fun onBackground() = PluginManager.onBackground()
+
+    override fun onRelease() = PluginManager.onRelease()
+
+    override fun onCoreEvent(event: IBGSdkCoreEvent) {
+        when (event) {
+            is IBGSdkCoreEvent.FeaturesFetched -> {
+                ApmServiceLocator.getConfigurationManager().onFeaturesFetched(event.response)
+                if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures() else refreshFeatures()
+            }
+
+            is IBGSdkCoreEvent.V3Session.V3SessionStarted -> {
+                ApmServiceLocator.getSessionStateHandler().onCoreSessionStarted(event.uuid)
+                sync()
+            }
+
+            else -> Unit
+        }
+        PluginManager.onCoreEvent(event)
+    }
+
+    private fun startFeatures() {
+        val dispatcher = ApmServiceLocator.getAppStateDispatcher()
+        dispatcher.startListening()
+        if (appFlowStateListener == null) {
+            appFlowStateListener = AppFlowServiceProvider.getAppStateDispatcher().also { dispatcher.addListener(it) }
+        }
+        ApmServiceLocator.getSessionStateHandler()
+        CustomSpansLocator.getManager()?.registerSessionObserver()
+        NetworkInterceptionDi.getNetworkInterceptor().start()
+        ApmServiceLocator.getFragmentCollector().start()
+        ComposeSpansServiceLocator.getDispatcher()
+        refreshFeatures()
+        sync()
+    }
+
+    /** The features read their switches again and start or stop to match. */
+    private fun refreshFeatures() {
+        UiTraceDependencies.getTraceManager()?.onFeatureStateChanged()
+        ScreenLoadingServiceLocator.getScreenLoadingManager()?.onFeatureStateChanged()
+        ScreenRenderingDi.getScreenRenderingManager()?.onFeatureStateChanged()
+        NetworkInterceptionDi.getNetworkInterceptor().refresh()
+        ApmServiceLocator.getWebViewTraceManager()?.runCleanupIfDisabled()
+    }
+
+    private fun sync() = ApmServiceLocator.getSyncExecutor().execute { ApmServiceLocator.getSyncHandler().syncIfRequired() }
+}
