@@ -24,8 +24,11 @@ import ai.belmetor.apm.appflow.validate.CompositeValidator
 import ai.belmetor.apm.appflow.validate.FlowValidator
 import ai.belmetor.apm.appflow.validate.LoggerValidator
 import ai.belmetor.apm.appflow.validate.LoggingSanitizer
+import ai.belmetor.apm.appflow.di.AppFlowServiceProvider
 import ai.belmetor.apm.cache.handler.session.SessionMetaDataCacheHandler
+import ai.belmetor.apm.compose.fake
 import ai.belmetor.apm.configuration.ApmSettings
+import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.handler.session.SessionHandler
 import ai.belmetor.apm.handler.session.SessionObserver
 import ai.belmetor.apm.logger.internal.InternalApmLogger
@@ -36,6 +39,7 @@ import ai.belmetor.library.core.eventbus.AppStateEvent.BackgroundAppStateEvent
 import ai.belmetor.library.core.eventbus.AppStateEvent.ForegroundAppStateEvent
 import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import ai.belmetor.library.model.common.Session
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,20 +49,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import java.lang.reflect.Proxy
 import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class AppFlowTest {
-    private inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any? = { _, _ -> null }): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args ?: emptyArray()) ?: when (method.returnType) {
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                else -> null
-            }
-        } as T
-
     private val config = object : AppFlowConfiguration {
         override var featureEnabled = true
         override var attributesEnabled = true
@@ -122,19 +116,39 @@ class AppFlowTest {
     private fun logged(text: String) = ShadowLog.getLogs().any { text in it.msg }
 
     @Test
-    fun startAttributeAndEndStoreOneFlowAndRestartAbandonsTheRunningOne() {
+    fun throughTheFacadeAFlowIsStoredWithItsAttributeAndARunningOneJoinsTheNextSession() {
+        val app = RuntimeEnvironment.getApplication()
+        ApmServiceLocator.setContext(app)
+        ApmServiceLocator.getCoreConfiguration().setScreenLoadingEnabled(true)
+        AppFlowServiceProvider.apmConfiguration!!.parseConfiguration(JSONObject("""{"traces":{"enabled":true}}"""))
+        val sessions = ApmServiceLocator.getSessionHandler()
+        sessions.startSession("core-1")
+        val facade = ApmServiceLocator.getBelmetorLogger()
+        facade.addAppFlowEvent(TimedValue("Checkout"))
+        facade.updateAppFlowEvent(TimedValue(Triple("Checkout", "step", "pay")))
+        facade.removeAppFlowEvent(TimedValue("Checkout"))
+        facade.addAppFlowEvent(TimedValue("Running"))
+        val executor = AppFlowServiceProvider.getExecutor()
+        executor.submit {}.get()
+        val store = AppFlowServiceProvider.getEventHandler()!!
+        val flow = store.getFlowsForSession(sessions.currentSessionId!!).first()
+        assertEquals(listOf("Checkout", mapOf("step" to "pay"), null), listOf(flow.name, flow.attributes, flow.value))
+        assertTrue(flow.endTimeInMicroSecond!! >= flow.timeStampInMicroSecond)
+
+        sessions.startSession("core-2")
+        executor.submit {}.get()
+        assertEquals(listOf("Running"), store.getFlowsForSession(sessions.currentSessionId!!).map { it.name })
+        assertEquals(mapOf("core-1" to false, "core-2" to true), ApmServiceLocator.getSessionDataReadiness().isDataReady(listOf("core-1", "core-2")))
+    }
+
+    @Test
+    fun aKnownKeyIsReplacedANullValueRemovesItAndARestartAbandonsTheRunningFlow() {
         start("Checkout")
         attribute("Checkout", "step", "pay")
         attribute("Checkout", "step", "card")
         attribute("Checkout", "coupon", "x")
         attribute("Checkout", "coupon", null)
-        end("Checkout")
-
-        val flow = flows().single()
-        assertEquals("Checkout", flow.name)
-        assertEquals(mapOf("step" to "card"), flow.attributes)
-        assertTrue(flow.endTimeInMicroSecond!! >= flow.timeStampInMicroSecond)
-        assertNull(flow.value)
+        assertEquals(mapOf("step" to "card"), flows().single().attributes)
 
         start("Pay")
         start("Pay")
