@@ -41,7 +41,6 @@ import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
 import ai.belmetor.library.model.common.Session
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
