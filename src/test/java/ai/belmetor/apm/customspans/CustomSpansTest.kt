@@ -103,9 +103,8 @@ class CustomSpansTest {
 
         val model = SessionCacheModel("5", "core", 0, 0, false)
         model.layoutBounds = LayoutBounds().apply { contentWidth = 1 }
-        CustomSpansSessionCacheUpdater(cache).updateSession("5", model)
         val json = JSONObject()
-        CustomSpansSessionFiller(SpanMapper()).map(model, json)
+        CustomSpansSessionFiller(SpanMapper(), CustomSpansSessionCacheUpdater(cache)).map(model, json)
         val span = json.getJSONObject("css").getJSONArray("csl").getJSONObject(0)
         assertEquals("early", span.getString("n"))
         assertEquals(7, span.getLong("st"))

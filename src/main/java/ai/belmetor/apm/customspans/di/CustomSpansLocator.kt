@@ -101,7 +101,7 @@ internal object CustomSpansLocator {
      * Builds a new mapper on every call.
      */
     fun createSessionMapper(): SessionJsonMapper {
-        return CustomSpansSessionFiller(SpanMapper())
+        return CustomSpansSessionFiller(SpanMapper(), createSessionCacheUpdater())
     }
 
     fun createSessionCacheUpdater(): SessionCacheUpdater? = handler?.let { CustomSpansSessionCacheUpdater(it) }

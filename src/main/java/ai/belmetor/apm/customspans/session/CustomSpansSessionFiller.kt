@@ -3,12 +3,14 @@ package ai.belmetor.apm.customspans.session
 import ai.belmetor.apm.cache.model.SessionCacheModel
 import ai.belmetor.apm.customspans.mapper.SpanMapper
 import ai.belmetor.apm.logger.APMLogger
+import ai.belmetor.apm.networking.mapping.sessions.SessionCacheUpdater
 import ai.belmetor.apm.networking.mapping.sessions.SessionJsonMapper
 import org.json.JSONException
 import org.json.JSONObject
 
 internal class CustomSpansSessionFiller(
     private val mapper: SpanMapper,
+    private val spansLoader: SessionCacheUpdater? = null,
 ) : SessionJsonMapper {
 
     /**
@@ -23,6 +25,8 @@ internal class CustomSpansSessionFiller(
             val layoutBounds = model.layoutBounds ?: return
             if (layoutBounds.contentWidth <= 0) return
 
+            // Spans not loaded into the model yet are read from the store first.
+            if (model.customSpans == null) spansLoader?.updateSession(model.id, model)
             val container = JSONObject()
             val customSpans = model.customSpans
             val totalCount = customSpans?.size ?: 0
