@@ -60,8 +60,6 @@ class APMPlugin : ApmPlugin {
                 ApmServiceLocator.getSessionStateHandler().onCoreSessionStarted(event.uuid)
                 sync()
             }
-
-            else -> Unit
         }
         PluginManager.onCoreEvent(event)
     }
@@ -76,7 +74,6 @@ class APMPlugin : ApmPlugin {
         CustomSpansLocator.getManager()?.registerSessionObserver()
         NetworkInterceptionDi.getNetworkInterceptor().start()
         ApmServiceLocator.getFragmentCollector().start()
-        ComposeSpansServiceLocator.getDispatcher()
         refreshFeatures()
         sync()
     }
@@ -87,6 +84,7 @@ class APMPlugin : ApmPlugin {
         ScreenLoadingServiceLocator.getScreenLoadingManager()?.onFeatureStateChanged()
         ScreenRenderingDi.getScreenRenderingManager()?.onFeatureStateChanged()
         NetworkInterceptionDi.getNetworkInterceptor().refresh()
+        ComposeSpansServiceLocator.getDispatcher()?.start()
         ApmServiceLocator.getWebViewTraceManager()?.runCleanupIfDisabled()
     }
 

@@ -215,9 +215,9 @@ public class ErrorMessages {
     public static final String SANITIZATION_FAILED_WITH_EXCEPTION = "NetworkLog Sanitization failed with exception.";
 
     //<editor-fold desc="Compose APIs">
-    public static final String COMPOSE_APM_BE_DISABLED = "setComposableSpansEnabled wasn’t called as the performance monitoring product (APM) seems to be disabled for your company on Belmetor. Please contact Instabug’s support team from your dashboard for more information.";
+    public static final String COMPOSE_APM_BE_DISABLED = "setComposableSpansEnabled wasn’t called as the performance monitoring product (APM) seems to be disabled for your company on Belmetor. Please contact support from your dashboard for more information.";
     public static final String COMPOSE_APM_SDK_DISABLED = "setComposableSpansEnabled wasn't called as the performance monitoring product (APM) seems to be disabled from your side. Please make sure to enable it first by following the instructions at this link: https://docs.belmetor.ai/reference/showing-and-manipulating-the-invocation#enable-or-disable-apm";
-    public static final String COMPOSE_FEATURE_BE_DISABLED = "setComposableSpansEnabled wasn’t called as the feature seems to be disabled for your company on Belmetor. Please contact Instabug’s support team from your dashboard for more information.";
+    public static final String COMPOSE_FEATURE_BE_DISABLED = "setComposableSpansEnabled wasn’t called as the feature seems to be disabled for your company on Belmetor. Please contact support from your dashboard for more information.";
 
     public static final String COMPOSABLE_NAME_EMPTY = "Composable screen trace wasn't created. Composable screen trace name can't be empty or null.";
 
@@ -232,7 +232,7 @@ public class ErrorMessages {
 
     //<editor-fold desc="Web View Trace APIs">
 
-    public static final String WEB_VIEW_TRACE_APM_BE_DISABLED = "setWebViewsEnabled wasn’t called as the feature seems to be disabled for your company on Belmetor. Please contact Instabug’s support team from your dashboard for more information.";
+    public static final String WEB_VIEW_TRACE_APM_BE_DISABLED = "setWebViewsEnabled wasn’t called as the feature seems to be disabled for your company on Belmetor. Please contact support from your dashboard for more information.";
 
     /**
      * The web view texts list their preconditions separately: APM, Auto UI Traces and Screen
