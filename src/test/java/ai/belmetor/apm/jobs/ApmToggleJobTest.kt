@@ -1,0 +1,40 @@
+package ai.belmetor.apm.jobs
+
+import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
+import ai.belmetor.library.networkinterception.model.NetworkLogModel
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 2: APM refused while the account lacks it; turned off, it ends running work and drops caches. */
+@RunWith(RobolectricTestRunner::class)
+class ApmToggleJobTest {
+    @Test
+    fun refusedWithoutTheAccountAndOffDropsTheStoredWork() {
+        val settings = ApmServiceLocator.getCoreConfiguration()
+        val facade = ApmServiceLocator.getBelmetorLogger()
+        val plugin = ApmHost.start(ApmHost.config().apply { getJSONObject("apm").put("enabled", false) })
+        facade.setApmEnabled(true)
+        assertFalse(settings.isColdStartEnabled)
+
+        plugin.onCoreEvent(IBGSdkCoreEvent.FeaturesFetched(ApmHost.config().toString()))
+        facade.setApmEnabled(true)
+        assertTrue(settings.isColdStartEnabled)
+        val registry = NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry()
+        ApmHost.await { registry.items.isNotEmpty() }
+        val reference = Any()
+        registry.items.forEach {
+            it.onNetworkRequestStarted(reference)
+            it.onNetworkLogCreated(reference, NetworkLogModel().apply { url = "https://api.shop.test/cart" })
+        }
+        ApmHost.await { ApmHost.rows("apm_network_logs").isNotEmpty() }
+
+        facade.setApmEnabled(false)
+        assertFalse(settings.isColdStartEnabled)
+        ApmHost.await { ApmHost.rows("apm_network_logs").isEmpty() }
+    }
+}
