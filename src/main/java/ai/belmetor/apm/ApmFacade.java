@@ -334,7 +334,7 @@ public class ApmFacade {
      * @param name          the trace name
      * @param callingThread looper of the thread the trace was requested from
      */
-    void startCustomUiTrace(final String name, final Looper callingThread) {
+    public void startCustomUiTrace(final String name, final Looper callingThread) {
         //this runs on main thread all the time to indicate the trace was called on
         //main thread
         PoolProvider.postMainThreadTask(new Runnable() {
@@ -399,7 +399,7 @@ public class ApmFacade {
      *
      * @param callingThread looper of the thread the end was requested from
      */
-    void endCustomUiTrace(final Looper callingThread) {
+    public void endCustomUiTrace(final Looper callingThread) {
         PoolProvider.postMainThreadTask(new Runnable() {
             @Override
             public void run() {
