@@ -108,6 +108,7 @@ open class UiTraceCacheHandlerImpl(
             db.query(LOADINGS, null, "ui_trace_id = ?", arrayOf(model.id.toString()), null, null, "id")
                 ?.use { cursor -> while (cursor.moveToNext()) model.add(toTiming(cursor)) }
             model.screenRendering = screenRenderingCache()?.getScreenRenderingByTraceId(model.id)
+            model.webViews = ApmServiceLocator.getWebViewTraceHandler()?.getTraces(model.id)
         }
     }
 
