@@ -15,7 +15,7 @@ import android.content.SharedPreferences
  */
 class ApmSettingsImpl(
     private val limitApplier: LimitConstraintApplier,
-    @Suppress("UNUSED_PARAMETER") networkConfigProvider: IBGNetworkInterceptionConfigurationProvider?,
+    private val networkConfigProvider: IBGNetworkInterceptionConfigurationProvider?,
     private val preferences: () -> SharedPreferences?,
 ) : ApmSettings, StateController {
 
@@ -131,11 +131,16 @@ class ApmSettingsImpl(
     override fun setReproStepsEnabled(enabled: Boolean) = put("grpc_feature_enabled", enabled)
     override fun getMemoryThreshold() = limit("network_logs_request_limit", DEFAULT_REQUEST_LIMIT)
     override fun setMemoryThreshold(threshold: Long) = put("network_logs_request_limit", threshold)
-    override fun isW3CNetworkExternalTraceIdEnabled() = false
-    override fun isAttachingGeneratedW3CExternalTraceIdFeatureAvailable() = false
-    override fun isAttachingGeneratedW3CExternalTraceIdEnabled() = false
-    override fun isAttachingCapturedW3CExternalTraceIdFeatureAvailable() = false
-    override fun isAttachingCapturedW3CExternalTraceIdEnabled() = false
+    // The W3C trace-id features are the core's; each id kind is attached when available and W3C ids are on.
+    override fun isW3CNetworkExternalTraceIdEnabled() = networkConfigProvider?.isW3CNetworkExternalTraceIdEnabled() ?: false
+    override fun isAttachingGeneratedW3CExternalTraceIdFeatureAvailable() =
+        networkConfigProvider?.isAttachingGeneratedW3CExternalTraceIdAvailable() ?: false
+    override fun isAttachingGeneratedW3CExternalTraceIdEnabled() =
+        isW3CNetworkExternalTraceIdEnabled() && isAttachingGeneratedW3CExternalTraceIdFeatureAvailable()
+    override fun isAttachingCapturedW3CExternalTraceIdFeatureAvailable() =
+        networkConfigProvider?.isAttachingCapturedW3CExternalTraceIdAvailable() ?: false
+    override fun isAttachingCapturedW3CExternalTraceIdEnabled() =
+        isW3CNetworkExternalTraceIdEnabled() && isAttachingCapturedW3CExternalTraceIdFeatureAvailable()
 
     // Session sync (interval in seconds, times in ms); a rate limit holds from the last request's
     // start for the period the server gave (seconds)
