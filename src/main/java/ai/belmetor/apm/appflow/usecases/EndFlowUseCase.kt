@@ -18,9 +18,7 @@ class EndFlowUseCase(
 ) : AppFlowUseCase {
     override fun invoke(param: Any?): Boolean? {
         val event = param as? TimedValue ?: return null
-        val rawName = event.value as? String
-        if (!validator.validate(Unit) || !loggerValidator.validate(rawName)) return null
-        val name = rawName?.let(sanitizer::sanitize) ?: return null
+        val name = validFlowName(event.value as? String, validator, loggerValidator, sanitizer) ?: return null
         if (gateUseCase(name) != true) {
             logger.logFlowEndNotFound(name)
             return false
