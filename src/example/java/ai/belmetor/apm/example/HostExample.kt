@@ -1,13 +1,7 @@
 package ai.belmetor.apm.example
 
 import ai.belmetor.apm.jobs.ApmHost
-import ai.belmetor.backend.BackendStandIn
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
-import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
-import ai.belmetor.library.networkinterception.model.NetworkLogModel
-import ai.belmetor.library.networkinterception.model.NetworkLogRequestModel
-import ai.belmetor.library.networkinterception.model.NetworkLogResponseModel
-import ai.belmetor.library.networkv2.NetworkManager
 import android.app.Activity
 import org.json.JSONObject
 import org.junit.Test
@@ -23,8 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class HostExample {
     @Test
     fun run() {
-        val backend = BackendStandIn().start()
-        System.setProperty(NetworkManager.BASE_URL_PROPERTY, backend.baseUrl)
+        val backend = ApmHost.backend()
         val plugin = ApmHost.start()
 
         // An activity shown and left; the app goes to the background with it.
@@ -32,18 +25,7 @@ class HostExample {
         plugin.onBackground()
 
         // One network log, delivered as the core's interceptors do.
-        val reference = Any()
-        val log = NetworkLogModel().apply {
-            url = "https://api.shop.test/items"
-            startTimestampMs = System.currentTimeMillis()
-            durationMus = 120_000
-            request = NetworkLogRequestModel().apply { method = "GET" }
-            response = NetworkLogResponseModel().apply { responseCode = 200 }
-        }
-        NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry().items.forEach {
-            it.onNetworkRequestStarted(reference)
-            it.onNetworkLogCreated(reference, log)
-        }
+        ApmHost.deliver(ApmHost.networkLog("https://api.shop.test/items"))
 
         ApmHost.await { ApmHost.rows("apm_network_logs").isNotEmpty() }
         // The next core session ends this one, and the plugin syncs it.

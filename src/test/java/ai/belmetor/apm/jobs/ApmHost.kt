@@ -1,9 +1,15 @@
 package ai.belmetor.apm.jobs
 
 import ai.belmetor.apm.APMPlugin
+import ai.belmetor.backend.BackendStandIn
 import ai.belmetor.library.Belmetor
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.internal.storage.cache.db.DatabaseManager
+import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
+import ai.belmetor.library.networkinterception.model.NetworkLogModel
+import ai.belmetor.library.networkinterception.model.NetworkLogRequestModel
+import ai.belmetor.library.networkinterception.model.NetworkLogResponseModel
+import ai.belmetor.library.networkv2.NetworkManager
 import ai.belmetor.library.settings.SettingsManager
 import android.os.Looper
 import org.json.JSONObject
@@ -36,6 +42,29 @@ object ApmHost {
             onCoreEvent(IBGSdkCoreEvent.FeaturesFetched(config.toString()))
             onCoreEvent(IBGSdkCoreEvent.V3Session.V3SessionStarted(coreSession))
             await { true }
+        }
+    }
+
+    /** The backend stand-in, started, with the uploads pointed at it. */
+    fun backend(): BackendStandIn = BackendStandIn().start().also {
+        System.setProperty(NetworkManager.BASE_URL_PROPERTY, it.baseUrl)
+    }
+
+    /** A finished GET to [url] that took 120 ms and was answered 200, as the core's interceptors report it. */
+    fun networkLog(url: String) = NetworkLogModel().apply {
+        this.url = url
+        startTimestampMs = System.currentTimeMillis()
+        durationMus = 120_000
+        request = NetworkLogRequestModel().apply { method = "GET" }
+        response = NetworkLogResponseModel().apply { responseCode = 200 }
+    }
+
+    /** Delivers [log] to every receiver in the core's registry, start first, as the core's interceptors do. */
+    fun deliver(log: NetworkLogModel) {
+        val reference = Any()
+        NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry().items.forEach {
+            it.onNetworkRequestStarted(reference)
+            it.onNetworkLogCreated(reference, log)
         }
     }
 

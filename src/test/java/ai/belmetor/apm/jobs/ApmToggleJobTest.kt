@@ -26,11 +26,7 @@ class ApmToggleJobTest {
         assertTrue(settings.isColdStartEnabled)
         val registry = NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry()
         ApmHost.await { registry.items.isNotEmpty() }
-        val reference = Any()
-        registry.items.forEach {
-            it.onNetworkRequestStarted(reference)
-            it.onNetworkLogCreated(reference, NetworkLogModel().apply { url = "https://api.shop.test/cart" })
-        }
+        ApmHost.deliver(NetworkLogModel().apply { url = "https://api.shop.test/cart" })
         ApmHost.await { ApmHost.rows("apm_network_logs").isNotEmpty() }
 
         facade.setApmEnabled(false)

@@ -2,9 +2,7 @@ package ai.belmetor.apm.jobs
 
 import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.model.EventTimeMetricCapture
-import ai.belmetor.backend.BackendStandIn
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
-import ai.belmetor.library.networkv2.NetworkManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,8 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class CustomSpanJobTest {
     @Test
     fun `a reported span is stored under the session and uploaded with it under css`() {
-        val backend = BackendStandIn().start()
-        System.setProperty(NetworkManager.BASE_URL_PROPERTY, backend.baseUrl)
+        val backend = ApmHost.backend()
         val plugin = ApmHost.start()
         val session = ApmServiceLocator.getSessionHandler().currentSessionId!!
 

@@ -3,10 +3,6 @@ package ai.belmetor.apm.jobs
 import ai.belmetor.apm.di.ApmServiceLocator
 import ai.belmetor.apm.networkinterception.URLConnectionHandler
 import ai.belmetor.library.logging.listeners.networklogs.NetworkLogListener
-import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
-import ai.belmetor.library.networkinterception.model.NetworkLogModel
-import ai.belmetor.library.networkinterception.model.NetworkLogRequestModel
-import ai.belmetor.library.networkinterception.model.NetworkLogResponseModel
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,18 +19,7 @@ class NetworkLogJobTest {
     fun `registry and v1 requests become stored logs the app's listener rewrites`() {
         ApmHost.start()
         ApmServiceLocator.getBelmetorLogger().addNetworkLogListener(NetworkLogListener { it.copy(url = it.url + "?seen") })
-        val log = NetworkLogModel().apply {
-            url = "https://api.shop.test/items"
-            startTimestampMs = System.currentTimeMillis()
-            durationMus = 120_000
-            request = NetworkLogRequestModel().apply { method = "GET" }
-            response = NetworkLogResponseModel().apply { responseCode = 200 }
-        }
-        val ref = Any()
-        NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry().items.forEach {
-            it.onNetworkRequestStarted(ref)
-            it.onNetworkLogCreated(ref, log)
-        }
+        ApmHost.deliver(ApmHost.networkLog("https://api.shop.test/items"))
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/v1") { it.sendResponseHeaders(201, -1); it.close() }
             start()

@@ -1,9 +1,7 @@
 package ai.belmetor.apm.jobs
 
 import ai.belmetor.apm.di.ApmServiceLocator
-import ai.belmetor.backend.BackendStandIn
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
-import ai.belmetor.library.networkv2.NetworkManager
 import android.app.Activity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,8 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class SyncJobTest {
     @Test
     fun endedSessionIsUploadedOnceAndAnsweredToTheCore() {
-        val backend = BackendStandIn().start()
-        System.setProperty(NetworkManager.BASE_URL_PROPERTY, backend.baseUrl)
+        val backend = ApmHost.backend()
         val plugin = ApmHost.start()
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop().destroy()
         ApmHost.await { ApmHost.rows("apm_ui_traces").isNotEmpty() }
