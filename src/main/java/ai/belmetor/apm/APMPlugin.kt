@@ -5,6 +5,7 @@ import ai.belmetor.apm.appflow.di.AppFlowServiceProvider
 import ai.belmetor.apm.compose.compose_spans.ComposeSpansServiceLocator
 import ai.belmetor.apm.customspans.di.CustomSpansLocator
 import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.apm.eventbus.ApmStateEventBus
 import ai.belmetor.apm.networkinterception.v2.di.NetworkInterceptionDi
 import ai.belmetor.apm.screenloading.di.ScreenLoadingServiceLocator
 import ai.belmetor.apm.screenrendering.di.ScreenRenderingDi
@@ -12,6 +13,7 @@ import ai.belmetor.apm.uitrace.di.UiTraceDependencies
 import ai.belmetor.apm.util.plugin.ApmPlugin
 import ai.belmetor.apm.util.plugin.PluginManager
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import ai.belmetor.library.core.eventbus.eventpublisher.IBGDisposable
 import android.content.Context
 
 /**
@@ -21,14 +23,20 @@ import android.content.Context
 class APMPlugin : ApmPlugin {
     // The dispatcher holds its listeners weakly.
     private var appFlowStateListener: AppStateListener? = null
+    private var apmStateSubscription: IBGDisposable? = null
 
     override fun onAttach(context: Context) {
         ApmServiceLocator.setContext(context.applicationContext)
         ApmServiceLocator.getAppLifecycleMonitor(context, false)
+        apmStateSubscription = ApmStateEventBus.subscribe { applyApmState() }
         PluginManager.onAttach(context)
     }
 
-    override fun onDetach(context: Context) = PluginManager.onDetach(context)
+    override fun onDetach(context: Context) {
+        apmStateSubscription?.dispose()
+        apmStateSubscription = null
+        PluginManager.onDetach(context)
+    }
 
     override fun onStart() {
         if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures()
@@ -53,7 +61,7 @@ class APMPlugin : ApmPlugin {
         when (event) {
             is IBGSdkCoreEvent.FeaturesFetched -> {
                 ApmServiceLocator.getConfigurationManager().onFeaturesFetched(event.response)
-                if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures() else refreshFeatures()
+                applyApmState()
             }
 
             is IBGSdkCoreEvent.V3Session.V3SessionStarted -> {
@@ -63,6 +71,10 @@ class APMPlugin : ApmPlugin {
         }
         PluginManager.onCoreEvent(event)
     }
+
+    /** With APM on the features start; with it off they refresh, so the off ones stop. */
+    private fun applyApmState() =
+        if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures() else refreshFeatures()
 
     private fun startFeatures() {
         val dispatcher = ApmServiceLocator.getAppStateDispatcher()

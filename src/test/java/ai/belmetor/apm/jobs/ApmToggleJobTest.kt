@@ -10,7 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: APM refused while the account lacks it; turned off, it ends running work and drops caches. */
+/** Job 2: APM refused while the account lacks it; turned off, it ends running work, drops caches and
+ * stops taking network logs; turned on again, it takes them again. */
 @RunWith(RobolectricTestRunner::class)
 class ApmToggleJobTest {
     @Test
@@ -32,5 +33,14 @@ class ApmToggleJobTest {
         facade.setApmEnabled(false)
         assertFalse(settings.isColdStartEnabled)
         ApmHost.await { ApmHost.rows("apm_network_logs").isEmpty() }
+        assertTrue(registry.items.isEmpty())
+        ApmHost.deliver(NetworkLogModel().apply { url = "https://api.shop.test/pie" })
+        Thread.sleep(300)
+        assertTrue(ApmHost.rows("apm_network_logs").isEmpty())
+
+        facade.setApmEnabled(true)
+        ApmHost.await { registry.items.isNotEmpty() }
+        ApmHost.deliver(NetworkLogModel().apply { url = "https://api.shop.test/pie" })
+        ApmHost.await { ApmHost.rows("apm_network_logs").isNotEmpty() }
     }
 }
