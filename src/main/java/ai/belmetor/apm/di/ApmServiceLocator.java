@@ -413,6 +413,8 @@ public abstract class ApmServiceLocator {
                     TimeUnit.MINUTES,
                     new LinkedBlockingQueue<>(),
                     new PriorityThreadFactory(name, Thread.MAX_PRIORITY));
+            // The idle thread ends after 30 minutes, so a pool dropped by resetCaches leaves none.
+            executor.allowCoreThreadTimeOut(true);
 
             namedExecutors.put(name, executor);
             return executor;
@@ -616,7 +618,9 @@ public abstract class ApmServiceLocator {
      */
     public static synchronized SessionCacheHandler getCachedSessionHandler() {
         if (cachedSessionHandler == null || cachedSessionHandler.get() == null) {
-            cachedSessionHandler = new WeakReference<>(new SessionCacheHandlerImpl());
+            SessionCacheHandler handler = new SessionCacheHandlerImpl();
+            cachedSessionHandler = new WeakReference<>(handler);
+            return handler;
         }
 
         return cachedSessionHandler.get();

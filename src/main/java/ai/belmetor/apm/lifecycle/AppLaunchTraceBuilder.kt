@@ -94,8 +94,8 @@ internal class AppLaunchTraceBuilder : AppLaunchTraceFactory {
         if (startStage == null || endStage == null) {
             return
         }
-        cacheRecord.duration = startStage.stageStartTimeStampMicro
-        cacheRecord.endTime = endStage.stageEndTimeMicro - startStage.stageStartTimeMicro
+        cacheRecord.timestamp = startStage.stageStartTimeStampMicro
+        cacheRecord.duration = endStage.stageEndTimeMicro - startStage.stageStartTimeMicro
     }
 
     override fun create(

@@ -27,6 +27,8 @@ class AppLaunchJobTest {
         assertEquals(session, launch["session_id"])
         val stages = JSONObject(launch["attributes"]!!)
         for (key in listOf("ap_on_c_mus_st", "ac_on_c_mus_st", "ac_on_st_mus_st")) assertTrue(key, stages.getLong(key) > 0)
+        assertEquals(stages.getString("ap_on_c_mus_st"), launch["timestamp"])
+        assertTrue(launch["duration"]!!.toLong() in 1 until launch["timestamp"]!!.toLong())
 
         // Warm launches switched off: the next launch, with no activity left, is not stored.
         ApmServiceLocator.getBelmetorLogger().setWarmAppLaunch(false)

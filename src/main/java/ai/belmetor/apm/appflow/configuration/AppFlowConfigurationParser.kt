@@ -57,9 +57,9 @@ internal class AppFlowConfigurationParser(
 
     @Suppress("IgnoredReturnValue")
     override fun parseConfiguration(json: JSONObject?) {
-        // A null payload keeps every stored setting as it is, unlike a payload that lacks
-        // "traces".
-        if (json == null) return
+        // A null payload is logged and resets every stored setting, as a payload that lacks
+        // "traces" does.
+        if (json == null) return handleNullConfiguration()
         // Failures are reported and logged, not thrown. Any settings already written stay in
         // place.
         runCatching {

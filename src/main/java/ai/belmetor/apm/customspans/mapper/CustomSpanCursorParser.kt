@@ -14,8 +14,7 @@ internal class CustomSpanCursorParser : Parser<Cursor, List<CustomSpanCacheModel
         val nameIndex = from.getColumnIndexOrThrow("name")
         val startTimeIndex = from.getColumnIndexOrThrow("start_time")
         val durationIndex = from.getColumnIndexOrThrow("duration")
-        // Android returns 0 from getLong on a NULL column, so spans with no session come back with
-        // sessionId 0, not null.
+        // Android returns 0 from getLong on a NULL column, so a NULL session is read as null.
         val sessionIdIndex = from.getColumnIndexOrThrow("apm_session_id")
         do {
             spans.add(
@@ -25,7 +24,7 @@ internal class CustomSpanCursorParser : Parser<Cursor, List<CustomSpanCacheModel
                     from.getLong(startTimeIndex),
                     from.getLong(durationIndex),
                     from.getString(from.getColumnIndexOrThrow("app_launch_id")),
-                    from.getLong(sessionIdIndex),
+                    if (from.isNull(sessionIdIndex)) null else from.getLong(sessionIdIndex),
                 ),
             )
         } while (from.moveToNext())

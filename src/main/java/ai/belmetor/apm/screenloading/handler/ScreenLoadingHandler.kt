@@ -80,25 +80,25 @@ internal class ScreenLoadingHandler(
 
     private fun createScreenLoadingTrace(
         screenName: String,
-        ttid: Long,
-        screenLoadingStart: Long
+        startTime: Long,
+        duration: Long
     ): ScreenLoadingCacheModel? {
         val context = contextProvider.invoke() as Context?
         val delegate = BelmetorInternalTrackingDelegate.getInstance()
         val activity: Activity? = synchronized(delegate) {
             BelmetorInternalTrackingDelegate.getInstance().getCurrentActivity()
         }
-        // The key joins name and ttid, e.g. "Home" and 1200 give "Home1200". The same name with
-        // the same ttid gives the same key.
-        val screenLoadingTraceId = "$screenName$ttid"
+        // The key joins name and start time, e.g. "Home" and 1200 give "Home1200". The same name
+        // with the same start time gives the same key.
+        val screenLoadingTraceId = "$screenName$startTime"
         // Battery level falls back to -1 and refresh rate to 0 when no context is available.
         val batteryLevel = context?.let(deviceStateProvider::getBatteryLevel) ?: -1
         val batteryState = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
         val screenOrientation = deviceStateProvider.getScreenOrientation(activity)
         val screenLoadingTrace = UiTraceScreenLoadingModel(
-            ttid,
-            ttid,
-            ttid,
+            startTime,
+            startTime,
+            startTime,
             batteryLevel,
             batteryState,
             screenOrientation,
@@ -107,14 +107,14 @@ internal class ScreenLoadingHandler(
             false
         )
         uiTracesRepo.initUiTrace(screenLoadingTraceId, screenLoadingTrace)
-        // The end time given is screenLoadingStart + ttid, e.g. 5000 + 1200 = 6200.
+        // The end time given is startTime + duration, e.g. 5000 + 1200 = 6200.
         val screenModel = UiTraceScreenModel(
             activity?.let { it::class.java }
                 ?.let { ActivityNameResolver.getActivityName(it) }
                 .orEmpty(),
             ClassNameResolver.getFragmentClassName(ScreenLoadingHandler::class.java),
             context?.let(deviceStateProvider::getRefreshRate) ?: 0,
-            screenLoadingStart + ttid
+            startTime + duration
         )
         // The trace is started and ended at once, so the repo result decides whether anything gets
         // cached.
@@ -179,22 +179,23 @@ internal class ScreenLoadingHandler(
     fun reportManualScreenLoading(
         screenName: String,
         time: Long,
-        uiTraceId: Long,
+        duration: Long,
         tags: Map<String, Long>?
     ) = executor.execute {
         val errorMessage = "Error while reporting manual screen loading with trace"
 
         try {
-            val screenTrace = createScreenLoadingTrace(screenName, time, uiTraceId)
+            val screenTrace = createScreenLoadingTrace(screenName, time, duration)
 
             val timingTrace = LaunchTiming()
 
             timingTrace.setStopTime(time)
-            timingTrace.setPauseTime(uiTraceId)
+            timingTrace.setPauseTime(duration)
             // Tags are assigned as given and may be null.
             timingTrace.tags = tags
 
-            // When the repo returns no model, the timing is not cached.
+            // When the repo returns no model, the timing is not cached. The UI trace made above
+            // takes the start time as its id.
             if (screenTrace != null) {
                 screenTrace.add(timingTrace)
                 cacheHandler.insertScreenLoading(timingTrace, time)

@@ -44,9 +44,10 @@ internal class ScreenLoadingManagerImpl(
     private var cpScreenLoadingHandler: ScreenLoadingHandler? = null
 
     /**
-     * Evaluated on every access, so each startFeature call reads the platform again.
+     * Evaluated on every access, so each startFeature call reads the platform again. Platform 2 is
+     * native Android.
      */
-    private val isCrossPlatform: Boolean
+    private val isNativePlatform: Boolean
         get() = settingsManager.getEarlyCurrentPlatform(contextProvider() as Context) == 2
 
     /**
@@ -173,7 +174,7 @@ internal class ScreenLoadingManagerImpl(
      */
     override fun startFeature() {
         runCatching {
-            if (isCrossPlatform) {
+            if (isNativePlatform) {
                 initNativeRepo()
             } else {
                 initCpHandler()
