@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 internal class CustomSpansSessionFiller(
     private val mapper: SpanMapper,
-    private val spansLoader: SessionCacheUpdater? = null,
+    private val spansLoader: SessionCacheUpdater?,
 ) : SessionJsonMapper {
 
     /**
