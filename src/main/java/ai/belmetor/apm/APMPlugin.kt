@@ -39,7 +39,7 @@ class APMPlugin : ApmPlugin {
     }
 
     override fun onStart() {
-        if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures()
+        if (ApmServiceLocator.getCoreConfiguration().isApmEnabled) startFeatures()
         PluginManager.onStart()
     }
 
@@ -74,7 +74,7 @@ class APMPlugin : ApmPlugin {
 
     /** With APM on the features start; with it off they refresh, so the off ones stop. */
     private fun applyApmState() =
-        if (ApmServiceLocator.getCoreConfiguration().isColdStartEnabled) startFeatures() else refreshFeatures()
+        if (ApmServiceLocator.getCoreConfiguration().isApmEnabled) startFeatures() else refreshFeatures()
 
     private fun startFeatures() {
         val dispatcher = ApmServiceLocator.getAppStateDispatcher()

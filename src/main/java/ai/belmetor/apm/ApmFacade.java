@@ -62,18 +62,18 @@ public class ApmFacade {
     }
 
     /**
-     * Turning APM on is refused when isScreenLoadingEnabled() is false, and nothing changes.
+     * Turning APM on is refused when isApmFeatureAvailable() is false, and nothing changes.
      * Turning it off is never refused. The flag is written before the event is posted, so anything
      * that reads the setting in response to the event sees the new value.
      */
     public void setApmEnabled(boolean enabled) {
         ApmSettings currentCoreConfiguration = ApmServiceLocator.getCoreConfiguration();
-        if (!currentCoreConfiguration.isScreenLoadingEnabled() && enabled) {
+        if (!currentCoreConfiguration.isApmFeatureAvailable() && enabled) {
             logger.logError("APM wasn't enabled as it seems to be disabled for your Belmetor company account. Please, contact support to switch it on for you.");
             return;
         }
 
-        currentCoreConfiguration.setNetworkTracingEnabled(enabled);
+        currentCoreConfiguration.setApmSdkEnabled(enabled);
         //updating feature available event
         ((InstabugEventBus) ApmStateEventBus.INSTANCE).post(enabled);
 
@@ -227,14 +227,14 @@ public class ApmFacade {
         final String launchName = getLaunchTypeName(appLaunchType);
         final String enableDisableState = enable ? "enabled" : "disabled";
 
-        if (!apmConfigurationProvider.isNetworkTracingEnabled()) {
+        if (!apmConfigurationProvider.isApmSdkEnabled()) {
             logger.logError("\"$s1\" App launch wasn't \"$s2\". Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm"
                     .replace("\"$s1\"", launchName)
                     .replace("\"$s2\"", enableDisableState));
             return;
         }
 
-        if (!apmConfigurationProvider.isScreenLoadingEnabled()) {
+        if (!apmConfigurationProvider.isApmFeatureAvailable()) {
             logger.logError("\"$s1\" App launch wasn't \"$s2\" as APM seems to be disabled for your Belmetor company account. Please contact support for more information."
                     .replace("\"$s1\"", launchName)
                     .replace("\"$s2\"", enableDisableState));
@@ -271,17 +271,17 @@ public class ApmFacade {
     }
 
     /**
-     * Any value other than "cold" or "hot" is checked against isPushNotificationEnabled().
+     * Any value other than "cold" or "hot" is checked against isWarmAppLaunchFeatureEnabled().
      */
     private boolean isLaunchTypeEnabled(String appLaunchType) {
         ApmSettings apmConfigurationProvider = ApmServiceLocator.getCoreConfiguration();
 
         if ("cold".equals(appLaunchType)) {
-            return apmConfigurationProvider.isActivityTracingEnabled();
+            return apmConfigurationProvider.isColdAppLaunchFeatureEnabled();
         } else if ("hot".equals(appLaunchType)) {
-            return apmConfigurationProvider.isHotAppLaunchAvailable();
+            return apmConfigurationProvider.isHotAppLaunchFeatureEnabled();
         }
-        return apmConfigurationProvider.isPushNotificationEnabled();
+        return apmConfigurationProvider.isWarmAppLaunchFeatureEnabled();
     }
 
     /**
@@ -290,11 +290,11 @@ public class ApmFacade {
     private void setLaunchTypeEnabled(String appLaunchType, boolean enable) {
         ApmSettings apmConfigurationProvider = ApmServiceLocator.getCoreConfiguration();
         if ("cold".equals(appLaunchType)) {
-            apmConfigurationProvider.setCrashReportingEnabled(enable);
+            apmConfigurationProvider.setColdAppLaunchSdkEnabled(enable);
         } else if ("hot".equals(appLaunchType)) {
-            apmConfigurationProvider.setAnrCaptureEnabled(enable);
+            apmConfigurationProvider.setHotAppLaunchSdkEnabled(enable);
         } else if ("warm".equals(appLaunchType)) {
-            apmConfigurationProvider.setBackgroundSyncEnabled(enable);
+            apmConfigurationProvider.setWarmAppLaunchSdkEnabled(enable);
         }
     }
 
@@ -310,14 +310,14 @@ public class ApmFacade {
 
         ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
 
-        if (!configurationProvider.isColdStartEnabled() && enabled) {
+        if (!configurationProvider.isApmEnabled() && enabled) {
             //isMaster apm not enable
             logger.logError("Auto UI Trace wasn't enabled. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
-        } else if (!configurationProvider.isAppLaunchEnabled() && enabled) {
+        } else if (!configurationProvider.isAutoUiTracesFeatureEnabled() && enabled) {
             //not feature of auto ui
             logger.logError("Auto UI Trace wasn't enabled as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
         } else {
-            configurationProvider.setScreenshotCaptureEnabled(enabled);
+            configurationProvider.setAutoUiTracesSdkEnabled(enabled);
         }
 
         //if false stop auto ui
@@ -357,13 +357,13 @@ public class ApmFacade {
                 }
 
                 final ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
-                if (!configurationProvider.isColdStartEnabled()) {
+                if (!configurationProvider.isApmEnabled()) {
                     logger.logWarning("Custom UI Trace \"$s\" wasn't started. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm"
                             .replace("$s", name));
                     return;
                 }
 
-                if (!configurationProvider.isSlowRenderEnabled()) {
+                if (!configurationProvider.isCustomUiTracesFeatureEnabled()) {
                     logger.logWarning("Custom UI Trace \"$s\" wasn't started as the feature seems to be disabled for your Belmetor company account. Please contact support for more information."
                             .replace("$s", name));
                     return;
@@ -485,17 +485,17 @@ public class ApmFacade {
         // The first and third checks log the same message, so the log alone does not show which of
         // the two failed.
         ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
-        if (!configurationProvider.isScreenLoadingEnabled()) {
+        if (!configurationProvider.isApmFeatureAvailable()) {
             logger.logError("addOnNetworkTraceListener wasn't called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
             return;
         }
 
-        if (!configurationProvider.isColdStartEnabled()) {
+        if (!configurationProvider.isApmEnabled()) {
             logger.logError("addOnNetworkTraceListener wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
             return;
         }
 
-        if (!configurationProvider.isUiTracingEnabled()) {
+        if (!configurationProvider.isNetworkFeatureEnabled()) {
             logger.logError("addOnNetworkTraceListener wasn't called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
             return;
         }
@@ -508,17 +508,17 @@ public class ApmFacade {
     public void removeOnNetworkTraceListener(OnNetworkTraceListener listener) {
         // The checks and messages here mirror addOnNetworkTraceListener.
         ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
-        if (!configurationProvider.isScreenLoadingEnabled()) {
+        if (!configurationProvider.isApmFeatureAvailable()) {
             logger.logError("removeOnNetworkTraceListener wasn't called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
             return;
         }
 
-        if (!configurationProvider.isColdStartEnabled()) {
+        if (!configurationProvider.isApmEnabled()) {
             logger.logError("removeOnNetworkTraceListener wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
             return;
         }
 
-        if (!configurationProvider.isUiTracingEnabled()) {
+        if (!configurationProvider.isNetworkFeatureEnabled()) {
             logger.logError("removeOnNetworkTraceListener wasn't called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
             return;
         }
@@ -527,12 +527,12 @@ public class ApmFacade {
 
     public void endAppLaunch() {
         final ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
-        if (!configurationProvider.isNetworkTracingEnabled()) {
+        if (!configurationProvider.isApmSdkEnabled()) {
             logger.logError("endAppLaunch() wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
             return;
         }
 
-        if (!configurationProvider.isScreenLoadingEnabled()) {
+        if (!configurationProvider.isApmFeatureAvailable()) {
             logger.logError("endAppLaunch() wasn't called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
             return;
         }
@@ -566,17 +566,17 @@ public class ApmFacade {
 
         // Enabling also requires Auto UI Traces, which is the flag written by
         // setAutoUiTraceEnabled. Disabling skips every check.
-        if (!configurationProvider.isColdStartEnabled() && enabled) {
+        if (!configurationProvider.isApmEnabled() && enabled) {
             //isMaster apm not enable
             logger.logError("Screen Loading wasn't enabled. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
-        } else if (!configurationProvider.isExternalTraceEnabled() && enabled) {
+        } else if (!configurationProvider.isScreenLoadingFeatureEnabled() && enabled) {
             //not feature of auto ui
             logger.logError("Screen Loading wasn't enabled as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
-        } else if (!configurationProvider.isScreenshotCaptureEnabled() && enabled) {
+        } else if (!configurationProvider.isAutoUiTracesSdkEnabled() && enabled) {
             // autoUiTracing is disabled
             logger.logError("Screen Loading wasn\u2019t enabled as Auto UI Traces seems to be disabled. Please make sure to enable Auto UI Traces first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-auto-ui-traces");
         } else {
-            configurationProvider.setAnrDetectionEnabled(enabled);
+            configurationProvider.setScreenLoadingSdkEnabled(enabled);
         }
 
         //if false stop auto ui
@@ -599,14 +599,14 @@ public class ApmFacade {
         }
         ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
 
-        if (!configurationProvider.isColdStartEnabled() && enabled) {
+        if (!configurationProvider.isApmEnabled() && enabled) {
             // Core apm is disabled
             logger.logError("Screen Rendering wasn't enabled. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
-        } else if (!configurationProvider.isUserStepsTrackingEnabled() && enabled) {
+        } else if (!configurationProvider.isScreenRenderingFeatureEnabled() && enabled) {
             // Screen Rendering feature is disabled
             logger.logError("Screen Rendering wasn't enabled as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
         } else {
-            configurationProvider.setEncryptionEnabled(enabled);
+            configurationProvider.setScreenRenderingSdkEnabled(enabled);
         }
 
         // Only the UI trace and screen rendering managers are notified here. Screen loading is
@@ -632,18 +632,18 @@ public class ApmFacade {
         ApmSettings configurationProvider = ApmServiceLocator.getCoreConfiguration();
 
         // Check if the feature can be enabled
-        if ((!configurationProvider.isScreenLoadingEnabled() || !configurationProvider.isDebugOverlayEnabled()) && enabled) {
+        if ((!configurationProvider.isApmFeatureAvailable() || !configurationProvider.isFragmentSpansFeatureEnabled()) && enabled) {
             logger.logError("setFragmentSpansEnabled wasn\u2019t called as the feature seems to be disabled for your Belmetor company account. Please contact support for more information.");
             return;
         }
 
-        if (!configurationProvider.isNetworkTracingEnabled() && enabled) {
+        if (!configurationProvider.isApmSdkEnabled() && enabled) {
             logger.logError("setFragmentSpansEnabled wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm");
             return;
         }
 
         // Always update the state (true/false)
-        configurationProvider.setPrivacyMaskingEnabled(enabled);
+        configurationProvider.setFragmentSpansSdkEnabled(enabled);
         // The collector starts or stops to match the flag that was just written.
         applyFragmentSpansState(enabled);
     }
@@ -844,9 +844,9 @@ public class ApmFacade {
     }
 
     public void fetchToleranceValue(ToleranceValueCallback callback) {
-        // The callback receives getNetworkTimeoutMs() and is invoked on the ordered cp-ui thread,
+        // The callback receives getScreenRenderingTolerance() and is invoked on the ordered cp-ui thread,
         // not the caller's thread.
-        runOnOrderedIoTask(() -> callback.invoke(ApmServiceLocator.getCoreConfiguration().getNetworkTimeoutMs()));
+        runOnOrderedIoTask(() -> callback.invoke(ApmServiceLocator.getCoreConfiguration().getScreenRenderingTolerance()));
     }
 
     /**

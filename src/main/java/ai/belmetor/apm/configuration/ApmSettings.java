@@ -6,23 +6,22 @@ package ai.belmetor.apm.configuration;
  */
 public interface ApmSettings {
 
-    void setScreenLoadingEnabled(boolean enabled);
-    boolean isScreenLoadingEnabled();
+    void setApmFeatureAvailable(boolean enabled);
+    boolean isApmFeatureAvailable();
 
-    boolean isNetworkTracingEnabled();
-    void setNetworkTracingEnabled(boolean enabled);
+    boolean isApmSdkEnabled();
+    void setApmSdkEnabled(boolean enabled);
 
-    boolean isColdStartEnabled();
-    boolean isApmNetworkingEnabled();
+    boolean isApmEnabled();
 
     long getSyncInterval();
     void setSyncInterval(long interval);
 
-    boolean isActivityTracingEnabled();
-    void setActivityTracingEnabled(boolean enabled);
-    boolean isHotAppLaunchAvailable();
-    void setHotAppLaunchAvailable(boolean available);
-    boolean isBackgroundSyncEnabled();
+    boolean isColdAppLaunchFeatureEnabled();
+    void setColdAppLaunchFeatureEnabled(boolean enabled);
+    boolean isHotAppLaunchFeatureEnabled();
+    void setHotAppLaunchFeatureEnabled(boolean enabled);
+    boolean isWarmAppLaunchSdkEnabled();
     void setFragmentTracingEnabled(boolean enabled);
     void setDatabaseTracingEnabled(boolean enabled);
 
@@ -32,98 +31,90 @@ public interface ApmSettings {
      */
     void setWebViewTimeout(long timeout);
     void setScreenLoadTimeout(long timeout);
-    void setNetworkTimeout(long timeout);
+    void setScreenRenderingTolerance(long tolerance);
     void setSessionTimeout(long timeout);
 
     long getLastSyncTime();
     void setLastSyncTime(long time);
 
-    void setCrashReportingEnabled(boolean enabled);
+    void setColdAppLaunchSdkEnabled(boolean enabled);
 
-    void setAnrCaptureEnabled(boolean enabled);
-    boolean isUiTracingEnabled();
+    void setHotAppLaunchSdkEnabled(boolean enabled);
+    boolean isNetworkFeatureEnabled();
 
-    boolean isSessionReplayEnabled();
-    void setSessionReplayEnabled(boolean enabled);
+    boolean isNetworkEnabled();
+    void setNetworkFeatureEnabled(boolean enabled);
 
-    long getMemoryThreshold();
-    void setMemoryThreshold(long threshold);
+    long getNetworkLogsRequestLimit();
+    void setNetworkLogsRequestLimit(long limit);
 
-    long getBatteryThreshold();
-    void setBatteryThreshold(long level);
+    long getRateLimitPeriod();
+    void setRateLimitPeriod(long period);
 
-    boolean isViewHierarchyEnabled();
-    void setViewHierarchyEnabled(boolean enabled);
+    boolean isGraphQlFeatureEnabled();
+    void setGraphQlFeatureEnabled(boolean enabled);
 
-    boolean isReproStepsEnabled();
-    void setReproStepsEnabled(boolean enabled);
+    boolean isGrpcFeatureEnabled();
+    void setGrpcFeatureEnabled(boolean enabled);
 
-    long getStorageThreshold();
-    void setStorageThreshold(long threshold);
+    long getUiTracesRequestLimit();
+    void setUiTracesRequestLimit(long limit);
 
-    long getUploadInterval();
-    void setUploadInterval(long interval);
+    long getUiTracesStoreLimit();
+    void setUiTracesStoreLimit(long limit);
 
-    boolean isScreenshotCaptureEnabled();
-    void setScreenshotCaptureEnabled(boolean enabled);
+    boolean isAutoUiTracesSdkEnabled();
+    void setAutoUiTracesSdkEnabled(boolean enabled);
 
-    boolean isSlowRenderEnabled();
-    void setSlowRenderEnabled(boolean enabled);
+    boolean isCustomUiTracesFeatureEnabled();
+    void setCustomUiTracesFeatureEnabled(boolean enabled);
 
-    boolean isFrozenFrameEnabled();
+    boolean isAutoUiTracesEnabled();
 
-    boolean isExternalTraceEnabled();
-    void setExternalTraceEnabled(boolean enabled);
+    boolean isScreenLoadingFeatureEnabled();
+    void setScreenLoadingFeatureEnabled(boolean enabled);
 
-    boolean isAppLaunchEnabled();
-    void setAppLaunchEnabled(boolean enabled);
+    boolean isAutoUiTracesFeatureEnabled();
+    void setAutoUiTracesFeatureEnabled(boolean enabled);
 
-    boolean isAnrDetectionEnabled();
-    void setAnrDetectionEnabled(boolean enabled);
     boolean isScreenLoadingSdkEnabled();
+    void setScreenLoadingSdkEnabled(boolean enabled);
 
     boolean isEndScreenLoadingFeatureEnabled();
     void setEndScreenLoadingFeatureEnabled(boolean enabled);
 
     boolean isWebViewTracingEnabled();
 
-    boolean isPersistentCacheEnabled();
-    void setPersistentCacheEnabled(boolean enabled);
+    boolean isScreenLoadingEnabled();
+    void setScreenLoadingEnabled(boolean enabled);
 
     boolean isSdkLogEnabled();
 
-    long getCacheSize();
-    void setCacheSize(long size);
+    long getSlowFramesRequestLimit();
+    void setSlowFramesRequestLimit(long limit);
 
-    /**
-     * This long maximum batch size is a separate member from the int getBatchSize/setBatchSize
-     * pair further down; setting one does not touch the other through this contract.
-     */
-    long getMaxBatchSize();
-    void setMaxBatchSize(long size);
+    long getSlowFramesStoreLimit();
+    void setSlowFramesStoreLimit(long limit);
 
-    long getRetryInterval();
-    void setRetryInterval(long interval);
+    long getFrozenFramesRequestLimit();
+    void setFrozenFramesRequestLimit(long limit);
 
-    /**
-     * This is separate from getRetryCount/setRetryCount, which use int.
-     */
-    long getMaxRetries();
-    void setMaxRetries(long retries);
+    long getFrozenFramesStoreLimit();
+    void setFrozenFramesStoreLimit(long limit);
 
-    void setUserStepsTrackingEnabled(boolean enabled);
-    boolean isUserStepsTrackingEnabled();
+    void setScreenRenderingFeatureEnabled(boolean enabled);
+    boolean isScreenRenderingFeatureEnabled();
 
-    void setEncryptionEnabled(boolean enabled);
-    boolean isEncryptionEnabled();
+    void setScreenRenderingSdkEnabled(boolean enabled);
+    boolean isScreenRenderingSdkEnabled();
 
-    boolean isCompressionEnabled();
-    long getNetworkTimeoutMs();
-    void setCompressionEnabled(boolean enabled);
+    boolean isScreenRenderingEnabled();
+    long getScreenRenderingTolerance();
+    void setScreenRenderingEnabled(boolean enabled);
 
     boolean isLocationTrackingEnabled();
-    void setDebugModeEnabled(boolean enabled);
-    boolean isDebugModeEnabled();
+    void setDebugModeSyncEnabled(boolean enabled);
+    boolean isDebugModeSyncEnabled();
 
     int getLogLevel();
     void setLogLevel(int level);
@@ -134,13 +125,13 @@ public interface ApmSettings {
     void setVerboseLoggingEnabled(boolean enabled);
     void setFileLoggingEnabled(boolean enabled);
 
-    boolean isPushNotificationEnabled();
-    void setPushNotificationEnabled(boolean enabled);
+    boolean isWarmAppLaunchFeatureEnabled();
+    void setWarmAppLaunchFeatureEnabled(boolean enabled);
 
     void setTraceTimeout(long timeout);
     void setAppLaunchTimeout(long timeout);
     void setAutoMaskingEnabled(boolean enabled);
-    void setBackgroundSyncEnabled(boolean enabled);
+    void setWarmAppLaunchSdkEnabled(boolean enabled);
     void flushPendingData();
 
     /**
@@ -148,22 +139,22 @@ public interface ApmSettings {
      * the implementation.
      */
     long getCachedLong(String key);
-    long getDurationFor(String key);
-    void setDurationFor(String key, long limit);
+    long getAppLaunchesRequestLimit(String launchType);
+    void setAppLaunchesRequestLimit(String launchType, long limit);
 
-    boolean isFeatureFlagEnabled(String flag);
+    boolean isAppLaunchEnabled(String launchType);
     boolean isModuleEnabled(String module);
     boolean isSettingEnabled(String setting);
     boolean isExperimentEnabled(String experiment);
 
-    void setSamplingRate(long rate);
+    void setLastRequestStartedAt(long time);
     void setPollIntervalSeconds(int seconds);
 
-    boolean isAutoDetectEnabled();
-    void setAutoDetectEnabled(boolean enabled);
+    boolean isRateLimited();
+    void setRateLimited(boolean limited);
 
-    boolean isHybridModeEnabled();
-    void setHybridModeEnabled(boolean enabled);
+    boolean isSessionsSyncEnabled();
+    void setSessionsSyncEnabled(boolean enabled);
 
     boolean isOfflineModeEnabled();
     void resetToDefaults();
@@ -175,19 +166,19 @@ public interface ApmSettings {
     boolean isEncryptedStorageEnabled();
 
     int getRetryCount();
-    int getBatchSize();
+    int getFragmentsRequestLimit();
 
-    void setDebugOverlayEnabled(boolean enabled);
+    void setFragmentSpansFeatureEnabled(boolean enabled);
     void setRetryCount(int count);
-    void setBatchSize(int size);
-    boolean isDebugOverlayEnabled();
+    void setFragmentsRequestLimit(int limit);
+    boolean isFragmentSpansFeatureEnabled();
 
     void resetState();
     void endSession();
     void beginSession();
 
-    void setPrivacyMaskingEnabled(boolean enabled);
-    boolean isPrivacyMaskingEnabled();
+    void setFragmentSpansSdkEnabled(boolean enabled);
+    boolean isFragmentSpansSdkEnabled();
 
     boolean isW3CNetworkExternalTraceIdEnabled();
 

@@ -28,42 +28,42 @@ class ConfigurationsManagerImpl(
             APMLogger.logSDKWarning("error in parsing APM configuration")
             null
         } ?: fallback()
-        val wasEnabled = settings.isColdStartEnabled
+        val wasEnabled = settings.isApmEnabled
         applySettings(apm)
         networkConfig?.let { applyNetwork(it, apm) }
         listeners().forEach { it.parseConfiguration(apm) }
-        if (wasEnabled && !settings.isColdStartEnabled) facade.resetFeatures()
+        if (wasEnabled && !settings.isApmEnabled) facade.resetFeatures()
     }
 
     private fun applySettings(apm: JSONObject) = with(settings) {
         fun limit(key: String) = apm.optLong("${key}_limit_per_request", REQUEST_LIMIT)
         fun storeLimit(key: String) = apm.optLong("${key}_store_limit", STORE_LIMIT)
-        setScreenLoadingEnabled(apm.optBoolean("enabled", false))
-        setActivityTracingEnabled(apm.optBoolean("cold_app_launch_enabled", false))
-        setHotAppLaunchAvailable(apm.optBoolean("hot_app_launch_enabled", false))
-        setPushNotificationEnabled(apm.optBoolean("warm_app_launch_enabled", false))
-        listOf("cold", "hot", "warm").forEach { setDurationFor(it, limit("${it}_app_launches")) }
-        setAppLaunchEnabled(apm.optBoolean("ui_traces_enabled", false))
-        setSlowRenderEnabled(apm.optBoolean("custom_ui_traces_enabled", false))
-        storageThreshold = limit("ui_traces")
-        uploadInterval = storeLimit("ui_traces")
-        setExternalTraceEnabled(apm.optBoolean("screen_loading_enabled", false))
+        setApmFeatureAvailable(apm.optBoolean("enabled", false))
+        setColdAppLaunchFeatureEnabled(apm.optBoolean("cold_app_launch_enabled", false))
+        setHotAppLaunchFeatureEnabled(apm.optBoolean("hot_app_launch_enabled", false))
+        setWarmAppLaunchFeatureEnabled(apm.optBoolean("warm_app_launch_enabled", false))
+        listOf("cold", "hot", "warm").forEach { setAppLaunchesRequestLimit(it, limit("${it}_app_launches")) }
+        setAutoUiTracesFeatureEnabled(apm.optBoolean("ui_traces_enabled", false))
+        setCustomUiTracesFeatureEnabled(apm.optBoolean("custom_ui_traces_enabled", false))
+        uiTracesRequestLimit = limit("ui_traces")
+        uiTracesStoreLimit = storeLimit("ui_traces")
+        setScreenLoadingFeatureEnabled(apm.optBoolean("screen_loading_enabled", false))
         setEndScreenLoadingFeatureEnabled(apm.optBoolean("end_screen_loading_enabled", false))
-        setUserStepsTrackingEnabled(apm.optBoolean("screen_rendering_enabled", false))
-        setNetworkTimeout(apm.optLong("screen_rendering_tolerance", 0))
-        cacheSize = limit("slow_frames")
-        maxBatchSize = storeLimit("slow_frames")
-        retryInterval = limit("frozen_frames")
-        maxRetries = storeLimit("frozen_frames")
-        setDebugOverlayEnabled(apm.optBoolean("fragment_spans_enabled", false))
-        batchSize = limit("fragment_spans").toInt()
-        setSessionReplayEnabled(apm.optBoolean("network_enabled", false))
-        setViewHierarchyEnabled(apm.optBoolean("graphql_enabled", false))
-        setReproStepsEnabled(apm.optBoolean("grpc_enabled", false))
-        memoryThreshold = limit("network_logs")
-        setHybridModeEnabled(apm.optBoolean("sessions_sync_enabled", true))
+        setScreenRenderingFeatureEnabled(apm.optBoolean("screen_rendering_enabled", false))
+        setScreenRenderingTolerance(apm.optLong("screen_rendering_tolerance", 0))
+        slowFramesRequestLimit = limit("slow_frames")
+        slowFramesStoreLimit = storeLimit("slow_frames")
+        frozenFramesRequestLimit = limit("frozen_frames")
+        frozenFramesStoreLimit = storeLimit("frozen_frames")
+        setFragmentSpansFeatureEnabled(apm.optBoolean("fragment_spans_enabled", false))
+        fragmentsRequestLimit = limit("fragment_spans").toInt()
+        setNetworkFeatureEnabled(apm.optBoolean("network_enabled", false))
+        setGraphQlFeatureEnabled(apm.optBoolean("graphql_enabled", false))
+        setGrpcFeatureEnabled(apm.optBoolean("grpc_enabled", false))
+        networkLogsRequestLimit = limit("network_logs")
+        setSessionsSyncEnabled(apm.optBoolean("sessions_sync_enabled", true))
         syncInterval = apm.optLong("sync_interval", SYNC_INTERVAL)
-        setDebugModeEnabled(apm.optBoolean("debug_mode_enabled", false))
+        setDebugModeSyncEnabled(apm.optBoolean("debug_mode_enabled", false))
     }
 
     private fun applyNetwork(config: NetworkInterceptionConfigurations, apm: JSONObject) {

@@ -58,7 +58,7 @@ class FragmentCollectorImpl(
 
     @Synchronized
     override fun start() {
-        if (application != null || !settings.isColdStartEnabled || !settings.isDebugOverlayEnabled || !settings.isPrivacyMaskingEnabled) return
+        if (application != null || !settings.isApmEnabled || !settings.isFragmentSpansFeatureEnabled || !settings.isFragmentSpansSdkEnabled) return
         val app = ApmServiceLocator.getContext()?.applicationContext as? Application ?: return
         application = app
         app.registerActivityLifecycleCallbacks(this)

@@ -120,15 +120,15 @@ class AppLifecycleMonitorImpl(
     /** Null when APM and the launch type are on, else the message telling what is off. */
     private fun disabledMessage(type: String): String? {
         val settings = ApmServiceLocator.getCoreConfiguration()
-        if (settings.isFeatureFlagEnabled(type)) return null
+        if (settings.isAppLaunchEnabled(type)) return null
         val featureEnabled = when (type) {
-            COLD -> settings.isActivityTracingEnabled
-            HOT -> settings.isHotAppLaunchAvailable
-            else -> settings.isPushNotificationEnabled
+            COLD -> settings.isColdAppLaunchFeatureEnabled
+            HOT -> settings.isHotAppLaunchFeatureEnabled
+            else -> settings.isWarmAppLaunchFeatureEnabled
         }
         val name = type.replaceFirstChar { it.uppercase() }
         return when {
-            !settings.isColdStartEnabled -> ErrorMessages.END_APP_LAUNCH_NOT_CALLED_APM_SDK_DISABLED
+            !settings.isApmEnabled -> ErrorMessages.END_APP_LAUNCH_NOT_CALLED_APM_SDK_DISABLED
             !featureEnabled -> String.format(ErrorMessages.END_APP_LAUNCH_NOT_CALLED_APP_LAUNCH_TYPE_FEATURE_DISABLED, name)
             else -> String.format(ErrorMessages.END_APP_LAUNCH_NOT_CALLED_APP_LAUNCH_TYPE_SDK_DISABLED, name)
         }

@@ -28,7 +28,7 @@ internal object ApmNetworkInterceptorHelper {
 
     @JvmStatic
     fun isGraphQlEnabled(): Boolean {
-        return ApmServiceLocator.getCoreConfiguration().isViewHierarchyEnabled
+        return ApmServiceLocator.getCoreConfiguration().isGraphQlFeatureEnabled
     }
 
     @JvmStatic

@@ -16,31 +16,31 @@ internal class ScreenLoadingApiValidator(
      * all five checks pass.
      */
     override fun isFeatureEnabled(apiName: String): Boolean {
-        if (!configurationProvider.isScreenLoadingEnabled) {
+        if (!configurationProvider.isApmFeatureAvailable) {
             return logError(
                 "$apiName wasn’t called as the feature seems to be disabled" +
                     " for your company on Belmetor. Please contact Belmetor’s support team from" +
                     " your dashboard for more information."
             )
-        } else if (!configurationProvider.isNetworkTracingEnabled) {
+        } else if (!configurationProvider.isApmSdkEnabled) {
             return logError(
                 "$apiName wasn't called. Please make sure to enable APM first by " +
                     "following the instructions at this link: " +
                     "https://docs.belmetor.ai/reference#enable-or-disable-apm"
             )
-        } else if (!configurationProvider.isScreenshotCaptureEnabled) {
+        } else if (!configurationProvider.isAutoUiTracesSdkEnabled) {
             return logError(
                 "$apiName wasn't called. Please make sure to enable Auto UI Traces" +
                     " first by following the instructions at this link: " +
                     "https://docs.belmetor.ai/reference/enable-or-disable-auto-ui-trace"
             )
-        } else if (!configurationProvider.isExternalTraceEnabled) {
+        } else if (!configurationProvider.isScreenLoadingFeatureEnabled) {
             return logError(
                 "$apiName wasn’t called as the feature seems to be disabled" +
                     " for your company on Belmetor. Please contact Belmetor’s support team from" +
                     " your dashboard for more information."
             )
-        } else if (!configurationProvider.isAnrDetectionEnabled) {
+        } else if (!configurationProvider.isScreenLoadingSdkEnabled) {
             return logError(
                 "$apiName wasn't called. Please make sure to enable Screen Loading first" +
                     " by following the instructions at this link: " +

@@ -58,11 +58,11 @@ public class SyncControllerImpl implements SyncController {
 
     public Request.Callbacks requestCallbacks = new Request.Callbacks() {
 
-        // Success marks the uploaded sessions synced, resets the stored sampling rate, releases the
+        // Success marks the uploaded sessions synced, resets the stored rate-limit start, releases the
         // feature configuration, then loads and uploads the next chunk.
         public void handleResponse(RequestResponse response) {
             sessionHandler.setStatus(SessionHandler.SYNC_STATUS_SYNCED);
-            configurationProvider.setSamplingRate(0L);
+            configurationProvider.setLastRequestStartedAt(0L);
             StateController config = ApmServiceLocator.getFeatureConfiguration();
             if (config != null) {
                 config.release();
@@ -93,7 +93,7 @@ public class SyncControllerImpl implements SyncController {
 
     private boolean isDebugSyncRequired() {
         // Needs both the configured debug flag and the runtime debug check.
-        if (configurationProvider.isDebugModeEnabled() && ApmServiceLocator.createDebugUtils().isInDebugMode()) {
+        if (configurationProvider.isDebugModeSyncEnabled() && ApmServiceLocator.createDebugUtils().isInDebugMode()) {
             return true;
         }
         return false;
@@ -183,11 +183,11 @@ public class SyncControllerImpl implements SyncController {
                 if (hotSongs > getSessionLimit("hot") ||
                         coldSongs > getSessionLimit("cold") ||
                         warmSongs > getSessionLimit("warm") ||
-                        networkLogs > configurationProvider.getMemoryThreshold() ||
-                        uiTraces > configurationProvider.getStorageThreshold() ||
-                        frameCount > configurationProvider.getCacheSize() ||
-                        totalFrameDuration > configurationProvider.getRetryInterval() ||
-                        fragments > configurationProvider.getBatchSize() ||
+                        networkLogs > configurationProvider.getNetworkLogsRequestLimit() ||
+                        uiTraces > configurationProvider.getUiTracesRequestLimit() ||
+                        frameCount > configurationProvider.getSlowFramesRequestLimit() ||
+                        totalFrameDuration > configurationProvider.getFrozenFramesRequestLimit() ||
+                        fragments > configurationProvider.getFragmentsRequestLimit() ||
                         spans > getComposeSpansLimit() ||
                         webViewTraces > getWebViewTracesLimit() ||
                         appFlowScreens > getAppFlowLimit()
@@ -231,7 +231,7 @@ public class SyncControllerImpl implements SyncController {
     }
 
     private long getSessionLimit(String key) {
-        return configurationProvider.getDurationFor(key);
+        return configurationProvider.getAppLaunchesRequestLimit(key);
     }
 
     private void attachSessionData(SessionCacheModel session) {
@@ -284,13 +284,13 @@ public class SyncControllerImpl implements SyncController {
 
     @Override
     public boolean shouldSync() {
-        // Hybrid mode is required. After that, either cold start with the interval elapsed, or a
+        // Sessions sync is required. After that, either APM enabled with the interval elapsed, or a
         // debug sync, triggers a sync.
-        if (!configurationProvider.isHybridModeEnabled()) {
+        if (!configurationProvider.isSessionsSyncEnabled()) {
             //No sync if its disabled
             return false;
         }
-        if ((configurationProvider.isColdStartEnabled() &&
+        if ((configurationProvider.isApmEnabled() &&
                 isSyncIntervalElapsed())||
                 isDebugSyncRequired()) {
             return true;
@@ -323,8 +323,8 @@ public class SyncControllerImpl implements SyncController {
 
 
     private void onRateLimited(RateLimitedException exp) {
-        // The retry period is stored through setBatteryThreshold before the sync stops.
-        configurationProvider.setBatteryThreshold(exp.getPeriod());
+        // The retry period is stored through setRateLimitPeriod before the sync stops.
+        configurationProvider.setRateLimitPeriod(exp.getPeriod());
         handleRateLimit();
     }
 
@@ -338,16 +338,16 @@ public class SyncControllerImpl implements SyncController {
                 sids.add(sent.getId());
             }
             sessionHandler.updateStatus(sids, SessionHandler.SYNC_STATUS_SYNCING);
-            if (configurationProvider.isHybridModeEnabled()) {
+            if (configurationProvider.isSessionsSyncEnabled()) {
                 logger.debug("SDK will send APM sessions on legacy APM sessions URL");
             }
             // While rate limited, the chunk is not uploaded.
-            if (configurationProvider.isAutoDetectEnabled())
+            if (configurationProvider.isRateLimited())
                 handleRateLimit();
             else {
                 // The timestamp is set before the request; a successful response sets it back to
                 // 0.
-                configurationProvider.setSamplingRate(System.currentTimeMillis());
+                configurationProvider.setLastRequestStartedAt(System.currentTimeMillis());
                 sessionsUploader.upload(assetForSync, requestCallbacks);
             }
         } else if (syncInProgress) {

@@ -73,7 +73,7 @@ class AppFlowTest {
     fun setUp() {
         DatabaseManager.init(RuntimeEnvironment.getApplication())
         val settings = fake<ApmSettings> { name, _ ->
-            mapOf("isColdStartEnabled" to true, "getLogLevel" to LogLevel.VERBOSE)[name]
+            mapOf("isApmEnabled" to true, "getLogLevel" to LogLevel.VERBOSE)[name]
         }
         val logger = InternalApmLogger(settings)
         val sessions = fake<SessionHandler> { name, _ ->
@@ -118,7 +118,7 @@ class AppFlowTest {
     fun throughTheFacadeAFlowIsStoredWithItsAttributeAndARunningOneJoinsTheNextSession() {
         val app = RuntimeEnvironment.getApplication()
         ApmServiceLocator.setContext(app)
-        ApmServiceLocator.getCoreConfiguration().setScreenLoadingEnabled(true)
+        ApmServiceLocator.getCoreConfiguration().setApmFeatureAvailable(true)
         AppFlowServiceProvider.apmConfiguration!!.parseConfiguration(JSONObject("""{"traces":{"enabled":true}}"""))
         val sessions = ApmServiceLocator.getSessionHandler()
         sessions.startSession("core-1")

@@ -26,26 +26,26 @@ class ApmSettingsImplTest {
 
     @Test
     fun `each feature gate combines APM, the backend flag and the app switch`() {
-        val apm = arrayOf<(Boolean) -> Unit>(settings::setScreenLoadingEnabled, settings::setNetworkTracingEnabled)
-        val autoUi = arrayOf<(Boolean) -> Unit>(*apm, settings::setAppLaunchEnabled, settings::setScreenshotCaptureEnabled)
-        assertGate(settings::isColdStartEnabled, *apm)
-        assertGate(settings::isFrozenFrameEnabled, *autoUi)
-        assertGate(settings::isPersistentCacheEnabled, *autoUi, settings::setExternalTraceEnabled, settings::setAnrDetectionEnabled)
-        assertGate(settings::isCompressionEnabled, *apm, settings::setUserStepsTrackingEnabled, settings::setEncryptionEnabled)
-        assertGate(settings::isSessionReplayEnabled, *apm, settings::setSessionReplayEnabled)
-        assertGate({ settings.isFeatureFlagEnabled("cold") }, *apm, settings::setActivityTracingEnabled, settings::setCrashReportingEnabled)
-        assertGate({ settings.isFeatureFlagEnabled("hot") }, *apm, settings::setHotAppLaunchAvailable, settings::setAnrCaptureEnabled)
-        assertGate({ settings.isFeatureFlagEnabled("warm") }, *apm, settings::setPushNotificationEnabled, settings::setBackgroundSyncEnabled)
+        val apm = arrayOf<(Boolean) -> Unit>(settings::setApmFeatureAvailable, settings::setApmSdkEnabled)
+        val autoUi = arrayOf<(Boolean) -> Unit>(*apm, settings::setAutoUiTracesFeatureEnabled, settings::setAutoUiTracesSdkEnabled)
+        assertGate(settings::isApmEnabled, *apm)
+        assertGate(settings::isAutoUiTracesEnabled, *autoUi)
+        assertGate(settings::isScreenLoadingEnabled, *autoUi, settings::setScreenLoadingFeatureEnabled, settings::setScreenLoadingSdkEnabled)
+        assertGate(settings::isScreenRenderingEnabled, *apm, settings::setScreenRenderingFeatureEnabled, settings::setScreenRenderingSdkEnabled)
+        assertGate(settings::isNetworkEnabled, *apm, settings::setNetworkFeatureEnabled)
+        assertGate({ settings.isAppLaunchEnabled("cold") }, *apm, settings::setColdAppLaunchFeatureEnabled, settings::setColdAppLaunchSdkEnabled)
+        assertGate({ settings.isAppLaunchEnabled("hot") }, *apm, settings::setHotAppLaunchFeatureEnabled, settings::setHotAppLaunchSdkEnabled)
+        assertGate({ settings.isAppLaunchEnabled("warm") }, *apm, settings::setWarmAppLaunchFeatureEnabled, settings::setWarmAppLaunchSdkEnabled)
     }
 
     @Test
     fun `a rate limit holds for the server's period from the last request's start`() {
-        settings.setBatteryThreshold(60)
-        settings.setSamplingRate(System.currentTimeMillis())
-        assertTrue(settings.isAutoDetectEnabled())
-        settings.setSamplingRate(System.currentTimeMillis() - 61_000)
-        assertFalse(settings.isAutoDetectEnabled())
-        settings.setSamplingRate(0)
-        assertFalse(settings.isAutoDetectEnabled())
+        settings.setRateLimitPeriod(60)
+        settings.setLastRequestStartedAt(System.currentTimeMillis())
+        assertTrue(settings.isRateLimited())
+        settings.setLastRequestStartedAt(System.currentTimeMillis() - 61_000)
+        assertFalse(settings.isRateLimited())
+        settings.setLastRequestStartedAt(0)
+        assertFalse(settings.isRateLimited())
     }
 }

@@ -30,14 +30,14 @@ class ConfigurationsManagerImplTest {
 
     @Test
     fun `keys present are applied, absent keys take their defaults, and listeners get the same object`() {
-        settings.setMemoryThreshold(5)
+        settings.setNetworkLogsRequestLimit(5)
         manager.onFeaturesFetched("""{"apm": {"enabled": true, "ui_traces_enabled": true, "slow_frames_limit_per_request": 7}}""")
-        assertTrue(settings.isColdStartEnabled)
-        assertTrue(settings.isFrozenFrameEnabled)
-        assertEquals(7L, settings.cacheSize)
-        assertFalse(settings.isCompressionEnabled)
-        assertEquals(200L, settings.memoryThreshold)
-        assertTrue(settings.isHybridModeEnabled)
+        assertTrue(settings.isApmEnabled)
+        assertTrue(settings.isAutoUiTracesEnabled)
+        assertEquals(7L, settings.slowFramesRequestLimit)
+        assertFalse(settings.isScreenRenderingEnabled)
+        assertEquals(200L, settings.networkLogsRequestLimit)
+        assertTrue(settings.isSessionsSyncEnabled)
         assertEquals(true, received.single()!!.optBoolean("ui_traces_enabled"))
     }
 
@@ -45,10 +45,10 @@ class ConfigurationsManagerImplTest {
     fun `a missing apm object or bad JSON applies the fallback`() {
         listOf("""{"core": {}}""", "{not json", null).forEach { response ->
             manager.onFeaturesFetched("""{"apm": {"enabled": true, "network_enabled": true}}""")
-            assertTrue(settings.isSessionReplayEnabled)
+            assertTrue(settings.isNetworkEnabled)
             manager.onFeaturesFetched(response)
-            assertFalse(settings.isColdStartEnabled)
-            assertFalse(settings.isUiTracingEnabled)
+            assertFalse(settings.isApmEnabled)
+            assertFalse(settings.isNetworkFeatureEnabled)
             assertEquals(0, received.last()!!.length())
         }
     }

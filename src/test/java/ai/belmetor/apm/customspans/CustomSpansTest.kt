@@ -53,7 +53,7 @@ class CustomSpansTest {
         DatabaseManager.init(RuntimeEnvironment.getApplication())
         cache = DatabaseSpanHandler(DatabaseManager.getInstance(), logger, CustomSpanCacheMapper(), CustomSpanCursorParser(), AppLaunchIDProvider)
         cache.deleteAll()
-        val settings = fake<ApmSettings> { name, _ -> if (name == "isColdStartEnabled") apmEnabled else null }
+        val settings = fake<ApmSettings> { name, _ -> if (name == "isApmEnabled") apmEnabled else null }
         val sessions = fake<SessionHandler> { name, _ -> if (name == "getCurrentSession") currentSession else null }
         manager = CustomSpanManagerImpl(
             config, settings, sessions, cache, fake<SessionCacheHandler>(counters::record), CustomSpanNameValidator(logger, config), logger,

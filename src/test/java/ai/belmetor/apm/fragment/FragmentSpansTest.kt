@@ -32,8 +32,8 @@ class FragmentSpansTest {
         ApmServiceLocator.setContext(app)
         DatabaseManager.init(app)
         val settings = ApmServiceLocator.getCoreConfiguration()
-        listOf(settings::setScreenLoadingEnabled, settings::setNetworkTracingEnabled, settings::setDebugOverlayEnabled,
-            settings::setPrivacyMaskingEnabled).forEach { it(true) }
+        listOf(settings::setApmFeatureAvailable, settings::setApmSdkEnabled, settings::setFragmentSpansFeatureEnabled,
+            settings::setFragmentSpansSdkEnabled).forEach { it(true) }
         val sessions = ApmServiceLocator.getSessionHandler()
         sessions.startSession("core-fragment")
         val provider = FragmentDependencyProvider()

@@ -20,18 +20,18 @@ class ApmToggleJobTest {
         val facade = ApmServiceLocator.getBelmetorLogger()
         val plugin = ApmHost.start(ApmHost.config().apply { getJSONObject("apm").put("enabled", false) })
         facade.setApmEnabled(true)
-        assertFalse(settings.isColdStartEnabled)
+        assertFalse(settings.isApmEnabled)
 
         plugin.onCoreEvent(IBGSdkCoreEvent.FeaturesFetched(ApmHost.config().toString()))
         facade.setApmEnabled(true)
-        assertTrue(settings.isColdStartEnabled)
+        assertTrue(settings.isApmEnabled)
         val registry = NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry()
         ApmHost.await { registry.items.isNotEmpty() }
         ApmHost.deliver(NetworkLogModel().apply { url = "https://api.shop.test/cart" })
         ApmHost.await { ApmHost.rows("apm_network_logs").isNotEmpty() }
 
         facade.setApmEnabled(false)
-        assertFalse(settings.isColdStartEnabled)
+        assertFalse(settings.isApmEnabled)
         ApmHost.await { ApmHost.rows("apm_network_logs").isEmpty() }
         assertTrue(registry.items.isEmpty())
         ApmHost.deliver(NetworkLogModel().apply { url = "https://api.shop.test/pie" })

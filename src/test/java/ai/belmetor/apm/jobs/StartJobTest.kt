@@ -16,7 +16,7 @@ class StartJobTest {
     @Test
     fun startsFeaturesAndOpensAnApmSessionPerCoreSession() {
         val plugin = ApmHost.start()
-        assertTrue(ApmServiceLocator.getCoreConfiguration().isColdStartEnabled)
+        assertTrue(ApmServiceLocator.getCoreConfiguration().isApmEnabled)
         ApmHost.await { NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry().items.isNotEmpty() }
 
         plugin.onCoreEvent(IBGSdkCoreEvent.V3Session.V3SessionStarted("core-2"))

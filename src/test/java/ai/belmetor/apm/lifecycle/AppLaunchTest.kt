@@ -32,9 +32,9 @@ class AppLaunchTest {
     fun setUp() {
         ApmServiceLocator.setContext(app)
         DatabaseManager.init(app)
-        listOf(settings::setScreenLoadingEnabled, settings::setNetworkTracingEnabled, settings::setActivityTracingEnabled,
-            settings::setHotAppLaunchAvailable, settings::setPushNotificationEnabled, settings::setCrashReportingEnabled,
-            settings::setAnrCaptureEnabled, settings::setBackgroundSyncEnabled).forEach { it(true) }
+        listOf(settings::setApmFeatureAvailable, settings::setApmSdkEnabled, settings::setColdAppLaunchFeatureEnabled,
+            settings::setHotAppLaunchFeatureEnabled, settings::setWarmAppLaunchFeatureEnabled, settings::setColdAppLaunchSdkEnabled,
+            settings::setHotAppLaunchSdkEnabled, settings::setWarmAppLaunchSdkEnabled).forEach { it(true) }
     }
 
     /** Cold (or warm), then hot (restarted from the background), then warm (created again), ending in the background. */
@@ -48,12 +48,12 @@ class AppLaunchTest {
     @Test
     fun `cold, hot and warm launches are told apart with their stages, a switched-off type gives none`() {
         AppLifecycleMonitorImpl({ app }, false, recorder)
-        settings.setAnrCaptureEnabled(false)
+        settings.setHotAppLaunchSdkEnabled(false)
         launchColdHotWarm()
         assertEquals(listOf("cold" to setOf(APP_CREATION, ACTIVITY_CREATION, ACTIVITY_START), "warm" to setOf(ACTIVITY_CREATION, ACTIVITY_START)),
             launches.map { it.first to it.second })
         launches.clear()
-        settings.setAnrCaptureEnabled(true)
+        settings.setHotAppLaunchSdkEnabled(true)
         launchColdHotWarm()
         assertEquals(listOf("warm", "hot", "warm"), launches.map { it.first })
         assertEquals(setOf(ACTIVITY_START), launches[1].second)

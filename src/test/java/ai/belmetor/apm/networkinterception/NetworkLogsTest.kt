@@ -59,8 +59,8 @@ class NetworkLogsTest {
     private val registry = NetworkInterceptionExternalServiceLocator.getNetworkLogReceiverRegistry()
     private val settings = fake<ApmSettings> {
         when (it) {
-            "getMemoryThreshold" -> 200L
-            "isSessionReplayEnabled", "isColdStartEnabled" -> true
+            "getNetworkLogsRequestLimit" -> 200L
+            "isNetworkEnabled", "isApmEnabled" -> true
             else -> null
         }
     }

@@ -39,9 +39,9 @@ class ScreenLoadingTest {
     fun `native screen loading ends with reportScreenLoadingMetric`() {
         DatabaseManager.init(app)
         val settings = ApmSettingsImpl(LimitConstraintApplier(), null) { app.getSharedPreferences("sl_test", 0) }.apply {
-            setScreenLoadingEnabled(true)
-            setAppLaunchEnabled(true)
-            setExternalTraceEnabled(true)
+            setApmFeatureAvailable(true)
+            setAutoUiTracesFeatureEnabled(true)
+            setScreenLoadingFeatureEnabled(true)
             setEndScreenLoadingFeatureEnabled(true)
         }
         val logger = InternalApmLogger(settings)

@@ -28,7 +28,7 @@ class FrameMetricsCalculatorTest {
     /** (slow, frozen) of a frame drawn in [drawMs] at [refreshRate] Hz with [toleranceMicros]. */
     private fun classify(drawMs: Long, refreshRate: Float, toleranceMicros: Long): Pair<Boolean, Boolean> {
         shadowOf(window.context.display).setRefreshRate(refreshRate)
-        settings.setNetworkTimeout(toleranceMicros)
+        settings.setScreenRenderingTolerance(toleranceMicros)
         val metrics = FrameMetricsBuilder().setMetric(FrameMetrics.DRAW_DURATION, drawMs * 1_000_000).build()
         return calculator.calculateFrameRendering(window, metrics).let { it.isSlow to it.isFrozen }
     }

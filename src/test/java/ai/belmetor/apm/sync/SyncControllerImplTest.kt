@@ -35,7 +35,7 @@ class SyncControllerImplTest {
         ApmServiceLocator.setContext(app)
         System.setProperty(NetworkManager.BASE_URL_PROPERTY, backend.baseUrl)
         val settings = ApmServiceLocator.getCoreConfiguration()
-        settings.setBatchSize(2) // fragments per request
+        settings.setFragmentsRequestLimit(2) // fragments per request
         val sessions = ApmServiceLocator.getSessionHandler()
         val ids = (1..4).map { i ->
             sessions.startSession("sync-core-$i")
@@ -59,7 +59,7 @@ class SyncControllerImplTest {
         assertEquals(3, backend.received.size)
 
         backend.setRateLimit(-1)
-        settings.setAutoDetectEnabled(false)
+        settings.setRateLimited(false)
         sync.syncIfNeeded(true)
         sync.syncIfNeeded(true)
         assertEquals(listOf(ids.subList(0, 2), ids.subList(2, 3), ids.subList(3, 4), ids.subList(3, 4)), sent())

@@ -57,8 +57,8 @@ class UiTraceTest {
     fun setUp() {
         DatabaseManager.init(app)
         BelmetorInternalTrackingDelegate.getInstance().register(app)
-        settings.setScreenLoadingEnabled(true)
-        settings.setAppLaunchEnabled(true)
+        settings.setApmFeatureAvailable(true)
+        settings.setAutoUiTracesFeatureEnabled(true)
         val sessions = SessionHandlerImpl(settings, settings, SessionCacheManager(ExceptionHandler(), logger), ExceptionHandler(), logger)
         sessions.startSession("core-1")
         sessionId = sessions.currentSession!!.id
@@ -107,7 +107,7 @@ class UiTraceTest {
 
     @Test
     fun `a custom UI trace is refused off the main thread and without a name, and stored when started and ended on it`() {
-        settings.setSlowRenderEnabled(true)
+        settings.setCustomUiTracesFeatureEnabled(true)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val handler = CustomUiTraceHandlerImpl(
             PowerManagementHelper(app), PowerSaveModeMonitor(app), DeviceInfoProviderImpl(), settings, logger, noRendering, null,

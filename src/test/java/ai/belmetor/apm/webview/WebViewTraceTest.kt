@@ -66,8 +66,8 @@ class WebViewTraceTest {
     @Before
     fun setUp() {
         listOf<(Boolean) -> Unit>(
-            settings::setScreenLoadingEnabled, settings::setNetworkTracingEnabled, settings::setAppLaunchEnabled,
-            settings::setScreenshotCaptureEnabled, settings::setExternalTraceEnabled, settings::setAnrDetectionEnabled
+            settings::setApmFeatureAvailable, settings::setApmSdkEnabled, settings::setAutoUiTracesFeatureEnabled,
+            settings::setAutoUiTracesSdkEnabled, settings::setScreenLoadingFeatureEnabled, settings::setScreenLoadingSdkEnabled
         ).forEach { it(true) }
         WebViewTraceConfigParser(config).parseConfiguration(JSONObject("""{"ui":{"webviews":{"enabled":true}}}"""))
         registry.items.forEach { registry.unregister(it) }
@@ -141,9 +141,9 @@ class WebViewTraceTest {
     @Test
     fun `with the switch or the backend flag off no handler is registered and the running ones are removed`() {
         startUiTrace()
-        settings.setNetworkTracingEnabled(false)
+        settings.setApmSdkEnabled(false)
         manager.setEnabled(false)
-        settings.setNetworkTracingEnabled(true)
+        settings.setApmSdkEnabled(true)
         assertTrue(registry.items.isEmpty())
         manager.addListener(object : WebViewTraceHandler { override fun flush() = Unit })
         assertTrue(registry.items.isEmpty())

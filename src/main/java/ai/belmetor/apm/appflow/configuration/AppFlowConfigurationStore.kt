@@ -89,7 +89,7 @@ internal class AppFlowConfigurationStore(
      * The feature is on only when the APM cold-start setting and featureEnabled are both true.
      */
     override val enabled: Boolean
-        get() = apmConfigurationProvider.isColdStartEnabled && featureEnabled
+        get() = apmConfigurationProvider.isApmEnabled && featureEnabled
 
     /**
      * All six persisted settings are cleared, including featureEnabled. The parser relies on this

@@ -15,7 +15,7 @@ open class FlowValidator(
     protected val logger: InternalApmLogger,
 ) : SanitizationValidator<Unit> {
     override fun validate(item: Unit): Boolean = when {
-        !settings.isColdStartEnabled -> false.also { logger.logApmNotEnabled(action) }
+        !settings.isApmEnabled -> false.also { logger.logApmNotEnabled(action) }
         !config.featureEnabled -> false.also { logger.logFeatureDisabled(action) }
         else -> true
     }

@@ -80,12 +80,12 @@ internal class ComposeSpansManagerImpl(
     override fun setEnabled(enabled: Boolean) {
         // The checks run in order. The first one that fails logs an error and returns, leaving the
         // setting unchanged.
-        if (!apmConfigurations.isScreenLoadingEnabled) {
+        if (!apmConfigurations.isApmFeatureAvailable) {
             APMLogger.e(ErrorMessages.COMPOSE_APM_BE_DISABLED)
             return
         }
 
-        if (!apmConfigurations.isApmNetworkingEnabled) {
+        if (!apmConfigurations.isApmSdkEnabled) {
             APMLogger.e(ErrorMessages.COMPOSE_APM_SDK_DISABLED)
             return
         }

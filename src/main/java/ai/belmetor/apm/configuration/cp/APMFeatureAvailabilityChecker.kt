@@ -52,10 +52,10 @@ internal object APMFeatureAvailabilityChecker {
     private fun isFeatureEnabled(feature: String, apiName: String): Boolean {
         return when (feature) {
             APMFeature.APM -> {
-                ApmServiceLocator.getCoreConfiguration().isColdStartEnabled
+                ApmServiceLocator.getCoreConfiguration().isApmEnabled
             }
             APMFeature.UI_TRACE -> {
-                ApmServiceLocator.getCoreConfiguration().isFrozenFrameEnabled
+                ApmServiceLocator.getCoreConfiguration().isAutoUiTracesEnabled
             }
             APMFeature.SCREEN_LOADING -> {
                 ScreenLoadingServiceLocator.createScreenLoadingApiValidator().isFeatureEnabled(apiName)
@@ -64,10 +64,10 @@ internal object APMFeatureAvailabilityChecker {
                 ApmServiceLocator.getCoreConfiguration().isEndScreenLoadingFeatureEnabled
             }
             APMFeature.SCREEN_RENDERING -> {
-                ApmServiceLocator.getCoreConfiguration().isCompressionEnabled
+                ApmServiceLocator.getCoreConfiguration().isScreenRenderingEnabled
             }
             APMFeature.NETWORK_INTERCEPTION_ENABLED -> {
-                ApmServiceLocator.getCoreConfiguration().isSessionReplayEnabled
+                ApmServiceLocator.getCoreConfiguration().isNetworkEnabled
             }
 
             APMFeature.CP_NATIVE_INTERCEPTION_ENABLED -> {
@@ -78,10 +78,10 @@ internal object APMFeatureAvailabilityChecker {
                 ApmNetworkInterceptorHelper.isPluginFlagEnabled()
             }
             APMFeature.CUSTOM_SPANS -> {
-                // A missing custom spans configuration counts as disabled, and the cold start flag
-                // must also be true.
+                // A missing custom spans configuration counts as disabled, and APM must also be
+                // enabled.
                 val customSpansEnabled = CustomSpansLocator.configuration?.featureEnabled ?: false
-                customSpansEnabled && ApmServiceLocator.getCoreConfiguration().isColdStartEnabled
+                customSpansEnabled && ApmServiceLocator.getCoreConfiguration().isApmEnabled
             }
             else -> false
         }

@@ -69,8 +69,8 @@ internal class CustomSpanManagerImpl(
     override fun validateSpanName(name: String): String? {
         // A null result means the span is dropped; which error is logged depends on whether APM or
         // the feature is off.
-        if (!apmConfigProvider.isColdStartEnabled() || !configProvider.featureEnabled) {
-            if (!apmConfigProvider.isColdStartEnabled()) {
+        if (!apmConfigProvider.isApmEnabled() || !configProvider.featureEnabled) {
+            if (!apmConfigProvider.isApmEnabled()) {
                 logger.e(
                     "%R wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.belmetor.ai/reference#enable-or-disable-apm"
                         .replace("%R", "APM.startCustomSpan"),

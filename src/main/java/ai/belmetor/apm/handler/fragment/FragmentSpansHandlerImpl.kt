@@ -32,7 +32,7 @@ class FragmentSpansHandlerImpl(
             DETACHED -> running.remove(fragmentId)
             LAST_EVENT -> {
                 running.remove(fragmentId)
-                if (settings.isPrivacyMaskingEnabled) save(FragmentSpan(fragmentName, events.first().second.timeStampMicro, time.getDurationMicroStartingFrom(events.first().second), sessionId,
+                if (settings.isFragmentSpansSdkEnabled) save(FragmentSpan(fragmentName, events.first().second.timeStampMicro, time.getDurationMicroStartingFrom(events.first().second), sessionId,
                     events.mapIndexed { i, (name, start) -> FragmentSpanEvent(name, start.timeStampMicro, (events.getOrNull(i + 1)?.second ?: start).getDurationMicroStartingFrom(start)) }))
             }
         }

@@ -42,7 +42,7 @@ internal class NetworkInterceptionConfigurationsImpl(
         true
     )
 
-    private val isApmAvailable: Boolean get() = apmConfig.isSessionReplayEnabled
+    private val isApmAvailable: Boolean get() = apmConfig.isNetworkEnabled
 
     // Interception requires APM to be available and, on a CP platform, the feature's local flag to be enabled
     private fun isInterceptionAllowed(isFeatureEnabled: Boolean): Boolean =
@@ -50,15 +50,15 @@ internal class NetworkInterceptionConfigurationsImpl(
 
     /**
      * This can only be true when isNetworkLogsEnabled is true, and it also needs
-     * apmConfig.isReproStepsEnabled.
+     * apmConfig.isGrpcFeatureEnabled.
      */
     override fun isEnabled(): Boolean {
-        return isNetworkLogsEnabled() && apmConfig.isReproStepsEnabled
+        return isNetworkLogsEnabled() && apmConfig.isGrpcFeatureEnabled
     }
 
     override fun setCaptureEnabled(isEnabled: Boolean) {
         // This writes the keyword sanitization flag; isSanitizationEnabled also requires
-        // apmConfig.isColdStartEnabled.
+        // apmConfig.isApmEnabled.
         keywordSanitizationFeatureEnabled = isEnabled
     }
 
@@ -93,7 +93,7 @@ internal class NetworkInterceptionConfigurationsImpl(
     }
 
     override fun isSanitizationEnabled(): Boolean {
-        return apmConfig.isColdStartEnabled && keywordSanitizationFeatureEnabled
+        return apmConfig.isApmEnabled && keywordSanitizationFeatureEnabled
     }
 
     override fun isNetworkLogsEnabled(): Boolean {

@@ -18,13 +18,13 @@ internal class SanitizerFactory(
     override fun create(): Sanitizer<APMNetworkLog>? = createSanitizer()
 
     /**
-     * Returns null when no listener is available, when session replay is disabled, or when no
+     * Returns null when no listener is available, when network logs are disabled, or when no
      * mapper was supplied. The repository offers no listener while an async sanitizer is set.
      */
     fun createSanitizer(): Sanitizer<APMNetworkLog>? {
         val listener = networkInterceptionRepo.getNetworkLogListener() ?: return null
-        val isEligibleForSessionReplay = apmConfigurationProvider.isSessionReplayEnabled
-        return if (!isEligibleForSessionReplay) {
+        val isNetworkEnabled = apmConfigurationProvider.isNetworkEnabled
+        return if (!isNetworkEnabled) {
             null
         } else {
             mapper?.let {

@@ -15,6 +15,6 @@ internal class InterceptionConfigurations(
     fun isV2Enabled(): Boolean {
         // Both flags must be on; if either is off, the next refresh unregisters the receiver.
         return networkConfiguration.isV2InterceptionFeatureAvailable() &&
-            apmConfigurations.isSessionReplayEnabled()
+            apmConfigurations.isNetworkEnabled()
     }
 }

@@ -31,7 +31,7 @@ internal class NativeScreenLoadingHandler(
 
     private fun onEnabled(activity: Activity, block: (String) -> Unit) = executor.execute {
         runCatching {
-            if (configurationProvider.isPersistentCacheEnabled) block(ActivityNameResolver.getActivityName(activity.javaClass))
+            if (configurationProvider.isScreenLoadingEnabled) block(ActivityNameResolver.getActivityName(activity.javaClass))
         }.onFailure { logger.logError("Error while handling screen loading", it) }
     }
 

@@ -129,7 +129,7 @@ internal class ScreenLoadingHandler(
     ) {
         executor.execute {
             try {
-                if (configurationProvider.isPersistentCacheEnabled.not()) {
+                if (configurationProvider.isScreenLoadingEnabled.not()) {
                     logger.logDebug("CPScreenLoadingHandler.reportScreenLoading was not called because feature is disabled")
                     return@execute
                 }
@@ -145,7 +145,7 @@ internal class ScreenLoadingHandler(
     override fun onActivityPaused(activity: Activity, timeMetric: EventTimeMetricCapture) {
         executor.execute {
             try {
-                if (configurationProvider.isPersistentCacheEnabled.not()) {
+                if (configurationProvider.isScreenLoadingEnabled.not()) {
                     logger.logDebug("CPScreenLoadingHandler.onActivityPaused was not called because feature is disabled")
                     return@execute
                 }
@@ -227,7 +227,7 @@ internal class ScreenLoadingHandler(
     }
 
     /**
-     * Runs on the caller's thread and skips the persistent cache check, unlike cacheCurrentTrace.
+     * Runs on the caller's thread and skips the screen-loading check, unlike cacheCurrentTrace.
      */
     fun resetCurrentTrace() {
         clearCurrentTrace()
@@ -237,7 +237,7 @@ internal class ScreenLoadingHandler(
         // Caching happens on the executor, after any earlier queued report or pause.
         executor.execute {
             try {
-                if (configurationProvider.isPersistentCacheEnabled.not()) {
+                if (configurationProvider.isScreenLoadingEnabled.not()) {
                     logger.logDebug("CPScreenLoadingHandler.cacheCurrentTrace was not called because feature is disabled")
                     return@execute
                 }

@@ -63,7 +63,7 @@ internal class ScreenLoadingManagerImpl(
      */
     override fun startFeatureIfEnabled() {
         executor.execute {
-            if (configurationProvider.isPersistentCacheEnabled) {
+            if (configurationProvider.isScreenLoadingEnabled) {
                 startFeature()
             }
         }
@@ -75,7 +75,7 @@ internal class ScreenLoadingManagerImpl(
      */
     override fun onFeatureStateChanged() {
         executor.execute {
-            if (configurationProvider.isPersistentCacheEnabled) {
+            if (configurationProvider.isScreenLoadingEnabled) {
                 startFeature()
             } else {
                 stopFeature()

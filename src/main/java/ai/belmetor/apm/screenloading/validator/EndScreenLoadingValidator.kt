@@ -29,23 +29,23 @@ internal class EndScreenLoadingValidator(
      * flags are enabled.
      */
     override fun validate(item: Unit): Boolean {
-        if (!apmConfigurationProvider.isScreenLoadingEnabled) {
+        if (!apmConfigurationProvider.isApmFeatureAvailable) {
             return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_APM_FEATURE_DISABLED)
         }
 
-        if (!apmConfigurationProvider.isNetworkTracingEnabled) {
+        if (!apmConfigurationProvider.isApmSdkEnabled) {
             return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_APM_SDK_DISABLED)
         }
 
-        if (!apmConfigurationProvider.isExternalTraceEnabled) {
+        if (!apmConfigurationProvider.isScreenLoadingFeatureEnabled) {
             return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_AUTO_SCREEN_LOADING_FEATURE_DISABLED)
         }
 
-        if (!apmConfigurationProvider.isAnrDetectionEnabled) {
+        if (!apmConfigurationProvider.isScreenLoadingSdkEnabled) {
             return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_AUTO_SCREEN_LOADING_SDK_DISABLED)
         }
 
-        if (!apmConfigurationProvider.isScreenshotCaptureEnabled) {
+        if (!apmConfigurationProvider.isAutoUiTracesSdkEnabled) {
             return logFailure(ErrorMessages.END_SCREEN_NOT_DISPATCHED_AUTO_TRACES_SDK_DISABLED)
         }
 

@@ -32,10 +32,10 @@ internal class ScreenRenderingCacheImpl(
      *
      * If the current session is available after insertion:
      * - For frozen frames, [applyFrameTrimming] is called with the configured
-     * [ApmSettings.retryInterval] and [ApmSettings.maxRetries]. Increments the session's
+     * [ApmSettings.frozenFramesRequestLimit] and [ApmSettings.frozenFramesStoreLimit]. Increments the session's
      * frozen-frame total and dropped counters via [sessionMetaDataCacheHandler].
      * - For slow frames, [applyFrameTrimming] is called with the configured
-     * [ApmSettings.cacheSize] and [ApmSettings.maxBatchSize]. Increments the session's
+     * [ApmSettings.slowFramesRequestLimit] and [ApmSettings.slowFramesStoreLimit]. Increments the session's
      * slow-frame total and dropped counters via [sessionMetaDataCacheHandler].
      */
     private fun cacheFrames(screenRenderingId: Long, frames: List<JankFrameCacheModel>, frozen: Boolean) {
@@ -45,9 +45,9 @@ internal class ScreenRenderingCacheImpl(
         val currentSession = ApmServiceLocator.getSessionHandler().getCurrentSession()
         if (currentSession != null) {
             if (frozen) {
-                applyFrameTrimming(FrameTrimmingParams(currentSession, true, insertedFrames, configurationProvider.retryInterval, configurationProvider.maxRetries, sessionMetaDataCacheHandler::addToFrozenFramesTotalCount, sessionMetaDataCacheHandler::addToFrozenFramesDroppedCount))
+                applyFrameTrimming(FrameTrimmingParams(currentSession, true, insertedFrames, configurationProvider.frozenFramesRequestLimit, configurationProvider.frozenFramesStoreLimit, sessionMetaDataCacheHandler::addToFrozenFramesTotalCount, sessionMetaDataCacheHandler::addToFrozenFramesDroppedCount))
             } else {
-                applyFrameTrimming(FrameTrimmingParams(currentSession, false, insertedFrames, configurationProvider.cacheSize, configurationProvider.maxBatchSize, sessionMetaDataCacheHandler::addToSlowFramesTotalCount, sessionMetaDataCacheHandler::addToSlowFramesDroppedCount))
+                applyFrameTrimming(FrameTrimmingParams(currentSession, false, insertedFrames, configurationProvider.slowFramesRequestLimit, configurationProvider.slowFramesStoreLimit, sessionMetaDataCacheHandler::addToSlowFramesTotalCount, sessionMetaDataCacheHandler::addToSlowFramesDroppedCount))
             }
         }
     }

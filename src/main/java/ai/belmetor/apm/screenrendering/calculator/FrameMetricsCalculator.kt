@@ -56,7 +56,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
      *
      * The algorithm works as follows:
      * 1. Determine the display refresh rate from [window] and compute the expected frame duration as
-     * `frameIntervalMicros / refreshRate + networkTimeoutMs` (in microseconds).
+     * `frameIntervalMicros / refreshRate + screenRenderingTolerance` (in microseconds).
      * 2. Sum the six [FrameMetrics] durations (unknown delay, input handling, animation,
      * layout/measure, draw, sync) to get the total frame render time in nanoseconds, then convert
      * it to microseconds.
@@ -85,7 +85,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
         val currentNanoTime = System.nanoTime()
 
         val refreshRate = RefreshRateProvider.getRefreshRate2(window)
-        val networkDelay = apmConfigurationProvider.getNetworkTimeoutMs()
+        val networkDelay = apmConfigurationProvider.getScreenRenderingTolerance()
         // Expected frame duration in microseconds, shifted by the configured delay.
         val expectedFrameDuration: Long = (frameIntervalMicros / refreshRate).toLong() + networkDelay
 

@@ -16,9 +16,9 @@ internal class ScreenRenderingActivityHandler(
     private val executor: Executor,
 ) : ScreenRenderingHandler {
     /**
-     * Capture needs the activity not to be ignored and isCompressionEnabled to return true.
+     * Capture needs the activity not to be ignored and isScreenRenderingEnabled to return true.
      */
-    private fun shouldCapture(activity: Activity): Boolean = !ViewUtils.shouldIgnore(activity) && apmConfigurationProvider.isCompressionEnabled()
+    private fun shouldCapture(activity: Activity): Boolean = !ViewUtils.shouldIgnore(activity) && apmConfigurationProvider.isScreenRenderingEnabled()
 
     override fun onActivityCreated(
         activity: Activity,

@@ -52,7 +52,7 @@ internal class ScreenRenderingFeatureImpl(
 
     /**
      * This registers without checking configuration. startIfEnabled and startOrStopFeature apply
-     * the isCompressionEnabled gate.
+     * the isScreenRenderingEnabled gate.
      */
     override fun startFeature() {
         try {
@@ -71,14 +71,14 @@ internal class ScreenRenderingFeatureImpl(
     }
 
     private fun startIfEnabled() {
-        if (configurationProvider.isCompressionEnabled()) {
+        if (configurationProvider.isScreenRenderingEnabled()) {
             startFeature()
         }
     }
 
     private fun startOrStopFeature() {
         // Either start or stop if enabled or not
-        if (configurationProvider.isCompressionEnabled()) {
+        if (configurationProvider.isScreenRenderingEnabled()) {
             startFeature()
         } else {
             // When disabled, stopping also clears the repository through unregisterHandler.

@@ -47,7 +47,7 @@ internal class CpUiTraceHandler(
      * True only for a non-blank name with frozen frames enabled.
      */
     private fun shouldTrace(screenName: String): Boolean {
-        return !(screenName.isBlank() || !configurationProvider.isFrozenFrameEnabled)
+        return !(screenName.isBlank() || !configurationProvider.isAutoUiTracesEnabled)
     }
 
     /**
@@ -80,7 +80,7 @@ internal class CpUiTraceHandler(
         // Screen rendering capture starts only on platform value 4 with compression enabled. The
         // window comes from the same activity used for the trace model.
         if (SettingsManager.getInstance().currentPlatform == 4 &&
-            configurationProvider.isCompressionEnabled
+            configurationProvider.isScreenRenderingEnabled
         ) {
             screenRenderingRepo.startCapture(screenName, currentActivity.window, screenName, startTime, startTime, endTime)
         }
@@ -226,7 +226,7 @@ internal class CpUiTraceHandler(
     override fun onNewSessionStarted(runningSession: Session, session: Session?) {
         executor.execute {
             runCatching {
-                if (configurationProvider.isFrozenFrameEnabled) {
+                if (configurationProvider.isAutoUiTracesEnabled) {
                     repo.onSessionChanged(runningSession.id)
                 }
             }.onFailure {

@@ -37,7 +37,7 @@ internal class NativeUiTraceHandler(
      * This is evaluated when a task runs on the executor, not when the callback fires, so it sees
      * the configuration at run time.
      */
-    private fun isEligible(activity: Activity): Boolean = !ViewUtils.shouldIgnore(activity) && configurationProvider.isFrozenFrameEnabled()
+    private fun isEligible(activity: Activity): Boolean = !ViewUtils.shouldIgnore(activity) && configurationProvider.isAutoUiTracesEnabled()
 
     /**
      * The hash code keeps two live instances of the same activity apart: name "Home" with hash 42
@@ -136,7 +136,7 @@ internal class NativeUiTraceHandler(
         // reports the session.
         executor.execute {
             runCatching {
-                if (configurationProvider.isFrozenFrameEnabled()) {
+                if (configurationProvider.isAutoUiTracesEnabled()) {
                     // The repository is told about the new session only while frozen frames are
                     // enabled.
                     repo.onSessionChanged(runningSession.id)

@@ -24,15 +24,15 @@ internal class UiTraceSessionHandler(
         sessionId: String,
         count: Int,
     ) {
-        // Overflow beyond storageThreshold is deleted first, and metadata is trimmed by the same
+        // Overflow beyond uiTracesRequestLimit is deleted first, and metadata is trimmed by the same
         // count only when something was removed. Session removal and age-based removal come after.
         metaDataCacheHandler.checkAndSetFlag(sessionId, count)
-        val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.storageThreshold)
+        val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.uiTracesRequestLimit)
         if (deletedCount > 0) {
             metaDataCacheHandler.trimSession(sessionId, deletedCount)
         }
         cacheHandler.removeSession(sessionId)
-        cacheHandler.removeOlderThan(configurationProvider.uploadInterval)
+        cacheHandler.removeOlderThan(configurationProvider.uiTracesStoreLimit)
     }
 
     private fun ensureSessionUpdated(model: ScreenLoadingCacheModel): Boolean {
@@ -57,13 +57,13 @@ internal class UiTraceSessionHandler(
                     model.addFlag(4)
                 }
 
-                val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.storageThreshold)
+                val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.uiTracesRequestLimit)
                 if (deletedCount > 0) {
                     metaDataCacheHandler.trimSession(sessionId, deletedCount)
                 }
 
                 cacheHandler.removeSession(sessionId)
-                cacheHandler.removeOlderThan(configurationProvider.uploadInterval)
+                cacheHandler.removeOlderThan(configurationProvider.uiTracesStoreLimit)
             }
     }
 

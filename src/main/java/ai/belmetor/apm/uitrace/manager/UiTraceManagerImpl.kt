@@ -45,7 +45,7 @@ internal class UiTraceManagerImpl(
     }
 
     override fun onFeatureStateChanged() = executor.execute {
-        runCatching { if (configProvider.isFrozenFrameEnabled) start() else stop() }
+        runCatching { if (configProvider.isAutoUiTracesEnabled) start() else stop() }
             .onFailure { logger.logError("Error while changing the state of UI traces", it) }
     }
 

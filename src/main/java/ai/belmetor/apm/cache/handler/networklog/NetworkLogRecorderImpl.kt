@@ -14,7 +14,7 @@ class NetworkLogRecorderImpl(
     /** A log without a URL or an APM session can never be uploaded, so it is not stored. */
     override fun record(log: APMNetworkLog) {
         val sessionId = log.sessionId?.takeIf { log.isValid() } ?: return
-        if (cacheHandler.insert(log, sessionId) != -1L) dbHandler.trim(sessionId, settings.memoryThreshold)
+        if (cacheHandler.insert(log, sessionId) != -1L) dbHandler.trim(sessionId, settings.networkLogsRequestLimit)
     }
 
     override fun getLogs(sessionId: String): List<APMNetworkLog> = dbHandler.getLogs(sessionId)
@@ -22,6 +22,6 @@ class NetworkLogRecorderImpl(
     override fun clear() = cacheHandler.deleteAll()
 
     override fun trim() {
-        dbHandler.trim(null, settings.memoryThreshold)
+        dbHandler.trim(null, settings.networkLogsRequestLimit)
     }
 }

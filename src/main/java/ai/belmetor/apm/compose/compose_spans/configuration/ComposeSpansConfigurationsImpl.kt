@@ -58,7 +58,7 @@ internal class ComposeSpansConfigurationsImpl(
         frameTracking = frameTrackingEnabled
     }
 
-    override fun getEnabled() = apmConfigurationProvider.isColdStartEnabled && autoTracking && screenTracking
+    override fun getEnabled() = apmConfigurationProvider.isApmEnabled && autoTracking && screenTracking
 
     /** Restores the backend's flags and limits; the app's switch is kept. */
     override fun reset() {

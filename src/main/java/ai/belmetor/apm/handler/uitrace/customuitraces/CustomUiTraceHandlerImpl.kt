@@ -78,7 +78,7 @@ internal class CustomUiTraceHandlerImpl(
                 deviceStateProvider.getScreenOrientation(activity), name, ActivityNameResolver.resolveName(activity), false,
             ),
         )
-        if (configurationProvider.isCompressionEnabled) {
+        if (configurationProvider.isScreenRenderingEnabled) {
             screenRenderingRepo.startCapture(key(name), activity.window, name, capture.timeStampMicro, capture.microTime, id)
         }
         currentTrace = name

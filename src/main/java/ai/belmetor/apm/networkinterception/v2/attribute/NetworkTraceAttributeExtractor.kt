@@ -68,7 +68,7 @@ internal class NetworkTraceAttributeExtractor(
         val result = runCatching {
             // The provider is called on each extract, so the handler is looked up every time.
             handlerProvider()?.takeIf {
-                configuration.isSessionReplayEnabled
+                configuration.isNetworkEnabled
             }?.getAll()?.let {
                 collectAttributes(it, apmNetworkLog)
             }

@@ -107,7 +107,7 @@ internal class WebViewTraceConfigStore(
      * Tracing runs only when all five checks hold. Any one of them being false disables it.
      */
     override val enabled: Boolean
-        get() = apmConfig.isFrozenFrameEnabled() &&
+        get() = apmConfig.isAutoUiTracesEnabled() &&
             apmConfig.isWebViewTracingEnabled() &&
             isWebViewMonitoringEnabled() &&
             isFeatureEnabled() &&

@@ -57,13 +57,13 @@ internal class WebViewTraceManagerImpl(
         when {
             !enabled -> applyEnabled(false)
 
-            !apmConfigurations.isScreenLoadingEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_BE_DISABLED)
+            !apmConfigurations.isApmFeatureAvailable() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_BE_DISABLED)
 
-            !apmConfigurations.isNetworkTracingEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_SDK_DISABLED)
+            !apmConfigurations.isApmSdkEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_APM_SDK_DISABLED)
 
-            !apmConfigurations.isScreenshotCaptureEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_UI_TRACE_SDK_DISABLED)
+            !apmConfigurations.isAutoUiTracesSdkEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_UI_TRACE_SDK_DISABLED)
 
-            !apmConfigurations.isExternalTraceEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_FEATURE_BE_DISABLED)
+            !apmConfigurations.isScreenLoadingFeatureEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_FEATURE_BE_DISABLED)
 
             !apmConfigurations.isScreenLoadingSdkEnabled() -> logger().logWarning(ErrorMessages.WEB_VIEW_TRACE_UI_LOADING_SDK_DISABLED)
 
