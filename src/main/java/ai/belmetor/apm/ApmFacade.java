@@ -19,6 +19,7 @@ import ai.belmetor.apm.fragment.FragmentCollector;
 import ai.belmetor.apm.handler.applaunch.AppLaunchHandler;
 import ai.belmetor.apm.handler.fragment.FragmentHandler;
 import ai.belmetor.apm.handler.networklog.NetworkLogHandler;
+import ai.belmetor.apm.handler.uitrace.customuitraces.CustomUiTraceHandler;
 import ai.belmetor.apm.lifecycle.AppLifecycleMonitor;
 import ai.belmetor.apm.logger.internal.InternalApmLogger;
 import ai.belmetor.apm.model.EventTimeMetricCapture;
@@ -111,7 +112,7 @@ public class ApmFacade {
     }
 
     public void clearNetworkLogs() {
-        final ai.belmetor.apm.handler.networklog.NetworkLogHandler handler =
+        final NetworkLogHandler handler =
                 ApmServiceLocator.createNetworkLogHandler();
         // The handler is obtained on the calling thread, and the clear itself runs on the network
         // log executor that every network log call in this class uses.
@@ -173,7 +174,7 @@ public class ApmFacade {
     }
 
     public void startAppLaunchTrace(final String launchType, final boolean isSilentStart) {
-        final ai.belmetor.apm.handler.applaunch.AppLaunchHandler appLaunchHandler =
+        final AppLaunchHandler appLaunchHandler =
                 ApmServiceLocator.getAppLaunchHandler();
         // This uses the same named executor as endAppLaunchTask, which puts the start and end of a
         // launch trace on one executor.
@@ -321,11 +322,11 @@ public class ApmFacade {
         }
 
         //if false stop auto ui
-        stopUiTraceManager();
+        notifyUiTraceManager();
         // The managers are notified on every call, including when enabling was rejected, so they
         // can re-read the current state.
-        stopScreenLoadingManager();
-        stopScreenRenderingManager();
+        notifyScreenLoadingManager();
+        notifyScreenRenderingManager();
     }
 
     /**
@@ -384,7 +385,7 @@ public class ApmFacade {
                 // When there is no current activity or no handler, no trace is started and nothing
                 // is logged.
                 if (activity != null) {
-                    ai.belmetor.apm.handler.uitrace.customuitraces.CustomUiTraceHandler customUiTrace =
+                    CustomUiTraceHandler customUiTrace =
                             ApmServiceLocator.getCustomUiTraceHandler();
                     if (customUiTrace != null) {
                         customUiTrace.startTrace(trimmedName, activity, callingThread);
@@ -407,7 +408,7 @@ public class ApmFacade {
                     return;
                 }
 
-                ai.belmetor.apm.handler.uitrace.customuitraces.CustomUiTraceHandler customUiTrace =
+                CustomUiTraceHandler customUiTrace =
                         ApmServiceLocator.getCustomUiTraceHandler();
 
                 Activity activity;
@@ -429,7 +430,7 @@ public class ApmFacade {
      */
     void endCustomUiTraceWithData(BelmetorScreenRenderingData data) {
         runOnOrderedIoTask(() -> {
-            ai.belmetor.apm.handler.uitrace.customuitraces.CustomUiTraceHandler customUiTrace =
+            CustomUiTraceHandler customUiTrace =
                     ApmServiceLocator.getCustomUiTraceHandler();
 
             Activity activity;
@@ -442,7 +443,7 @@ public class ApmFacade {
         });
     }
 
-    private static void stopScreenLoadingManager() {
+    private static void notifyScreenLoadingManager() {
         ScreenLoadingManager screenLoadingManager = ScreenLoadingServiceLocator.getScreenLoadingManager();
 
         if (screenLoadingManager != null) {
@@ -450,7 +451,7 @@ public class ApmFacade {
         }
     }
 
-    private static void stopUiTraceManager() {
+    private static void notifyUiTraceManager() {
         UiTraceManager traceManager = UiTraceDependencies.getTraceManager();
 
         if (traceManager != null) {
@@ -458,7 +459,7 @@ public class ApmFacade {
         }
     }
 
-    private static void stopScreenRenderingManager() {
+    private static void notifyScreenRenderingManager() {
         ScreenRefreshRateManager screenRenderingManager = ScreenRenderingDi.getScreenRenderingManager();
         if (screenRenderingManager != null) {
             screenRenderingManager.onFeatureStateChanged();
@@ -580,10 +581,10 @@ public class ApmFacade {
         }
 
         //if false stop auto ui
-        stopUiTraceManager();
+        notifyUiTraceManager();
         // Only the UI trace and screen loading managers are notified here. Screen rendering is
         // left alone.
-        stopScreenLoadingManager();
+        notifyScreenLoadingManager();
     }
 
     /**
@@ -611,8 +612,8 @@ public class ApmFacade {
 
         // Only the UI trace and screen rendering managers are notified here. Screen loading is
         // left alone.
-        stopUiTraceManager();
-        stopScreenRenderingManager();
+        notifyUiTraceManager();
+        notifyScreenRenderingManager();
     }
 
     /**
@@ -691,8 +692,7 @@ public class ApmFacade {
      * This may return null, and every caller skips the call in that case.
      */
     private static AppFlowManager getAppFlowManager() {
-        AppFlowServiceProvider serviceProvider = AppFlowServiceProvider.INSTANCE;
-        return serviceProvider.getFlowManager();
+        return AppFlowServiceProvider.INSTANCE.getFlowManager();
     }
 
     public void removeAppFlowEvent(TimedValue key) {
@@ -760,13 +760,13 @@ public class ApmFacade {
     /**
      * report screen loading with custom name
      *
-     * @param screeName                 used as screen name
+     * @param screenName                used as screen name
      * @param screenLoadingStartTimeMicro start time of screen loading
      * @param screenLoadingDuration     duration of screen loading
      * @param attributes                custom attributes
      */
     public void reportNamedScreenLoadingTiming(
-            String screeName,
+            String screenName,
             long screenLoadingStartTimeMicro,
             long screenLoadingDuration,
             Map attributes
@@ -781,7 +781,7 @@ public class ApmFacade {
             ScreenLoadingManager screenLoadingManager = ScreenLoadingServiceLocator.getScreenLoadingManager();
             if (screenLoadingManager != null) {
                 screenLoadingManager.reportNamedScreenLoadingTiming(
-                        screeName,
+                        screenName,
                         screenLoadingStartTimeMicro,
                         screenLoadingDuration,
                         clonedAttrs
