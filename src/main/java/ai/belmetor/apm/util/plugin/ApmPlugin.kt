@@ -21,5 +21,3 @@ interface ApmPlugin {
 
     fun onCoreEvent(event: IBGSdkCoreEvent)
 }
-
-typealias BelmetorAPMPlugin = ApmPlugin

@@ -7,7 +7,7 @@ internal object PluginRegistry {
     /**
      * Each plugin is created once, on first access, in the order listed.
      */
-    val plugins: List<BelmetorAPMPlugin> by lazy {
+    val plugins: List<ApmPlugin> by lazy {
         listOf(
             ScreenRenderingPlugin(),
             CustomSpansPlugin(),

@@ -12,9 +12,9 @@ internal fun getScreenDistance(
     x: Double,
     y: Double,
     screenDisplayMetrics: DisplayMetrics,
-): Double = euclideanDistance(x, y, screenDisplayMetrics.widthPixels.toDouble(), screenDisplayMetrics.heightPixels.toDouble())
+): Double = distanceRatio(x, y, screenDisplayMetrics.widthPixels.toDouble(), screenDisplayMetrics.heightPixels.toDouble())
 
-internal fun euclideanDistance(
+internal fun distanceRatio(
     x1: Double,
     y1: Double,
     x2: Double,
@@ -27,10 +27,10 @@ internal fun squaredDistanceRatio(
     x2: Double,
     y2: Double,
 ): Double {
-    val diagonalSquared = squaredLength(x1, y1)
-    val inputSquared = squaredLength(x2, y2)
+    val inputSquared = squaredLength(x1, y1)
+    val diagonalSquared = squaredLength(x2, y2)
     // Both inputs zero gives NaN; only the second pair zero gives Infinity.
-    return diagonalSquared / inputSquared
+    return inputSquared / diagonalSquared
 }
 
 internal fun squaredLength(
