@@ -3,8 +3,6 @@ package ai.belmetor.apm.sanitization;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
-
 /**
  * A sanitizer that executes multiple sanitizers in sequence, each one
  * operating on the output of the previous sanitizer.
@@ -37,19 +35,15 @@ public final class CompositeSanitizer<T> implements Sanitizer<T> {
      */
     @Override
     public T sanitize(T value) {
-        T o = value;
-        for (Sanitizer<T> s : sanitizers) {
-            Unit unit = null;
+        T sanitized = value;
+        for (Sanitizer<T> sanitizer : sanitizers) {
             // A null value stops the chain: later sanitizers are skipped and null is returned,
             // including for null input.
-            if (o != null) {
-                o = s.sanitize(o);
-                unit = Unit.INSTANCE;
+            if (sanitized == null) {
+                return null;
             }
-            if (unit == null) {
-                return o;
-            }
+            sanitized = sanitizer.sanitize(sanitized);
         }
-        return o;
+        return sanitized;
     }
 }
