@@ -67,11 +67,11 @@ class ConfigurationsManagerImpl(
     }
 
     private fun applyNetwork(config: NetworkInterceptionConfigurations, apm: JSONObject) {
-        config.setCaptureEnabled(apm.optBoolean("keyword_sanitization_enabled", true))
+        config.setKeywordSanitizationEnabled(apm.optBoolean("keyword_sanitization_enabled", true))
         val keywords = apm.optJSONArray("sanitization_keywords")
         if (keywords == null) config.applyDefaults() else config.setIgnoredKeys((0 until keywords.length()).map { keywords.optString(it) }.toSet())
-        config.setRequestBodyEnabled(apm.optBoolean("network_spans_enabled", false))
-        config.setResponseBodyEnabled(apm.optBoolean("cp_native_interception_enabled", true))
+        config.setNetworkSpansEnabled(apm.optBoolean("network_spans_enabled", false))
+        config.setCpNativeInterceptionEnabled(apm.optBoolean("cp_native_interception_enabled", true))
     }
 
     private companion object {

@@ -66,8 +66,8 @@ internal object ApmNetworkInterceptorHelper {
         }
 
     fun isNetworkSpansEnabled(): Boolean {
-        // Network spans need both the configuration's request-body check and the OkHttp V1 gate,
+        // Network spans need both the configuration's network spans check and the OkHttp V1 gate,
         // so they are always off when OkHttp V1 interception is off.
-        return getNetworkInterceptionConfigurationProvider()?.isRequestBodyEnabled() == true && isOkHttpV1InterceptionEnabled()
+        return getNetworkInterceptionConfigurationProvider()?.isNetworkSpansEnabled() == true && isOkHttpV1InterceptionEnabled()
     }
 }

@@ -72,7 +72,7 @@ internal object APMFeatureAvailabilityChecker {
 
             APMFeature.CP_NATIVE_INTERCEPTION_ENABLED -> {
                 // With no network interception configuration this counts as enabled.
-                ApmServiceLocator.getNetworkInterceptionConfiguration()?.isResponseBodyEnabled ?: true
+                ApmServiceLocator.getNetworkInterceptionConfiguration()?.isCpNativeInterceptionEnabled ?: true
             }
             APMFeature.APM_NETWORK_PLUGIN_INSTALLED -> {
                 ApmNetworkInterceptorHelper.isPluginFlagEnabled()

@@ -3,17 +3,17 @@ package ai.belmetor.apm.networkinterception.configuration;
 import java.util.Set;
 
 public interface NetworkInterceptionConfigurations {
-    void setCaptureEnabled(boolean enabled);
+    void setKeywordSanitizationEnabled(boolean enabled);
 
-    void setRequestBodyEnabled(boolean enabled);
+    void setNetworkSpansEnabled(boolean enabled);
 
-    void setResponseBodyEnabled(boolean enabled);
+    void setCpNativeInterceptionEnabled(boolean enabled);
 
     void reset();
 
-    boolean isRequestBodyEnabled();
+    boolean isNetworkSpansEnabled();
 
-    boolean isResponseBodyEnabled();
+    boolean isCpNativeInterceptionEnabled();
 
     boolean isNetworkLogsEnabled();
 

@@ -56,7 +56,7 @@ internal class NetworkInterceptionConfigurationsImpl(
         return isNetworkLogsEnabled() && apmConfig.isReproStepsEnabled
     }
 
-    override fun setCaptureEnabled(isEnabled: Boolean) {
+    override fun setKeywordSanitizationEnabled(isEnabled: Boolean) {
         // This writes the keyword sanitization flag; isSanitizationEnabled also requires
         // apmConfig.isColdStartEnabled.
         keywordSanitizationFeatureEnabled = isEnabled
@@ -71,22 +71,22 @@ internal class NetworkInterceptionConfigurationsImpl(
         iBGSanitizationKeywords = ignoredKeys
     }
 
-    override fun setRequestBodyEnabled(isEnabled: Boolean) {
+    override fun setNetworkSpansEnabled(isEnabled: Boolean) {
         networkSpansFeatureEnabled = isEnabled
     }
 
-    override fun setResponseBodyEnabled(isEnabled: Boolean) {
+    override fun setCpNativeInterceptionEnabled(isEnabled: Boolean) {
         cpNativeInterceptionFeatureEnabled = isEnabled
     }
 
-    override fun isRequestBodyEnabled(): Boolean {
+    override fun isNetworkSpansEnabled(): Boolean {
         // On a CP platform both local flags must be on; on any other platform they are ignored and
         // only APM availability counts.
         val isFeatureEnabled = cpNativeInterceptionFeatureEnabled && networkSpansFeatureEnabled
         return isInterceptionAllowed(isFeatureEnabled)
     }
 
-    override fun isResponseBodyEnabled(): Boolean {
+    override fun isCpNativeInterceptionEnabled(): Boolean {
         // Unlike the other checks, this one applies the native interception flag on every
         // platform, not only on CP.
         return isApmAvailable && cpNativeInterceptionFeatureEnabled
@@ -118,10 +118,10 @@ internal class NetworkInterceptionConfigurationsImpl(
          * Enables the keyword sanitization feature and applies the default set of excluded keywords.
          *
          * This method combines two operations:
-         * 1. Enables the `isCaptureEnabled` flag.
+         * 1. Enables the `keywordSanitizationFeatureEnabled` flag.
          * 2. Applies the default set of excluded keys.
          */
-        setCaptureEnabled(true)
+        setKeywordSanitizationEnabled(true)
         applyDefaults()
     }
 
@@ -131,7 +131,7 @@ internal class NetworkInterceptionConfigurationsImpl(
      */
     override fun reset() {
         enableKeywordSanitizationDefaults()
-        setRequestBodyEnabled(false)
-        setResponseBodyEnabled(true)
+        setNetworkSpansEnabled(false)
+        setCpNativeInterceptionEnabled(true)
     }
 }
