@@ -35,7 +35,7 @@ internal object ApmNetworkInterceptorHelper {
     fun isGrpcInterceptionEnabled(): Boolean {
         // A null configuration fails the first check and short-circuits, so the core V1 gate is
         // only queried when the APM configuration exists and is enabled.
-        return getNetworkInterceptionConfigurationProvider()?.isEnabled() == true && isGrpcV1InterceptionEnabled()
+        return getNetworkInterceptionConfigurationProvider()?.isGrpcEnabled() == true && isGrpcV1InterceptionEnabled()
     }
 
     private fun isGrpcV1InterceptionEnabled(): Boolean =

@@ -17,7 +17,7 @@ public interface NetworkInterceptionConfigurations {
 
     boolean isNetworkLogsEnabled();
 
-    boolean isEnabled();
+    boolean isGrpcEnabled();
 
     boolean isTracingEnabled();
 

@@ -52,7 +52,7 @@ internal class NetworkInterceptionConfigurationsImpl(
      * This can only be true when isNetworkLogsEnabled is true, and it also needs
      * apmConfig.isReproStepsEnabled.
      */
-    override fun isEnabled(): Boolean {
+    override fun isGrpcEnabled(): Boolean {
         return isNetworkLogsEnabled() && apmConfig.isReproStepsEnabled
     }
 
