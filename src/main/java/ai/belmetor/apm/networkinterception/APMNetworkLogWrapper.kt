@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal class APMNetworkLogWrapper(private val connection: HttpURLConnection) {
     private val model = NetworkLogModel().apply { clientId = 2; url = connection.url.toString() }
-    private val repository by lazy { NetworkInterceptionDi.createNetworkInterceptor() }
+    private val repository by lazy { NetworkInterceptionDi.createNetworkLogRepository() }
     private val completed = AtomicBoolean(false)
 
     @Volatile

@@ -72,7 +72,7 @@ internal object NetworkInterceptionDi {
     /**
      * Each call builds a new repository with its own factory, filler and attribute extractor.
      */
-    fun createNetworkInterceptor(): NetworkLogRepository {
+    fun createNetworkLogRepository(): NetworkLogRepository {
         val sessionHandler = ApmServiceLocator.getSessionHandler()
 
         val factory = APMNetworkLogFactory(sessionHandler = sessionHandler)
@@ -97,7 +97,7 @@ internal object NetworkInterceptionDi {
         NetworkLogReceiverController(
             receiverProvider = {
                 AsyncNetworkLogReceiver(
-                    executor = provideExecutor(), repository = createNetworkInterceptor()
+                    executor = provideExecutor(), repository = createNetworkLogRepository()
                 )
             },
             receiverRegistryProvider = {
