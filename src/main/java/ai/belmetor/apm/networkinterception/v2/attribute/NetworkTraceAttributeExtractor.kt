@@ -30,7 +30,7 @@ internal class NetworkTraceAttributeExtractor(
         val trace = mapper.map(log)
         // Builds the attribute name, e.g. "[GET] <url>"; a missing method or url becomes
         // NullMethod or NullUrl.
-        val method = StringBuilder().apply {
+        val traceName = StringBuilder().apply {
             append('[')
             append(log.method ?: "NullMethod")
             append("] ")
@@ -38,7 +38,7 @@ internal class NetworkTraceAttributeExtractor(
         }.toString()
         // Null listeners are skipped, and attributes keep the order of the listeners.
         listeners.forEach { listener ->
-            listener?.addNonNullAttributes(attributes, method, trace)
+            listener?.addNonNullAttributes(attributes, traceName, trace)
         }
 
         return attributes
@@ -46,7 +46,7 @@ internal class NetworkTraceAttributeExtractor(
 
     // Only listeners whose predicate matches the trace url contribute attributes.
     private fun OnNetworkTraceListener.addNonNullAttributes(
-        attributes: MutableList<TraceAttribute>, method: String, trace: NetworkTrace
+        attributes: MutableList<TraceAttribute>, traceName: String, trace: NetworkTrace
     ) {
 
         // A trace without a url adds nothing, since the predicate needs one.
@@ -56,7 +56,7 @@ internal class NetworkTraceAttributeExtractor(
         // Each entry is sanitized on its own; rejected entries are dropped and the rest still go
         // through.
         addAttributesOnFinish(trace)?.entries?.forEach { (key, value) ->
-            sanitizer.sanitize(TraceAttribute(name = method, key = key, value = value))?.let { attributes.add(it) }
+            sanitizer.sanitize(TraceAttribute(name = traceName, key = key, value = value))?.let { attributes.add(it) }
         }
     }
 
