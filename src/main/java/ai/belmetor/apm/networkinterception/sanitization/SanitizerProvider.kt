@@ -9,15 +9,15 @@ internal class SanitizerProvider(
     private val instabugRequestSanitizerFactory: SanitizerConfiguration,
     private val userDefinedSanitizerFactory: SanitizerFactory,
 ) : ParameterizedFactory<Sanitizer<APMNetworkLog>?, Int> {
-    override fun create(parameter: Int): Sanitizer<APMNetworkLog>? = getSanitizer(parameter)
+    override fun create(type: Int): Sanitizer<APMNetworkLog>? = getSanitizer(type)
 
     /**
      * Always returns a composite, which may hold nothing. The domain query sanitizer is added,
-     * before the listener sanitizer, only when parameter is 2.
+     * before the listener sanitizer, only when type is 2.
      */
-    fun getSanitizer(parameter: Int): Sanitizer<APMNetworkLog> =
+    fun getSanitizer(type: Int): Sanitizer<APMNetworkLog> =
         CompositeSanitizer<APMNetworkLog>().also {
-            if (parameter == 2) it.addSanitizer(instabugRequestSanitizerFactory.createSanitizer())
+            if (type == 2) it.addSanitizer(instabugRequestSanitizerFactory.createSanitizer())
             it.addSanitizer(userDefinedSanitizerFactory.createSanitizer())
         }
 }
