@@ -23,8 +23,7 @@ internal class SanitizerFactory(
      */
     fun createSanitizer(): Sanitizer<APMNetworkLog>? {
         val listener = networkInterceptionRepo.getNetworkLogListener() ?: return null
-        val isEligibleForSessionReplay = apmConfigurationProvider.isSessionReplayEnabled
-        return if (!isEligibleForSessionReplay) {
+        return if (!apmConfigurationProvider.isSessionReplayEnabled) {
             null
         } else {
             mapper?.let {
