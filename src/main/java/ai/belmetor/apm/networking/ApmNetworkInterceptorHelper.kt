@@ -35,7 +35,7 @@ internal object ApmNetworkInterceptorHelper {
     fun isGrpcInterceptionEnabled(): Boolean {
         // A null configuration fails the first check and short-circuits, so the core V1 gate is
         // only queried when the APM configuration exists and is enabled.
-        return getNetworkInterceptionConfigurationProvider()?.isEnabled() == true && isGrpcV1InterceptionEnabled()
+        return getNetworkInterceptionConfigurationProvider()?.isGrpcEnabled() == true && isGrpcV1InterceptionEnabled()
     }
 
     private fun isGrpcV1InterceptionEnabled(): Boolean =
@@ -66,8 +66,8 @@ internal object ApmNetworkInterceptorHelper {
         }
 
     fun isNetworkSpansEnabled(): Boolean {
-        // Network spans need both the configuration's request-body check and the OkHttp V1 gate,
+        // Network spans need both the configuration's network spans check and the OkHttp V1 gate,
         // so they are always off when OkHttp V1 interception is off.
-        return getNetworkInterceptionConfigurationProvider()?.isRequestBodyEnabled() == true && isOkHttpV1InterceptionEnabled()
+        return getNetworkInterceptionConfigurationProvider()?.isNetworkSpansEnabled() == true && isOkHttpV1InterceptionEnabled()
     }
 }

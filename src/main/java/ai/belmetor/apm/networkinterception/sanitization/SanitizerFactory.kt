@@ -23,8 +23,7 @@ internal class SanitizerFactory(
      */
     fun createSanitizer(): Sanitizer<APMNetworkLog>? {
         val listener = networkInterceptionRepo.getNetworkLogListener() ?: return null
-        val isNetworkEnabled = apmConfigurationProvider.isNetworkEnabled
-        return if (!isNetworkEnabled) {
+        return if (!apmConfigurationProvider.isNetworkEnabled) {
             null
         } else {
             mapper?.let {
