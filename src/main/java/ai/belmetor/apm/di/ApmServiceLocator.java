@@ -748,8 +748,8 @@ public abstract class ApmServiceLocator {
         return PoolProvider.getInstance().getBackgroundExecutor();
     }
 
-    public static synchronized Executor getSingleThreadExecutor(final String s) {
-        return PoolProvider.getSingleThreadExecutor(s);
+    public static synchronized Executor getSingleThreadExecutor(final String name) {
+        return PoolProvider.getSingleThreadExecutor(name);
     }
 
     public static synchronized AttributesHandler getAttributesHandler() {
