@@ -31,7 +31,7 @@ internal class ComposeSpansManagerImpl(
         synchronized(this) {
             // The null check keeps repeated calls from registering a second listener.
             if (listener == null && configurations.enabled) {
-                listener = listenerFactory.create() as ComposeEventListener
+                listener = listenerFactory.create()
                 ComposeEventDispatcher.addListener(listener!!)
             }
         }
