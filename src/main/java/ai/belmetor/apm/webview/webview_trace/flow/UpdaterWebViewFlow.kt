@@ -8,7 +8,7 @@ import ai.belmetor.apm.webview.webview_trace.model.event.TraceEvent
  * Completes once a stop event follows a start event; it never produces a result event.
  */
 internal class UpdaterWebViewFlow : WebViewFlow {
-    private var state: Byte = 0
+    private var state: Byte = STATE_INITIAL
 
     override fun accept(event: TraceEvent): Boolean {
         when (event.type) {
