@@ -5,7 +5,7 @@ import ai.belmetor.library.factory.ParameterizedFactory
 import java.util.concurrent.Executor
 
 /**
- * A [ParameterizedFactory] that creates [AxModelBoundEmitter] instances bound to a specific `beginTime`.
+ * A [ParameterizedFactory] that creates [WebViewVitalsEmitter] instances bound to a specific `beginTime`.
  */
 internal class WebViewTraceRecordFactory(
     private val repository: WebViewTraceRepository,
@@ -14,7 +14,7 @@ internal class WebViewTraceRecordFactory(
     /**
      * params is the beginTime that every vital from the returned listener is recorded under.
      */
-    override fun create(params: Long): AxModelBoundEmitter {
-        return AxModelBoundEmitter(params, repository, executor)
+    override fun create(params: Long): WebViewVitalsEmitter {
+        return WebViewVitalsEmitter(params, repository, executor)
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.Executor
  * Created per-WebView capture by [WebViewTraceRecordFactory]. Each emitter is bound to a single
  * `beginTime`.
  */
-internal class AxModelBoundEmitter(
+internal class WebViewVitalsEmitter(
     private val beginTime: Long,
     private val repository: WebViewTraceRepository,
     private val executor: Executor,
