@@ -116,7 +116,7 @@ class WebViewTraceTest {
 
         val trace = cache.getTraces(UI_TRACE)!!.single()
         assertEquals("https://a.example/page" to 500_000L, trace.url to trace.durationMicro)
-        assertTrue(trace.isFulScreen)
+        assertTrue(trace.isFullScreen)
         val vitals = JSONObject(trace.vitalsJsonObject!!)
         assertEquals(1_200_000L, vitals.getLong("lcp_mus"))
         assertEquals(0.25, vitals.getDouble("cls"), 0.0)

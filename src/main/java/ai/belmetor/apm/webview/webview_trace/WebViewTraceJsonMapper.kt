@@ -16,7 +16,7 @@ internal class WebViewTraceJsonMapper : Mapper<@JvmSuppressWildcards List<WebVie
                 put("u", trace.url)
                 put("st", trace.startTimeStampMicro)
                 put("dmus", trace.durationMicro)
-                put("fs", trace.isFulScreen)
+                put("fs", trace.isFullScreen)
                 trace.vitalsJsonObject?.let { put("vl", JSONObject(it)) }
             })
         }

@@ -18,7 +18,7 @@ internal class WebViewCacheContentMapper : Mapper<Pair<WebViewCacheModel, Long?>
             put("vitals_json", webViewCache.vitalsJsonObject)
             // Stored as a boolean; WebViewCacheParser reads it back as true only when the value is
             // 1.
-            put("is_full_screen", webViewCache.isFulScreen)
+            put("is_full_screen", webViewCache.isFullScreen)
             put("ui_trace_id", uiTraceId)
         }
     }

@@ -20,7 +20,7 @@ internal class WebViewCacheMapper(private val vitalsJsonMapper: Mapper<Map<Strin
             url = url,
             startTimeStampMicro = firstEventTime.timeStampMicro,
             durationMicro = lastEventTime.getDurationMicroStartingFrom(firstEventTime),
-            isFulScreen = isFullScreen,
+            isFullScreen = isFullScreen,
             vitalsJsonObject = vitalsJsonMapper.map(from.vitals)
         )
     }

@@ -8,6 +8,6 @@ internal data class WebViewCacheModel(
     val url: String,
     val startTimeStampMicro: Long,
     val durationMicro: Long,
-    val isFulScreen: Boolean,
+    val isFullScreen: Boolean,
     val vitalsJsonObject: String?,
 )

@@ -26,7 +26,7 @@ internal class WebViewCacheParser : Parser<Cursor, List<WebViewCacheModel>?> {
             url = getString(getColumnIndexOrThrow("url")),
             startTimeStampMicro = getLong(getColumnIndexOrThrow("start_timestamp_micro")),
             durationMicro = getLong(getColumnIndexOrThrow("duration_micro")),
-            isFulScreen = getInt(getColumnIndexOrThrow("is_full_screen")) == 1,
+            isFullScreen = getInt(getColumnIndexOrThrow("is_full_screen")) == 1,
             vitalsJsonObject = getString(getColumnIndexOrThrow("vitals_json")),
         )
     }
