@@ -117,7 +117,7 @@ class WebViewTraceTest {
         val trace = cache.getTraces(UI_TRACE)!!.single()
         assertEquals("https://a.example/page" to 500_000L, trace.url to trace.durationMicro)
         assertTrue(trace.isFullScreen)
-        val vitals = JSONObject(trace.vitalsJsonObject!!)
+        val vitals = JSONObject(trace.vitalsJson!!)
         assertEquals(1_200_000L, vitals.getLong("lcp_mus"))
         assertEquals(0.25, vitals.getDouble("cls"), 0.0)
     }

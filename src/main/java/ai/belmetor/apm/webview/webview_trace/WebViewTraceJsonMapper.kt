@@ -17,7 +17,7 @@ internal class WebViewTraceJsonMapper : Mapper<@JvmSuppressWildcards List<WebVie
                 put("st", trace.startTimeStampMicro)
                 put("dmus", trace.durationMicro)
                 put("fs", trace.isFullScreen)
-                trace.vitalsJsonObject?.let { put("vl", JSONObject(it)) }
+                trace.vitalsJson?.let { put("vl", JSONObject(it)) }
             })
         }
     }

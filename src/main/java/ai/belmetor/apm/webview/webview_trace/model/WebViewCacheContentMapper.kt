@@ -15,7 +15,7 @@ internal class WebViewCacheContentMapper : Mapper<Pair<WebViewCacheModel, Long?>
             put("url", webViewCache.url)
             put("start_timestamp_micro", webViewCache.startTimeStampMicro)
             put("duration_micro", webViewCache.durationMicro)
-            put("vitals_json", webViewCache.vitalsJsonObject)
+            put("vitals_json", webViewCache.vitalsJson)
             // Stored as a boolean; WebViewCacheParser reads it back as true only when the value is
             // 1.
             put("is_full_screen", webViewCache.isFullScreen)

@@ -21,7 +21,7 @@ internal class WebViewCacheMapper(private val vitalsJsonMapper: Mapper<Map<Strin
             startTimeStampMicro = firstEventTime.timeStampMicro,
             durationMicro = lastEventTime.getDurationMicroStartingFrom(firstEventTime),
             isFullScreen = isFullScreen,
-            vitalsJsonObject = vitalsJsonMapper.map(from.vitals)
+            vitalsJson = vitalsJsonMapper.map(from.vitals)
         )
     }
 }

@@ -9,5 +9,5 @@ internal data class WebViewCacheModel(
     val startTimeStampMicro: Long,
     val durationMicro: Long,
     val isFullScreen: Boolean,
-    val vitalsJsonObject: String?,
+    val vitalsJson: String?,
 )

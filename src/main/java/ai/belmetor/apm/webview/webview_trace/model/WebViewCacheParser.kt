@@ -27,7 +27,7 @@ internal class WebViewCacheParser : Parser<Cursor, List<WebViewCacheModel>?> {
             startTimeStampMicro = getLong(getColumnIndexOrThrow("start_timestamp_micro")),
             durationMicro = getLong(getColumnIndexOrThrow("duration_micro")),
             isFullScreen = getInt(getColumnIndexOrThrow("is_full_screen")) == 1,
-            vitalsJsonObject = getString(getColumnIndexOrThrow("vitals_json")),
+            vitalsJson = getString(getColumnIndexOrThrow("vitals_json")),
         )
     }
 }
