@@ -9,16 +9,16 @@ internal interface WebViewCacheHandler {
     /** The row id, or -1 when the insert failed. */
     fun insert(webViewModel: WebViewCacheModel, uiTraceId: Long): Long
 
-    fun getTraces(sessionId: Long): List<WebViewCacheModel>?
+    fun getTraces(uiTraceId: Long): List<WebViewCacheModel>?
 
-    /** Keeps the newest [numberOfInitialTraces] traces of the session; the deleted count. */
-    fun deleteBySession(sessionId: String, numberOfInitialTraces: Int): Int
+    /** Keeps the newest [keepCount] traces of the session; the deleted count. */
+    fun deleteBySession(sessionId: String, keepCount: Int): Int
 
-    /** Keeps the newest [sessionTraceLimit] traces overall; the deleted count. */
-    fun deleteOldTraces(sessionTraceLimit: Int): Int
+    /** Keeps the newest [keepCount] traces overall; the deleted count. */
+    fun deleteOldTraces(keepCount: Int): Int
 
-    /** The session of the UI trace [webViewTraceId]. */
-    fun getSessionId(webViewTraceId: Long): String?
+    /** The session of the UI trace [uiTraceId]. */
+    fun getSessionId(uiTraceId: Long): String?
 
     fun clear()
 }

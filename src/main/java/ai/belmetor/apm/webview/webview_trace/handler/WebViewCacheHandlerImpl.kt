@@ -107,9 +107,9 @@ internal class WebViewCacheHandlerImpl(
     }
 
     /**
-     * Retrieves traces whose ui_trace_id matches [sessionId].
+     * Retrieves traces whose ui_trace_id matches [uiTraceId].
      */
-    override fun getTraces(sessionId: Long): List<WebViewCacheModel>? {
+    override fun getTraces(uiTraceId: Long): List<WebViewCacheModel>? {
         val databaseWrapper = openDatabase()
         return runCatching {
             // Matches ui_trace_id, so the argument is compared against UI trace ids.
@@ -119,7 +119,7 @@ internal class WebViewCacheHandlerImpl(
                     "apm_web_view_trace",
                     null,
                     selection,
-                    arrayOf(sessionId.toString()),
+                    arrayOf(uiTraceId.toString()),
                     null,
                     null,
                     null,
@@ -135,19 +135,19 @@ internal class WebViewCacheHandlerImpl(
     }
 
     /**
-     * Removes old traces for a session, keeping most recent [numberOfInitialTraces].
+     * Removes old traces for a session, keeping most recent [keepCount].
      *
      * @return deleted row count.
      */
     override fun deleteBySession(
         sessionId: String,
-        numberOfInitialTraces: Int,
+        keepCount: Int,
     ): Int {
         val databaseWrapper = openDatabase()
         return runCatching {
             val whereClause = buildSessionFilter()
             // Argument order must match the placeholders built in buildSessionFilter.
-            val whereArgs = arrayOf(sessionId, sessionId, numberOfInitialTraces.toString())
+            val whereArgs = arrayOf(sessionId, sessionId, keepCount.toString())
             openDatabase().delete("apm_web_view_trace", whereClause, whereArgs)
         }.onFailure { e ->
             reportError(e)
@@ -159,15 +159,15 @@ internal class WebViewCacheHandlerImpl(
      *
      * @return deleted row count.
      */
-    override fun deleteOldTraces(sessionTraceLimit: Int): Int {
+    override fun deleteOldTraces(keepCount: Int): Int {
         val databaseWrapper = openDatabase()
         return runCatching {
-            // Keeps the newest sessionTraceLimit rows by id across all sessions. A limit of 0
+            // Keeps the newest keepCount rows by id across all sessions. A limit of 0
             // deletes every row. In SQLite, a negative LIMIT means no limit, so nothing is
             // deleted.
             val subQuery = "SELECT id FROM apm_web_view_trace ORDER BY id DESC  LIMIT ?"
             val whereClause = "id NOT IN ($subQuery)"
-            val whereArgs = arrayOf(sessionTraceLimit.toString())
+            val whereArgs = arrayOf(keepCount.toString())
             openDatabase().delete("apm_web_view_trace", whereClause, whereArgs)
         }.onFailure { e ->
             reportError(e)
@@ -178,7 +178,7 @@ internal class WebViewCacheHandlerImpl(
      * Looks up apm_ui_traces by id. Returns null when the row is missing, the column is missing,
      * or the query fails.
      */
-    override fun getSessionId(webViewTraceId: Long): String? {
+    override fun getSessionId(uiTraceId: Long): String? {
         val databaseWrapper = openDatabase()
         return runCatching {
             val selection = "id = ?"
@@ -187,7 +187,7 @@ internal class WebViewCacheHandlerImpl(
                     "apm_ui_traces",
                     arrayOf("session_id"),
                     selection,
-                    arrayOf(webViewTraceId.toString()),
+                    arrayOf(uiTraceId.toString()),
                     null,
                     null,
                     null,
