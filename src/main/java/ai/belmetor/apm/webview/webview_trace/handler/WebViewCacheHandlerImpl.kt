@@ -148,7 +148,7 @@ internal class WebViewCacheHandlerImpl(
             val whereClause = buildSessionFilter()
             // Argument order must match the placeholders built in buildSessionFilter.
             val whereArgs = arrayOf(sessionId, sessionId, keepCount.toString())
-            openDatabase().delete("apm_web_view_trace", whereClause, whereArgs)
+            databaseWrapper.delete("apm_web_view_trace", whereClause, whereArgs)
         }.onFailure { e ->
             reportError(e)
         }.getOrNull() ?: 0
@@ -168,7 +168,7 @@ internal class WebViewCacheHandlerImpl(
             val subQuery = "SELECT id FROM apm_web_view_trace ORDER BY id DESC  LIMIT ?"
             val whereClause = "id NOT IN ($subQuery)"
             val whereArgs = arrayOf(keepCount.toString())
-            openDatabase().delete("apm_web_view_trace", whereClause, whereArgs)
+            databaseWrapper.delete("apm_web_view_trace", whereClause, whereArgs)
         }.onFailure { e ->
             reportError(e)
         }.getOrNull() ?: 0
