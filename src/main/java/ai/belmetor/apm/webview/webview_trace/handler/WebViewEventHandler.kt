@@ -23,7 +23,7 @@ import android.webkit.WebView
 import java.util.concurrent.Executor
 
 internal class WebViewEventHandler(
-    private val traceId: Long,
+    private val uiTraceId: Long,
     private val repository: WebViewTraceRepository,
     private val sizeEventResolver: WebViewSizeEventResolver,
     private val javaScriptInterface: WebVitalsBridge,
@@ -36,7 +36,7 @@ internal class WebViewEventHandler(
 
     override fun flush() {
         webViewExecutor.execute {
-            repository.onTraceEnded(traceId)
+            repository.onTraceEnded(uiTraceId)
         }
     }
 
@@ -66,21 +66,21 @@ internal class WebViewEventHandler(
     ) {
         // Only the timing is recorded. No URL or body is attached to this event.
         recordEvent(beginTime, WebViewPostUrlEvent(
-            traceId = traceId,
+            uiTraceId = uiTraceId,
             eventTimeCapture = EventTimeMetricCapture.from(timeCapture)
         ))
     }
 
     fun onLoadData(beginTime: Long, webView: WebView, timeCapture: TimeCapture) {
         recordEvent(beginTime, WebViewLoadDataEvent(
-            traceId = traceId,
+            uiTraceId = uiTraceId,
             eventTimeCapture = EventTimeMetricCapture.from(timeCapture)
         ))
     }
 
     fun onLoadDataWithBaseUrl(beginTime: Long, webView: WebView, timeCapture: TimeCapture) {
         recordEvent(beginTime, WebViewLoadDataWithBaseUrlEvent(
-            traceId = traceId,
+            uiTraceId = uiTraceId,
             eventTimeCapture = EventTimeMetricCapture.from(timeCapture)
         ))
     }
@@ -163,7 +163,7 @@ internal class WebViewEventHandler(
         // isTraceComplete reports true and the size is skipped. The URL is passed through
         // urlSanitizer before it is stored.
         recordEvent(beginTime, WebViewLoadUrlEvent(
-            traceId = traceId,
+            uiTraceId = uiTraceId,
             url = urlSanitizer(url),
             eventTimeCapture = EventTimeMetricCapture.from(timeCapture)
         ))

@@ -16,25 +16,25 @@ internal abstract class WebViewRootEvent(
 }
 
 internal class WebViewLoadUrlEvent(
-    traceId: Long,
+    uiTraceId: Long,
     val url: String?,
     eventTimeCapture: EventTimeMetricCapture,
     isFinal: Boolean = false,
-) : WebViewRootEvent(0, traceId, eventTimeCapture, isFinal) {
+) : WebViewRootEvent(0, uiTraceId, eventTimeCapture, isFinal) {
     override fun copyWith(isFinal: Boolean) = WebViewLoadUrlEvent(uiTraceId, url, eventTimeCapture, isFinal)
 }
 
-internal class WebViewPostUrlEvent(traceId: Long, eventTimeCapture: EventTimeMetricCapture, isFinal: Boolean = false) :
-    WebViewRootEvent(1, traceId, eventTimeCapture, isFinal) {
+internal class WebViewPostUrlEvent(uiTraceId: Long, eventTimeCapture: EventTimeMetricCapture, isFinal: Boolean = false) :
+    WebViewRootEvent(1, uiTraceId, eventTimeCapture, isFinal) {
     override fun copyWith(isFinal: Boolean) = WebViewPostUrlEvent(uiTraceId, eventTimeCapture, isFinal)
 }
 
-internal class WebViewLoadDataEvent(traceId: Long, eventTimeCapture: EventTimeMetricCapture, isFinal: Boolean = false) :
-    WebViewRootEvent(2, traceId, eventTimeCapture, isFinal) {
+internal class WebViewLoadDataEvent(uiTraceId: Long, eventTimeCapture: EventTimeMetricCapture, isFinal: Boolean = false) :
+    WebViewRootEvent(2, uiTraceId, eventTimeCapture, isFinal) {
     override fun copyWith(isFinal: Boolean) = WebViewLoadDataEvent(uiTraceId, eventTimeCapture, isFinal)
 }
 
-internal class WebViewLoadDataWithBaseUrlEvent(traceId: Long, eventTimeCapture: EventTimeMetricCapture, isFinal: Boolean = false) :
-    WebViewRootEvent(3, traceId, eventTimeCapture, isFinal) {
+internal class WebViewLoadDataWithBaseUrlEvent(uiTraceId: Long, eventTimeCapture: EventTimeMetricCapture, isFinal: Boolean = false) :
+    WebViewRootEvent(3, uiTraceId, eventTimeCapture, isFinal) {
     override fun copyWith(isFinal: Boolean) = WebViewLoadDataWithBaseUrlEvent(uiTraceId, eventTimeCapture, isFinal)
 }
