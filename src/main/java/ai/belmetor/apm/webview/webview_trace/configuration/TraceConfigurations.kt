@@ -2,15 +2,15 @@ package ai.belmetor.apm.webview.webview_trace.configuration
 
 /**
  * Web view trace configuration: the backend values of "ui.webviews", the user switch
- * ([isInitialized]) and [enabled], which says whether web views are traced.
+ * ([isSdkEnabled]) and [enabled], which says whether web views are traced.
  */
 interface TraceConfigurations {
     val enabled: Boolean
 
     fun isFeatureEnabled(): Boolean
     fun setFeatureEnabled(enabled: Boolean)
-    fun isInitialized(): Boolean
-    fun setInitialized(enabled: Boolean)
+    fun isSdkEnabled(): Boolean
+    fun setSdkEnabled(enabled: Boolean)
     fun getRequestLimit(): Int
     fun setRequestLimit(requestLimit: Int)
     fun getStoreLimit(): Int

@@ -41,7 +41,7 @@ internal class WebViewTraceConfigStore(
      * This flag is held in memory only. It starts true on every process start, and reset does not
      * touch it.
      */
-    private var shouldInitKeepTrackOfWebViews = true
+    private var sdkEnabled = true
 
     private var _requestLimit by requestLimitProperty
     private var _storeLimit by storeLimitProperty
@@ -63,10 +63,10 @@ internal class WebViewTraceConfigStore(
         internalFeatureEnabled = enabled
     }
 
-    override fun isInitialized(): Boolean = shouldInitKeepTrackOfWebViews
+    override fun isSdkEnabled(): Boolean = sdkEnabled
 
-    override fun setInitialized(enabled: Boolean) {
-        shouldInitKeepTrackOfWebViews = enabled
+    override fun setSdkEnabled(enabled: Boolean) {
+        sdkEnabled = enabled
     }
 
     /**
@@ -111,7 +111,7 @@ internal class WebViewTraceConfigStore(
             apmConfig.isWebViewTracingEnabled() &&
             isWebViewMonitoringEnabled() &&
             isFeatureEnabled() &&
-            isInitialized()
+            isSdkEnabled()
 
     /**
      * This clears all six persisted settings but not the in-memory initialized flag.

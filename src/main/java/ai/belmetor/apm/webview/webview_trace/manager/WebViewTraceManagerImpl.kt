@@ -74,7 +74,7 @@ internal class WebViewTraceManagerImpl(
     }
 
     private fun applyEnabled(enabled: Boolean) {
-        configurations.setInitialized(enabled)
+        configurations.setSdkEnabled(enabled)
 
         // Turning the feature off unregisters listeners at once. Turning it on does nothing here.
         cleanupIfDisabled()
