@@ -71,9 +71,9 @@ internal class ComposeSpansManagerImpl(
         executor.execute { detachListener() }
     }
 
-    private fun setScreenTrackingEnabled(enable: Boolean) {
+    private fun setSdkEnabled(enable: Boolean) {
         // The flag is stored first, so the task queued by start() reads the new value.
-        configurations.isScreenTrackingEnabled = enable
+        configurations.isSdkEnabled = enable
         start()
     }
 
@@ -90,11 +90,11 @@ internal class ComposeSpansManagerImpl(
             return
         }
 
-        if (!configurations.isAutoTrackingEnabled) {
+        if (!configurations.isFeatureEnabled) {
             APMLogger.e(ErrorMessages.COMPOSE_FEATURE_BE_DISABLED)
             return
         }
 
-        setScreenTrackingEnabled(enabled)
+        setSdkEnabled(enabled)
     }
 }

@@ -10,9 +10,9 @@ class ComposeSpansConfigurationAdapter(
 ) : ExternalComposeConfigurationProvider {
 
     /**
-     * Custom-layout tracking follows the screen-tracking flag, read on every access rather than
+     * Custom-layout tracking follows the app's switch, read on every access rather than
      * cached.
      */
     override val composeCustomLayoutEnabled: Boolean
-        get() = composeSpansConfigurationProvider.isScreenTrackingEnabled
+        get() = composeSpansConfigurationProvider.isSdkEnabled
 }

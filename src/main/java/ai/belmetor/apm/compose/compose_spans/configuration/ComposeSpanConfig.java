@@ -6,13 +6,13 @@ package ai.belmetor.apm.compose.compose_spans.configuration;
  */
 public interface ComposeSpanConfig {
 
-    boolean isAutoTrackingEnabled();
+    boolean isFeatureEnabled();
 
-    void setAutoTrackingEnabled(boolean autoTracking);
+    void setFeatureEnabled(boolean featureEnabled);
 
-    void setScreenTrackingEnabled(boolean screenTracking);
+    void setSdkEnabled(boolean sdkEnabled);
 
-    boolean isScreenTrackingEnabled();
+    boolean isSdkEnabled();
 
     void setCompositionTrackingEnabled(boolean compositionTracking);
 

@@ -15,7 +15,7 @@ internal class ComposeSpansApmConfigurationAdapter(
         runCatching {
             val compose = json.optJSONObject("compose_spans") ?: return reset()
             val enabled = compose.optBoolean("enabled", false)
-            configurations.isAutoTrackingEnabled = enabled
+            configurations.isFeatureEnabled = enabled
             if (!enabled) return reset()
             configurations.setCompositionTrackingEnabled(compose.optBoolean("composition_enabled", true))
             configurations.isFrameTrackingEnabled = compose.optBoolean("frames_enabled", true)

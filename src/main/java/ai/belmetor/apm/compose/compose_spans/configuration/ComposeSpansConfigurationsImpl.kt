@@ -14,24 +14,24 @@ internal class ComposeSpansConfigurationsImpl(
     acConfig: PreferencePropertyFactory,
     scConfig: PreferencePropertyFactory,
 ) : ComposeSpanConfig {
-    private var autoTracking: Boolean by acConfig.createProperty("key_compose_spans_feature_enabled", false)
+    private var featureEnabledPref: Boolean by acConfig.createProperty("key_compose_spans_feature_enabled", false)
     private var compositionTracking: Boolean by acConfig.createProperty("key_compose_spans_composition_enabled", true)
     private var frameTracking: Boolean by acConfig.createProperty("key_compose_spans_frames_enabled", true)
     private var maxSpansPref: Int by acConfig.createProperty("key_compose_spans_request_limit", DEFAULT_MAX_SPANS)
     private var minSpanDurationPref: Int by acConfig.createProperty("key_compose_spans_min_duration", 0)
-    private var screenTracking: Boolean by scConfig.createProperty("key_compose_spans_sdk_enabled", true)
+    private var sdkEnabledPref: Boolean by scConfig.createProperty("key_compose_spans_sdk_enabled", true)
 
-    override fun isAutoTrackingEnabled() = autoTracking
+    override fun isFeatureEnabled() = featureEnabledPref
 
-    override fun setAutoTrackingEnabled(autoTracking: Boolean) {
-        this.autoTracking = autoTracking
+    override fun setFeatureEnabled(featureEnabled: Boolean) {
+        featureEnabledPref = featureEnabled
     }
 
-    override fun setScreenTrackingEnabled(screenTracking: Boolean) {
-        this.screenTracking = screenTracking
+    override fun setSdkEnabled(sdkEnabled: Boolean) {
+        sdkEnabledPref = sdkEnabled
     }
 
-    override fun isScreenTrackingEnabled() = screenTracking
+    override fun isSdkEnabled() = sdkEnabledPref
 
     override fun setCompositionTrackingEnabled(compositionTracking: Boolean) {
         this.compositionTracking = compositionTracking
@@ -58,11 +58,11 @@ internal class ComposeSpansConfigurationsImpl(
         frameTracking = frameTrackingEnabled
     }
 
-    override fun getEnabled() = apmConfigurationProvider.isColdStartEnabled && autoTracking && screenTracking
+    override fun getEnabled() = apmConfigurationProvider.isColdStartEnabled && featureEnabledPref && sdkEnabledPref
 
     /** Restores the backend's flags and limits; the app's switch is kept. */
     override fun reset() {
-        autoTracking = false
+        featureEnabledPref = false
         compositionTracking = true
         frameTracking = true
         maxSpansPref = DEFAULT_MAX_SPANS
