@@ -96,7 +96,7 @@ class APMPlugin : ApmPlugin {
         ScreenLoadingServiceLocator.getScreenLoadingManager()?.onFeatureStateChanged()
         ScreenRenderingDi.getScreenRenderingManager()?.onFeatureStateChanged()
         NetworkInterceptionDi.getNetworkInterceptor().refresh()
-        ComposeSpansServiceLocator.getDispatcher()?.start()
+        ComposeSpansServiceLocator.getManager()?.start()
         ApmServiceLocator.getWebViewTraceManager()?.runCleanupIfDisabled()
     }
 

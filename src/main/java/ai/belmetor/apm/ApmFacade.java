@@ -669,7 +669,7 @@ public class ApmFacade {
 
     public void setComposeSpansEnabled(boolean enabled) {
         // When no tracker is available, the setting is not applied and not stored.
-        ComposeSpanTracker composeSpanTracker = ComposeSpansServiceLocator.INSTANCE.getDispatcher();
+        ComposeSpanTracker composeSpanTracker = ComposeSpansServiceLocator.INSTANCE.getManager();
 
         if (composeSpanTracker != null) {
             composeSpanTracker.setEnabled(enabled);

@@ -42,7 +42,7 @@ internal object ComposeSpansServiceLocator {
     private var cachedHandler: WeakReference<ComposeSpanHandler>? = null
 
     @Volatile
-    private var cachedDispatcher: ComposeSpanTracker? = null
+    private var cachedManager: ComposeSpanTracker? = null
 
     /**
      * Returns null if either configuration store is missing. Nothing is cached in that case, so a
@@ -95,9 +95,9 @@ internal object ComposeSpansServiceLocator {
     }
 
     /**
-     * The dispatcher gets its own listener factory, and with it its own repository and span cache.
+     * The manager gets its own listener factory, and with it its own repository and span cache.
      */
-    private fun createDispatcher(): ComposeSpanTracker? {
+    private fun createManager(): ComposeSpanTracker? {
         val listenerFactory = createListenerFactory() ?: return null
         val configurations = getConfigurations() ?: return null
         val spanHandler = getSpanHandler() ?: return null
@@ -109,7 +109,7 @@ internal object ComposeSpansServiceLocator {
             configurations,
             spanHandler,
         ).also {
-            cachedDispatcher = it
+            cachedManager = it
         }
     }
 
@@ -187,9 +187,9 @@ internal object ComposeSpansServiceLocator {
     /**
      * Cached like getConfigurations. The result is still null while any dependency is unavailable.
      */
-    fun getDispatcher() =
-        cachedDispatcher ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
-            cachedDispatcher ?: createDispatcher()
+    fun getManager() =
+        cachedManager ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+            cachedManager ?: createManager()
         }
 
     /**
