@@ -5,7 +5,7 @@ import ai.belmetor.apm.compose.compose_spans.model.ComposeSpanEntity;
 import java.util.List;
 
 /**
- * Storage for compose spans, keyed by session id. countSpans keeps the newest spans of a session
+ * Storage for compose spans, keyed by session id. trimSessionSpans keeps the newest spans of a session
  * up to the limit and returns how many it dropped; trimSpans takes the number of spans to keep in
  * the whole store; flush drops the spans saved with no session.
  */
@@ -15,7 +15,7 @@ public interface ComposeSpansCacheHandler {
 
     List<ComposeSpanEntity> getSpans(String sessionId);
 
-    int countSpans(String sessionId, int limit);
+    int trimSessionSpans(String sessionId, int limit);
 
     void trimSpans(int keepCount);
 

@@ -18,7 +18,7 @@ internal class ComposeSpansRealtimeHandler(
     override fun saveSpan(span: ComposeSpanEntity, sessionId: String?) {
         if (databaseSpansHandler.insertSpan(span, sessionId) == -1L || sessionId == null) return
         sessionHandler.addToComposeSpansTotalCount(sessionId, 1)
-        val dropped = databaseSpansHandler.countSpans(sessionId, configurations.maxSpans)
+        val dropped = databaseSpansHandler.trimSessionSpans(sessionId, configurations.maxSpans)
         if (dropped > 0) {
             sessionHandler.addToComposeSpansDroppedCount(sessionId, dropped)
             logger.logDebug("Dropped $dropped compose spans of session $sessionId")

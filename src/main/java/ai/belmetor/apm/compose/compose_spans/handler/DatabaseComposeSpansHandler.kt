@@ -27,7 +27,7 @@ internal class DatabaseComposeSpansHandler(
             ?.use { parser.parse(it) } ?: emptyList()
     }
 
-    override fun countSpans(sessionId: String, limit: Int): Int = run("trim session", 0) {
+    override fun trimSessionSpans(sessionId: String, limit: Int): Int = run("trim session", 0) {
         databaseManager.openDatabase().delete(
             TABLE,
             "session_id = ? AND id NOT IN (SELECT id FROM $TABLE WHERE session_id = ? ORDER BY id DESC LIMIT ?)",
