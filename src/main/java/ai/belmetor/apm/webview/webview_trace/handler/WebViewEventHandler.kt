@@ -181,16 +181,16 @@ internal class WebViewEventHandler(
         }
     }
 
-    private fun attachVitalsIfReady(bTime: Long, webView: WebView?) {
-        // Stops unless a view is given, the session for bTime has an active vitals flow, and
+    private fun attachVitalsIfReady(beginTime: Long, webView: WebView?) {
+        // Stops unless a view is given, the session for beginTime has an active vitals flow, and
         // injection succeeded.
         val target = webView
-            ?.takeIf { isTracked(bTime) }
+            ?.takeIf { isTracked(beginTime) }
             ?.takeIf { vitalsReady }
             ?: return
-        // A new listener is created on each call, bound to bTime, so its vitals reach only that
+        // A new listener is created on each call, bound to beginTime, so its vitals reach only that
         // trace.
-        val vitalsListener = vitalsListenerFactory.create(bTime)
+        val vitalsListener = vitalsListenerFactory.create(beginTime)
         dispatchVitalsListener(target, vitalsListener)
     }
 
@@ -200,29 +200,29 @@ internal class WebViewEventHandler(
         }
     }
 
-    private fun isTracked(bTime: Long): Boolean {
-        return repository.isVitalsActive(bTime)
+    private fun isTracked(beginTime: Long): Boolean {
+        return repository.isVitalsActive(beginTime)
     }
 
     /**
      * A size event is recorded only if the trace is not yet complete, both dimensions are
      * non-zero, and the resolver returns non-null.
      */
-    private fun resolveWebViewSize(webView: WebView, bTime: Long) {
+    private fun resolveWebViewSize(webView: WebView, beginTime: Long) {
         try {
             webView
-                .takeIf { shouldResolveSize(bTime) }
+                .takeIf { shouldResolveSize(beginTime) }
                 ?.takeIf { hasNonZeroSize(it) }
                 ?.let { resolveViewportSize(it) }
                 ?.let { createSizeEvent(it) }
-                ?.also { recordEvent(bTime, it) }
+                ?.also { recordEvent(beginTime, it) }
         } catch (t: Throwable) {
             IBGDiagnostics.reportNonFatal(t, "Error while resolving WebViewSize")
         }
     }
 
-    private fun shouldResolveSize(bTime: Long): Boolean {
-        return !repository.isTraceComplete(bTime)
+    private fun shouldResolveSize(beginTime: Long): Boolean {
+        return !repository.isTraceComplete(beginTime)
     }
 
     private fun hasNonZeroSize(webView: WebView): Boolean {
