@@ -31,7 +31,7 @@ internal class ComposeSpansManagerImpl(
         synchronized(this) {
             // The null check keeps repeated calls from registering a second listener.
             if (listener == null && configurations.enabled) {
-                listener = listenerFactory.create() as ComposeEventListener
+                listener = listenerFactory.create()
                 ComposeEventDispatcher.addListener(listener!!)
             }
         }
@@ -71,9 +71,9 @@ internal class ComposeSpansManagerImpl(
         executor.execute { detachListener() }
     }
 
-    private fun setScreenTrackingEnabled(enable: Boolean) {
+    private fun setSdkEnabled(enable: Boolean) {
         // The flag is stored first, so the task queued by start() reads the new value.
-        configurations.isScreenTrackingEnabled = enable
+        configurations.isSdkEnabled = enable
         start()
     }
 
@@ -90,11 +90,11 @@ internal class ComposeSpansManagerImpl(
             return
         }
 
-        if (!configurations.isAutoTrackingEnabled) {
+        if (!configurations.isFeatureEnabled) {
             APMLogger.e(ErrorMessages.COMPOSE_FEATURE_BE_DISABLED)
             return
         }
 
-        setScreenTrackingEnabled(enabled)
+        setSdkEnabled(enabled)
     }
 }

@@ -16,8 +16,8 @@ internal class WebViewTraceJsonMapper : Mapper<@JvmSuppressWildcards List<WebVie
                 put("u", trace.url)
                 put("st", trace.startTimeStampMicro)
                 put("dmus", trace.durationMicro)
-                put("fs", trace.isFulScreen)
-                trace.vitalsJsonObject?.let { put("vl", JSONObject(it)) }
+                put("fs", trace.isFullScreen)
+                trace.vitalsJson?.let { put("vl", JSONObject(it)) }
             })
         }
     }

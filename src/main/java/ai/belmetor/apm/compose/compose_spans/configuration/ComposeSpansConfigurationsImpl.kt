@@ -1,7 +1,7 @@
 package ai.belmetor.apm.compose.compose_spans.configuration
 
 import ai.belmetor.apm.configuration.ApmSettings
-import ai.belmetor.apm.configuration.PreferencePropertyFactory
+import ai.belmetor.apm.configuration.PropertyFactory
 import ai.belmetor.library.util.LimitConstraintApplier
 
 /**
@@ -11,27 +11,27 @@ import ai.belmetor.library.util.LimitConstraintApplier
 internal class ComposeSpansConfigurationsImpl(
     private val apmConfigurationProvider: ApmSettings,
     private val limitApplier: LimitConstraintApplier,
-    acConfig: PreferencePropertyFactory,
-    scConfig: PreferencePropertyFactory,
+    acConfig: PropertyFactory,
+    scConfig: PropertyFactory,
 ) : ComposeSpanConfig {
-    private var autoTracking: Boolean by acConfig.createProperty("key_compose_spans_feature_enabled", false)
+    private var featureEnabledPref: Boolean by acConfig.createProperty("key_compose_spans_feature_enabled", false)
     private var compositionTracking: Boolean by acConfig.createProperty("key_compose_spans_composition_enabled", true)
     private var frameTracking: Boolean by acConfig.createProperty("key_compose_spans_frames_enabled", true)
     private var maxSpansPref: Int by acConfig.createProperty("key_compose_spans_request_limit", DEFAULT_MAX_SPANS)
     private var minSpanDurationPref: Int by acConfig.createProperty("key_compose_spans_min_duration", 0)
-    private var screenTracking: Boolean by scConfig.createProperty("key_compose_spans_sdk_enabled", true)
+    private var sdkEnabledPref: Boolean by scConfig.createProperty("key_compose_spans_sdk_enabled", true)
 
-    override fun isAutoTrackingEnabled() = autoTracking
+    override fun isFeatureEnabled() = featureEnabledPref
 
-    override fun setAutoTrackingEnabled(autoTracking: Boolean) {
-        this.autoTracking = autoTracking
+    override fun setFeatureEnabled(featureEnabled: Boolean) {
+        featureEnabledPref = featureEnabled
     }
 
-    override fun setScreenTrackingEnabled(screenTracking: Boolean) {
-        this.screenTracking = screenTracking
+    override fun setSdkEnabled(sdkEnabled: Boolean) {
+        sdkEnabledPref = sdkEnabled
     }
 
-    override fun isScreenTrackingEnabled() = screenTracking
+    override fun isSdkEnabled() = sdkEnabledPref
 
     override fun setCompositionTrackingEnabled(compositionTracking: Boolean) {
         this.compositionTracking = compositionTracking
@@ -58,11 +58,11 @@ internal class ComposeSpansConfigurationsImpl(
         frameTracking = frameTrackingEnabled
     }
 
-    override fun getEnabled() = apmConfigurationProvider.isApmEnabled && autoTracking && screenTracking
+    override fun getEnabled() = apmConfigurationProvider.isApmEnabled && featureEnabledPref && sdkEnabledPref
 
     /** Restores the backend's flags and limits; the app's switch is kept. */
     override fun reset() {
-        autoTracking = false
+        featureEnabledPref = false
         compositionTracking = true
         frameTracking = true
         maxSpansPref = DEFAULT_MAX_SPANS

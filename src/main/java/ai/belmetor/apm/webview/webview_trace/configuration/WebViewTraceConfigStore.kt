@@ -1,7 +1,7 @@
 package ai.belmetor.apm.webview.webview_trace.configuration
 
 import ai.belmetor.apm.configuration.ApmSettings
-import ai.belmetor.apm.configuration.PreferencePropertyFactory
+import ai.belmetor.apm.configuration.PropertyFactory
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.webview.configurations.ExternalWebViewConfigurationsProvider
 
@@ -12,7 +12,7 @@ import ai.belmetor.library.webview.configurations.ExternalWebViewConfigurationsP
 internal class WebViewTraceConfigStore(
     private val apmConfig: ApmSettings,
     private val limitApplier: LimitConstraintApplier,
-    preferencePropertyFactory: PreferencePropertyFactory,
+    preferencePropertyFactory: PropertyFactory,
     private val externalWebViewConfigurationsProvider: ExternalWebViewConfigurationsProvider
 ) : TraceConfigurations {
 
@@ -41,7 +41,7 @@ internal class WebViewTraceConfigStore(
      * This flag is held in memory only. It starts true on every process start, and reset does not
      * touch it.
      */
-    private var shouldInitKeepTrackOfWebViews = true
+    private var sdkEnabled = true
 
     private var _requestLimit by requestLimitProperty
     private var _storeLimit by storeLimitProperty
@@ -63,10 +63,10 @@ internal class WebViewTraceConfigStore(
         internalFeatureEnabled = enabled
     }
 
-    override fun isInitialized(): Boolean = shouldInitKeepTrackOfWebViews
+    override fun isSdkEnabled(): Boolean = sdkEnabled
 
-    override fun setInitialized(enabled: Boolean) {
-        shouldInitKeepTrackOfWebViews = enabled
+    override fun setSdkEnabled(enabled: Boolean) {
+        sdkEnabled = enabled
     }
 
     /**
@@ -111,7 +111,7 @@ internal class WebViewTraceConfigStore(
             apmConfig.isWebViewTracingEnabled() &&
             isWebViewMonitoringEnabled() &&
             isFeatureEnabled() &&
-            isInitialized()
+            isSdkEnabled()
 
     /**
      * This clears all six persisted settings but not the in-memory initialized flag.

@@ -20,8 +20,8 @@ internal class WebViewCacheMapper(private val vitalsJsonMapper: Mapper<Map<Strin
             url = url,
             startTimeStampMicro = firstEventTime.timeStampMicro,
             durationMicro = lastEventTime.getDurationMicroStartingFrom(firstEventTime),
-            isFulScreen = isFullScreen,
-            vitalsJsonObject = vitalsJsonMapper.map(from.vitals)
+            isFullScreen = isFullScreen,
+            vitalsJson = vitalsJsonMapper.map(from.vitals)
         )
     }
 }

@@ -26,8 +26,8 @@ internal class WebViewCacheParser : Parser<Cursor, List<WebViewCacheModel>?> {
             url = getString(getColumnIndexOrThrow("url")),
             startTimeStampMicro = getLong(getColumnIndexOrThrow("start_timestamp_micro")),
             durationMicro = getLong(getColumnIndexOrThrow("duration_micro")),
-            isFulScreen = getInt(getColumnIndexOrThrow("is_full_screen")) == 1,
-            vitalsJsonObject = getString(getColumnIndexOrThrow("vitals_json")),
+            isFullScreen = getInt(getColumnIndexOrThrow("is_full_screen")) == 1,
+            vitalsJson = getString(getColumnIndexOrThrow("vitals_json")),
         )
     }
 }
