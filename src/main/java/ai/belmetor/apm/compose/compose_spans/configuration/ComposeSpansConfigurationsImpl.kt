@@ -1,7 +1,7 @@
 package ai.belmetor.apm.compose.compose_spans.configuration
 
 import ai.belmetor.apm.configuration.ApmSettings
-import ai.belmetor.apm.configuration.PropertyFactory
+import ai.belmetor.apm.configuration.PreferencePropertyFactory
 import ai.belmetor.library.util.LimitConstraintApplier
 
 /**
@@ -11,8 +11,8 @@ import ai.belmetor.library.util.LimitConstraintApplier
 internal class ComposeSpansConfigurationsImpl(
     private val apmConfigurationProvider: ApmSettings,
     private val limitApplier: LimitConstraintApplier,
-    acConfig: PropertyFactory,
-    scConfig: PropertyFactory,
+    acConfig: PreferencePropertyFactory,
+    scConfig: PreferencePropertyFactory,
 ) : ComposeSpanConfig {
     private var featureEnabledPref: Boolean by acConfig.createProperty("key_compose_spans_feature_enabled", false)
     private var compositionTracking: Boolean by acConfig.createProperty("key_compose_spans_composition_enabled", true)

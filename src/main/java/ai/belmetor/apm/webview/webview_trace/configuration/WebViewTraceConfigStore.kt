@@ -1,7 +1,7 @@
 package ai.belmetor.apm.webview.webview_trace.configuration
 
 import ai.belmetor.apm.configuration.ApmSettings
-import ai.belmetor.apm.configuration.PropertyFactory
+import ai.belmetor.apm.configuration.PreferencePropertyFactory
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.webview.configurations.ExternalWebViewConfigurationsProvider
 
@@ -12,7 +12,7 @@ import ai.belmetor.library.webview.configurations.ExternalWebViewConfigurationsP
 internal class WebViewTraceConfigStore(
     private val apmConfig: ApmSettings,
     private val limitApplier: LimitConstraintApplier,
-    preferencePropertyFactory: PropertyFactory,
+    preferencePropertyFactory: PreferencePropertyFactory,
     private val externalWebViewConfigurationsProvider: ExternalWebViewConfigurationsProvider
 ) : TraceConfigurations {
 
