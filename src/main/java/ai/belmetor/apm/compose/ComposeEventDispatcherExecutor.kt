@@ -4,7 +4,7 @@
  */
 package ai.belmetor.apm.compose
 
-import ai.belmetor.apm.common.concurrent.NamedOrderedExecutor
+import ai.belmetor.apm.common.concurrent.ConcurrentNamedExecutor
 import ai.belmetor.library.util.threading.PoolProvider
 import java.util.concurrent.Executor
 
@@ -14,5 +14,5 @@ import java.util.concurrent.Executor
 internal object ComposeEventDispatcherExecutor : () -> Executor {
     override fun invoke(): Executor = createExecutor()
 
-    fun createExecutor(): Executor = NamedOrderedExecutor("ComposeEventDispatcher", PoolProvider.getInstance().orderedExecutor)
+    fun createExecutor(): Executor = ConcurrentNamedExecutor("ComposeEventDispatcher", PoolProvider.getInstance().orderedExecutor)
 }

@@ -1,6 +1,6 @@
 package ai.belmetor.apm.compose.compose_spans
 
-import ai.belmetor.apm.common.concurrent.NamedOrderedExecutor
+import ai.belmetor.apm.common.concurrent.ConcurrentNamedExecutor
 import ai.belmetor.apm.compose.ComposeEventListener
 import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpanConfig
 import ai.belmetor.apm.compose.compose_spans.configuration.ComposeSpansApmConfigurationAdapter
@@ -125,7 +125,7 @@ internal object ComposeSpansServiceLocator {
     fun createExecutor(): Executor {
         // Wraps the pool's ordered executor under the name "ComposeEventDispatcher".
         val executor = PoolProvider.getInstance().orderedExecutor
-        return NamedOrderedExecutor(
+        return ConcurrentNamedExecutor(
             "ComposeEventDispatcher",
             executor,
         )
