@@ -21,3 +21,5 @@ interface ApmPlugin {
 
     fun onCoreEvent(event: IBGSdkCoreEvent)
 }
+
+typealias BelmetorAPMPlugin = ApmPlugin

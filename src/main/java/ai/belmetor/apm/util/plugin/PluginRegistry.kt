@@ -7,7 +7,7 @@ internal object PluginRegistry {
     /**
      * Each plugin is created once, on first access, in the order listed.
      */
-    val plugins: List<ApmPlugin> by lazy {
+    val plugins: List<BelmetorAPMPlugin> by lazy {
         listOf(
             ScreenRenderingPlugin(),
             CustomSpansPlugin(),
