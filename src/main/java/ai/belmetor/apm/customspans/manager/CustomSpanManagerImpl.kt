@@ -143,16 +143,16 @@ internal class CustomSpanManagerImpl(
 
         // The per-session limit is applied before the store-wide one. Only the per-session trim
         // updates the dropped count; the store trim is just logged.
-        val deleted = cacheHandler.trimToSessionLimit(sessionId, configProvider.getRequestLimit())
-        if (deleted > 0) {
-            val msg = "Trimmed $deleted custom spans from session $sessionId"
-            metaDataCacheHandler.addToCustomSpansDroppedCount(sessionId.toString(), deleted)
+        val deletedFromSession = cacheHandler.trimToSessionLimit(sessionId, configProvider.getRequestLimit())
+        if (deletedFromSession > 0) {
+            val msg = "Trimmed $deletedFromSession custom spans from session $sessionId"
+            metaDataCacheHandler.addToCustomSpansDroppedCount(sessionId.toString(), deletedFromSession)
             logger.d(msg)
         }
 
-        val deleted2 = cacheHandler.trimToStoreLimit(configProvider.getStoreLimit())
-        if (deleted2 > 0) {
-            logger.d("Trimmed $deleted2 custom spans from store")
+        val deletedFromStore = cacheHandler.trimToStoreLimit(configProvider.getStoreLimit())
+        if (deletedFromStore > 0) {
+            logger.d("Trimmed $deletedFromStore custom spans from store")
         }
     }
 }
