@@ -88,28 +88,28 @@ internal class CustomSpanManagerImpl(
 
     override fun createCustomSpan(
         name: String,
-        startTime: Long,
-        endTime: Long,
+        startTimeMicro: Long,
+        durationMicro: Long,
     ) {
         val spanName = validateSpanName(name) ?: return
 
-        // A negative end time drops the span after logging it.
-        if (endTime < 0) {
+        // A negative duration drops the span after logging it.
+        if (durationMicro < 0) {
             logger.e("Invalid custom span, end time should be after start time")
             return
         }
 
-        saveCustomSpan(spanName, startTime, endTime)
+        saveCustomSpan(spanName, startTimeMicro, durationMicro)
     }
 
     override fun saveCustomSpan(
         name: String,
-        startTime: Long,
-        endTime: Long,
+        startTimeMicro: Long,
+        durationMicro: Long,
     ) {
         // The insert and trimming run on the shared background pool. Callers of saveCustomSpan
         // directly skip the name and time checks in createCustomSpan.
-        executor.execute { saveSpan(this, name, startTime, endTime) }
+        executor.execute { saveSpan(this, name, startTimeMicro, durationMicro) }
     }
 
     override fun clear() {
@@ -123,11 +123,11 @@ internal class CustomSpanManagerImpl(
     private fun saveSpan(
         manager: CustomSpanManagerImpl,
         name: String,
-        startTime: Long,
-        endTime: Long,
+        startTimeMicro: Long,
+        durationMicro: Long,
     ) {
         val session = sessionHandler.getCurrentSession()
-        val span = CompletedCustomSpan(name, startTime, endTime)
+        val span = CompletedCustomSpan(name, startTimeMicro, durationMicro)
         val sessionId: Long? = session?.id?.toLong()
         val newId = manager.cacheHandler.insertSpan(span, sessionId)
         // A result of -1 means the insert failed. Spans with no session are neither counted nor
