@@ -109,7 +109,7 @@ internal class CustomSpanManagerImpl(
     ) {
         // The insert and trimming run on the shared background pool. Callers of saveCustomSpan
         // directly skip the name and time checks in createCustomSpan.
-        executor.execute { saveSpan(this, name, startTimeMicro, durationMicro) }
+        executor.execute { saveSpan(name, startTimeMicro, durationMicro) }
     }
 
     override fun clear() {
@@ -121,7 +121,6 @@ internal class CustomSpanManagerImpl(
 
     // Stores the span under the current session, if any, and trims the cache when it was inserted.
     private fun saveSpan(
-        manager: CustomSpanManagerImpl,
         name: String,
         startTimeMicro: Long,
         durationMicro: Long,
@@ -129,7 +128,7 @@ internal class CustomSpanManagerImpl(
         val session = sessionHandler.getCurrentSession()
         val span = CompletedCustomSpan(name, startTimeMicro, durationMicro)
         val sessionId: Long? = session?.id?.toLong()
-        val newId = manager.cacheHandler.insertSpan(span, sessionId)
+        val newId = cacheHandler.insertSpan(span, sessionId)
         // A result of -1 means the insert failed. Spans with no session are neither counted nor
         // trimmed until a later migration.
         if (sessionId != null && newId != -1L) {
