@@ -24,7 +24,7 @@ internal class DatabaseSpanHandler(
      * Read once per instance, so every insert, migration and drop here uses the same app launch
      * ID.
      */
-    private val spanId by lazy { appLaunchIdProvider.getSpanId() }
+    private val appLaunchId by lazy { appLaunchIdProvider.getSpanId() }
 
     private val database: SQLiteDatabaseWrapper
         get() {
@@ -62,7 +62,7 @@ internal class DatabaseSpanHandler(
                         name = span.name,
                         startTimeMicro = span.startTimeMicro,
                         durationMicro = span.durationMicro,
-                        appLaunchId = spanId,
+                        appLaunchId = appLaunchId,
                         sessionId = sessionId
                     )
                 )
@@ -143,7 +143,7 @@ internal class DatabaseSpanHandler(
                 },
                 "$COLUMN_SESSION_ID IS NULL " +
                     "AND $TABLE_NAME.$COLUMN_APP_LAUNCH_ID = ?",
-                arrayOf(spanId)
+                arrayOf(appLaunchId)
             )
         }.onFailure {
             logError(it, "migrate custom spans")
@@ -158,7 +158,7 @@ internal class DatabaseSpanHandler(
             database.delete(
                 TABLE_NAME,
                 "$COLUMN_SESSION_ID IS NULL AND $COLUMN_APP_LAUNCH_ID != ?",
-                arrayOf(spanId)
+                arrayOf(appLaunchId)
             )
         }.onFailure {
             logError(it, "drop Custom Spans Without Sessions")
