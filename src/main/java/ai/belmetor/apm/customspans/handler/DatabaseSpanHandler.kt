@@ -30,8 +30,7 @@ internal class DatabaseSpanHandler(
         get() {
             // Each access asks the manager to open the database, and nothing in this class closes
             // it.
-            val db = databaseManager.openDatabase()
-            return db
+            return databaseManager.openDatabase()
         }
 
     private fun logError(throwable: Throwable, action: String) {
