@@ -31,7 +31,7 @@ internal object CustomSpansLocator {
         // manager. A null result is not stored, so a later call tries again.
         return manager
             ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
-                manager ?: this.createManager()?.also { manager = it }
+                manager ?: createManager()?.also { manager = it }
             }
     }
 
@@ -42,15 +42,15 @@ internal object CustomSpansLocator {
     private fun createManager(): CustomSpanManager? {
         // All dependencies are resolved before checking them
         val configuration = this.configuration
-        val sessionDao = ApmServiceLocator.getCachedSessionHandler()
+        val sessionCacheHandler = ApmServiceLocator.getCachedSessionHandler()
         val cacheHandler = handler
-        if (configuration != null && sessionDao != null && cacheHandler != null) {
+        if (configuration != null && sessionCacheHandler != null && cacheHandler != null) {
             return CustomSpanManagerImpl(
                 configuration,
                 ApmServiceLocator.getApmConfigurationProvider(),
                 ApmServiceLocator.getSessionHandler(),
                 cacheHandler,
-                sessionDao,
+                sessionCacheHandler,
                 CustomSpanNameValidator(
                     ApmServiceLocator.getApmLogger(),
                     configuration
