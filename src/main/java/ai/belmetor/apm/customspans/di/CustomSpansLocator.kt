@@ -77,7 +77,7 @@ internal object CustomSpansLocator {
         }
     }
 
-    fun createSpanSettings(): CustomSpansConfigurationParser? {
+    fun createConfigurationParser(): CustomSpansConfigurationParser? {
         return configuration?.let { CustomSpansConfigurationParser(it) }
     }
 

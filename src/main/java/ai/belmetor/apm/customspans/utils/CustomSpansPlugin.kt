@@ -51,10 +51,10 @@ internal class CustomSpansPlugin(
                     // This is null when "apm" is absent or not an object, and null is passed on as
                     // is.
                     val apmJson = response.optJSONObject("apm")
-                    serviceLocator.createSpanSettings()?.parseConfiguration(apmJson)
+                    serviceLocator.createConfigurationParser()?.parseConfiguration(apmJson)
                 } catch (e: JSONException) {
                     APMLogger.logSDKWarning("error in parsing APM configuration")
-                    serviceLocator.createSpanSettings()?.reset()
+                    serviceLocator.createConfigurationParser()?.reset()
                 }
             }
 
