@@ -14,7 +14,7 @@ internal class ConfigurationsProvider : DependencyProvider<Array<ConfigurationLi
             listOfNotNull<ConfigurationListener>(
                 // compose spans configurator
                 ComposeSpansServiceLocator.createConfigurationProvider(),
-                AppFlowServiceProvider.apmConfiguration,
+                AppFlowServiceProvider.configurationParser,
                 ApmServiceLocator.createWebViewTraceConfigurationProvider() as ConfigurationListener?,
             ).toTypedArray()
         }

@@ -119,7 +119,7 @@ class AppFlowTest {
         val app = RuntimeEnvironment.getApplication()
         ApmServiceLocator.setContext(app)
         ApmServiceLocator.getCoreConfiguration().setScreenLoadingEnabled(true)
-        AppFlowServiceProvider.apmConfiguration!!.parseConfiguration(JSONObject("""{"traces":{"enabled":true}}"""))
+        AppFlowServiceProvider.configurationParser!!.parseConfiguration(JSONObject("""{"traces":{"enabled":true}}"""))
         val sessions = ApmServiceLocator.getSessionHandler()
         sessions.startSession("core-1")
         val facade = ApmServiceLocator.getBelmetorLogger()

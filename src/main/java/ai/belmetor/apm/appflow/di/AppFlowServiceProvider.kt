@@ -107,7 +107,7 @@ internal object AppFlowServiceProvider {
      * Builds a new parser over the cached configuration on each read. It is null when no
      * configuration can be built.
      */
-    val apmConfiguration: ConfigurationListener?
+    val configurationParser: ConfigurationListener?
         get() = getConfiguration()?.let { AppFlowConfigurationParser(it) }
 
     fun getFlowHandler(): AppFlowHandler? = flowHandler?.get()
