@@ -48,7 +48,7 @@ internal class AppFlowSessionJsonMapper(
                     remainingSpans?.minus(it)
                 }
 
-                val currentSschangeLimitation = JSONObject()
+                val changeLimitation = JSONObject()
                     .apply {
                         spansDroppedBySdkLimitation?.takeIf {
                             it > 0
@@ -64,7 +64,7 @@ internal class AppFlowSessionJsonMapper(
                     }
 
                 // Once the limit check passes, "ts" is always attached, even as an empty object.
-                sessionJsonObject.put(CHANGE_LIMITATION_KEY, currentSschangeLimitation)
+                sessionJsonObject.put(CHANGE_LIMITATION_KEY, changeLimitation)
             }
     }
 }
