@@ -12,47 +12,47 @@ internal class SessionCacheTrimmer(
     private val configurationProvider: AppFlowConfiguration,
 ) : SessionCacheUpdater {
 
-    private fun takeLatestSessions(
-        sessions: List<FlowModel>,
+    private fun takeLatestFlows(
+        flows: List<FlowModel>,
         limit: Int,
     ): List<FlowModel> {
         // A list at or under the limit is returned unchanged and unsorted. Otherwise it is sorted
         // with SessionComparator and only the first `limit` entries are kept.
-        return sessions.takeIf { it.size > limit }
+        return flows.takeIf { it.size > limit }
             ?.sortedWith(SessionComparator())
             ?.take(limit)
-            ?: sessions
+            ?: flows
     }
 
     private fun updateSessionLimits(
         bounds: LayoutBounds?,
-        oldSize: Int,
-        newSize: Int,
+        keptSize: Int,
+        totalSize: Int,
     ): Unit? = bounds
-        ?.takeIf { oldSize < newSize }
+        ?.takeIf { keptSize < totalSize }
         ?.run {
-            // These bounds are written only when trimming dropped sessions. Example: 250 sessions
+            // These bounds are written only when trimming dropped flows. Example: 250 flows
             // with a limit of 200 give gapTop 250 and gapBottom 50.
-            gapTop = newSize
-            gapBottom = newSize - oldSize
+            gapTop = totalSize
+            gapBottom = totalSize - keptSize
         }
 
     override fun updateSession(
         sessionId: String,
         sessionCacheModel: SessionCacheModel,
     ) {
-        val originalSessions = handler.get(sessionId)
-        val limitedSessions = takeLatestSessions(
-            originalSessions,
+        val originalFlows = handler.get(sessionId)
+        val limitedFlows = takeLatestFlows(
+            originalFlows,
             configurationProvider.requestLimit,
         )
 
         updateSessionLimits(
             sessionCacheModel.layoutBounds,
-            oldSize = limitedSessions.size,
-            newSize = originalSessions.size,
+            keptSize = limitedFlows.size,
+            totalSize = originalFlows.size,
         )
 
-        sessionCacheModel.appFlows = limitedSessions
+        sessionCacheModel.appFlows = limitedFlows
     }
 }
