@@ -78,8 +78,8 @@ class DefaultAppFlowHandler(
         // from before the request limit is applied. The store-limit trim runs last and is keyed by
         // the new session id, and its result is discarded.
         updateSessionMetaData(resolvedSessionId)
-        cacheFlowCount(resolvedSessionId)
-        getDroppedFlowCount(newSessionId)
+        applyRequestLimit(resolvedSessionId)
+        applyStoreLimit(newSessionId)
     }
 
     /**
@@ -103,14 +103,14 @@ class DefaultAppFlowHandler(
      * @param resolvedSessionId The resolved session identifier.
      */
 
-    private fun cacheFlowCount(resolvedSessionId: String) {
+    private fun applyRequestLimit(resolvedSessionId: String) {
         // Only a positive dropped count is stored and logged. Zero or negative results leave the
         // metadata untouched.
         cacheHandler.trimToRequestLimit(resolvedSessionId, configurations.requestLimit)
             .takeIf { it > 0 }
-            ?.let { flowCount ->
-                sessionMetaDataCacheHandler.updateDroppedFlowsCount(resolvedSessionId, flowCount)
-                logger.logFlowsDroppedCount(flowCount)
+            ?.let { droppedCount ->
+                sessionMetaDataCacheHandler.updateDroppedFlowsCount(resolvedSessionId, droppedCount)
+                logger.logFlowsDroppedCount(droppedCount)
             }
     }
 
@@ -118,9 +118,9 @@ class DefaultAppFlowHandler(
      * Applies the configured store limit to the cached flows.
      */
 
-    private fun getDroppedFlowCount(windowId: String) =
+    private fun applyStoreLimit(newSessionId: String) =
         cacheHandler.trimToStoreLimit(
-            windowId,
+            newSessionId,
             configurations.storeLimit,
         )
 
