@@ -10,8 +10,8 @@ interface AppFlowHandler {
     fun startFlow(name: String, timeStampInMicroSecond: Long, monotonicTime: Long, shouldLog: Boolean): Boolean?
     fun updateFlowEndTime(name: String, endTimeInMicroSecond: Long): Boolean?
 
-    /** True when the span is longer than the idle threshold; the running flows are then ended with reason [count]. */
-    fun checkFlowDuration(startTimeInMicroSecond: Long, endTimeInMicroSecond: Long, count: Int): Boolean?
+    /** True when the span is longer than the idle threshold; the running flows are then ended with reason [endReason]. */
+    fun checkFlowDuration(startTimeInMicroSecond: Long, endTimeInMicroSecond: Long, endReason: Int): Boolean?
     fun updateFlowValue(name: String, value: Int): Boolean?
     fun addFlowAttribute(name: String, key: String, value: String): Boolean?
     fun updateFlowAttribute(name: String, key: String, newValue: String): Boolean?
@@ -19,7 +19,7 @@ interface AppFlowHandler {
     fun getFlowAttributeCount(name: String): Int?
     fun getFlowCountByName(name: String): Int?
     fun clear()
-    fun startSession(newSession: String): Int?
+    fun startSession(newSessionId: String): Int?
     fun get(sessionId: String): List<FlowModel>
     fun changeSession(newSessionId: String, currentSessionId: String?): Boolean?
     fun clearFlowsForAppLaunch()

@@ -168,7 +168,7 @@ class DefaultAppFlowHandler(
     override fun checkFlowDuration(
         startTimeInMicroSecond: Long,
         endTimeInMicroSecond: Long,
-        count: Int,
+        endReason: Int,
     ): Boolean? =
         configurations.enabled
             .takeIf { it == true }
@@ -181,7 +181,7 @@ class DefaultAppFlowHandler(
                 if (isLocked) {
                     cacheHandler.markLongFlows(
                         currentAppLaunchId,
-                        count,
+                        endReason,
                     )
                 }
                 // The result reflects the duration check alone, whatever markLongFlows did.
@@ -262,13 +262,13 @@ class DefaultAppFlowHandler(
         cacheHandler.clear()
     }
 
-    override fun startSession(newSession: String): Int? =
+    override fun startSession(newSessionId: String): Int? =
         configurations.enabled
             .takeIf { it == true }
             ?.let {
                 // The current session is linked to this launch before the new session is.
                 linkSessionToAppLaunch()
-                cacheHandler.linkNewSession(newSession, currentAppLaunchId)
+                cacheHandler.linkNewSession(newSessionId, currentAppLaunchId)
             }
 
     /**
