@@ -174,18 +174,18 @@ class DefaultAppFlowHandler(
             .takeIf { it == true }
             ?.let {
                 // The comparison is strict. Example: start 1_000_000 and end 3_000_000 give a
-                // difference of 2_000_000. That is locked when maxFlowDuration() is 1_999_999, but
+                // difference of 2_000_000. That is too long when maxFlowDuration() is 1_999_999, but
                 // not when it is 2_000_000.
-                val isLocked =
+                val isTooLong =
                     (endTimeInMicroSecond - startTimeInMicroSecond) > configurations.maxFlowDuration()
-                if (isLocked) {
+                if (isTooLong) {
                     cacheHandler.markLongFlows(
                         currentAppLaunchId,
                         endReason,
                     )
                 }
                 // The result reflects the duration check alone, whatever markLongFlows did.
-                isLocked
+                isTooLong
             }
 
     override fun updateFlowValue(
