@@ -22,15 +22,11 @@ class DefaultAppFlowHandler(
 
     /**
      * Unique identifier for the current app launch.
-     */
-
-    private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
-
-    /**
+     *
      * Read through a lazy delegate, so the provider's spanId is fetched once on first use. Every
      * flow and session link made by this handler then shares one launch id.
      */
-    private val currentAppLaunchId get() = appLaunchId
+    private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
 
     /**
      * Success means any insert result other than -1L. The core session id may be null when there
@@ -47,7 +43,7 @@ class DefaultAppFlowHandler(
                 flowName,
                 timeStampInMicroSecond,
                 monotonicTime,
-                currentAppLaunchId,
+                appLaunchId,
                 sessionHandler.getCurrentCoreSession()?.id,
                 sessionHandler.getCurrentSessionId(),
                 shouldLog,
@@ -62,7 +58,7 @@ class DefaultAppFlowHandler(
     private fun linkSessionToAppLaunch() {
         // Does nothing when there is no current session id.
         sessionHandler.getCurrentSessionId()?.let { resolvedSessionId ->
-            cacheHandler.linkSession(resolvedSessionId, currentAppLaunchId)
+            cacheHandler.linkSession(resolvedSessionId, appLaunchId)
         }
     }
 
@@ -162,7 +158,7 @@ class DefaultAppFlowHandler(
             .takeIf { it == true }
             ?.let {
                 // True only when at least one row was updated.
-                cacheHandler.setFlowEndTime(name, endTimeInMicroSecond, currentAppLaunchId) > 0
+                cacheHandler.setFlowEndTime(name, endTimeInMicroSecond, appLaunchId) > 0
             }
 
     override fun checkFlowDuration(
@@ -180,7 +176,7 @@ class DefaultAppFlowHandler(
                     (endTimeInMicroSecond - startTimeInMicroSecond) > configurations.maxFlowDuration()
                 if (isTooLong) {
                     cacheHandler.markLongFlows(
-                        currentAppLaunchId,
+                        appLaunchId,
                         endReason,
                     )
                 }
@@ -195,7 +191,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.setFlowValue(name, value, currentAppLaunchId) > 0
+                cacheHandler.setFlowValue(name, value, appLaunchId) > 0
             }
 
     override fun addFlowAttribute(
@@ -212,7 +208,7 @@ class DefaultAppFlowHandler(
                     name,
                     key,
                     value,
-                    currentAppLaunchId,
+                    appLaunchId,
                 ) != -1L
             }
 
@@ -228,7 +224,7 @@ class DefaultAppFlowHandler(
                     name,
                     key,
                     newValue,
-                    currentAppLaunchId,
+                    appLaunchId,
                 ) > 0
             }
 
@@ -238,12 +234,12 @@ class DefaultAppFlowHandler(
     ): Boolean? =
         configurations.enabled
             .takeIf { it == true }
-            ?.let { cacheHandler.removeAttribute(name, key, currentAppLaunchId) > 0 }
+            ?.let { cacheHandler.removeAttribute(name, key, appLaunchId) > 0 }
 
     override fun getFlowAttributeCount(name: String): Int? =
         configurations.enabled
             .takeIf { it == true }
-            ?.let { cacheHandler.countAttributes(name, currentAppLaunchId) }
+            ?.let { cacheHandler.countAttributes(name, appLaunchId) }
 
     override fun getFlowCountByName(name: String): Int? =
         configurations.enabled
@@ -251,7 +247,7 @@ class DefaultAppFlowHandler(
             ?.let {
                 cacheHandler.countByName(
                     name,
-                    currentAppLaunchId,
+                    appLaunchId,
                 )
             }
 
@@ -268,7 +264,7 @@ class DefaultAppFlowHandler(
             ?.let {
                 // The current session is linked to this launch before the new session is.
                 linkSessionToAppLaunch()
-                cacheHandler.linkNewSession(newSessionId, currentAppLaunchId)
+                cacheHandler.linkNewSession(newSessionId, appLaunchId)
             }
 
     /**
@@ -301,7 +297,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.clearFlows(currentAppLaunchId)
+                cacheHandler.clearFlows(appLaunchId)
             }
     }
 
@@ -312,7 +308,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.setFlowState(flowState, shouldLog, currentAppLaunchId) > 0
+                cacheHandler.setFlowState(flowState, shouldLog, appLaunchId) > 0
             }
 
     /**
@@ -323,7 +319,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.setFlowsEnabled(enabled, currentAppLaunchId) > 0
+                cacheHandler.setFlowsEnabled(enabled, appLaunchId) > 0
             }
 
     /**
@@ -333,6 +329,6 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.getFlowsForSessions(sessionIds, currentAppLaunchId)
+                cacheHandler.getFlowsForSessions(sessionIds, appLaunchId)
             }
 }
