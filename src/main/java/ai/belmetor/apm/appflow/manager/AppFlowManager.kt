@@ -64,7 +64,7 @@ internal class AppFlowManager(
         event.withNonNullValue()?.let { run(it, setAttributeProvider) }
     }
 
-    override fun remove(key: TimedValue) = run(key, endFlowProvider)
+    override fun remove(event: TimedValue) = run(event, endFlowProvider)
 
     override fun isReady() = readinessListener?.isReady() ?: false
 }

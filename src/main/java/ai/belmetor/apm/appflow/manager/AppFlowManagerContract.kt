@@ -6,5 +6,5 @@ import ai.belmetor.apm.model.TimedValue
 interface AppFlowManagerContract {
     fun add(event: TimedValue)
     fun update(event: TimedValue)
-    fun remove(key: TimedValue)
+    fun remove(event: TimedValue)
 }
