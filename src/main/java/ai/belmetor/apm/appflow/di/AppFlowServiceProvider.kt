@@ -99,7 +99,7 @@ internal object AppFlowServiceProvider {
 
     private var foregroundUseCase: WeakReference<AppFlowUseCase>? = null
 
-    private var bridgeUseCase: WeakReference<AppFlowUseCase>? = null
+    private var gateUseCase: WeakReference<AppFlowUseCase>? = null
 
     private var readinessHandler: WeakReference<ReadinessListener>? = null
 
@@ -295,7 +295,7 @@ internal object AppFlowServiceProvider {
             loggerValidator = loggerValidator,
             sanitizer = sanitizer,
             dependencyProvider = dependencyProvider,
-            gateUseCase = createBridgeUseCase(flowHandler),
+            gateUseCase = getGateUseCase(flowHandler),
         )
     }
 
@@ -311,7 +311,7 @@ internal object AppFlowServiceProvider {
             validator = validator,
             loggerValidator = loggerValidator,
             sanitizer = sanitizer,
-            gateUseCase = createBridgeUseCase(flowHandler),
+            gateUseCase = getGateUseCase(flowHandler),
         )
     }
 
@@ -331,7 +331,7 @@ internal object AppFlowServiceProvider {
             validator = compositeValidator,
             sanitizer = sanitizer,
             configuration = configuration,
-            gateUseCase = createBridgeUseCase(flowHandler),
+            gateUseCase = getGateUseCase(flowHandler),
         )
     }
 
@@ -428,10 +428,10 @@ internal object AppFlowServiceProvider {
      * The flowHandler argument is used only when none is alive; otherwise the cached gate, built
      * with an earlier handler, is returned.
      */
-    private fun createBridgeUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
-        return bridgeUseCase?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
-            bridgeUseCase?.get()
-                ?: createGateUseCase(flowHandler).also { bridgeUseCase = WeakReference(it) }
+    private fun getGateUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
+        return gateUseCase?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+            gateUseCase?.get()
+                ?: createGateUseCase(flowHandler).also { gateUseCase = WeakReference(it) }
         }
     }
 
