@@ -287,14 +287,14 @@ internal object AppFlowServiceProvider {
         val logger = ApmServiceLocator.getApmLogger()
         val loggerValidator = createLoggerValidator()
         val sanitizer = createSanitizer()
-        val dependencyProvider = createDependencyProvider()
+        val appStateProvider = createAppStateProvider()
         return StartFlowUseCase(
             flowHandler = flowHandler,
             logger = logger,
             validator = validator,
             loggerValidator = loggerValidator,
             sanitizer = sanitizer,
-            dependencyProvider = dependencyProvider,
+            appStateProvider = appStateProvider,
             gateUseCase = getGateUseCase(flowHandler),
         )
     }
@@ -403,7 +403,7 @@ internal object AppFlowServiceProvider {
         return AttributeSanitizer(sanitizer)
     }
 
-    private fun createDependencyProvider() = AppFlowDependencyProvider()
+    private fun createAppStateProvider() = AppFlowDependencyProvider()
 
     private fun createForegroundUseCase(): AppFlowUseCase? {
         val flowHandler = getFlowHandler() ?: return null
@@ -436,8 +436,8 @@ internal object AppFlowServiceProvider {
     }
 
     private fun createGateUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
-        val dependencyProvider = createDependencyProvider()
-        return GateUseCase(dependencyProvider, flowHandler)
+        val appStateProvider = createAppStateProvider()
+        return GateUseCase(appStateProvider, flowHandler)
     }
 
     private fun createMapper(): Mapper<List<*>?, JSONArray?> = FlowMapper()

@@ -9,7 +9,7 @@ import ai.belmetor.library.core.eventbus.AppStateEvent
  * (null while the feature is off).
  */
 class GateUseCase(
-    private val dependencyProvider: DependencyProvider<AppStateEvent?>,
+    private val appStateProvider: DependencyProvider<AppStateEvent?>,
     private val flowHandler: AppFlowHandler,
 ) : AppFlowUseCase {
     override fun invoke(param: Any?): Boolean? =

@@ -12,7 +12,7 @@ import ai.belmetor.library.core.eventbus.AppStateEvent
 
 /**
  * Starts the flow named by the [TimedValue] at its captured time. A running flow of the same name
- * is abandoned first. [dependencyProvider] gives the app state: a flow started in the background
+ * is abandoned first. [appStateProvider] gives the app state: a flow started in the background
  * is marked so.
  */
 class StartFlowUseCase(
@@ -21,7 +21,7 @@ class StartFlowUseCase(
     private val validator: SanitizationValidator<Unit>,
     private val loggerValidator: SanitizationValidator<String?>,
     private val sanitizer: Sanitizer<String>,
-    private val dependencyProvider: DependencyProvider<AppStateEvent?>,
+    private val appStateProvider: DependencyProvider<AppStateEvent?>,
     private val gateUseCase: AppFlowUseCase,
 ) : AppFlowUseCase {
     override fun invoke(param: Any?): Boolean? {
@@ -32,7 +32,7 @@ class StartFlowUseCase(
             flowHandler.updateFlowValue(name, FlowModel.END_ABANDONED)
         }
         val started = flowHandler.startFlow(name, event.timeCapture.timeStampMicro, event.timeCapture.microTime, true)
-        if (started == true && dependencyProvider() is AppStateEvent.BackgroundAppStateEvent) {
+        if (started == true && appStateProvider() is AppStateEvent.BackgroundAppStateEvent) {
             flowHandler.updateFlowState(FlowModel.STATE_BACKGROUND, null)
         }
         return started
