@@ -80,7 +80,7 @@ class APMPlugin : ApmPlugin {
         val dispatcher = ApmServiceLocator.getAppStateDispatcher()
         dispatcher.startListening()
         if (appFlowStateListener == null) {
-            appFlowStateListener = AppFlowServiceProvider.getAppStateDispatcher().also { dispatcher.addListener(it) }
+            appFlowStateListener = AppFlowServiceProvider.getAppStateListener().also { dispatcher.addListener(it) }
         }
         ApmServiceLocator.getSessionStateHandler()
         CustomSpansLocator.getManager()?.registerSessionObserver()

@@ -213,7 +213,7 @@ internal object AppFlowServiceProvider {
     /**
      * Not cached: these three getters build a new object on each call.
      */
-    fun getAppStateDispatcher(): AppStateListener = createAppStateDispatcher()
+    fun getAppStateListener(): AppStateListener = createAppStateListener()
 
     fun getSessionMapping(): SessionCacheUpdater? = createSessionMapping()
 
@@ -471,7 +471,7 @@ internal object AppFlowServiceProvider {
      * Foreground and background use cases are reached through providers instead of being built
      * here.
      */
-    private fun createAppStateDispatcher(): AppStateListener {
+    private fun createAppStateListener(): AppStateListener {
         return AppFlowStateListener(
             foregroundUseCaseProvider = ForegroundUseCaseProvider(),
             backgroundUseCaseProvider = BackgroundUseCaseProvider(),
