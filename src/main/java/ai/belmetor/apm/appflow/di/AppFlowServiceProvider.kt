@@ -223,10 +223,10 @@ internal object AppFlowServiceProvider {
         // Without a configuration store there is no configuration. Every component that needs one
         // (flow handler, validators, most use cases, manager) then comes back null as well.
         val configurationStore = ApmServiceLocator.createConfigurationStore() ?: return null
-        val configuration = ApmServiceLocator.getApmConfigurationProvider()
+        val apmSettings = ApmServiceLocator.getApmConfigurationProvider()
         val limitApplier = ApmServiceLocator.getLimitConstraintApplier()
         return AppFlowConfigurationStore(
-            configuration,
+            apmSettings,
             limitApplier,
             configurationStore,
         )
@@ -240,7 +240,7 @@ internal object AppFlowServiceProvider {
         val metaDataHandler = ApmServiceLocator.getSessionMetaDataHandler() ?: return null
         val sessionHandler = ApmServiceLocator.getSessionHandler()
         val logger = ApmServiceLocator.getApmLogger()
-        val spanIDProvider = ApmServiceLocator.getAppLaunchIdProvider()
+        val appLaunchIdProvider = ApmServiceLocator.getAppLaunchIdProvider()
 
         return DefaultAppFlowHandler(
             eventHandler,
@@ -248,7 +248,7 @@ internal object AppFlowServiceProvider {
             sessionHandler,
             config,
             logger,
-            spanIDProvider,
+            appLaunchIdProvider,
         )
     }
 
