@@ -31,14 +31,14 @@ internal class AppFlowReadinessListener(
                 Callable {
                     val sessionIds = readiness.keys.toList()
                     // A null mapping marks no entries and leaves isReady unchanged.
-                    val mappedSessions = handler.getFlowsForSessions(sessionIds) ?: return@Callable
+                    val readySessions = handler.getSessionsWithoutRunningFlows(sessionIds) ?: return@Callable
 
                     // Once true, isReady never goes back to false. An empty mapping leaves it
                     // unchanged.
-                    if (mappedSessions.isNotEmpty()) isReady = true
+                    if (readySessions.isNotEmpty()) isReady = true
 
-                    // Mark the readiness entries of the mapped sessions.
-                    mappedSessions
+                    // Mark the readiness entries of the ready sessions.
+                    readySessions
                         .mapNotNull { readiness[it] }
                         .forEach { it.markReady() }
                 },

@@ -27,5 +27,5 @@ interface AppFlowHandler {
     fun setFlowsEnabled(enabled: Boolean): Boolean?
 
     /** The given core session ids that no running flow of this launch started in. */
-    fun getFlowsForSessions(sessionIds: List<String>): List<String>?
+    fun getSessionsWithoutRunningFlows(sessionIds: List<String>): List<String>?
 }

@@ -325,10 +325,10 @@ class DefaultAppFlowHandler(
     /**
      * Returns null when disabled, not an empty list.
      */
-    override fun getFlowsForSessions(sessionIds: List<String>) =
+    override fun getSessionsWithoutRunningFlows(sessionIds: List<String>) =
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.getFlowsForSessions(sessionIds, appLaunchId)
+                cacheHandler.getSessionsWithoutRunningFlows(sessionIds, appLaunchId)
             }
 }

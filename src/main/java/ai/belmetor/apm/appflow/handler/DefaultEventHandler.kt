@@ -164,7 +164,7 @@ class DefaultEventHandler(
         updateRunning(ContentValues().apply { put("should_log", if (enabled) 1 else 0) }, "app_launch_id = ?", arrayOf(appLaunchId))
     }
 
-    override fun getFlowsForSessions(sessionIds: List<String>, appLaunchId: String): List<String>? = attempt("read session readiness", null) {
+    override fun getSessionsWithoutRunningFlows(sessionIds: List<String>, appLaunchId: String): List<String>? = attempt("read session readiness", null) {
         if (sessionIds.isEmpty()) return@attempt sessionIds
         val marks = sessionIds.joinToString(",") { "?" }
         val busy = query(

@@ -23,5 +23,5 @@ interface EventHandler {
     fun clearFlows(appLaunchId: String)
     fun setFlowState(state: Int, shouldLog: Boolean?, appLaunchId: String): Int
     fun setFlowsEnabled(enabled: Boolean, appLaunchId: String): Int
-    fun getFlowsForSessions(sessionIds: List<String>, appLaunchId: String): List<String>?
+    fun getSessionsWithoutRunningFlows(sessionIds: List<String>, appLaunchId: String): List<String>?
 }
