@@ -383,24 +383,19 @@ internal object AppFlowServiceProvider {
     }
 
     private fun createCompositeValidator(): SanitizationValidator<Triple<String?, String?, String?>> {
-        val loggerValidator = createLoggerValidator()
-        val logger = ApmServiceLocator.getApmLogger()
-        return CompositeValidator(loggerValidator, logger)
+        return CompositeValidator(createLoggerValidator(), ApmServiceLocator.getApmLogger())
     }
 
     private fun createLoggerValidator(): SanitizationValidator<String?> {
-        val logger = ApmServiceLocator.getApmLogger()
-        return LoggerValidator(logger)
+        return LoggerValidator(ApmServiceLocator.getApmLogger())
     }
 
     private fun createSanitizer(): Sanitizer<String> {
-        val logger = ApmServiceLocator.getApmLogger()
-        return LoggingSanitizer(logger)
+        return LoggingSanitizer(ApmServiceLocator.getApmLogger())
     }
 
     private fun createAttributeSanitizer(): Sanitizer<Triple<String?, String?, String?>> {
-        val sanitizer = createSanitizer()
-        return AttributeSanitizer(sanitizer)
+        return AttributeSanitizer(createSanitizer())
     }
 
     private fun createAppStateProvider() = AppFlowDependencyProvider()
@@ -436,8 +431,7 @@ internal object AppFlowServiceProvider {
     }
 
     private fun createGateUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
-        val appStateProvider = createAppStateProvider()
-        return GateUseCase(appStateProvider, flowHandler)
+        return GateUseCase(createAppStateProvider(), flowHandler)
     }
 
     private fun createMapper(): Mapper<List<*>?, JSONArray?> = FlowMapper()
@@ -463,8 +457,7 @@ internal object AppFlowServiceProvider {
     }
 
     private fun createSessionMapper(): SessionJsonMapper {
-        val mapper = createMapper()
-        return AppFlowSessionJsonMapper(mapper)
+        return AppFlowSessionJsonMapper(createMapper())
     }
 
     /**
