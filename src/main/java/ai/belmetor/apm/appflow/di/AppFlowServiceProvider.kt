@@ -99,7 +99,7 @@ internal object AppFlowServiceProvider {
 
     private var foregroundUseCase: WeakReference<AppFlowUseCase>? = null
 
-    private var bridgeUseCase: WeakReference<AppFlowUseCase>? = null
+    private var gateUseCase: WeakReference<AppFlowUseCase>? = null
 
     private var readinessHandler: WeakReference<ReadinessListener>? = null
 
@@ -107,7 +107,7 @@ internal object AppFlowServiceProvider {
      * Builds a new parser over the cached configuration on each read. It is null when no
      * configuration can be built.
      */
-    val apmConfiguration: ConfigurationListener?
+    val configurationParser: ConfigurationListener?
         get() = getConfiguration()?.let { AppFlowConfigurationParser(it) }
 
     fun getFlowHandler(): AppFlowHandler? = flowHandler?.get()
@@ -213,7 +213,7 @@ internal object AppFlowServiceProvider {
     /**
      * Not cached: these three getters build a new object on each call.
      */
-    fun getAppStateDispatcher(): AppStateListener = createAppStateDispatcher()
+    fun getAppStateListener(): AppStateListener = createAppStateListener()
 
     fun getSessionMapping(): SessionCacheUpdater? = createSessionMapping()
 
@@ -223,10 +223,10 @@ internal object AppFlowServiceProvider {
         // Without a configuration store there is no configuration. Every component that needs one
         // (flow handler, validators, most use cases, manager) then comes back null as well.
         val configurationStore = ApmServiceLocator.createConfigurationStore() ?: return null
-        val configuration = ApmServiceLocator.getApmConfigurationProvider()
+        val apmSettings = ApmServiceLocator.getApmConfigurationProvider()
         val limitApplier = ApmServiceLocator.getLimitConstraintApplier()
         return AppFlowConfigurationStore(
-            configuration,
+            apmSettings,
             limitApplier,
             configurationStore,
         )
@@ -240,7 +240,7 @@ internal object AppFlowServiceProvider {
         val metaDataHandler = ApmServiceLocator.getSessionMetaDataHandler() ?: return null
         val sessionHandler = ApmServiceLocator.getSessionHandler()
         val logger = ApmServiceLocator.getApmLogger()
-        val spanIDProvider = ApmServiceLocator.getAppLaunchIdProvider()
+        val appLaunchIdProvider = ApmServiceLocator.getAppLaunchIdProvider()
 
         return DefaultAppFlowHandler(
             eventHandler,
@@ -248,7 +248,7 @@ internal object AppFlowServiceProvider {
             sessionHandler,
             config,
             logger,
-            spanIDProvider,
+            appLaunchIdProvider,
         )
     }
 
@@ -287,15 +287,15 @@ internal object AppFlowServiceProvider {
         val logger = ApmServiceLocator.getApmLogger()
         val loggerValidator = createLoggerValidator()
         val sanitizer = createSanitizer()
-        val dependencyProvider = createDependencyProvider()
+        val appStateProvider = createAppStateProvider()
         return StartFlowUseCase(
             flowHandler = flowHandler,
             logger = logger,
             validator = validator,
             loggerValidator = loggerValidator,
             sanitizer = sanitizer,
-            dependencyProvider = dependencyProvider,
-            gateUseCase = createBridgeUseCase(flowHandler),
+            appStateProvider = appStateProvider,
+            gateUseCase = getGateUseCase(flowHandler),
         )
     }
 
@@ -311,7 +311,7 @@ internal object AppFlowServiceProvider {
             validator = validator,
             loggerValidator = loggerValidator,
             sanitizer = sanitizer,
-            gateUseCase = createBridgeUseCase(flowHandler),
+            gateUseCase = getGateUseCase(flowHandler),
         )
     }
 
@@ -331,7 +331,7 @@ internal object AppFlowServiceProvider {
             validator = compositeValidator,
             sanitizer = sanitizer,
             configuration = configuration,
-            gateUseCase = createBridgeUseCase(flowHandler),
+            gateUseCase = getGateUseCase(flowHandler),
         )
     }
 
@@ -383,27 +383,22 @@ internal object AppFlowServiceProvider {
     }
 
     private fun createCompositeValidator(): SanitizationValidator<Triple<String?, String?, String?>> {
-        val loggerValidator = createLoggerValidator()
-        val logger = ApmServiceLocator.getApmLogger()
-        return CompositeValidator(loggerValidator, logger)
+        return CompositeValidator(createLoggerValidator(), ApmServiceLocator.getApmLogger())
     }
 
     private fun createLoggerValidator(): SanitizationValidator<String?> {
-        val logger = ApmServiceLocator.getApmLogger()
-        return LoggerValidator(logger)
+        return LoggerValidator(ApmServiceLocator.getApmLogger())
     }
 
     private fun createSanitizer(): Sanitizer<String> {
-        val logger = ApmServiceLocator.getApmLogger()
-        return LoggingSanitizer(logger)
+        return LoggingSanitizer(ApmServiceLocator.getApmLogger())
     }
 
     private fun createAttributeSanitizer(): Sanitizer<Triple<String?, String?, String?>> {
-        val sanitizer = createSanitizer()
-        return AttributeSanitizer(sanitizer)
+        return AttributeSanitizer(createSanitizer())
     }
 
-    private fun createDependencyProvider() = AppFlowDependencyProvider()
+    private fun createAppStateProvider() = AppFlowDependencyProvider()
 
     private fun createForegroundUseCase(): AppFlowUseCase? {
         val flowHandler = getFlowHandler() ?: return null
@@ -428,16 +423,15 @@ internal object AppFlowServiceProvider {
      * The flowHandler argument is used only when none is alive; otherwise the cached gate, built
      * with an earlier handler, is returned.
      */
-    private fun createBridgeUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
-        return bridgeUseCase?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
-            bridgeUseCase?.get()
-                ?: createGateUseCase(flowHandler).also { bridgeUseCase = WeakReference(it) }
+    private fun getGateUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
+        return gateUseCase?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+            gateUseCase?.get()
+                ?: createGateUseCase(flowHandler).also { gateUseCase = WeakReference(it) }
         }
     }
 
     private fun createGateUseCase(flowHandler: AppFlowHandler): AppFlowUseCase {
-        val dependencyProvider = createDependencyProvider()
-        return GateUseCase(dependencyProvider, flowHandler)
+        return GateUseCase(createAppStateProvider(), flowHandler)
     }
 
     private fun createMapper(): Mapper<List<*>?, JSONArray?> = FlowMapper()
@@ -463,15 +457,14 @@ internal object AppFlowServiceProvider {
     }
 
     private fun createSessionMapper(): SessionJsonMapper {
-        val mapper = createMapper()
-        return AppFlowSessionJsonMapper(mapper)
+        return AppFlowSessionJsonMapper(createMapper())
     }
 
     /**
      * Foreground and background use cases are reached through providers instead of being built
      * here.
      */
-    private fun createAppStateDispatcher(): AppStateListener {
+    private fun createAppStateListener(): AppStateListener {
         return AppFlowStateListener(
             foregroundUseCaseProvider = ForegroundUseCaseProvider(),
             backgroundUseCaseProvider = BackgroundUseCaseProvider(),

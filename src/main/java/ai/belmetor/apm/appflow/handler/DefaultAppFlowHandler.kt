@@ -22,15 +22,11 @@ class DefaultAppFlowHandler(
 
     /**
      * Unique identifier for the current app launch.
-     */
-
-    private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
-
-    /**
+     *
      * Read through a lazy delegate, so the provider's spanId is fetched once on first use. Every
      * flow and session link made by this handler then shares one launch id.
      */
-    private val currentAppLaunchId get() = appLaunchId
+    private val appLaunchId: String by lazy { appLaunchIdProvider.spanId }
 
     /**
      * Success means any insert result other than -1L. The core session id may be null when there
@@ -47,7 +43,7 @@ class DefaultAppFlowHandler(
                 flowName,
                 timeStampInMicroSecond,
                 monotonicTime,
-                currentAppLaunchId,
+                appLaunchId,
                 sessionHandler.getCurrentCoreSession()?.id,
                 sessionHandler.getCurrentSessionId(),
                 shouldLog,
@@ -62,7 +58,7 @@ class DefaultAppFlowHandler(
     private fun linkSessionToAppLaunch() {
         // Does nothing when there is no current session id.
         sessionHandler.getCurrentSessionId()?.let { resolvedSessionId ->
-            cacheHandler.linkSession(resolvedSessionId, currentAppLaunchId)
+            cacheHandler.linkSession(resolvedSessionId, appLaunchId)
         }
     }
 
@@ -78,8 +74,8 @@ class DefaultAppFlowHandler(
         // from before the request limit is applied. The store-limit trim runs last and is keyed by
         // the new session id, and its result is discarded.
         updateSessionMetaData(resolvedSessionId)
-        cacheFlowCount(resolvedSessionId)
-        getDroppedFlowCount(newSessionId)
+        applyRequestLimit(resolvedSessionId)
+        applyStoreLimit(newSessionId)
     }
 
     /**
@@ -103,14 +99,14 @@ class DefaultAppFlowHandler(
      * @param resolvedSessionId The resolved session identifier.
      */
 
-    private fun cacheFlowCount(resolvedSessionId: String) {
+    private fun applyRequestLimit(resolvedSessionId: String) {
         // Only a positive dropped count is stored and logged. Zero or negative results leave the
         // metadata untouched.
         cacheHandler.trimToRequestLimit(resolvedSessionId, configurations.requestLimit)
             .takeIf { it > 0 }
-            ?.let { flowCount ->
-                sessionMetaDataCacheHandler.updateDroppedFlowsCount(resolvedSessionId, flowCount)
-                logger.logFlowsDroppedCount(flowCount)
+            ?.let { droppedCount ->
+                sessionMetaDataCacheHandler.updateDroppedFlowsCount(resolvedSessionId, droppedCount)
+                logger.logFlowsDroppedCount(droppedCount)
             }
     }
 
@@ -118,9 +114,9 @@ class DefaultAppFlowHandler(
      * Applies the configured store limit to the cached flows.
      */
 
-    private fun getDroppedFlowCount(windowId: String) =
+    private fun applyStoreLimit(newSessionId: String) =
         cacheHandler.trimToStoreLimit(
-            windowId,
+            newSessionId,
             configurations.storeLimit,
         )
 
@@ -162,30 +158,30 @@ class DefaultAppFlowHandler(
             .takeIf { it == true }
             ?.let {
                 // True only when at least one row was updated.
-                cacheHandler.setFlowEndTime(name, endTimeInMicroSecond, currentAppLaunchId) > 0
+                cacheHandler.setFlowEndTime(name, endTimeInMicroSecond, appLaunchId) > 0
             }
 
     override fun checkFlowDuration(
         startTimeInMicroSecond: Long,
         endTimeInMicroSecond: Long,
-        count: Int,
+        endReason: Int,
     ): Boolean? =
         configurations.enabled
             .takeIf { it == true }
             ?.let {
                 // The comparison is strict. Example: start 1_000_000 and end 3_000_000 give a
-                // difference of 2_000_000. That is locked when maxFlowDuration() is 1_999_999, but
+                // difference of 2_000_000. That is too long when maxFlowDuration() is 1_999_999, but
                 // not when it is 2_000_000.
-                val isLocked =
+                val isTooLong =
                     (endTimeInMicroSecond - startTimeInMicroSecond) > configurations.maxFlowDuration()
-                if (isLocked) {
+                if (isTooLong) {
                     cacheHandler.markLongFlows(
-                        currentAppLaunchId,
-                        count,
+                        appLaunchId,
+                        endReason,
                     )
                 }
                 // The result reflects the duration check alone, whatever markLongFlows did.
-                isLocked
+                isTooLong
             }
 
     override fun updateFlowValue(
@@ -195,7 +191,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.setFlowValue(name, value, currentAppLaunchId) > 0
+                cacheHandler.setFlowValue(name, value, appLaunchId) > 0
             }
 
     override fun addFlowAttribute(
@@ -212,7 +208,7 @@ class DefaultAppFlowHandler(
                     name,
                     key,
                     value,
-                    currentAppLaunchId,
+                    appLaunchId,
                 ) != -1L
             }
 
@@ -228,7 +224,7 @@ class DefaultAppFlowHandler(
                     name,
                     key,
                     newValue,
-                    currentAppLaunchId,
+                    appLaunchId,
                 ) > 0
             }
 
@@ -238,12 +234,12 @@ class DefaultAppFlowHandler(
     ): Boolean? =
         configurations.enabled
             .takeIf { it == true }
-            ?.let { cacheHandler.removeAttribute(name, key, currentAppLaunchId) > 0 }
+            ?.let { cacheHandler.removeAttribute(name, key, appLaunchId) > 0 }
 
     override fun getFlowAttributeCount(name: String): Int? =
         configurations.enabled
             .takeIf { it == true }
-            ?.let { cacheHandler.countAttributes(name, currentAppLaunchId) }
+            ?.let { cacheHandler.countAttributes(name, appLaunchId) }
 
     override fun getFlowCountByName(name: String): Int? =
         configurations.enabled
@@ -251,7 +247,7 @@ class DefaultAppFlowHandler(
             ?.let {
                 cacheHandler.countByName(
                     name,
-                    currentAppLaunchId,
+                    appLaunchId,
                 )
             }
 
@@ -262,13 +258,13 @@ class DefaultAppFlowHandler(
         cacheHandler.clear()
     }
 
-    override fun startSession(newSession: String): Int? =
+    override fun startSession(newSessionId: String): Int? =
         configurations.enabled
             .takeIf { it == true }
             ?.let {
                 // The current session is linked to this launch before the new session is.
                 linkSessionToAppLaunch()
-                cacheHandler.linkNewSession(newSession, currentAppLaunchId)
+                cacheHandler.linkNewSession(newSessionId, appLaunchId)
             }
 
     /**
@@ -301,7 +297,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.clearFlows(currentAppLaunchId)
+                cacheHandler.clearFlows(appLaunchId)
             }
     }
 
@@ -312,7 +308,7 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.setFlowState(flowState, shouldLog, currentAppLaunchId) > 0
+                cacheHandler.setFlowState(flowState, shouldLog, appLaunchId) > 0
             }
 
     /**
@@ -323,16 +319,16 @@ class DefaultAppFlowHandler(
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.setFlowsEnabled(enabled, currentAppLaunchId) > 0
+                cacheHandler.setFlowsEnabled(enabled, appLaunchId) > 0
             }
 
     /**
      * Returns null when disabled, not an empty list.
      */
-    override fun getFlowsForSessions(sessionIds: List<String>) =
+    override fun getSessionsWithoutRunningFlows(sessionIds: List<String>) =
         configurations.enabled
             .takeIf { it == true }
             ?.let {
-                cacheHandler.getFlowsForSessions(sessionIds, currentAppLaunchId)
+                cacheHandler.getSessionsWithoutRunningFlows(sessionIds, appLaunchId)
             }
 }

@@ -24,14 +24,13 @@ internal class DatabaseSpanHandler(
      * Read once per instance, so every insert, migration and drop here uses the same app launch
      * ID.
      */
-    private val spanId by lazy { appLaunchIdProvider.getSpanId() }
+    private val appLaunchId by lazy { appLaunchIdProvider.getSpanId() }
 
     private val database: SQLiteDatabaseWrapper
         get() {
             // Each access asks the manager to open the database, and nothing in this class closes
             // it.
-            val db = databaseManager.openDatabase()
-            return db
+            return databaseManager.openDatabase()
         }
 
     private fun logError(throwable: Throwable, action: String) {
@@ -62,7 +61,7 @@ internal class DatabaseSpanHandler(
                         name = span.name,
                         startTimeMicro = span.startTimeMicro,
                         durationMicro = span.durationMicro,
-                        appLaunchId = spanId,
+                        appLaunchId = appLaunchId,
                         sessionId = sessionId
                     )
                 )
@@ -143,7 +142,7 @@ internal class DatabaseSpanHandler(
                 },
                 "$COLUMN_SESSION_ID IS NULL " +
                     "AND $TABLE_NAME.$COLUMN_APP_LAUNCH_ID = ?",
-                arrayOf(spanId)
+                arrayOf(appLaunchId)
             )
         }.onFailure {
             logError(it, "migrate custom spans")
@@ -158,7 +157,7 @@ internal class DatabaseSpanHandler(
             database.delete(
                 TABLE_NAME,
                 "$COLUMN_SESSION_ID IS NULL AND $COLUMN_APP_LAUNCH_ID != ?",
-                arrayOf(spanId)
+                arrayOf(appLaunchId)
             )
         }.onFailure {
             logError(it, "drop Custom Spans Without Sessions")

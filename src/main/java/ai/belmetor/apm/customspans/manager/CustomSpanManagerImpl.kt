@@ -88,28 +88,28 @@ internal class CustomSpanManagerImpl(
 
     override fun createCustomSpan(
         name: String,
-        startTime: Long,
-        endTime: Long,
+        startTimeMicro: Long,
+        durationMicro: Long,
     ) {
         val spanName = validateSpanName(name) ?: return
 
-        // A negative end time drops the span after logging it.
-        if (endTime < 0) {
+        // A negative duration drops the span after logging it.
+        if (durationMicro < 0) {
             logger.e("Invalid custom span, end time should be after start time")
             return
         }
 
-        saveCustomSpan(spanName, startTime, endTime)
+        saveCustomSpan(spanName, startTimeMicro, durationMicro)
     }
 
     override fun saveCustomSpan(
         name: String,
-        startTime: Long,
-        endTime: Long,
+        startTimeMicro: Long,
+        durationMicro: Long,
     ) {
         // The insert and trimming run on the shared background pool. Callers of saveCustomSpan
         // directly skip the name and time checks in createCustomSpan.
-        executor.execute { saveSpan(this, name, startTime, endTime) }
+        executor.execute { saveSpan(name, startTimeMicro, durationMicro) }
     }
 
     override fun clear() {
@@ -121,15 +121,14 @@ internal class CustomSpanManagerImpl(
 
     // Stores the span under the current session, if any, and trims the cache when it was inserted.
     private fun saveSpan(
-        manager: CustomSpanManagerImpl,
         name: String,
-        startTime: Long,
-        endTime: Long,
+        startTimeMicro: Long,
+        durationMicro: Long,
     ) {
         val session = sessionHandler.getCurrentSession()
-        val span = CompletedCustomSpan(name, startTime, endTime)
+        val span = CompletedCustomSpan(name, startTimeMicro, durationMicro)
         val sessionId: Long? = session?.id?.toLong()
-        val newId = manager.cacheHandler.insertSpan(span, sessionId)
+        val newId = cacheHandler.insertSpan(span, sessionId)
         // A result of -1 means the insert failed. Spans with no session are neither counted nor
         // trimmed until a later migration.
         if (sessionId != null && newId != -1L) {
@@ -143,16 +142,16 @@ internal class CustomSpanManagerImpl(
 
         // The per-session limit is applied before the store-wide one. Only the per-session trim
         // updates the dropped count; the store trim is just logged.
-        val deleted = cacheHandler.trimToSessionLimit(sessionId, configProvider.getRequestLimit())
-        if (deleted > 0) {
-            val msg = "Trimmed $deleted custom spans from session $sessionId"
-            metaDataCacheHandler.addToCustomSpansDroppedCount(sessionId.toString(), deleted)
+        val deletedFromSession = cacheHandler.trimToSessionLimit(sessionId, configProvider.getRequestLimit())
+        if (deletedFromSession > 0) {
+            val msg = "Trimmed $deletedFromSession custom spans from session $sessionId"
+            metaDataCacheHandler.addToCustomSpansDroppedCount(sessionId.toString(), deletedFromSession)
             logger.d(msg)
         }
 
-        val deleted2 = cacheHandler.trimToStoreLimit(configProvider.getStoreLimit())
-        if (deleted2 > 0) {
-            logger.d("Trimmed $deleted2 custom spans from store")
+        val deletedFromStore = cacheHandler.trimToStoreLimit(configProvider.getStoreLimit())
+        if (deletedFromStore > 0) {
+            logger.d("Trimmed $deletedFromStore custom spans from store")
         }
     }
 }
