@@ -65,8 +65,8 @@ class ScreenLoadingTest {
         dispatcher.onActivityPaused(activity, at(1_000))
 
         val trace = ScreenLoadingCacheModel().apply { startTime = 7; sessionId = "s" }
-        cache.getCacheSize(trace)
-        cache.countRecords(trace)
+        cache.insert(trace)
+        cache.update(trace)
         val loading = cache.getUiTraces("s").single().uiLoadings.single()
         assertEquals(1_000_000L, loading.stopTime)
         assertEquals(900L, loading.pauseTime)

@@ -196,7 +196,7 @@ internal class ScreenLoadingManagerImpl(
         runCatching {
             releaseNativeResources()
             releaseCpResources()
-            cacheHandler.clearCache()
+            cacheHandler.clearScreenLoadings()
         }.onFailure {
             ApmLogHelper.log(logger, "Error while stopping screenLoading feature", throwable = it)
         }

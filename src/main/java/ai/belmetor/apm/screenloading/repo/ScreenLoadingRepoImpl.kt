@@ -105,7 +105,7 @@ internal class ScreenLoadingRepoImpl(
                 .launchTiming
                 ?.takeIf(nativeScreenLoadingStagesValidator::validate)
         return launchTiming?.let {
-            screenLoadingCacheHandler.getLaunchDuration(it, screenHolder.uiTraceId)
+            screenLoadingCacheHandler.insertScreenLoadingRow(it, screenHolder.uiTraceId)
         }
     }
 }

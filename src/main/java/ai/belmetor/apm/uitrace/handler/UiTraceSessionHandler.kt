@@ -31,8 +31,8 @@ internal class UiTraceSessionHandler(
         if (deletedCount > 0) {
             metaDataCacheHandler.trimSession(sessionId, deletedCount)
         }
-        cacheHandler.removeSession(sessionId)
-        cacheHandler.removeOlderThan(configurationProvider.uploadInterval)
+        cacheHandler.removeInvalidTraces(sessionId)
+        cacheHandler.trimStore(configurationProvider.uploadInterval)
     }
 
     private fun ensureSessionUpdated(model: ScreenLoadingCacheModel): Boolean {
@@ -43,7 +43,7 @@ internal class UiTraceSessionHandler(
         }
 
         // Once flag 1 is set, success means the model's records count is above zero.
-        return cacheHandler.countRecords(model) > 0
+        return cacheHandler.update(model) > 0
     }
 
     private fun finalizeUpdate(model: ScreenLoadingCacheModel) {
@@ -62,14 +62,14 @@ internal class UiTraceSessionHandler(
                     metaDataCacheHandler.trimSession(sessionId, deletedCount)
                 }
 
-                cacheHandler.removeSession(sessionId)
-                cacheHandler.removeOlderThan(configurationProvider.uploadInterval)
+                cacheHandler.removeInvalidTraces(sessionId)
+                cacheHandler.trimStore(configurationProvider.uploadInterval)
             }
     }
 
     override fun markPending(model: ScreenLoadingCacheModel) {
         // A cache size of -1 leaves the model without flag 1.
-        if (!hasFlagOne(model) && cacheHandler.getCacheSize(model) != -1L) {
+        if (!hasFlagOne(model) && cacheHandler.insert(model) != -1L) {
             model.addFlag(1)
         }
     }

@@ -9,10 +9,10 @@ import ai.belmetor.apm.cache.model.ScreenLoadingCacheModel
  */
 interface UiTraceCacheHandler {
     /** Inserts the trace; the row id, or -1 on failure. */
-    fun getCacheSize(model: ScreenLoadingCacheModel): Long
+    fun insert(model: ScreenLoadingCacheModel): Long
 
     /** Updates the trace with its end data; the number of rows updated. */
-    fun countRecords(model: ScreenLoadingCacheModel): Int
+    fun update(model: ScreenLoadingCacheModel): Int
 
     fun countRecords(sessionId: String): Int
 
@@ -20,20 +20,20 @@ interface UiTraceCacheHandler {
     fun deleteOverflow(sessionId: String, limit: Long): Int
 
     /** Deletes the session's traces that ended without a positive duration. */
-    fun removeSession(sessionId: String)
+    fun removeInvalidTraces(sessionId: String)
 
-    /** Keeps the newest [interval] traces of the whole store (the store limit). */
-    fun removeOlderThan(interval: Long)
+    /** Keeps the newest [limit] traces of the whole store (the store limit). */
+    fun trimStore(limit: Long)
 
     fun clearAll()
 
     fun insertScreenLoading(timing: LaunchTiming, uiTraceId: Long)
 
     /** Inserts a screen loading of the UI trace; the row id, or null on failure. */
-    fun getLaunchDuration(timing: LaunchTiming, uiTraceId: Long): Long?
+    fun insertScreenLoadingRow(timing: LaunchTiming, uiTraceId: Long): Long?
 
     /** Deletes every screen loading. */
-    fun clearCache()
+    fun clearScreenLoadings()
 
     /** Ended traces of the session with their screen loadings and screen rendering. */
     fun getUiTraces(sessionId: String): List<ScreenLoadingCacheModel>

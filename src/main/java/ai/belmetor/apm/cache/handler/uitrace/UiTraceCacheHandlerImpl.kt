@@ -38,7 +38,7 @@ open class UiTraceCacheHandlerImpl(
         put("low_power", model.lowPowerMode)
     }
 
-    override fun getCacheSize(model: ScreenLoadingCacheModel): Long = withDb(-1L, "insert") {
+    override fun insert(model: ScreenLoadingCacheModel): Long = withDb(-1L, "insert") {
         it.insert(TRACES, null, endValues(model).apply {
             put("id", model.id)
             putNull("duration")
@@ -52,7 +52,7 @@ open class UiTraceCacheHandlerImpl(
         })
     }
 
-    override fun countRecords(model: ScreenLoadingCacheModel): Int = withDb(0, "update") {
+    override fun update(model: ScreenLoadingCacheModel): Int = withDb(0, "update") {
         it.update(TRACES, endValues(model), "id = ?", arrayOf(model.id.toString()))
     }
 
@@ -69,13 +69,13 @@ open class UiTraceCacheHandlerImpl(
         )
     }
 
-    override fun removeSession(sessionId: String) {
+    override fun removeInvalidTraces(sessionId: String) {
         withDb(0, "remove invalid") { it.delete(TRACES, "session_id = ? AND duration <= 0", arrayOf(sessionId)) }
     }
 
-    override fun removeOlderThan(interval: Long) {
+    override fun trimStore(limit: Long) {
         withDb(0, "trim store") {
-            it.delete(TRACES, "id NOT IN (SELECT id FROM $TRACES ORDER BY id DESC LIMIT ?)", arrayOf(interval.toString()))
+            it.delete(TRACES, "id NOT IN (SELECT id FROM $TRACES ORDER BY id DESC LIMIT ?)", arrayOf(limit.toString()))
         }
     }
 
@@ -84,10 +84,10 @@ open class UiTraceCacheHandlerImpl(
     }
 
     override fun insertScreenLoading(timing: LaunchTiming, uiTraceId: Long) {
-        getLaunchDuration(timing, uiTraceId)
+        insertScreenLoadingRow(timing, uiTraceId)
     }
 
-    override fun getLaunchDuration(timing: LaunchTiming, uiTraceId: Long): Long? = withDb(-1L, "insert screen loading") {
+    override fun insertScreenLoadingRow(timing: LaunchTiming, uiTraceId: Long): Long? = withDb(-1L, "insert screen loading") {
         it.insert(LOADINGS, null, ContentValues().apply {
             put("ui_trace_id", uiTraceId)
             put("start_time", timing.stopTime)
@@ -96,7 +96,7 @@ open class UiTraceCacheHandlerImpl(
         })
     }.takeIf { it != -1L }
 
-    override fun clearCache() {
+    override fun clearScreenLoadings() {
         withDb(0, "clear screen loadings") { it.delete(LOADINGS, null, null) }
     }
 
