@@ -26,10 +26,10 @@ internal class UiTraceSessionHandler(
     ) {
         // Overflow beyond storageThreshold is deleted first, and metadata is trimmed by the same
         // count only when something was removed. Session removal and age-based removal come after.
-        metaDataCacheHandler.checkAndSetFlag(sessionId, count)
+        metaDataCacheHandler.addToUiTracesTotalCount(sessionId, count)
         val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.storageThreshold)
         if (deletedCount > 0) {
-            metaDataCacheHandler.trimSession(sessionId, deletedCount)
+            metaDataCacheHandler.addToUiTracesDroppedCount(sessionId, deletedCount)
         }
         cacheHandler.removeInvalidTraces(sessionId)
         cacheHandler.trimStore(configurationProvider.uploadInterval)
@@ -52,14 +52,14 @@ internal class UiTraceSessionHandler(
             .takeIf { hasFlagOne(it) && !hasFlagFour(it) }
             ?.sessionId
             ?.let { sessionId ->
-                if (metaDataCacheHandler.checkAndSetFlag(sessionId, 1)) {
+                if (metaDataCacheHandler.addToUiTracesTotalCount(sessionId, 1)) {
                     // After flag 4 is added, later calls on this model skip the whole block.
                     model.addFlag(4)
                 }
 
                 val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.storageThreshold)
                 if (deletedCount > 0) {
-                    metaDataCacheHandler.trimSession(sessionId, deletedCount)
+                    metaDataCacheHandler.addToUiTracesDroppedCount(sessionId, deletedCount)
                 }
 
                 cacheHandler.removeInvalidTraces(sessionId)

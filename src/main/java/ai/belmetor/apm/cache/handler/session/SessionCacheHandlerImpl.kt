@@ -27,14 +27,14 @@ class SessionCacheHandlerImpl : SessionCacheHandler {
         }
     }.getOrElse { APMLogger.logSDKError("Could not read the session metadata", it); null }
 
-    override fun checkAndSetFlag(sessionId: String, count: Int) = add(sessionId, "ui_traces_total", count)
-    override fun trimSession(sessionId: String, droppedCount: Int) { add(sessionId, "ui_traces_dropped", droppedCount) }
+    override fun addToUiTracesTotalCount(sessionId: String, count: Int) = add(sessionId, "ui_traces_total", count)
+    override fun addToUiTracesDroppedCount(sessionId: String, droppedCount: Int) { add(sessionId, "ui_traces_dropped", droppedCount) }
     override fun addToSlowFramesTotalCount(sessionId: String, count: Int) { add(sessionId, "slow_frames_total", count) }
     override fun addToSlowFramesDroppedCount(sessionId: String, count: Int) { add(sessionId, "slow_frames_dropped", count) }
     override fun addToFrozenFramesTotalCount(sessionId: String, count: Int) { add(sessionId, "frozen_frames_total", count) }
     override fun addToFrozenFramesDroppedCount(sessionId: String, count: Int) { add(sessionId, "frozen_frames_dropped", count) }
-    override fun incrementWebViewCount(sessionId: String, count: Int) { add(sessionId, "web_views_total", count) }
-    override fun setDroppedSpans(sessionId: String, droppedCount: Int) { add(sessionId, "web_views_dropped", droppedCount) }
+    override fun addToWebViewsTotalCount(sessionId: String, count: Int) { add(sessionId, "web_views_total", count) }
+    override fun addToWebViewsDroppedCount(sessionId: String, droppedCount: Int) { add(sessionId, "web_views_dropped", droppedCount) }
     override fun addToCustomSpansTotalCount(sessionId: String, count: Int) { add(sessionId, "custom_spans_total", count) }
     override fun addToCustomSpansDroppedCount(sessionId: String, count: Int) { add(sessionId, "custom_spans_dropped", count) }
     override fun addToComposeSpansTotalCount(sessionId: String, count: Int) { add(sessionId, "compose_spans_total", count) }

@@ -16,14 +16,14 @@ interface SessionMetaDataCacheHandler {
     fun getSessionCache(sessionId: String): LayoutBounds?
 
     /** Adds [count] UI traces; false when the session was not found. */
-    fun checkAndSetFlag(sessionId: String, count: Int): Boolean
-    fun trimSession(sessionId: String, droppedCount: Int)
+    fun addToUiTracesTotalCount(sessionId: String, count: Int): Boolean
+    fun addToUiTracesDroppedCount(sessionId: String, droppedCount: Int)
     fun addToSlowFramesTotalCount(sessionId: String, count: Int)
     fun addToSlowFramesDroppedCount(sessionId: String, count: Int)
     fun addToFrozenFramesTotalCount(sessionId: String, count: Int)
     fun addToFrozenFramesDroppedCount(sessionId: String, count: Int)
-    fun incrementWebViewCount(sessionId: String, count: Int)
-    fun setDroppedSpans(sessionId: String, droppedCount: Int)
+    fun addToWebViewsTotalCount(sessionId: String, count: Int)
+    fun addToWebViewsDroppedCount(sessionId: String, droppedCount: Int)
     fun addToCustomSpansTotalCount(sessionId: String, count: Int)
     fun addToCustomSpansDroppedCount(sessionId: String, count: Int)
     fun addToComposeSpansTotalCount(sessionId: String, count: Int)

@@ -27,13 +27,13 @@ internal class WebViewTraceSaverImpl(
             // a successful insert.
             webViewsCacheHandler.insert(model, uiTraceId)
                 .takeIf { it != -1L }
-                ?.also { metaDataCacheHandler.incrementWebViewCount(sessionId, 1) }
+                ?.also { metaDataCacheHandler.addToWebViewsTotalCount(sessionId, 1) }
                 ?.also {
                     val droppedCount = webViewsCacheHandler.deleteBySession(sessionId, configurations.getRequestLimit())
                     webViewsCacheHandler.deleteOldTraces(configurations.getStoreLimit())
                     // Dropped spans are recorded only when trimming removed at least one.
                     droppedCount.takeIf { it > 0 }?.let {
-                        metaDataCacheHandler.setDroppedSpans(sessionId, droppedCount)
+                        metaDataCacheHandler.addToWebViewsDroppedCount(sessionId, droppedCount)
                         logger.logInfo("Web Views spans dropped count: $droppedCount")
                     }
                 }
