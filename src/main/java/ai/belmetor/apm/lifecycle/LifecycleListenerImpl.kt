@@ -11,7 +11,7 @@ class LifecycleListenerImpl : LifecycleListener {
 
     override fun onAppLaunch(screenName: String, appLaunchType: String, repository: AppLaunchDataRepository, endAppLaunchMicro: Long) {
         val record = traceFactory.create(screenName, appLaunchType, repository) ?: return
-        if (record.containsMusicKey()) record.attributes["eal_mus"] = endAppLaunchMicro.toString()
+        if (record.containsEndAppLaunchKey()) record.attributes["eal_mus"] = endAppLaunchMicro.toString()
         val handler = ApmServiceLocator.getAppLaunchHandler()
         ApmServiceLocator.getNamedExecutor("app_launch_thread_executor").execute { handler.saveAppLaunch(record) }
     }

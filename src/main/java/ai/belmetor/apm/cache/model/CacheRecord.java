@@ -66,7 +66,7 @@ public class CacheRecord {
      * True only if attributes is non-null and has the key "eal_mus". A null map gives false, and
      * the key's value is never checked.
      */
-    public boolean containsMusicKey(){
+    public boolean containsEndAppLaunchKey(){
         if(attributes != null && attributes.containsKey("eal_mus")){
             return true;
         }

@@ -11,7 +11,7 @@ class AppLaunchHandlerImpl : AppLaunchHandler {
 
     override fun saveAppLaunch(record: CacheRecord) {
         val open = openLaunch
-        if (record.containsMusicKey()) {
+        if (record.containsEndAppLaunchKey()) {
             if (open != null && open.second == record.name) cache.update(open.first, record)
             openLaunch = null
             return
