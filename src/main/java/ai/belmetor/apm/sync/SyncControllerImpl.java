@@ -112,13 +112,13 @@ public class SyncControllerImpl implements SyncController {
         // The session that first pushes a total past its limit is left out and ends the chunk. If
         // the first session alone does that, nothing is uploaded.
         List<SessionCacheModel> sessionsToSync = new ArrayList<>();
-        int hotSongs = 0;
-        int coldSongs = 0;
-        int warmSongs = 0;
+        int hotLaunches = 0;
+        int coldLaunches = 0;
+        int warmLaunches = 0;
         int networkLogs = 0;
         int uiTraces = 0;
-        int frameCount = 0;
-        int totalFrameDuration = 0;
+        int slowFrames = 0;
+        int frozenFrames = 0;
         int fragments = 0;
         int spans = 0;
         int webViewTraces = 0;
@@ -128,65 +128,62 @@ public class SyncControllerImpl implements SyncController {
         String lastSyncedSessionId = "-1";
         SessionCacheModel session;
         do {
-            session = loadSessionChunk(lastSyncedSessionId);
+            session = loadNextSession(lastSyncedSessionId);
             if (session != null) {
                 List<CacheRecord> appLaunches = session.getAppLaunches();
                 if (appLaunches != null) {
-                    for (CacheRecord ap : appLaunches) {
+                    for (CacheRecord launch : appLaunches) {
                         // Any launch name other than warm or cold, including null, counts as hot.
-                        if ("warm".equals(ap.getName())) {
-                            warmSongs += 1;
-                        } else if ("cold".equals(ap.getName())) {
-                            coldSongs += 1;
+                        if ("warm".equals(launch.getName())) {
+                            warmLaunches += 1;
+                        } else if ("cold".equals(launch.getName())) {
+                            coldLaunches += 1;
                         } else {
-                            hotSongs += 1;
+                            hotLaunches += 1;
                         }
                     }
                 }
-                List nl = session.getNetworkLogs();
-                int nlSize = nl != null ? nl.size() : 0;
+                List logList = session.getNetworkLogs();
+                int logCount = logList != null ? logList.size() : 0;
 
-                networkLogs += nlSize;
+                networkLogs += logCount;
 
-                List<ScreenLoadingCacheModel> uit = session.getScreenLoadingCacheModels();
-                int uiSize = uit != null ? uit.size() : 0;
+                List<ScreenLoadingCacheModel> traces = session.getScreenLoadingCacheModels();
+                int traceCount = traces != null ? traces.size() : 0;
 
-                uiTraces += uiSize;
-                if (uit != null) {
-                    for (ScreenLoadingCacheModel uitit : uit) {
-                        int ft = uitit.getSlowRenderCount();
-                        frameCount += ft;
+                uiTraces += traceCount;
+                if (traces != null) {
+                    for (ScreenLoadingCacheModel trace : traces) {
+                        slowFrames += trace.getSlowRenderCount();
 
                         // Frozen frames, against the frozen-frames request limit.
-                        int drt = uitit.getFrozenRenderCount();
-                        totalFrameDuration += drt;
+                        frozenFrames += trace.getFrozenRenderCount();
                     }
                 }
 
-                int wbt = session.getWebViewCount();
-                webViewTraces += wbt;
+                webViewTraces += session.getWebViewCount();
 
                 List frags = session.getFragments();
-                int fs = frags != null ? frags.size() : 0;
-                fragments += fs;
+                int fragmentCount = frags != null ? frags.size() : 0;
+                fragments += fragmentCount;
 
                 List spanList = session.getSpans();
-                int span = spanList != null ? spanList.size() : 0;
-                spans += span;
+                int spanCount = spanList != null ? spanList.size() : 0;
+                spans += spanCount;
 
-                List screenSpans = session.getAppFlows();
-                int scre = screenSpans != null ? screenSpans.size() : 0;
-                appFlowScreens += scre;
+                List flowList = session.getAppFlows();
+                int flowCount = flowList != null ? flowList.size() : 0;
+                appFlowScreens += flowCount;
 
 
                 // Limits are strict: a total equal to its limit is still accepted.
-                if (hotSongs > getSessionLimit("hot") ||
-                        coldSongs > getSessionLimit("cold") ||
-                        warmSongs > getSessionLimit("warm") ||
+                if (hotLaunches > getSessionLimit("hot") ||
+                        coldLaunches > getSessionLimit("cold") ||
+                        warmLaunches > getSessionLimit("warm") ||
                         networkLogs > configurationProvider.getMemoryThreshold() ||
                         uiTraces > configurationProvider.getStorageThreshold() ||
-                        frameCount > configurationProvider.getCacheSize() ||
-                        totalFrameDuration > configurationProvider.getRetryInterval() ||
+                        slowFrames > configurationProvider.getCacheSize() ||
+                        frozenFrames > configurationProvider.getRetryInterval() ||
                         fragments > configurationProvider.getBatchSize() ||
                         spans > getComposeSpansLimit() ||
                         webViewTraces > getWebViewTracesLimit() ||
@@ -299,21 +296,21 @@ public class SyncControllerImpl implements SyncController {
     }
 
     public void syncSessions() {
-        List<SessionCacheModel> assetForSync = sessionHandler.getSessionsToSync();
+        List<SessionCacheModel> sessions = sessionHandler.getSessionsToSync();
 
         // Sessions from getSessionsToSync go up in one upload with no chunk limits; only an empty
         // result falls back to chunked loading.
-        if (!assetForSync.isEmpty()) {
-            for (SessionCacheModel sent : assetForSync) {
-                attachSessionData(sent);
+        if (!sessions.isEmpty()) {
+            for (SessionCacheModel session : sessions) {
+                attachSessionData(session);
             }
-            uploadSessions(assetForSync);
+            uploadSessions(sessions);
         } else {
             syncNextSessionsChunk();
         }
     }
 
-    private SessionCacheModel loadSessionChunk(String lastSyncedSessionId) {
+    private SessionCacheModel loadNextSession(String lastSyncedSessionId) {
         SessionCacheModel session = sessionHandler.getSession(lastSyncedSessionId);
         if (session != null) {
             attachSessionData(session);
@@ -328,16 +325,16 @@ public class SyncControllerImpl implements SyncController {
         handleRateLimit();
     }
 
-    private void uploadSessions(List<SessionCacheModel> assetForSync) {
+    private void uploadSessions(List<SessionCacheModel> sessions) {
         // The sessions are marked as in an upload before uploading: they are not offered again, and
         // a failed upload leaves them to getSessionsToSync.
-        if (!assetForSync.isEmpty()) {
+        if (!sessions.isEmpty()) {
             syncInProgress = true;
-            List<String> sids = new ArrayList<>();
-            for (SessionCacheModel sent : assetForSync) {
-                sids.add(sent.getId());
+            List<String> ids = new ArrayList<>();
+            for (SessionCacheModel session : sessions) {
+                ids.add(session.getId());
             }
-            sessionHandler.updateStatus(sids, SessionHandler.SYNC_STATUS_SYNCING);
+            sessionHandler.updateStatus(ids, SessionHandler.SYNC_STATUS_SYNCING);
             if (configurationProvider.isHybridModeEnabled()) {
                 logger.debug("SDK will send APM sessions on legacy APM sessions URL");
             }
@@ -348,7 +345,7 @@ public class SyncControllerImpl implements SyncController {
                 // The timestamp is set before the request; a successful response sets it back to
                 // 0.
                 configurationProvider.setSamplingRate(System.currentTimeMillis());
-                sessionsUploader.upload(assetForSync, requestCallbacks);
+                sessionsUploader.upload(sessions, requestCallbacks);
             }
         } else if (syncInProgress) {
             configurationProvider.setLastSyncTime(System.currentTimeMillis());
