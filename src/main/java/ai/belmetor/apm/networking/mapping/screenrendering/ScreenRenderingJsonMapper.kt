@@ -7,18 +7,11 @@ import org.json.JSONObject
 internal class ScreenRenderingJsonMapper : ScreenRenderingMapper {
 
     override fun toJson(model: ScreenRenderingCacheModel): JSONObject {
-        val startTime = model.startTime
-        val duration = model.duration
-        val frozenFramesDuration = model.frozenFramesTotalDurations
-        val slowFramesDuration = model.slowFramesTotalDurations
-        val slowFrames = model.slowFrames
-        val frozenFrames = model.frozenFrames
-
-        val data = JSONObject()
-        data.put("st", startTime)
-        data.put("dmus", duration)
-        data.put("f_dmus", frozenFramesDuration)
-        data.put("s_dmus", slowFramesDuration)
+        val json = JSONObject()
+        json.put("st", model.startTime)
+        json.put("dmus", model.duration)
+        json.put("f_dmus", model.frozenFramesTotalDurations)
+        json.put("s_dmus", model.slowFramesTotalDurations)
 
         // Slow and frozen frames share one "fl" array with the same shape, slow frames first;
         // entries carry nothing that tells the two kinds apart.
@@ -26,7 +19,7 @@ internal class ScreenRenderingJsonMapper : ScreenRenderingMapper {
 
         // A null list adds nothing, but "fl" is still written, as an empty array when both lists
         // are null.
-        slowFrames?.forEach { frame ->
+        model.slowFrames?.forEach { frame ->
             val frameJson = JSONObject()
             frameJson.put("st", frame.startTime)
             frameJson.put("dmus", frame.duration)
@@ -34,15 +27,15 @@ internal class ScreenRenderingJsonMapper : ScreenRenderingMapper {
             frames.put(frameJson)
         }
 
-        frozenFrames?.forEach { frame ->
+        model.frozenFrames?.forEach { frame ->
             val frameJson = JSONObject()
             frameJson.put("st", frame.startTime)
             frameJson.put("dmus", frame.duration)
 
             frames.put(frameJson)
         }
-        data.put("fl", frames)
+        json.put("fl", frames)
 
-        return data
+        return json
     }
 }
