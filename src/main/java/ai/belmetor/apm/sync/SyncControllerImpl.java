@@ -311,7 +311,7 @@ public class SyncControllerImpl implements SyncController {
     }
 
     private SessionCacheModel loadNextSession(String lastSyncedSessionId) {
-        SessionCacheModel session = sessionHandler.getSession(lastSyncedSessionId);
+        SessionCacheModel session = sessionHandler.getNextEndedSession(lastSyncedSessionId);
         if (session != null) {
             attachSessionData(session);
         }

@@ -36,7 +36,7 @@ public interface SessionHandler {
     List<SessionCacheModel> getSessionsToSync();
 
     /** The first ended session after the given id ("-1" for the first) that is ready to sync. */
-    SessionCacheModel getSession(String afterId);
+    SessionCacheModel getNextEndedSession(String afterId);
 
     /** The APM sessions of the given core sessions. */
     List<SessionCacheModel> getSessionsOfCoreSessions(List<String> coreSessionIds);

@@ -46,7 +46,7 @@ class SessionHandlerImpl(
     override fun getSessionsToSync(): List<SessionCacheModel> =
         cacheManager.getSessionsWithStatus(SessionHandler.SYNC_STATUS_SYNCING)
 
-    override fun getSession(afterId: String): SessionCacheModel? = cacheManager.getNextEndedSession(afterId)
+    override fun getNextEndedSession(afterId: String): SessionCacheModel? = cacheManager.getNextEndedSession(afterId)
 
     override fun getSessionsOfCoreSessions(coreSessionIds: List<String>): List<SessionCacheModel> =
         cacheManager.getSessionsOfCoreSessions(coreSessionIds)

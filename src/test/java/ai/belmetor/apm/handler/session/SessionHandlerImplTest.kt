@@ -44,8 +44,8 @@ class SessionHandlerImplTest {
             assertEquals("core-2", handler.currentCoreSession!!.id)
             assertEquals(first.id, handler.findSessionId("core-1"))
             // The ended session is offered for sync, the running one is not.
-            assertEquals(first.id, handler.getSession("-1")!!.id)
-            assertNull(handler.getSession(first.id))
+            assertEquals(first.id, handler.getNextEndedSession("-1")!!.id)
+            assertNull(handler.getNextEndedSession(first.id))
         } finally {
             SessionObserverRegistry.unregister(observer)
         }
