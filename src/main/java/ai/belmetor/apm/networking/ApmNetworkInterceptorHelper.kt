@@ -9,7 +9,7 @@ internal object ApmNetworkInterceptorHelper {
 
     private var isPluginFlagEnabled = false
 
-    private fun getNetworkInterceptionConfigurationProvider(): NetworkInterceptionConfigurations? {
+    private fun getNetworkInterceptionConfiguration(): NetworkInterceptionConfigurations? {
         return ApmServiceLocator.getNetworkInterceptionConfiguration()
     }
 
@@ -23,7 +23,7 @@ internal object ApmNetworkInterceptorHelper {
     fun isNativeInterceptionEnabled(): Boolean {
         // A missing configuration counts as disabled, so native interception stays off until the
         // service locator supplies one.
-        return getNetworkInterceptionConfigurationProvider()?.isNetworkLogsEnabled() ?: false
+        return getNetworkInterceptionConfiguration()?.isNetworkLogsEnabled() ?: false
     }
 
     @JvmStatic
@@ -35,7 +35,7 @@ internal object ApmNetworkInterceptorHelper {
     fun isGrpcInterceptionEnabled(): Boolean {
         // A null configuration fails the first check and short-circuits, so the core V1 gate is
         // only queried when the APM configuration exists and is enabled.
-        return getNetworkInterceptionConfigurationProvider()?.isEnabled() == true && isGrpcV1InterceptionEnabled()
+        return getNetworkInterceptionConfiguration()?.isEnabled() == true && isGrpcV1InterceptionEnabled()
     }
 
     private fun isGrpcV1InterceptionEnabled(): Boolean =
@@ -57,7 +57,7 @@ internal object ApmNetworkInterceptorHelper {
 
     @JvmStatic
     fun isUrlConnectionInterceptionEnabled(): Boolean {
-        return getNetworkInterceptionConfigurationProvider()?.isTracingEnabled() == true && isUrlConnectionV1InterceptionEnabled()
+        return getNetworkInterceptionConfiguration()?.isTracingEnabled() == true && isUrlConnectionV1InterceptionEnabled()
     }
 
     private fun isUrlConnectionV1InterceptionEnabled(): Boolean =
@@ -68,6 +68,6 @@ internal object ApmNetworkInterceptorHelper {
     fun isNetworkSpansEnabled(): Boolean {
         // Network spans need both the configuration's request-body check and the OkHttp V1 gate,
         // so they are always off when OkHttp V1 interception is off.
-        return getNetworkInterceptionConfigurationProvider()?.isRequestBodyEnabled() == true && isOkHttpV1InterceptionEnabled()
+        return getNetworkInterceptionConfiguration()?.isRequestBodyEnabled() == true && isOkHttpV1InterceptionEnabled()
     }
 }
