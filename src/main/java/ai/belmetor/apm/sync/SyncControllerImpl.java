@@ -177,9 +177,9 @@ public class SyncControllerImpl implements SyncController {
 
 
                 // Limits are strict: a total equal to its limit is still accepted.
-                if (hotLaunches > getSessionLimit("hot") ||
-                        coldLaunches > getSessionLimit("cold") ||
-                        warmLaunches > getSessionLimit("warm") ||
+                if (hotLaunches > getAppLaunchLimit("hot") ||
+                        coldLaunches > getAppLaunchLimit("cold") ||
+                        warmLaunches > getAppLaunchLimit("warm") ||
                         networkLogs > configurationProvider.getMemoryThreshold() ||
                         uiTraces > configurationProvider.getStorageThreshold() ||
                         slowFrames > configurationProvider.getCacheSize() ||
@@ -227,8 +227,8 @@ public class SyncControllerImpl implements SyncController {
         return AppFlowServiceProvider.INSTANCE.getConfiguration();
     }
 
-    private long getSessionLimit(String key) {
-        return configurationProvider.getDurationFor(key);
+    private long getAppLaunchLimit(String launchType) {
+        return configurationProvider.getDurationFor(launchType);
     }
 
     private void attachSessionData(SessionCacheModel session) {
