@@ -68,8 +68,8 @@ class ScreenLoadingTest {
         cache.insert(trace)
         cache.update(trace)
         val loading = cache.getUiTraces("s").single().uiLoadings.single()
-        assertEquals(1_000_000L, loading.stopTime)
-        assertEquals(900L, loading.pauseTime)
+        assertEquals(1_000_000L, loading.startTimeMicro)
+        assertEquals(900L, loading.durationMicro)
         assertEquals(1_000_400L, loading.tags["esl_mus_st"])
         assertEquals(500L, loading.tags["esl_mus"])
     }

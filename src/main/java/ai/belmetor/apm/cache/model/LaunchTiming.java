@@ -4,14 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Launch timing with pause and stop both starting at -1 to mean "not yet set". The type starts as
- * "cold" and the tag map starts empty.
+ * Launch timing with start and duration both starting at -1 to mean "not yet set". The type
+ * starts as "cold" and the tag map starts empty.
  */
 public class LaunchTiming {
 
     private long startTime;
-    private long pauseTime = -1L;
-    private long stopTime = -1L;
+    private long durationMicro = -1L;
+    private long startTimeMicro = -1L;
     private Map tags;
     private String launchType = "cold";
 
@@ -27,20 +27,20 @@ public class LaunchTiming {
         this.startTime = startTime;
     }
 
-    public long getPauseTime() {
-        return pauseTime;
+    public long getDurationMicro() {
+        return durationMicro;
     }
 
-    public void setPauseTime(long pauseTime) {
-        this.pauseTime = pauseTime;
+    public void setDurationMicro(long durationMicro) {
+        this.durationMicro = durationMicro;
     }
 
-    public long getStopTime() {
-        return stopTime;
+    public long getStartTimeMicro() {
+        return startTimeMicro;
     }
 
-    public void setStopTime(long stopTime) {
-        this.stopTime = stopTime;
+    public void setStartTimeMicro(long startTimeMicro) {
+        this.startTimeMicro = startTimeMicro;
     }
 
     public Map getTags() {
@@ -72,6 +72,6 @@ public class LaunchTiming {
      * Needs both times above zero, so -1 and 0 both count as incomplete.
      */
     public boolean isComplete() {
-        return pauseTime > 0 && stopTime > 0;
+        return durationMicro > 0 && startTimeMicro > 0;
     }
 }

@@ -47,8 +47,8 @@ internal class ScreenLoadingHandler(
         tags: Map<String, Long>?
     ) {
         currentTrace = LaunchTiming().also {
-            it.setStopTime(time)
-            it.setPauseTime(loadingPause)
+            it.setStartTimeMicro(time)
+            it.setDurationMicro(loadingPause)
             tags?.forEach { (key, value) -> it.addTag(key, value) }
         }
         this.uiTraceId = uiTraceId
@@ -169,9 +169,9 @@ internal class ScreenLoadingHandler(
     ) {
         // Example: stop 1000, pause 200 and ttid 1500 give esl_mus_st 1200, esl_mus 300 and a new
         // pause of 500. esl_mus is negative when ttid is below musStart.
-        val musStart = screenLoadingTrace.getStopTime() + screenLoadingTrace.getPauseTime()
+        val musStart = screenLoadingTrace.getStartTimeMicro() + screenLoadingTrace.getDurationMicro()
         val musDuration = ttid - musStart
-        screenLoadingTrace.setPauseTime(ttid - screenLoadingTrace.getStopTime())
+        screenLoadingTrace.setDurationMicro(ttid - screenLoadingTrace.getStartTimeMicro())
         screenLoadingTrace.addTag("esl_mus_st", musStart)
         screenLoadingTrace.addTag("esl_mus", musDuration)
     }
@@ -189,8 +189,8 @@ internal class ScreenLoadingHandler(
 
             val timingTrace = LaunchTiming()
 
-            timingTrace.setStopTime(time)
-            timingTrace.setPauseTime(duration)
+            timingTrace.setStartTimeMicro(time)
+            timingTrace.setDurationMicro(duration)
             // Tags are assigned as given and may be null.
             timingTrace.tags = tags
 

@@ -90,8 +90,8 @@ open class UiTraceCacheHandlerImpl(
     override fun insertScreenLoadingRow(timing: LaunchTiming, uiTraceId: Long): Long? = withDb(-1L, "insert screen loading") {
         it.insert(LOADINGS, null, ContentValues().apply {
             put("ui_trace_id", uiTraceId)
-            put("start_time", timing.stopTime)
-            put("duration", timing.pauseTime)
+            put("start_time", timing.startTimeMicro)
+            put("duration", timing.durationMicro)
             put("stages", timing.tags?.let { tags -> JSONObject(tags).toString() })
         })
     }.takeIf { it != -1L }
@@ -132,8 +132,8 @@ open class UiTraceCacheHandlerImpl(
     }
 
     private fun toTiming(cursor: Cursor) = LaunchTiming().apply {
-        stopTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"))
-        pauseTime = cursor.getLong(cursor.getColumnIndexOrThrow("duration"))
+        startTimeMicro = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"))
+        durationMicro = cursor.getLong(cursor.getColumnIndexOrThrow("duration"))
         cursor.getString(cursor.getColumnIndexOrThrow("stages"))?.let(::JSONObject)?.let { stages ->
             stages.keys().forEach { addTag(it, stages.getLong(it)) }
         }

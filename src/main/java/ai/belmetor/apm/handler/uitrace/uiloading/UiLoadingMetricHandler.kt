@@ -5,7 +5,8 @@ import ai.belmetor.apm.model.EventTimeMetricCapture
 
 /**
  * Collects the lifecycle stage times of one screen and the app's end-of-loading capture into a
- * [LaunchTiming] (start in stopTime, duration in pauseTime, stages in the tags, microseconds).
+ * [LaunchTiming] (start in startTimeMicro, duration in durationMicro, stages in the tags,
+ * microseconds).
  */
 interface UiLoadingMetricHandler {
     fun addStage(stage: Int, timeMetric: EventTimeMetricCapture)

@@ -38,16 +38,16 @@ class UiLoadingMetricHandlerImpl(
             val start = stages[STAGE_PRE_CREATED] ?: stages[STAGE_CREATED] ?: return null
             val end = stages[STAGE_FINAL] ?: stages[STAGE_RESUMED] ?: return null
             return LaunchTiming().apply {
-                stopTime = start.timeStampMicro
-                pauseTime = end.microTime - start.microTime
+                startTimeMicro = start.timeStampMicro
+                durationMicro = end.microTime - start.microTime
                 addStageTags("ac_on_c_mus", STAGE_PRE_CREATED, STAGE_CREATED)
                 addStageTags("ac_on_st_mus", STAGE_CREATED, STAGE_STARTED)
                 addStageTags("ac_on_r_mus", STAGE_STARTED, STAGE_RESUMED)
                 endCapture?.let {
-                    val loadingEnd = stopTime + pauseTime
-                    pauseTime = it.microTime - start.microTime
+                    val loadingEnd = startTimeMicro + durationMicro
+                    durationMicro = it.microTime - start.microTime
                     addTag("esl_mus_st", loadingEnd)
-                    addTag("esl_mus", stopTime + pauseTime - loadingEnd)
+                    addTag("esl_mus", startTimeMicro + durationMicro - loadingEnd)
                 }
             }
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 class UiLoadingMapperImpl : UiLoadingMapper {
     override fun toJson(timing: LaunchTiming): JSONObject = JSONObject()
-        .put("st", timing.stopTime)
-        .put("dmus", timing.pauseTime)
+        .put("st", timing.startTimeMicro)
+        .put("dmus", timing.durationMicro)
         .put("stg", JSONObject(timing.tags ?: emptyMap<String, Long>()))
 }
