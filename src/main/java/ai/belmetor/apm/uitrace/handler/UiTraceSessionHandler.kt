@@ -26,13 +26,13 @@ internal class UiTraceSessionHandler(
     ) {
         // Overflow beyond uiTracesRequestLimit is deleted first, and metadata is trimmed by the same
         // count only when something was removed. Session removal and age-based removal come after.
-        metaDataCacheHandler.checkAndSetFlag(sessionId, count)
+        metaDataCacheHandler.addToUiTracesTotalCount(sessionId, count)
         val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.uiTracesRequestLimit)
         if (deletedCount > 0) {
-            metaDataCacheHandler.trimSession(sessionId, deletedCount)
+            metaDataCacheHandler.addToUiTracesDroppedCount(sessionId, deletedCount)
         }
-        cacheHandler.removeSession(sessionId)
-        cacheHandler.removeOlderThan(configurationProvider.uiTracesStoreLimit)
+        cacheHandler.removeInvalidTraces(sessionId)
+        cacheHandler.trimStore(configurationProvider.uiTracesStoreLimit)
     }
 
     private fun ensureSessionUpdated(model: ScreenLoadingCacheModel): Boolean {
@@ -43,7 +43,7 @@ internal class UiTraceSessionHandler(
         }
 
         // Once flag 1 is set, success means the model's records count is above zero.
-        return cacheHandler.countRecords(model) > 0
+        return cacheHandler.update(model) > 0
     }
 
     private fun finalizeUpdate(model: ScreenLoadingCacheModel) {
@@ -52,24 +52,24 @@ internal class UiTraceSessionHandler(
             .takeIf { hasFlagOne(it) && !hasFlagFour(it) }
             ?.sessionId
             ?.let { sessionId ->
-                if (metaDataCacheHandler.checkAndSetFlag(sessionId, 1)) {
+                if (metaDataCacheHandler.addToUiTracesTotalCount(sessionId, 1)) {
                     // After flag 4 is added, later calls on this model skip the whole block.
                     model.addFlag(4)
                 }
 
                 val deletedCount = cacheHandler.deleteOverflow(sessionId, configurationProvider.uiTracesRequestLimit)
                 if (deletedCount > 0) {
-                    metaDataCacheHandler.trimSession(sessionId, deletedCount)
+                    metaDataCacheHandler.addToUiTracesDroppedCount(sessionId, deletedCount)
                 }
 
-                cacheHandler.removeSession(sessionId)
-                cacheHandler.removeOlderThan(configurationProvider.uiTracesStoreLimit)
+                cacheHandler.removeInvalidTraces(sessionId)
+                cacheHandler.trimStore(configurationProvider.uiTracesStoreLimit)
             }
     }
 
     override fun markPending(model: ScreenLoadingCacheModel) {
-        // A cache size of -1 leaves the model without flag 1.
-        if (!hasFlagOne(model) && cacheHandler.getCacheSize(model) != -1L) {
+        // A failed insert (row id -1) leaves the model without flag 1.
+        if (!hasFlagOne(model) && cacheHandler.insert(model) != -1L) {
             model.addFlag(1)
         }
     }

@@ -38,7 +38,7 @@ open class UiTraceCacheHandlerImpl(
         put("low_power", model.lowPowerMode)
     }
 
-    override fun getCacheSize(model: ScreenLoadingCacheModel): Long = withDb(-1L, "insert") {
+    override fun insert(model: ScreenLoadingCacheModel): Long = withDb(-1L, "insert") {
         it.insert(TRACES, null, endValues(model).apply {
             put("id", model.id)
             putNull("duration")
@@ -52,7 +52,7 @@ open class UiTraceCacheHandlerImpl(
         })
     }
 
-    override fun countRecords(model: ScreenLoadingCacheModel): Int = withDb(0, "update") {
+    override fun update(model: ScreenLoadingCacheModel): Int = withDb(0, "update") {
         it.update(TRACES, endValues(model), "id = ?", arrayOf(model.id.toString()))
     }
 
@@ -69,13 +69,13 @@ open class UiTraceCacheHandlerImpl(
         )
     }
 
-    override fun removeSession(sessionId: String) {
+    override fun removeInvalidTraces(sessionId: String) {
         withDb(0, "remove invalid") { it.delete(TRACES, "session_id = ? AND duration <= 0", arrayOf(sessionId)) }
     }
 
-    override fun removeOlderThan(interval: Long) {
+    override fun trimStore(limit: Long) {
         withDb(0, "trim store") {
-            it.delete(TRACES, "id NOT IN (SELECT id FROM $TRACES ORDER BY id DESC LIMIT ?)", arrayOf(interval.toString()))
+            it.delete(TRACES, "id NOT IN (SELECT id FROM $TRACES ORDER BY id DESC LIMIT ?)", arrayOf(limit.toString()))
         }
     }
 
@@ -84,19 +84,19 @@ open class UiTraceCacheHandlerImpl(
     }
 
     override fun insertScreenLoading(timing: LaunchTiming, uiTraceId: Long) {
-        getLaunchDuration(timing, uiTraceId)
+        insertScreenLoadingRow(timing, uiTraceId)
     }
 
-    override fun getLaunchDuration(timing: LaunchTiming, uiTraceId: Long): Long? = withDb(-1L, "insert screen loading") {
+    override fun insertScreenLoadingRow(timing: LaunchTiming, uiTraceId: Long): Long? = withDb(-1L, "insert screen loading") {
         it.insert(LOADINGS, null, ContentValues().apply {
             put("ui_trace_id", uiTraceId)
-            put("start_time", timing.stopTime)
-            put("duration", timing.pauseTime)
+            put("start_time", timing.startTimeMicro)
+            put("duration", timing.durationMicro)
             put("stages", timing.tags?.let { tags -> JSONObject(tags).toString() })
         })
     }.takeIf { it != -1L }
 
-    override fun clearCache() {
+    override fun clearScreenLoadings() {
         withDb(0, "clear screen loadings") { it.delete(LOADINGS, null, null) }
     }
 
@@ -132,8 +132,8 @@ open class UiTraceCacheHandlerImpl(
     }
 
     private fun toTiming(cursor: Cursor) = LaunchTiming().apply {
-        stopTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"))
-        pauseTime = cursor.getLong(cursor.getColumnIndexOrThrow("duration"))
+        startTimeMicro = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"))
+        durationMicro = cursor.getLong(cursor.getColumnIndexOrThrow("duration"))
         cursor.getString(cursor.getColumnIndexOrThrow("stages"))?.let(::JSONObject)?.let { stages ->
             stages.keys().forEach { addTag(it, stages.getLong(it)) }
         }
