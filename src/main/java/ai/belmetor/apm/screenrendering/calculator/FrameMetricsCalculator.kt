@@ -84,7 +84,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
         // was handled.
         val currentNanoTime = System.nanoTime()
 
-        val refreshRate = RefreshRateProvider.getRefreshRate2(window)
+        val refreshRate = RefreshRateProvider.getRefreshRate(window)
         val networkDelay = apmConfigurationProvider.getNetworkTimeoutMs()
         // Expected frame duration in microseconds, shifted by the configured delay.
         val expectedFrameDuration: Long = (frameIntervalMicros / refreshRate).toLong() + networkDelay

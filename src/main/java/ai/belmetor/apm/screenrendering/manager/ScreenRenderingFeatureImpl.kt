@@ -115,6 +115,6 @@ internal class ScreenRenderingFeatureImpl(
 
     override fun fetchRefreshRate(window: Window, callback: RefreshRateCallback) {
         // The callback is invoked on the calling thread, unlike the other operations.
-        callback.invoke(RefreshRateProvider.getRefreshRate2(window))
+        callback.invoke(RefreshRateProvider.getRefreshRate(window))
     }
 }

@@ -8,7 +8,7 @@ import android.view.Window
  */
 internal object RefreshRateProvider {
     @Suppress("DEPRECATION")
-    fun getRefreshRate2(window: Window): Float {
+    fun getRefreshRate(window: Window): Float {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Available >= API level 30
             window.context.display.refreshRate.takeIf { it > 0 } ?: 60f
