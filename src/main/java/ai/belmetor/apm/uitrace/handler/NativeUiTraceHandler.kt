@@ -12,7 +12,7 @@ import ai.belmetor.apm.uitrace.repo.UiTracesRepository
 import ai.belmetor.apm.uitrace.util.ActivityNameResolver
 import ai.belmetor.apm.uitrace.util.UiTraceUtils
 import ai.belmetor.apm.util.ApmLogHelper
-import ai.belmetor.apm.util.device.DeviceStateProvider2
+import ai.belmetor.apm.util.device.DeviceStateProvider
 import ai.belmetor.apm.util.view.ViewUtils
 import ai.belmetor.library.model.common.Session
 import android.app.Activity
@@ -29,7 +29,7 @@ internal class NativeUiTraceHandler(
     private val repo: UiTracesRepository,
     private val configurationProvider: ApmSettings,
     private val logger: InternalApmLogger,
-    private val deviceStateProvider: DeviceStateProvider2,
+    private val deviceStateProvider: DeviceStateProvider,
     private val screenRenderingRepo: ScreenRenderingRepository,
 ) : ActivityCallbacks,
     SessionObserver {
