@@ -53,7 +53,7 @@ internal class NativeScreenLoadingHandler(
     override fun onActivityResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) =
         onEnabled(activity) { repo.addStageMetric(it, timeMetric, STAGE_RESUMED) }
 
-    override fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceEndTime: Long) =
+    override fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) =
         onEnabled(activity) { repo.addFinalStage(it, timeMetric) }
 
     override fun onActivityPaused(activity: Activity, timeMetric: EventTimeMetricCapture) =

@@ -13,7 +13,7 @@ interface ActivityCallbacks {
     fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {}
     fun onActivityStarted(activity: Activity, savedInstanceState: Bundle?, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {}
     fun onActivityResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {}
-    fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceEndTime: Long) {}
+    fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {}
     fun onActivityPaused(activity: Activity, timeMetric: EventTimeMetricCapture) {}
     fun onActivityStopped(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {}
     fun onActivityRestarted(activity: Activity, timeMetric: EventTimeMetricCapture) {}

@@ -63,10 +63,10 @@ internal class ActivityCallbacksDispatcher : ActivityCallbacks {
         }
     }
 
-    override fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceEndTime: Long) {
+    override fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture, traceStartTime: Long) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityPostResumed(activity, timeMetric, traceEndTime)
+                it.onActivityPostResumed(activity, timeMetric, traceStartTime)
             }
         }
     }
