@@ -24,7 +24,7 @@ internal class ScreenRenderingActivityHandler(
         activity: Activity,
         bundle: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        time: Long,
+        traceStartTime: Long,
     ) {
         // Both checks run on the executor, so settings are read when the task runs, not when the
         // callback fires.
@@ -42,7 +42,7 @@ internal class ScreenRenderingActivityHandler(
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
                 timeMetric.microTime,
-                time,
+                traceStartTime,
             )
         }
     }
@@ -50,7 +50,7 @@ internal class ScreenRenderingActivityHandler(
     override fun onActivityResumed(
         activity: Activity,
         timeMetric: EventTimeMetricCapture,
-        time: Long,
+        traceStartTime: Long,
     ) {
         executor.execute {
             val apm = SettingsManager.getInstance().getCurrentPlatform()
@@ -63,7 +63,7 @@ internal class ScreenRenderingActivityHandler(
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
                 timeMetric.microTime,
-                time,
+                traceStartTime,
             )
         }
     }
@@ -71,7 +71,7 @@ internal class ScreenRenderingActivityHandler(
     override fun onActivityStopped(
         activity: Activity,
         timeMetric: EventTimeMetricCapture,
-        time: Long,
+        traceStartTime: Long,
     ) {
         executor.execute {
             val apm = SettingsManager.getInstance().getCurrentPlatform()
@@ -84,7 +84,7 @@ internal class ScreenRenderingActivityHandler(
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
                 timeMetric.microTime,
-                time,
+                traceStartTime,
             )
         }
     }
