@@ -54,12 +54,12 @@ internal class CpUiTraceHandler(
      * The new trace's start time is used as the previous trace's end time, so consecutive traces
      * meet with no gap.
      */
-    private fun restartScreenTrace(screenName: String, startTime: Long, endTime: Long) {
+    private fun restartScreenTrace(screenName: String, startTime: Long, traceId: Long) {
         stopCurrentScreenTrace(startTime)
-        startScreenTrace(screenName, startTime, endTime)
+        startScreenTrace(screenName, startTime, traceId)
     }
 
-    private fun startScreenTrace(screenName: String, startTime: Long, endTime: Long) {
+    private fun startScreenTrace(screenName: String, startTime: Long, traceId: Long) {
         // With no current activity, or an ignored one, nothing is started. The caller still
         // records the name as current.
         val currentActivity = internalTrackingDelegate.currentActivity
@@ -68,7 +68,7 @@ internal class CpUiTraceHandler(
 
 
         val screenTraceModel = createTraceModel(
-            endTime = endTime,
+            traceId = traceId,
             startTime = startTime,
             activity = currentActivity,
             screenName = screenName,
@@ -82,21 +82,21 @@ internal class CpUiTraceHandler(
         if (SettingsManager.getInstance().currentPlatform == 4 &&
             configurationProvider.isCompressionEnabled
         ) {
-            screenRenderingRepo.startCapture(screenName, currentActivity.window, screenName, startTime, startTime, endTime)
+            screenRenderingRepo.startCapture(screenName, currentActivity.window, screenName, startTime, startTime, traceId)
         }
     }
 
     private fun createTraceModel(
         screenName: String,
         startTime: Long,
-        endTime: Long,
+        traceId: Long,
         activity: Activity,
     ): UiTraceScreenLoadingModel {
         val batteryLevel = deviceStateProvider.getBatteryLevel(activity)
         val powerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(activity)
         val orientation = deviceStateProvider.getScreenOrientation(activity)
         return UiTraceScreenLoadingModel(
-            endTime,
+            traceId,
             startTime,
             startTime,
             batteryLevel,
@@ -156,20 +156,20 @@ internal class CpUiTraceHandler(
 
     // Traces Handling
 
-    fun onScreenChanged(screenName: String?, startTime: Long, endTime: Long) {
+    fun onScreenChanged(screenName: String?, startTime: Long, traceId: Long) {
         // Posting to the executor keeps screen changes ordered with pause and new-session
         // handling.
-        executor.execute { handleScreenChanged(screenName, startTime, endTime) }
+        executor.execute { handleScreenChanged(screenName, startTime, traceId) }
     }
 
-    fun handleScreenChanged(screenName: String?, startTime: Long, endTime: Long) {
+    fun handleScreenChanged(screenName: String?, startTime: Long, traceId: Long) {
         runCatching {
             // A null or untraceable name returns early and leaves currentScreenName unchanged.
             screenName?.takeIf { shouldTrace(it) }?.let {
                 if (currentScreenName.isBlank()) {
-                    startScreenTrace(it, startTime, endTime)
+                    startScreenTrace(it, startTime, traceId)
                 } else {
-                    restartScreenTrace(it, startTime, endTime)
+                    restartScreenTrace(it, startTime, traceId)
                 }
                 currentScreenName = it
             }
