@@ -132,8 +132,8 @@ internal object UiTraceDependencies {
     }
 
     private fun createTraceRepo() = UiTracesRepositoryImpl(
-        handlerProvider = UiTracesFileCacheProvider(),
-        uiTraceWrapperFactoryProvider = UiTracesDbProvider(),
+        handlerProvider = UiTraceHandlerProvider(),
+        uiTraceWrapperFactoryProvider = UiTraceComponentsFactoryProvider(),
         logger = ApmServiceLocator.getApmLogger(),
         uiTraceWrapperHandler = createSessionTraceHandler()
     )
@@ -144,9 +144,9 @@ internal object UiTraceDependencies {
      */
     private fun createTraceManager() = UiTraceManagerImpl(
         callbacks = getActivityCallbackTracker(),
-        traceEventProvider = TraceEventProvider(),
-        traceClockProvider = TraceClockProvider(),
-        traceIdProvider = TraceIdProvider(),
+        nativeHandlerProvider = NativeUiTraceHandlerProvider(),
+        cpHandlerProvider = CpUiTraceHandlerProvider(),
+        lifecycleCallbacksProvider = ActivityLifecycleCallbacksProvider(),
         configProvider = ApmServiceLocator.getApmConfigurationProvider(),
         executor = getUiTracesExecutor(),
         traceRepo = getTraceRepo(),

@@ -22,11 +22,11 @@ internal class WebViewTraceManagerProvider : DependencyProvider<WebViewTraceMana
     override fun invoke(): WebViewTraceManager? = ApmServiceLocator.getWebViewTraceManager()
 }
 
-internal class UiTracesFileCacheProvider : DependencyProvider<UiTraceHandler?> {
+internal class UiTraceHandlerProvider : DependencyProvider<UiTraceHandler?> {
     override fun invoke(): UiTraceHandler? = UiTraceDependencies.getTraceHandler()
 }
 
-internal class UiTracesDbProvider : DependencyProvider<ParameterizedFactory<UiTraceComponents?, Long>?> {
+internal class UiTraceComponentsFactoryProvider : DependencyProvider<ParameterizedFactory<UiTraceComponents?, Long>?> {
     override fun invoke(): ParameterizedFactory<UiTraceComponents?, Long>? = UiTraceDependencies.getEventFactory()
 }
 
@@ -39,17 +39,17 @@ internal class PowerSaveModeBroadcastProvider : DependencyProvider<PowerSaveMode
 }
 
 /** The native UI trace handler. */
-internal class TraceEventProvider : DependencyProvider<NativeUiTraceHandler> {
+internal class NativeUiTraceHandlerProvider : DependencyProvider<NativeUiTraceHandler> {
     override fun invoke(): NativeUiTraceHandler = UiTraceDependencies.createScreenTraceHandler()
 }
 
 /** The cross-platform UI trace handler, null without a screen rendering cache. */
-internal class TraceClockProvider : DependencyProvider<CpUiTraceHandler?> {
+internal class CpUiTraceHandlerProvider : DependencyProvider<CpUiTraceHandler?> {
     override fun invoke(): CpUiTraceHandler? = UiTraceDependencies.createScreenRenderingHandler()
 }
 
 /** The Application callbacks that give each screen visit its UI trace id. */
-internal class TraceIdProvider : DependencyProvider<Application.ActivityLifecycleCallbacks> {
+internal class ActivityLifecycleCallbacksProvider : DependencyProvider<Application.ActivityLifecycleCallbacks> {
     override fun invoke(): Application.ActivityLifecycleCallbacks =
         ActivityLifecycleAdapter(UiTraceDependencies.createActivityCallbacks())
 }

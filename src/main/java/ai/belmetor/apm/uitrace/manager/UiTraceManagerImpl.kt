@@ -23,9 +23,9 @@ import java.util.concurrent.Executor
  */
 internal class UiTraceManagerImpl(
     private val callbacks: ActivityCallbacksDispatcher,
-    private val traceEventProvider: DependencyProvider<NativeUiTraceHandler>,
-    private val traceClockProvider: DependencyProvider<CpUiTraceHandler?>,
-    private val traceIdProvider: DependencyProvider<Application.ActivityLifecycleCallbacks>,
+    private val nativeHandlerProvider: DependencyProvider<NativeUiTraceHandler>,
+    private val cpHandlerProvider: DependencyProvider<CpUiTraceHandler?>,
+    private val lifecycleCallbacksProvider: DependencyProvider<Application.ActivityLifecycleCallbacks>,
     private val configProvider: ApmSettings,
     private val executor: Executor,
     private val traceRepo: UiTracesRepository,
@@ -40,7 +40,7 @@ internal class UiTraceManagerImpl(
 
     init {
         (apmDependencyProvider() as? Context)?.applicationContext.let { it as? Application }
-            ?.registerActivityLifecycleCallbacks(traceIdProvider())
+            ?.registerActivityLifecycleCallbacks(lifecycleCallbacksProvider())
         onFeatureStateChanged()
     }
 
@@ -52,9 +52,9 @@ internal class UiTraceManagerImpl(
     private fun start() {
         if (nativeHandler != null || cpHandler != null) return
         if (settingsManager.getEarlyCurrentPlatform(apmDependencyProvider() as Context) == 2) {
-            nativeHandler = traceEventProvider().also { callbacks.addCallback(it); it.registerSessionObserver() }
+            nativeHandler = nativeHandlerProvider().also { callbacks.addCallback(it); it.registerSessionObserver() }
         } else {
-            cpHandler = traceClockProvider()?.also { callbacks.addCallback(it); it.registerSessionObserver() }
+            cpHandler = cpHandlerProvider()?.also { callbacks.addCallback(it); it.registerSessionObserver() }
         }
     }
 
