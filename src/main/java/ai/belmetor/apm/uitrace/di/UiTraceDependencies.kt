@@ -51,7 +51,7 @@ internal object UiTraceDependencies {
      */
     private var traceHandlerRef: WeakReference<UiTraceHandler>? = null
 
-    private var eventFactoryRef: WeakReference<ParameterizedFactory<UiTraceComponents?, Long>>? = null
+    private var componentsFactoryRef: WeakReference<ParameterizedFactory<UiTraceComponents?, Long>>? = null
 
     private fun isLegacyDevice() = BuildFieldsProvider.provideBuildVersion() < Build.VERSION_CODES.JELLY_BEAN
 
@@ -110,7 +110,7 @@ internal object UiTraceDependencies {
         UiTraceSessionHandler(cache, sessionHandler, configProvider, logger)
     }
 
-    private fun createTraceEventFactory() = UiTraceComponentsFactory(
+    private fun createUiTraceComponentsFactory() = UiTraceComponentsFactory(
         webViewTraceHandlerFactory = createWebViewTraceFactory(),
         powerManagementCallbackFactory = ModelPowerManagementCallbackFactory()
     )
@@ -135,7 +135,7 @@ internal object UiTraceDependencies {
         handlerProvider = UiTraceHandlerProvider(),
         uiTraceWrapperFactoryProvider = UiTraceComponentsFactoryProvider(),
         logger = ApmServiceLocator.getApmLogger(),
-        uiTraceWrapperHandler = createSessionTraceHandler()
+        uiTraceWrapperHandler = createUiTraceWrapperHandler()
     )
 
     /**
@@ -156,7 +156,7 @@ internal object UiTraceDependencies {
         logger = ApmServiceLocator.getApmLogger(),
         apmDependencyProvider = ApmDependencyProvider()
     )
-    private fun createSessionTraceHandler() = UiTraceEventDispatcher(
+    private fun createUiTraceWrapperHandler() = UiTraceEventDispatcher(
         batteryLevelChangeBroadcastProvider = BatteryLevelChangeBroadcastProvider(),
         powerSaveModeBroadcastProvider = PowerSaveModeBroadcastProvider(),
         webViewTraceManagerProvider = WebViewTraceManagerProvider(),
@@ -173,10 +173,10 @@ internal object UiTraceDependencies {
         }
     }
 
-    fun getEventFactory(): ParameterizedFactory<UiTraceComponents?, Long>? =
-        eventFactoryRef?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
-            eventFactoryRef?.get() ?: createTraceEventFactory().also {
-                eventFactoryRef = WeakReference(it)
+    fun getUiTraceComponentsFactory(): ParameterizedFactory<UiTraceComponents?, Long>? =
+        componentsFactoryRef?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+            componentsFactoryRef?.get() ?: createUiTraceComponentsFactory().also {
+                componentsFactoryRef = WeakReference(it)
             }
         }
 
@@ -186,7 +186,7 @@ internal object UiTraceDependencies {
         }
     }
 
-    fun createScreenTraceHandler(): NativeUiTraceHandler = NativeUiTraceHandler(
+    fun createNativeUiTraceHandler(): NativeUiTraceHandler = NativeUiTraceHandler(
         executor = getUiTracesExecutor(),
         repo = getTraceRepo(),
         configurationProvider = ApmServiceLocator.getApmConfigurationProvider(),
@@ -198,7 +198,7 @@ internal object UiTraceDependencies {
     /**
      * Returns null when no screen rendering session cache exists.
      */
-    fun createScreenRenderingHandler() = ScreenRenderingDi.getSessionCache()?.let { sessionCache ->
+    fun createCpUiTraceHandler() = ScreenRenderingDi.getSessionCache()?.let { sessionCache ->
         CpUiTraceHandler(
             internalTrackingDelegate = BelmetorInternalTrackingDelegate.getInstance(),
             executor = getUiTracesExecutor(),

@@ -27,7 +27,7 @@ internal class UiTraceHandlerProvider : DependencyProvider<UiTraceHandler?> {
 }
 
 internal class UiTraceComponentsFactoryProvider : DependencyProvider<ParameterizedFactory<UiTraceComponents?, Long>?> {
-    override fun invoke(): ParameterizedFactory<UiTraceComponents?, Long>? = UiTraceDependencies.getEventFactory()
+    override fun invoke(): ParameterizedFactory<UiTraceComponents?, Long>? = UiTraceDependencies.getUiTraceComponentsFactory()
 }
 
 internal class BatteryLevelChangeBroadcastProvider : DependencyProvider<BatteryLevelChangeListener?> {
@@ -40,12 +40,12 @@ internal class PowerSaveModeBroadcastProvider : DependencyProvider<PowerSaveMode
 
 /** The native UI trace handler. */
 internal class NativeUiTraceHandlerProvider : DependencyProvider<NativeUiTraceHandler> {
-    override fun invoke(): NativeUiTraceHandler = UiTraceDependencies.createScreenTraceHandler()
+    override fun invoke(): NativeUiTraceHandler = UiTraceDependencies.createNativeUiTraceHandler()
 }
 
 /** The cross-platform UI trace handler, null without a screen rendering cache. */
 internal class CpUiTraceHandlerProvider : DependencyProvider<CpUiTraceHandler?> {
-    override fun invoke(): CpUiTraceHandler? = UiTraceDependencies.createScreenRenderingHandler()
+    override fun invoke(): CpUiTraceHandler? = UiTraceDependencies.createCpUiTraceHandler()
 }
 
 /** The Application callbacks that give each screen visit its UI trace id. */
