@@ -120,7 +120,7 @@ internal object UiTraceDependencies {
      */
     private fun createWebViewTraceFactory() = if (SettingsManager.getInstance().getEarlyCurrentPlatform(
             ApmServiceLocator.getContext()
-        ) == 2
+        ) == SettingsManager.PLATFORM_ANDROID
     ) {
         WebViewTraceHandlerFactory(
             webViewTraceListenerParametrizedFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory() as ParameterizedFactory<WebViewTraceHandler, Long>,
