@@ -29,10 +29,10 @@ internal class ScreenRenderingActivityHandler(
         // Both checks run on the executor, so settings are read when the task runs, not when the
         // callback fires.
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
             // Nothing is recorded unless getCurrentPlatform returns 2.
-            if (!shouldCapture(activity) || apm != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             // Created, resumed and stopped all start with the same arguments: key, window, type
             // and both timestamp forms.
@@ -53,9 +53,9 @@ internal class ScreenRenderingActivityHandler(
         traceStartTime: Long,
     ) {
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || apm != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             screenRenderingRepo.startCapture(
                 ActivityNameResolver.resolveKey(activity),
@@ -74,9 +74,9 @@ internal class ScreenRenderingActivityHandler(
         traceStartTime: Long,
     ) {
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || apm != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             screenRenderingRepo.startCapture(
                 ActivityNameResolver.resolveKey(activity),
@@ -96,9 +96,9 @@ internal class ScreenRenderingActivityHandler(
         val activityName = ActivityNameResolver.resolveKey(activity)
 
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || apm != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             // Stopping is keyed like the start, and no window is passed.
             screenRenderingRepo.stopCapture(
