@@ -3,6 +3,7 @@ package ai.belmetor.apm.screenloading.repo
 import ai.belmetor.apm.cache.handler.uitrace.UiTraceCacheHandler
 import ai.belmetor.apm.cache.model.LaunchTiming
 import ai.belmetor.apm.handler.uitrace.uiloading.UiLoadingMetricHandler
+import ai.belmetor.apm.handler.uitrace.uiloading.UiLoadingMetricHandler.Companion.STAGE_FINAL
 import ai.belmetor.apm.model.EventTimeMetricCapture
 import ai.belmetor.apm.sanitization.SanitizationValidator
 import ai.belmetor.library.factory.Factory
@@ -75,9 +76,9 @@ internal class ScreenLoadingRepoImpl(
         // An untracked screen name is ignored.
         val metricHandler =
             screens[screenName]?.uiLoadingMetricHandler ?: return
-        // stage 9 is the final stage; only recorded when the handler allows it
-        if (metricHandler.isStageEnabled(9)) {
-            metricHandler.addStage(9, timeMetric)
+        // The final stage is only recorded when the handler allows it
+        if (metricHandler.isStageEnabled(STAGE_FINAL)) {
+            metricHandler.addStage(STAGE_FINAL, timeMetric)
         }
     }
 
