@@ -9,7 +9,7 @@ import ai.belmetor.library.factory.ParameterizedFactory
 import android.os.Handler
 import android.os.Looper
 
-internal class ScreenLoadingDependencyProvider : DependencyProvider<ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepository>> {
+internal class NativeScreenLoadingHandlerFactoryProvider : DependencyProvider<ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepository>> {
     override fun invoke() = ScreenLoadingServiceLocator.createScreenLoadingHandlerFactory()
 }
 
@@ -17,7 +17,7 @@ internal class CpScreenLoadingHandlerProvider : DependencyProvider<ScreenLoading
     override fun invoke() = ScreenLoadingServiceLocator.createScreenLoadingHandler()
 }
 
-internal class ScreenLoadingComponentFactory : DependencyProvider<SanitizationValidator<Unit>> {
+internal class EndScreenLoadingValidatorProvider : DependencyProvider<SanitizationValidator<Unit>> {
     override fun invoke() = ScreenLoadingServiceLocator.createScreenLoadingValidator()
 }
 

@@ -45,14 +45,14 @@ internal object ScreenLoadingServiceLocator {
         ApmServiceLocator.getApmConfigurationProvider(),
         getScreenLoadingExecutor(),
         SettingsManager.getInstance(),
-        ScreenLoadingDependencyProvider(),
+        NativeScreenLoadingHandlerFactoryProvider(),
         CpScreenLoadingHandlerProvider(),
         UiTraceDependencies.getActivityCallbackTracker(),
         NativeScreenLoadingRepoFactory(),
         ApmServiceLocator.getUiTraceCacheHandler(),
         ApmServiceLocator.getApmLogger(),
         ApmDependencyProvider(),
-        ScreenLoadingComponentFactory()
+        EndScreenLoadingValidatorProvider()
     ).also { it.startFeatureIfEnabled() }
 
     /**
