@@ -66,7 +66,7 @@ internal object ScreenLoadingServiceLocator {
     /**
      * Unlike the end validator, this one takes no settings or logger.
      */
-    fun createEmptyValidator(): SanitizationValidator<LaunchTiming> = ScreenLoadingMetricsValidator()
+    fun createScreenLoadingMetricsValidator(): SanitizationValidator<LaunchTiming> = ScreenLoadingMetricsValidator()
 
     fun createScreenLoadingApiValidator(): FeatureAvailabilityChecker = ScreenLoadingApiValidator(
         ApmServiceLocator.getApmConfigurationProvider(),

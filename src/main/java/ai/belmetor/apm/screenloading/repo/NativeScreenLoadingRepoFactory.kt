@@ -12,7 +12,7 @@ internal class NativeScreenLoadingRepoFactory : Factory<ScreenLoadingRepository>
     fun createRepo(): ScreenLoadingRepository {
         val handlerFactory = UiLoadingMetricHandlerFactory()
         val cacheHandler = ApmServiceLocator.getUiTraceCacheHandler()
-        val stagesValidator = ScreenLoadingServiceLocator.createEmptyValidator()
+        val stagesValidator = ScreenLoadingServiceLocator.createScreenLoadingMetricsValidator()
         return ScreenLoadingRepoImpl(handlerFactory, cacheHandler, stagesValidator)
     }
 
