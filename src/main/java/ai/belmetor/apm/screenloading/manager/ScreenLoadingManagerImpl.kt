@@ -117,46 +117,46 @@ internal class ScreenLoadingManagerImpl(
     }
 
     override fun reportScreenLoadingDuration(
-        start: Long?,
-        end: Long?,
+        timeStampMicro: Long?,
+        uiTraceId: Long?,
     ) {
         executor.execute {
             val handler = cpScreenLoadingHandler
-            if (isValidScreenLoading && start != null && end != null && handler != null) {
-                handler.endScreenLoading(start, end)
+            if (isValidScreenLoading && timeStampMicro != null && uiTraceId != null && handler != null) {
+                handler.endScreenLoading(timeStampMicro, uiTraceId)
             }
         }
     }
 
     /**
      * Unlike reportScreenLoadingDuration, this runs on the caller's thread and has no validator check. A
-     * null map is passed on unchanged.
+     * null stages map is passed on unchanged.
      */
     override fun reportScreenLoadingTiming(
-        start: Long?,
-        end: Long?,
-        stageTime: Long?,
-        map: Map<String, Long>?,
+        startTimeMicro: Long?,
+        durationMicro: Long?,
+        uiTraceId: Long?,
+        stages: Map<String, Long>?,
     ) {
         val handler = cpScreenLoadingHandler
-        if (start != null && end != null && stageTime != null && handler != null) {
-            handler.reportScreenLoading(start, end, stageTime, map)
+        if (startTimeMicro != null && durationMicro != null && uiTraceId != null && handler != null) {
+            handler.reportScreenLoading(startTimeMicro, durationMicro, uiTraceId, stages)
         }
     }
 
     override fun reportNamedScreenLoadingTiming(
         screenName: String,
-        start: Long?,
-        end: Long?,
-        map: Map<String, Long>?,
+        startTimeMicro: Long?,
+        durationMicro: Long?,
+        stages: Map<String, Long>?,
     ) {
         val handler = cpScreenLoadingHandler
-        if (start != null && end != null && handler != null) {
+        if (startTimeMicro != null && durationMicro != null && handler != null) {
             handler.reportManualScreenLoading(
                 screenName,
-                start,
-                end,
-                map,
+                startTimeMicro,
+                durationMicro,
+                stages,
             )
         }
     }
