@@ -42,13 +42,13 @@ internal class ScreenLoadingHandler(
 
     private fun startTrace(
         time: Long,
-        loadingPause: Long,
+        duration: Long,
         uiTraceId: Long,
         tags: Map<String, Long>?
     ) {
         currentTrace = LaunchTiming().also {
             it.setStopTime(time)
-            it.setPauseTime(loadingPause)
+            it.setPauseTime(duration)
             tags?.forEach { (key, value) -> it.addTag(key, value) }
         }
         this.uiTraceId = uiTraceId
@@ -123,8 +123,8 @@ internal class ScreenLoadingHandler(
 
     fun reportScreenLoading(
         time: Long,
-        pauseTs: Long,
-        uiTrace: Long,
+        duration: Long,
+        uiTraceId: Long,
         tags: Map<String, Long>?
     ) {
         executor.execute {
@@ -135,7 +135,7 @@ internal class ScreenLoadingHandler(
                 }
 
                 // Any trace still open is cached before the new one replaces it.
-                restartTrace(time, pauseTs, uiTrace, tags)
+                restartTrace(time, duration, uiTraceId, tags)
             } catch (e: Throwable) {
                 ApmLogHelper.reportError(logger, "error while reporting ScreenLoading", e)
             }
@@ -207,12 +207,12 @@ internal class ScreenLoadingHandler(
 
     private fun restartTrace(
         time: Long,
-        pauseTs: Long,
-        uiTrace: Long,
+        duration: Long,
+        uiTraceId: Long,
         tags: Map<String, Long>?
     ) {
         clearCurrentTrace()
-        startTrace(time, pauseTs, uiTrace, tags)
+        startTrace(time, duration, uiTraceId, tags)
     }
 
     private fun clearCurrentTrace() {
