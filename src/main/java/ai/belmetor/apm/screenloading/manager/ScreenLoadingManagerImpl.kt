@@ -9,7 +9,6 @@ import ai.belmetor.apm.sanitization.SanitizationValidator
 import ai.belmetor.apm.screenloading.handler.NativeScreenLoadingHandler
 import ai.belmetor.apm.screenloading.handler.ScreenLoadingHandler
 import ai.belmetor.apm.screenloading.repo.ScreenLoadingRepository
-import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacks
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
 import ai.belmetor.apm.util.ApmLogHelper
 import ai.belmetor.library.factory.Factory
@@ -233,7 +232,7 @@ internal class ScreenLoadingManagerImpl(
             // catches and logs.
             val handlerFactory = nativeScreenLoadingHandlerFactoryProvider() as ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepository>
             val handler = handlerFactory.create(repo)
-            compositeApmUiTraceActivityCallbacks.addCallback(handler as ActivityCallbacks)
+            compositeApmUiTraceActivityCallbacks.addCallback(handler)
             nativeScreenLoadingHandler = handler
         }
     }
@@ -241,7 +240,7 @@ internal class ScreenLoadingManagerImpl(
     private fun initCpHandler() {
         if (cpScreenLoadingHandler == null) {
             val handler = cpScreenLoadingHandlerProvider() as ScreenLoadingHandler
-            compositeApmUiTraceActivityCallbacks.addCallback(handler as ActivityCallbacks)
+            compositeApmUiTraceActivityCallbacks.addCallback(handler)
             cpScreenLoadingHandler = handler
         }
     }
