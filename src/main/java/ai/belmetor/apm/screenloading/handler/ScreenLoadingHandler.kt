@@ -93,14 +93,14 @@ internal class ScreenLoadingHandler(
         val screenLoadingTraceId = "$screenName$startTime"
         // Battery level falls back to -1 and refresh rate to 0 when no context is available.
         val batteryLevel = context?.let(deviceStateProvider::getBatteryLevel) ?: -1
-        val batteryState = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
+        val powerSaveModeEnabled = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
         val screenOrientation = deviceStateProvider.getScreenOrientation(activity)
         val screenLoadingTrace = UiTraceScreenLoadingModel(
             startTime,
             startTime,
             startTime,
             batteryLevel,
-            batteryState,
+            powerSaveModeEnabled,
             screenOrientation,
             screenName,
             screenName,
