@@ -3,6 +3,7 @@ package ai.belmetor.apm.screenrendering.cache
 import ai.belmetor.apm.cache.handler.session.SessionMetaDataCacheHandler
 import ai.belmetor.apm.configuration.ApmSettings
 import ai.belmetor.apm.di.ApmServiceLocator
+import ai.belmetor.apm.screenrendering.calculator.FrameMetricsCalculator.Companion.FROZEN_FRAME_TIME_THRESHOLD_MICROS
 import ai.belmetor.apm.screenrendering.mappers.ScreenRenderingCacheMapper
 import ai.belmetor.apm.screenrendering.models.FrameTrimmingParams
 import ai.belmetor.apm.screenrendering.models.JankFrameCacheModel
@@ -57,8 +58,7 @@ internal class ScreenRenderingCacheImpl(
         // The total is raised by this batch before trimming. The dropped count that follows is
         // therefore measured against a total that already includes these frames.
         params.onTotalFramesCount(sessionId, params.insertedFrames)
-        // 700_000L is the frozen-frame duration threshold in microseconds.
-        val deletedFrames = screenRenderingCacheHandler.deleteJankFramesForSession(sessionId, params.requestLimit, params.frozen, 700_000L)
+        val deletedFrames = screenRenderingCacheHandler.deleteJankFramesForSession(sessionId, params.requestLimit, params.frozen, FROZEN_FRAME_TIME_THRESHOLD_MICROS)
         // The dropped counter is only touched when the session-scoped delete removed something.
         if (deletedFrames > 0) {
             params.onDroppedFramesCount(sessionId, deletedFrames)
@@ -66,7 +66,7 @@ internal class ScreenRenderingCacheImpl(
 
         // This pass takes no session id, so the store limit applies to frames of the given kind in
         // every session. Frames removed here are not added to any dropped counter.
-        screenRenderingCacheHandler.deleteJankFrames(params.storeLimit, params.frozen, 700_000L)
+        screenRenderingCacheHandler.deleteJankFrames(params.storeLimit, params.frozen, FROZEN_FRAME_TIME_THRESHOLD_MICROS)
     }
 
     override fun save(
@@ -87,7 +87,7 @@ internal class ScreenRenderingCacheImpl(
         screenRenderingData.frameData.forEach {
             val frameCache = ScreenRenderingCacheMapper.fromFrameData(it, screenRenderingId)
             // Frames lasting at least 700 ms (in microseconds) count as frozen.
-            if (frameCache.duration >= 700_000L) {
+            if (frameCache.duration >= FROZEN_FRAME_TIME_THRESHOLD_MICROS) {
                 frozenFrames.add(frameCache)
             } else {
                 slowFrames.add(frameCache)

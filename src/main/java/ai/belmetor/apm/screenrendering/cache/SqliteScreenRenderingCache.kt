@@ -1,6 +1,7 @@
 package ai.belmetor.apm.screenrendering.cache
 
 import ai.belmetor.apm.logger.internal.InternalApmLogger
+import ai.belmetor.apm.screenrendering.calculator.FrameMetricsCalculator.Companion.FROZEN_FRAME_TIME_THRESHOLD_MICROS
 import ai.belmetor.apm.screenrendering.models.JankFrameCacheModel
 import ai.belmetor.apm.screenrendering.models.ScreenRenderingCacheModel
 import ai.belmetor.library.diagnostics.IBGDiagnostics
@@ -89,7 +90,7 @@ internal class SqliteScreenRenderingCache(
                 screenRenderingCacheModel = cursorToScreenRendering(cursor)
                 val screenRenderingId = cursor.getLong(cursor.getColumnIndex("id"))
                 // Frames at or above this duration are frozen, shorter ones are slow
-                val durationThreshold = 700_000L
+                val durationThreshold = FROZEN_FRAME_TIME_THRESHOLD_MICROS
                 // With the threshold at 700_000, a frame of 699_999 goes to slowFrames and a frame
                 // of 700_000 goes to frozenFrames. Every frame lands in exactly one list.
                 screenRenderingCacheModel.slowFrames = fetchJankFrames(

@@ -204,6 +204,6 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
     }
 
     companion object {
-        private const val FROZEN_FRAME_TIME_THRESHOLD_MICROS = 700_000L
+        internal const val FROZEN_FRAME_TIME_THRESHOLD_MICROS = 700_000L
     }
 }
