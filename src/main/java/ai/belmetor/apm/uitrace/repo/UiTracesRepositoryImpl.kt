@@ -68,11 +68,7 @@ internal class UiTracesRepositoryImpl(
         // updated values.
         uiTraceWrapperHandler.applyInitModel(uiTraceModel, initModel)
 
-        val uiTraceHandler = handlerProvider()
-        uiTraceHandler?.let { handler ->
-            val screenCacheModel = uiTraceModel.cacheModel
-            handler.markPending(screenCacheModel)
-        }
+        handlerProvider()?.markPending(uiTraceModel.cacheModel)
     }
 
     override fun getOrCreateUiTrace(
@@ -90,8 +86,7 @@ internal class UiTracesRepositoryImpl(
      */
     override fun onSessionChanged(sessionId: String) {
         try {
-            val userUiTraceHandler = handlerProvider()
-            userUiTraceHandler?.onSessionEnded(sessionId)
+            handlerProvider()?.onSessionEnded(sessionId)
         } catch (e: Throwable) {
             logThrowable(e)
         }
