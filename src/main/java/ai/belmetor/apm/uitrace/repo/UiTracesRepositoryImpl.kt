@@ -106,11 +106,11 @@ internal class UiTracesRepositoryImpl(
         }
 
         return if (uiTraceModel != null) {
-            return try {
+            try {
                 val isUiTraceEnded = applyParams(uiTraceModel, params)
 
                 //return the model only if the trace was ended
-                return if (isUiTraceEnded == true) uiTraceModel.cacheModel else null
+                if (isUiTraceEnded == true) uiTraceModel.cacheModel else null
             } catch (e: Throwable) {
                 logThrowable(e)
                 null
