@@ -80,9 +80,7 @@ internal object UiTraceDependencies {
     @JvmStatic
     fun getTraceManager(): UiTraceManager? = traceManager ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
         traceManager ?: run {
-            val isLegacyDevice = isLegacyDevice()
-            val manager = if (isLegacyDevice) null
-            else createTraceManager()
+            val manager = if (isLegacyDevice()) null else createTraceManager()
             if (manager != null) traceManager = manager
             manager
         }
