@@ -16,9 +16,9 @@ import android.os.Build
  * Bridges UI trace events to the power listeners and the web view trace manager.
  */
 internal class UiTraceEventDispatcher(
-    private val batteryLevelChangeBroadcastProvider: DependencyProvider<*>,
-    private val powerSaveModeBroadcastProvider: DependencyProvider<*>,
-    private val webViewTraceManagerProvider: DependencyProvider<*>,
+    private val batteryLevelChangeBroadcastProvider: DependencyProvider<BatteryLevelChangeListener?>,
+    private val powerSaveModeBroadcastProvider: DependencyProvider<PowerSaveModeListener?>,
+    private val webViewTraceManagerProvider: DependencyProvider<WebViewTraceManager?>,
     private val sessionHandler: SessionHandler,
 ) : UiTraceWrapperHandler {
     /**
@@ -30,21 +30,21 @@ internal class UiTraceEventDispatcher(
      * Either provider may yield null, and then that listener is skipped.
      */
     private fun notifyPowerStateOn(state: PowerManagementCallback) {
-        (batteryLevelChangeBroadcastProvider.invoke() as BatteryLevelChangeListener?)
+        batteryLevelChangeBroadcastProvider.invoke()
             ?.onPowerStateOn(state)
 
         if (isApi21OrAbove()) {
-            (powerSaveModeBroadcastProvider.invoke() as PowerSaveModeListener?)
+            powerSaveModeBroadcastProvider.invoke()
                 ?.onPowerStateOn(state)
         }
     }
 
     private fun notifyPowerStateOff(state: PowerManagementCallback) {
-        (batteryLevelChangeBroadcastProvider.invoke() as BatteryLevelChangeListener?)
+        batteryLevelChangeBroadcastProvider.invoke()
             ?.onPowerStateOff(state)
 
         if (isApi21OrAbove()) {
-            (powerSaveModeBroadcastProvider.invoke() as PowerSaveModeListener?)
+            powerSaveModeBroadcastProvider.invoke()
                 ?.onPowerStateOff(state)
         }
     }
@@ -103,7 +103,7 @@ internal class UiTraceEventDispatcher(
         // Removal is skipped when the wrapper has no web view handler or the provider yields no
         // manager.
         wrapper.webViewTraceHandler?.let { webViewHandler ->
-            (webViewTraceManagerProvider.invoke() as WebViewTraceManager?)?.removeListener(webViewHandler)
+            webViewTraceManagerProvider.invoke()?.removeListener(webViewHandler)
         }
     }
 }
