@@ -29,23 +29,23 @@ internal class UiTraceEventDispatcher(
     /**
      * Either provider may yield null, and then that listener is skipped.
      */
-    private fun notifyPowerStateOn(state: PowerManagementCallback) {
+    private fun notifyPowerStateOn(callback: PowerManagementCallback) {
         batteryLevelChangeBroadcastProvider.invoke()
-            ?.onPowerStateOn(state)
+            ?.onPowerStateOn(callback)
 
         if (isApi21OrAbove()) {
             powerSaveModeBroadcastProvider.invoke()
-                ?.onPowerStateOn(state)
+                ?.onPowerStateOn(callback)
         }
     }
 
-    private fun notifyPowerStateOff(state: PowerManagementCallback) {
+    private fun notifyPowerStateOff(callback: PowerManagementCallback) {
         batteryLevelChangeBroadcastProvider.invoke()
-            ?.onPowerStateOff(state)
+            ?.onPowerStateOff(callback)
 
         if (isApi21OrAbove()) {
             powerSaveModeBroadcastProvider.invoke()
-                ?.onPowerStateOff(state)
+                ?.onPowerStateOff(callback)
         }
     }
 
