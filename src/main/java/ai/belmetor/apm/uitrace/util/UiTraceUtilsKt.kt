@@ -16,14 +16,14 @@ internal object UiTraceUtils {
     fun createTraceEndData(
         activity: Activity,
         deviceStateProvider: DeviceStateProvider,
-        startTimestamp: Long,
+        endTimeMicro: Long,
         screenName: String = ActivityNameResolver.resolveName(activity),
     ) =
         UiTraceScreenModel(
             screenName,
             ClassNameResolver.getClassName(activity::class.java),
             deviceStateProvider.getRefreshRate(activity),
-            startTimestamp
+            endTimeMicro
         )
 
     fun logTraceStarted(logger: InternalApmLogger, screenName: String) =
