@@ -62,12 +62,12 @@ class UiTraceSessionMapper(private val mapper: UiTraceMapper) : SessionFeatureMa
         val totalWidth = bounds?.totalWidth ?: 0
         // Without bounds width and without screen loading entries, the session JSON is left
         // untouched.
-        val donut = if (totalWidth > 0 || uiTraceJsonList != null) JSONObject() else null
-        donut ?: return
+        val uiTracesJson = if (totalWidth > 0 || uiTraceJsonList != null) JSONObject() else null
+        uiTracesJson ?: return
 
-        writeCounters(donut, model)
+        writeCounters(uiTracesJson, model)
 
-        uiTraceJsonList?.let { donut.put("uil", it) }
-        sessionJsonObject.put("uis", donut)
+        uiTraceJsonList?.let { uiTracesJson.put("uil", it) }
+        sessionJsonObject.put("uis", uiTracesJson)
     }
 }
