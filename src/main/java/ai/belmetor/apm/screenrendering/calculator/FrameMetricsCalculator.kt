@@ -40,10 +40,10 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
         try {
             // If the hidden field is absent, lastFrameTimeField stays null and start times below
             // API 26 fall back to the estimate from now.
-            val lastFrameTimeNanosFiled =
+            val lastFrameTimeNanosField =
                 Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos")
-            lastFrameTimeNanosFiled.isAccessible = true
-            lastFrameTimeField = lastFrameTimeNanosFiled
+            lastFrameTimeNanosField.isAccessible = true
+            lastFrameTimeField = lastFrameTimeNanosField
         } catch (e: NoSuchFieldException) {
             APMLogger.logSDKError("Unable to get the frame timestamp from the choreographer", e)
         }
