@@ -72,7 +72,7 @@ internal object ScreenRenderingDi {
      * callers.
      */
     @JvmStatic
-    fun getScreenRenderingHandler(): ScreenRenderingAggregator = ScreenRenderingAggregator(
+    fun createScreenRenderingAggregator(): ScreenRenderingAggregator = ScreenRenderingAggregator(
         createCollector(),
         ApmServiceLocator.getApmLogger()
     )

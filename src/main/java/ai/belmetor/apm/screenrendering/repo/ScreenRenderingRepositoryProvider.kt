@@ -32,7 +32,7 @@ internal object ScreenRenderingRepositoryProvider {
                     return NoOpScreenRenderingRepository()
                 }
 
-                ScreenRenderingRepositoryImpl(ScreenRenderingDi.getScreenRenderingHandler(),sessionMetaDataCacheHandler, cache, saveStrategy)
+                ScreenRenderingRepositoryImpl(ScreenRenderingDi.createScreenRenderingAggregator(),sessionMetaDataCacheHandler, cache, saveStrategy)
 
             } else {
                 NoOpScreenRenderingRepository()
