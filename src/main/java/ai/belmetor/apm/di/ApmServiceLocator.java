@@ -727,8 +727,8 @@ public abstract class ApmServiceLocator {
                         createDeviceStateProvider(),
                         getCoreConfiguration(),
                         getInternalLogger(),
-                        ScreenRenderingDi.createScreenRenderingCollector(),
-                        ScreenRenderingDi.getScreenRenderingConfigurations()
+                        ScreenRenderingDi.getScreenRenderingRepository(),
+                        ScreenRenderingDi.getScreenRenderingSaveStrategy()
                 );
             }
         }

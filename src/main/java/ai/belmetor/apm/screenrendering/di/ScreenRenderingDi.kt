@@ -96,10 +96,10 @@ internal object ScreenRenderingDi {
      * The capture repository and the save strategy a custom UI trace records its frames with.
      */
     @JvmStatic
-    fun createScreenRenderingCollector(): ScreenRenderingRepository = ScreenRenderingRepositoryProvider.getRepository()
+    fun getScreenRenderingRepository(): ScreenRenderingRepository = ScreenRenderingRepositoryProvider.getRepository()
 
     @JvmStatic
-    fun getScreenRenderingConfigurations(): ScreenRenderingCacheListener? = getSessionCache()
+    fun getScreenRenderingSaveStrategy(): ScreenRenderingCacheListener? = getSessionCache()
 
     /**
      * Each collector has its own listener maps, so listeners added through one are never seen by
