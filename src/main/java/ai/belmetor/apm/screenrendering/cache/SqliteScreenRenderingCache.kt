@@ -336,13 +336,13 @@ internal class SqliteScreenRenderingCache(
         }
 
     private fun jankFrameToValues(
-        jankFrameCacheModels: JankFrameCacheModel,
+        jankFrameCacheModel: JankFrameCacheModel,
         screenRenderingId: Long
     ) =
         ContentValues().apply {
             put("ui_rendering_metric_id", screenRenderingId)
-            put("start_time", jankFrameCacheModels.startTime)
-            put("duration", jankFrameCacheModels.duration)
+            put("start_time", jankFrameCacheModel.startTime)
+            put("duration", jankFrameCacheModel.duration)
         }
 
     /**
