@@ -19,7 +19,7 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
      * Insertion order is kept, so flushAll and stopAll stop captures in the order they were
      * started. Each key holds at most one live capture.
      */
-    private val screenRenderingCaptureHandlers = LinkedHashMap<String, ScreenRenderingWrapper>()
+    private val screenRenderingCaptures = LinkedHashMap<String, ScreenRenderingWrapper>()
 
     override fun startCapture(
         keyIdentifier: String,
@@ -28,7 +28,7 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
     ): Unit {
         // A repeated start for a key already held is ignored, and the first window and start times
         // stay in use.
-        if(screenRenderingCaptureHandlers[keyIdentifier] != null) return
+        if(screenRenderingCaptures[keyIdentifier] != null) return
         val data =  BelmetorAggregatedFrameData(
             startTimeStamp = startTimeStamp,
             startTimeInMicros = startTimeInMicros,
@@ -37,26 +37,26 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
             // Collection starts before the wrapper is stored, so if startCollection throws, no
             // entry is stored for the key.
             aggregator.startCollection(it)
-            screenRenderingCaptureHandlers[keyIdentifier] = it
+            screenRenderingCaptures[keyIdentifier] = it
         }
     }
 
     override fun updateCapture(keyIdentifier: String,screenName: String,  endTimeStamp: Long, endTimeInMicros: Long?) {
-        val handler = screenRenderingCaptureHandlers[keyIdentifier] ?: return
+        val capture = screenRenderingCaptures[keyIdentifier] ?: return
         // Unlike stopCapture, the entry stays in the map, so a later startCapture with this key is
         // still ignored.
-        aggregator.stopCollection(handler, endTimeStamp, endTimeInMicros)
+        aggregator.stopCollection(capture, endTimeStamp, endTimeInMicros)
     }
 
     override fun flushAll() {
         // One end time is taken once and shared by every open capture.
         val timeMetrics = EventTimeMetricCapture()
-        screenRenderingCaptureHandlers.forEach { (_, handler) ->
-            aggregator.stopCollection(handler, timeMetrics.timeStampMicro, timeMetrics.microTime)
+        screenRenderingCaptures.forEach { (_, capture) ->
+            aggregator.stopCollection(capture, timeMetrics.timeStampMicro, timeMetrics.microTime)
         }
         // Collection for every capture is stopped before the map and the cache are cleared. The
         // session counters are left alone: they also hold the other features' counts.
-        screenRenderingCaptureHandlers.clear()
+        screenRenderingCaptures.clear()
         screenRenderingCacheHandler.deleteAllScreenRendering()
 
     }
@@ -65,24 +65,24 @@ internal class ScreenRenderingRepositoryImpl (private val aggregator: ScreenRend
     override fun discardCapture(keyIdentifier: String) {
         // The entry is removed and handed to saveStrategy without stopping collection. An unknown
         // key does nothing.
-        saveStrategy.save(screenRenderingCaptureHandlers.remove(keyIdentifier)?:return)
+        saveStrategy.save(screenRenderingCaptures.remove(keyIdentifier)?:return)
     }
 
     override fun stopCapture(keyIdentifier: String, endTimeStamp : Long, endTimeInMicros: Long?)  {
-        val handler = screenRenderingCaptureHandlers.remove(keyIdentifier) ?: return
-        aggregator.stopCollection(handler, endTimeStamp, endTimeInMicros)
+        val capture = screenRenderingCaptures.remove(keyIdentifier) ?: return
+        aggregator.stopCollection(capture, endTimeStamp, endTimeInMicros)
     }
 
 
     override fun stopAll() {
         val timeMetrics = EventTimeMetricCapture()
         // Iterating over a copy of the keys lets entries be removed inside the loop.
-        screenRenderingCaptureHandlers.keys.toList().forEach { key ->
-            val handler = screenRenderingCaptureHandlers.remove(key) ?: return@forEach
+        screenRenderingCaptures.keys.toList().forEach { key ->
+            val capture = screenRenderingCaptures.remove(key) ?: return@forEach
             // A failure for one capture does not stop the rest. Its entry has already been removed
             // either way.
             runCatching {
-                aggregator.stopCollection(handler, timeMetrics.timeStampMicro, timeMetrics.microTime)
+                aggregator.stopCollection(capture, timeMetrics.timeStampMicro, timeMetrics.microTime)
             }
         }
 
