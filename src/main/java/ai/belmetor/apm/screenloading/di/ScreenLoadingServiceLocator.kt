@@ -47,7 +47,7 @@ internal object ScreenLoadingServiceLocator {
         SettingsManager.getInstance(),
         NativeScreenLoadingHandlerFactoryProvider(),
         CpScreenLoadingHandlerProvider(),
-        UiTraceDependencies.getActivityCallbackTracker(),
+        UiTraceDependencies.getActivityCallbacksDispatcher(),
         NativeScreenLoadingRepoFactory(),
         ApmServiceLocator.getUiTraceCacheHandler(),
         ApmServiceLocator.getApmLogger(),

@@ -62,7 +62,7 @@ internal object ScreenRenderingDi {
         ApmServiceLocator.getApmConfigurationProvider(),
         ScreenRenderingRepositoryProvider.getRepository(),
         ScreenRenderingFactoryProvider(),
-        UiTraceDependencies.getActivityCallbackTracker(),
+        UiTraceDependencies.getActivityCallbacksDispatcher(),
         UiTraceDependencies.getUiTracesExecutor(),
         ApmServiceLocator.getApmLogger()
     )

@@ -94,7 +94,7 @@ internal object UiTraceDependencies {
         if (isLegacyDevice()) {
             ActivityCallbacksNoOp()
         } else {
-            getActivityCallbackTracker()
+            getActivityCallbacksDispatcher()
         }
 
     /**
@@ -137,11 +137,11 @@ internal object UiTraceDependencies {
     )
 
     /**
-     * This calls getActivityCallbackTracker and getTraceRepo while getTraceManager already holds
+     * This calls getActivityCallbacksDispatcher and getTraceRepo while getTraceManager already holds
      * the lock. That works only because JVM monitors are reentrant for the same thread.
      */
     private fun createTraceManager() = UiTraceManagerImpl(
-        callbacks = getActivityCallbackTracker(),
+        callbacks = getActivityCallbacksDispatcher(),
         nativeHandlerProvider = NativeUiTraceHandlerProvider(),
         cpHandlerProvider = CpUiTraceHandlerProvider(),
         lifecycleCallbacksProvider = ActivityLifecycleCallbacksProvider(),
@@ -178,7 +178,7 @@ internal object UiTraceDependencies {
             }
         }
 
-    fun getActivityCallbackTracker(): ActivityCallbacksDispatcher = activityCallbacks ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+    fun getActivityCallbacksDispatcher(): ActivityCallbacksDispatcher = activityCallbacks ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
         activityCallbacks ?: ActivityCallbacksDispatcher().also {
             activityCallbacks = it
         }
