@@ -24,7 +24,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
     /**
      * 1,000,000 µs. Dividing it by the refresh rate gives one frame period.
      */
-    private val frameIntervalMicros: Long =
+    private val microsPerSecond: Long =
         TimeUnit.SECONDS.toMicros(1L) // The base duration interval in microseconds.
     private var nextAvailableTime: Long = 0L
     private var lastStartTime: Long = 0L
@@ -56,7 +56,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
      *
      * The algorithm works as follows:
      * 1. Determine the display refresh rate from [window] and compute the expected frame duration as
-     * `frameIntervalMicros / refreshRate + networkTimeoutMs` (in microseconds).
+     * `microsPerSecond / refreshRate + networkTimeoutMs` (in microseconds).
      * 2. Sum the six [FrameMetrics] durations (unknown delay, input handling, animation,
      * layout/measure, draw, sync) to get the total frame render time in nanoseconds, then convert
      * it to microseconds.
@@ -87,7 +87,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
         val refreshRate = RefreshRateProvider.getRefreshRate(window)
         val networkDelay = apmConfigurationProvider.getNetworkTimeoutMs()
         // Expected frame duration in microseconds, shifted by the configured delay.
-        val expectedFrameDuration: Long = (frameIntervalMicros / refreshRate).toLong() + networkDelay
+        val expectedFrameDuration: Long = (microsPerSecond / refreshRate).toLong() + networkDelay
 
         val totalRenderTimeNanos = frameMetrics.sumFrameDurations()
         val renderDurationMicros = TimeUnit.NANOSECONDS.toMicros(totalRenderTimeNanos)
