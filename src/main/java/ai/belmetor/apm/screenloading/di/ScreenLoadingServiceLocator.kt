@@ -45,14 +45,14 @@ internal object ScreenLoadingServiceLocator {
         ApmServiceLocator.getApmConfigurationProvider(),
         getScreenLoadingExecutor(),
         SettingsManager.getInstance(),
-        ScreenLoadingDependencyProvider(),
+        NativeScreenLoadingHandlerFactoryProvider(),
         CpScreenLoadingHandlerProvider(),
-        UiTraceDependencies.getActivityCallbackTracker(),
+        UiTraceDependencies.getActivityCallbacksDispatcher(),
         NativeScreenLoadingRepoFactory(),
         ApmServiceLocator.getUiTraceCacheHandler(),
         ApmServiceLocator.getApmLogger(),
         ApmDependencyProvider(),
-        ScreenLoadingComponentFactory()
+        EndScreenLoadingValidatorProvider()
     ).also { it.startFeatureIfEnabled() }
 
     /**
@@ -66,7 +66,7 @@ internal object ScreenLoadingServiceLocator {
     /**
      * Unlike the end validator, this one takes no settings or logger.
      */
-    fun createEmptyValidator(): SanitizationValidator<LaunchTiming> = ScreenLoadingMetricsValidator()
+    fun createScreenLoadingMetricsValidator(): SanitizationValidator<LaunchTiming> = ScreenLoadingMetricsValidator()
 
     fun createScreenLoadingApiValidator(): FeatureAvailabilityChecker = ScreenLoadingApiValidator(
         ApmServiceLocator.getApmConfigurationProvider(),

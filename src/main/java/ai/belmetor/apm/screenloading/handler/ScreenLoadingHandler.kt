@@ -42,13 +42,13 @@ internal class ScreenLoadingHandler(
 
     private fun startTrace(
         time: Long,
-        loadingPause: Long,
+        duration: Long,
         uiTraceId: Long,
         tags: Map<String, Long>?
     ) {
         currentTrace = LaunchTiming().also {
             it.setStartTimeMicro(time)
-            it.setDurationMicro(loadingPause)
+            it.setDurationMicro(duration)
             tags?.forEach { (key, value) -> it.addTag(key, value) }
         }
         this.uiTraceId = uiTraceId
@@ -67,7 +67,7 @@ internal class ScreenLoadingHandler(
                 return
             }
 
-            // A ttid of zero or less only tags esl_mus as 0 and leaves the pause time unchanged.
+            // A ttid of zero or less only tags esl_mus as 0 and leaves the duration unchanged.
             if (ttid <= 0) {
                 setMusZero(trace)
             } else {
@@ -93,14 +93,14 @@ internal class ScreenLoadingHandler(
         val screenLoadingTraceId = "$screenName$startTime"
         // Battery level falls back to -1 and refresh rate to 0 when no context is available.
         val batteryLevel = context?.let(deviceStateProvider::getBatteryLevel) ?: -1
-        val batteryState = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
+        val powerSaveModeEnabled = context?.let(deviceStateProvider::isPowerSaveModeEnabled)
         val screenOrientation = deviceStateProvider.getScreenOrientation(activity)
         val screenLoadingTrace = UiTraceScreenLoadingModel(
             startTime,
             startTime,
             startTime,
             batteryLevel,
-            batteryState,
+            powerSaveModeEnabled,
             screenOrientation,
             screenName,
             screenName,
@@ -123,8 +123,8 @@ internal class ScreenLoadingHandler(
 
     fun reportScreenLoading(
         time: Long,
-        pauseTs: Long,
-        uiTrace: Long,
+        duration: Long,
+        uiTraceId: Long,
         tags: Map<String, Long>?
     ) {
         executor.execute {
@@ -135,7 +135,7 @@ internal class ScreenLoadingHandler(
                 }
 
                 // Any trace still open is cached before the new one replaces it.
-                restartTrace(time, pauseTs, uiTrace, tags)
+                restartTrace(time, duration, uiTraceId, tags)
             } catch (e: Throwable) {
                 ApmLogHelper.reportError(logger, "error while reporting ScreenLoading", e)
             }
@@ -167,8 +167,8 @@ internal class ScreenLoadingHandler(
         screenLoadingTrace: LaunchTiming,
         ttid: Long
     ) {
-        // Example: stop 1000, pause 200 and ttid 1500 give esl_mus_st 1200, esl_mus 300 and a new
-        // pause of 500. esl_mus is negative when ttid is below musStart.
+        // Example: start 1000, duration 200 and ttid 1500 give esl_mus_st 1200, esl_mus 300 and a new
+        // duration of 500. esl_mus is negative when ttid is below musStart.
         val musStart = screenLoadingTrace.getStartTimeMicro() + screenLoadingTrace.getDurationMicro()
         val musDuration = ttid - musStart
         screenLoadingTrace.setDurationMicro(ttid - screenLoadingTrace.getStartTimeMicro())
@@ -207,12 +207,12 @@ internal class ScreenLoadingHandler(
 
     private fun restartTrace(
         time: Long,
-        pauseTs: Long,
-        uiTrace: Long,
+        duration: Long,
+        uiTraceId: Long,
         tags: Map<String, Long>?
     ) {
         clearCurrentTrace()
-        startTrace(time, pauseTs, uiTrace, tags)
+        startTrace(time, duration, uiTraceId, tags)
     }
 
     private fun clearCurrentTrace() {

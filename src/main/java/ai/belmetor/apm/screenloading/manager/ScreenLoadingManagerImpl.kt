@@ -9,7 +9,6 @@ import ai.belmetor.apm.sanitization.SanitizationValidator
 import ai.belmetor.apm.screenloading.handler.NativeScreenLoadingHandler
 import ai.belmetor.apm.screenloading.handler.ScreenLoadingHandler
 import ai.belmetor.apm.screenloading.repo.ScreenLoadingRepository
-import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacks
 import ai.belmetor.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
 import ai.belmetor.apm.util.ApmLogHelper
 import ai.belmetor.library.factory.Factory
@@ -48,7 +47,7 @@ internal class ScreenLoadingManagerImpl(
      * native Android.
      */
     private val isNativePlatform: Boolean
-        get() = settingsManager.getEarlyCurrentPlatform(contextProvider() as Context) == 2
+        get() = settingsManager.getEarlyCurrentPlatform(contextProvider() as Context) == SettingsManager.PLATFORM_ANDROID
 
     /**
      * Checked again on every report. When the validator fails, the report is dropped without a
@@ -117,46 +116,46 @@ internal class ScreenLoadingManagerImpl(
     }
 
     override fun reportScreenLoadingDuration(
-        start: Long?,
-        end: Long?,
+        timeStampMicro: Long?,
+        uiTraceId: Long?,
     ) {
         executor.execute {
             val handler = cpScreenLoadingHandler
-            if (isValidScreenLoading && start != null && end != null && handler != null) {
-                handler.endScreenLoading(start, end)
+            if (isValidScreenLoading && timeStampMicro != null && uiTraceId != null && handler != null) {
+                handler.endScreenLoading(timeStampMicro, uiTraceId)
             }
         }
     }
 
     /**
      * Unlike reportScreenLoadingDuration, this runs on the caller's thread and has no validator check. A
-     * null map is passed on unchanged.
+     * null stages map is passed on unchanged.
      */
     override fun reportScreenLoadingTiming(
-        start: Long?,
-        end: Long?,
-        stageTime: Long?,
-        map: Map<String, Long>?,
+        startTimeMicro: Long?,
+        durationMicro: Long?,
+        uiTraceId: Long?,
+        stages: Map<String, Long>?,
     ) {
         val handler = cpScreenLoadingHandler
-        if (start != null && end != null && stageTime != null && handler != null) {
-            handler.reportScreenLoading(start, end, stageTime, map)
+        if (startTimeMicro != null && durationMicro != null && uiTraceId != null && handler != null) {
+            handler.reportScreenLoading(startTimeMicro, durationMicro, uiTraceId, stages)
         }
     }
 
     override fun reportNamedScreenLoadingTiming(
         screenName: String,
-        start: Long?,
-        end: Long?,
-        map: Map<String, Long>?,
+        startTimeMicro: Long?,
+        durationMicro: Long?,
+        stages: Map<String, Long>?,
     ) {
         val handler = cpScreenLoadingHandler
-        if (start != null && end != null && handler != null) {
+        if (startTimeMicro != null && durationMicro != null && handler != null) {
             handler.reportManualScreenLoading(
                 screenName,
-                start,
-                end,
-                map,
+                startTimeMicro,
+                durationMicro,
+                stages,
             )
         }
     }
@@ -233,7 +232,7 @@ internal class ScreenLoadingManagerImpl(
             // catches and logs.
             val handlerFactory = nativeScreenLoadingHandlerFactoryProvider() as ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepository>
             val handler = handlerFactory.create(repo)
-            compositeApmUiTraceActivityCallbacks.addCallback(handler as ActivityCallbacks)
+            compositeApmUiTraceActivityCallbacks.addCallback(handler)
             nativeScreenLoadingHandler = handler
         }
     }
@@ -241,7 +240,7 @@ internal class ScreenLoadingManagerImpl(
     private fun initCpHandler() {
         if (cpScreenLoadingHandler == null) {
             val handler = cpScreenLoadingHandlerProvider() as ScreenLoadingHandler
-            compositeApmUiTraceActivityCallbacks.addCallback(handler as ActivityCallbacks)
+            compositeApmUiTraceActivityCallbacks.addCallback(handler)
             cpScreenLoadingHandler = handler
         }
     }

@@ -24,7 +24,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
     /**
      * 1,000,000 µs. Dividing it by the refresh rate gives one frame period.
      */
-    private val frameIntervalMicros: Long =
+    private val microsPerSecond: Long =
         TimeUnit.SECONDS.toMicros(1L) // The base duration interval in microseconds.
     private var nextAvailableTime: Long = 0L
     private var lastStartTime: Long = 0L
@@ -40,10 +40,10 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
         try {
             // If the hidden field is absent, lastFrameTimeField stays null and start times below
             // API 26 fall back to the estimate from now.
-            val lastFrameTimeNanosFiled =
+            val lastFrameTimeNanosField =
                 Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos")
-            lastFrameTimeNanosFiled.isAccessible = true
-            lastFrameTimeField = lastFrameTimeNanosFiled
+            lastFrameTimeNanosField.isAccessible = true
+            lastFrameTimeField = lastFrameTimeNanosField
         } catch (e: NoSuchFieldException) {
             APMLogger.logSDKError("Unable to get the frame timestamp from the choreographer", e)
         }
@@ -56,7 +56,7 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
      *
      * The algorithm works as follows:
      * 1. Determine the display refresh rate from [window] and compute the expected frame duration as
-     * `frameIntervalMicros / refreshRate + screenRenderingTolerance` (in microseconds).
+     * `microsPerSecond / refreshRate + screenRenderingTolerance` (in microseconds).
      * 2. Sum the six [FrameMetrics] durations (unknown delay, input handling, animation,
      * layout/measure, draw, sync) to get the total frame render time in nanoseconds, then convert
      * it to microseconds.
@@ -84,10 +84,10 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
         // was handled.
         val currentNanoTime = System.nanoTime()
 
-        val refreshRate = RefreshRateProvider.getRefreshRate2(window)
-        val networkDelay = apmConfigurationProvider.getScreenRenderingTolerance()
+        val refreshRate = RefreshRateProvider.getRefreshRate(window)
+        val tolerance = apmConfigurationProvider.getScreenRenderingTolerance()
         // Expected frame duration in microseconds, shifted by the configured delay.
-        val expectedFrameDuration: Long = (frameIntervalMicros / refreshRate).toLong() + networkDelay
+        val expectedFrameDuration: Long = (microsPerSecond / refreshRate).toLong() + tolerance
 
         val totalRenderTimeNanos = frameMetrics.sumFrameDurations()
         val renderDurationMicros = TimeUnit.NANOSECONDS.toMicros(totalRenderTimeNanos)
@@ -204,6 +204,6 @@ internal class FrameMetricsCalculator(private val apmConfigurationProvider: ApmS
     }
 
     companion object {
-        private const val FROZEN_FRAME_TIME_THRESHOLD_MICROS = 700_000L
+        internal const val FROZEN_FRAME_TIME_THRESHOLD_MICROS = 700_000L
     }
 }

@@ -24,15 +24,15 @@ internal class ScreenRenderingActivityHandler(
         activity: Activity,
         bundle: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        time: Long,
+        traceStartTime: Long,
     ) {
         // Both checks run on the executor, so settings are read when the task runs, not when the
         // callback fires.
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
             // Nothing is recorded unless getCurrentPlatform returns 2.
-            if (!shouldCapture(activity) || apm != 2) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             // Created, resumed and stopped all start with the same arguments: key, window, type
             // and both timestamp forms.
@@ -42,7 +42,7 @@ internal class ScreenRenderingActivityHandler(
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
                 timeMetric.microTime,
-                time,
+                traceStartTime,
             )
         }
     }
@@ -50,12 +50,12 @@ internal class ScreenRenderingActivityHandler(
     override fun onActivityResumed(
         activity: Activity,
         timeMetric: EventTimeMetricCapture,
-        time: Long,
+        traceStartTime: Long,
     ) {
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || apm != 2) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             screenRenderingRepo.startCapture(
                 ActivityNameResolver.resolveKey(activity),
@@ -63,7 +63,7 @@ internal class ScreenRenderingActivityHandler(
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
                 timeMetric.microTime,
-                time,
+                traceStartTime,
             )
         }
     }
@@ -71,12 +71,12 @@ internal class ScreenRenderingActivityHandler(
     override fun onActivityStopped(
         activity: Activity,
         timeMetric: EventTimeMetricCapture,
-        time: Long,
+        traceStartTime: Long,
     ) {
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || apm != 2) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             screenRenderingRepo.startCapture(
                 ActivityNameResolver.resolveKey(activity),
@@ -84,7 +84,7 @@ internal class ScreenRenderingActivityHandler(
                 ActivityNameResolver.resolveType(activity),
                 timeMetric.timeStampMicro,
                 timeMetric.microTime,
-                time,
+                traceStartTime,
             )
         }
     }
@@ -96,9 +96,9 @@ internal class ScreenRenderingActivityHandler(
         val activityName = ActivityNameResolver.resolveKey(activity)
 
         executor.execute {
-            val apm = SettingsManager.getInstance().getCurrentPlatform()
+            val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || apm != 2) return@execute
+            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
 
             // Stopping is keyed like the start, and no window is passed.
             screenRenderingRepo.stopCapture(

@@ -51,7 +51,7 @@ internal object UiTraceDependencies {
      */
     private var traceHandlerRef: WeakReference<UiTraceHandler>? = null
 
-    private var eventFactoryRef: WeakReference<ParameterizedFactory<UiTraceComponents?, Long>>? = null
+    private var componentsFactoryRef: WeakReference<ParameterizedFactory<UiTraceComponents?, Long>>? = null
 
     private fun isLegacyDevice() = BuildFieldsProvider.provideBuildVersion() < Build.VERSION_CODES.JELLY_BEAN
 
@@ -80,9 +80,7 @@ internal object UiTraceDependencies {
     @JvmStatic
     fun getTraceManager(): UiTraceManager? = traceManager ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
         traceManager ?: run {
-            val isLegacyDevice = isLegacyDevice()
-            val manager = if (isLegacyDevice) null
-            else createTraceManager()
+            val manager = if (isLegacyDevice()) null else createTraceManager()
             if (manager != null) traceManager = manager
             manager
         }
@@ -96,7 +94,7 @@ internal object UiTraceDependencies {
         if (isLegacyDevice()) {
             ActivityCallbacksNoOp()
         } else {
-            getActivityCallbackTracker()
+            getActivityCallbacksDispatcher()
         }
 
     /**
@@ -110,7 +108,7 @@ internal object UiTraceDependencies {
         UiTraceSessionHandler(cache, sessionHandler, configProvider, logger)
     }
 
-    private fun createTraceEventFactory() = UiTraceComponentsFactory(
+    private fun createUiTraceComponentsFactory() = UiTraceComponentsFactory(
         webViewTraceHandlerFactory = createWebViewTraceFactory(),
         powerManagementCallbackFactory = ModelPowerManagementCallbackFactory()
     )
@@ -120,7 +118,7 @@ internal object UiTraceDependencies {
      */
     private fun createWebViewTraceFactory() = if (SettingsManager.getInstance().getEarlyCurrentPlatform(
             ApmServiceLocator.getContext()
-        ) == 2
+        ) == SettingsManager.PLATFORM_ANDROID
     ) {
         WebViewTraceHandlerFactory(
             webViewTraceListenerParametrizedFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory() as ParameterizedFactory<WebViewTraceHandler, Long>,
@@ -132,21 +130,21 @@ internal object UiTraceDependencies {
     }
 
     private fun createTraceRepo() = UiTracesRepositoryImpl(
-        handlerProvider = UiTracesFileCacheProvider(),
-        uiTraceWrapperFactoryProvider = UiTracesDbProvider(),
+        handlerProvider = UiTraceHandlerProvider(),
+        uiTraceWrapperFactoryProvider = UiTraceComponentsFactoryProvider(),
         logger = ApmServiceLocator.getApmLogger(),
-        uiTraceWrapperHandler = createSessionTraceHandler()
+        uiTraceWrapperHandler = createUiTraceWrapperHandler()
     )
 
     /**
-     * This calls getActivityCallbackTracker and getTraceRepo while getTraceManager already holds
+     * This calls getActivityCallbacksDispatcher and getTraceRepo while getTraceManager already holds
      * the lock. That works only because JVM monitors are reentrant for the same thread.
      */
     private fun createTraceManager() = UiTraceManagerImpl(
-        callbacks = getActivityCallbackTracker(),
-        traceEventProvider = TraceEventProvider(),
-        traceClockProvider = TraceClockProvider(),
-        traceIdProvider = TraceIdProvider(),
+        callbacks = getActivityCallbacksDispatcher(),
+        nativeHandlerProvider = NativeUiTraceHandlerProvider(),
+        cpHandlerProvider = CpUiTraceHandlerProvider(),
+        lifecycleCallbacksProvider = ActivityLifecycleCallbacksProvider(),
         configProvider = ApmServiceLocator.getApmConfigurationProvider(),
         executor = getUiTracesExecutor(),
         traceRepo = getTraceRepo(),
@@ -156,7 +154,7 @@ internal object UiTraceDependencies {
         logger = ApmServiceLocator.getApmLogger(),
         apmDependencyProvider = ApmDependencyProvider()
     )
-    private fun createSessionTraceHandler() = UiTraceEventDispatcher(
+    private fun createUiTraceWrapperHandler() = UiTraceEventDispatcher(
         batteryLevelChangeBroadcastProvider = BatteryLevelChangeBroadcastProvider(),
         powerSaveModeBroadcastProvider = PowerSaveModeBroadcastProvider(),
         webViewTraceManagerProvider = WebViewTraceManagerProvider(),
@@ -173,20 +171,20 @@ internal object UiTraceDependencies {
         }
     }
 
-    fun getEventFactory(): ParameterizedFactory<UiTraceComponents?, Long>? =
-        eventFactoryRef?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
-            eventFactoryRef?.get() ?: createTraceEventFactory().also {
-                eventFactoryRef = WeakReference(it)
+    fun getUiTraceComponentsFactory(): ParameterizedFactory<UiTraceComponents?, Long>? =
+        componentsFactoryRef?.get() ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+            componentsFactoryRef?.get() ?: createUiTraceComponentsFactory().also {
+                componentsFactoryRef = WeakReference(it)
             }
         }
 
-    fun getActivityCallbackTracker(): ActivityCallbacksDispatcher = activityCallbacks ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
+    fun getActivityCallbacksDispatcher(): ActivityCallbacksDispatcher = activityCallbacks ?: synchronized(ApmServiceLocator.getServiceLocatorLock()) {
         activityCallbacks ?: ActivityCallbacksDispatcher().also {
             activityCallbacks = it
         }
     }
 
-    fun createScreenTraceHandler(): NativeUiTraceHandler = NativeUiTraceHandler(
+    fun createNativeUiTraceHandler(): NativeUiTraceHandler = NativeUiTraceHandler(
         executor = getUiTracesExecutor(),
         repo = getTraceRepo(),
         configurationProvider = ApmServiceLocator.getApmConfigurationProvider(),
@@ -198,7 +196,7 @@ internal object UiTraceDependencies {
     /**
      * Returns null when no screen rendering session cache exists.
      */
-    fun createScreenRenderingHandler() = ScreenRenderingDi.getSessionCache()?.let { sessionCache ->
+    fun createCpUiTraceHandler() = ScreenRenderingDi.getSessionCache()?.let { sessionCache ->
         CpUiTraceHandler(
             internalTrackingDelegate = BelmetorInternalTrackingDelegate.getInstance(),
             executor = getUiTracesExecutor(),

@@ -68,11 +68,7 @@ internal class UiTracesRepositoryImpl(
         // updated values.
         uiTraceWrapperHandler.applyInitModel(uiTraceModel, initModel)
 
-        val uiTraceHandler = handlerProvider()
-        uiTraceHandler?.let { handler ->
-            val screenCacheModel = uiTraceModel.cacheModel
-            handler.markPending(screenCacheModel)
-        }
+        handlerProvider()?.markPending(uiTraceModel.cacheModel)
     }
 
     override fun getOrCreateUiTrace(
@@ -90,8 +86,7 @@ internal class UiTracesRepositoryImpl(
      */
     override fun onSessionChanged(sessionId: String) {
         try {
-            val userUiTraceHandler = handlerProvider()
-            userUiTraceHandler?.onSessionEnded(sessionId)
+            handlerProvider()?.onSessionEnded(sessionId)
         } catch (e: Throwable) {
             logThrowable(e)
         }
@@ -111,11 +106,11 @@ internal class UiTracesRepositoryImpl(
         }
 
         return if (uiTraceModel != null) {
-            return try {
+            try {
                 val isUiTraceEnded = applyParams(uiTraceModel, params)
 
                 //return the model only if the trace was ended
-                return if (isUiTraceEnded == true) uiTraceModel.cacheModel else null
+                if (isUiTraceEnded == true) uiTraceModel.cacheModel else null
             } catch (e: Throwable) {
                 logThrowable(e)
                 null
