@@ -47,7 +47,7 @@ internal class ScreenLoadingManagerImpl(
      * native Android.
      */
     private val isNativePlatform: Boolean
-        get() = settingsManager.getEarlyCurrentPlatform(contextProvider() as Context) == SettingsManager.PLATFORM_ANDROID
+        get() = settingsManager.getEarlyCurrentPlatform(contextProvider() as Context) == 2
 
     /**
      * Checked again on every report. When the validator fails, the report is dropped without a

@@ -32,7 +32,7 @@ internal class ScreenRenderingActivityHandler(
             val platform = SettingsManager.getInstance().getCurrentPlatform()
 
             // Nothing is recorded unless getCurrentPlatform returns 2.
-            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != 2) return@execute
 
             // Created, resumed and stopped all start with the same arguments: key, window, type
             // and both timestamp forms.
@@ -55,7 +55,7 @@ internal class ScreenRenderingActivityHandler(
         executor.execute {
             val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != 2) return@execute
 
             screenRenderingRepo.startCapture(
                 ActivityNameResolver.resolveKey(activity),
@@ -76,7 +76,7 @@ internal class ScreenRenderingActivityHandler(
         executor.execute {
             val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != 2) return@execute
 
             screenRenderingRepo.startCapture(
                 ActivityNameResolver.resolveKey(activity),
@@ -98,7 +98,7 @@ internal class ScreenRenderingActivityHandler(
         executor.execute {
             val platform = SettingsManager.getInstance().getCurrentPlatform()
 
-            if (!shouldCapture(activity) || platform != SettingsManager.PLATFORM_ANDROID) return@execute
+            if (!shouldCapture(activity) || platform != 2) return@execute
 
             // Stopping is keyed like the start, and no window is passed.
             screenRenderingRepo.stopCapture(

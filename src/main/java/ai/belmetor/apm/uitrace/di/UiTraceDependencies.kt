@@ -118,7 +118,7 @@ internal object UiTraceDependencies {
      */
     private fun createWebViewTraceFactory() = if (SettingsManager.getInstance().getEarlyCurrentPlatform(
             ApmServiceLocator.getContext()
-        ) == SettingsManager.PLATFORM_ANDROID
+        ) == 2
     ) {
         WebViewTraceHandlerFactory(
             webViewTraceListenerParametrizedFactory = ApmServiceLocator.getWebViewTraceEventListenerFactory() as ParameterizedFactory<WebViewTraceHandler, Long>,

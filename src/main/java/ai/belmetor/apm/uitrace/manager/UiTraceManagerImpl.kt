@@ -51,7 +51,7 @@ internal class UiTraceManagerImpl(
 
     private fun start() {
         if (nativeHandler != null || cpHandler != null) return
-        if (settingsManager.getEarlyCurrentPlatform(apmDependencyProvider() as Context) == SettingsManager.PLATFORM_ANDROID) {
+        if (settingsManager.getEarlyCurrentPlatform(apmDependencyProvider() as Context) == 2) {
             nativeHandler = nativeHandlerProvider().also { callbacks.addCallback(it); it.registerSessionObserver() }
         } else {
             cpHandler = cpHandlerProvider()?.also { callbacks.addCallback(it); it.registerSessionObserver() }
