@@ -23,8 +23,6 @@ interface DeviceStateProvider {
     fun getRefreshRate(context: Context): Int
 }
 
-typealias DeviceStateProvider2 = DeviceStateProvider
-
 /** The hub's name for a [DeviceStateProvider]. */
 interface DeviceInfoProvider : DeviceStateProvider
 
