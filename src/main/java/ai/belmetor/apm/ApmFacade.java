@@ -716,7 +716,7 @@ public class ApmFacade {
         }
     }
 
-    public void reportUiTraceEvent(String traceName, long startTimeMicro, long durationMicro) {
+    public void reportUiTraceEvent(String traceName, long startTimeMicro, long traceId) {
         // Screen loading is told that the UI trace ended before the trace itself is reported. Both
         // steps run in the same task, in that order.
         runOnOrderedIoTask(() -> {
@@ -726,7 +726,7 @@ public class ApmFacade {
             }
             UiTraceManager traceManager = UiTraceDependencies.getTraceManager();
             if (traceManager != null) {
-                traceManager.reportUiTrace(traceName, startTimeMicro, durationMicro);
+                traceManager.reportUiTrace(traceName, startTimeMicro, traceId);
             }
         });
     }
@@ -734,7 +734,7 @@ public class ApmFacade {
     public void reportScreenLoadingTiming(
             long screenLoadingStartTimeMicro,
             long screenLoadingDuration,
-            long ttfd,
+            long uiTraceId,
             Map attributes
     ) {
         // The map is copied on the caller's thread before the task is queued, so later changes the
@@ -750,7 +750,7 @@ public class ApmFacade {
                 screenLoadingManager.reportScreenLoadingTiming(
                         screenLoadingStartTimeMicro,
                         screenLoadingDuration,
-                        ttfd,
+                        uiTraceId,
                         clonedAttrs
                 );
             }
@@ -790,11 +790,11 @@ public class ApmFacade {
         });
     }
 
-    public void reportScreenLoadingDuration(long screenLoadStart, long ttfdDuration) {
+    public void reportScreenLoadingDuration(long timeStampMicro, long uiTraceId) {
         runOnOrderedIoTask(() -> {
             ScreenLoadingManager screenLoadingManager = ScreenLoadingServiceLocator.getScreenLoadingManager();
             if (screenLoadingManager != null) {
-                screenLoadingManager.reportScreenLoadingDuration(screenLoadStart, ttfdDuration);
+                screenLoadingManager.reportScreenLoadingDuration(timeStampMicro, uiTraceId);
             }
         });
     }
