@@ -42,11 +42,11 @@ internal class NetworkInterceptionConfigurationsImpl(
         true
     )
 
-    private val isApmAvailable: Boolean get() = apmConfig.isNetworkEnabled
+    private val isNetworkEnabled: Boolean get() = apmConfig.isNetworkEnabled
 
-    // Interception requires APM to be available and, on a CP platform, the feature's local flag to be enabled
+    // Interception requires network logs to be enabled and, on a CP platform, the feature's local flag to be enabled
     private fun isInterceptionAllowed(isFeatureEnabled: Boolean): Boolean =
-        isApmAvailable && (!isCurrentPlatformCpProvider.invoke() || isFeatureEnabled)
+        isNetworkEnabled && (!isCurrentPlatformCpProvider.invoke() || isFeatureEnabled)
 
     /**
      * This can only be true when isNetworkLogsEnabled is true, and it also needs
@@ -81,7 +81,7 @@ internal class NetworkInterceptionConfigurationsImpl(
 
     override fun isNetworkSpansEnabled(): Boolean {
         // On a CP platform both local flags must be on; on any other platform they are ignored and
-        // only APM availability counts.
+        // only the network gate counts.
         val isFeatureEnabled = cpNativeInterceptionFeatureEnabled && networkSpansFeatureEnabled
         return isInterceptionAllowed(isFeatureEnabled)
     }
@@ -89,7 +89,7 @@ internal class NetworkInterceptionConfigurationsImpl(
     override fun isCpNativeInterceptionEnabled(): Boolean {
         // Unlike the other checks, this one applies the native interception flag on every
         // platform, not only on CP.
-        return isApmAvailable && cpNativeInterceptionFeatureEnabled
+        return isNetworkEnabled && cpNativeInterceptionFeatureEnabled
     }
 
     override fun isSanitizationEnabled(): Boolean {
@@ -105,7 +105,7 @@ internal class NetworkInterceptionConfigurationsImpl(
 
     override fun isTracingEnabled(): Boolean {
         // Tracing is always off on a CP platform, whatever the local flags say.
-        return isApmAvailable && !isCurrentPlatformCpProvider.invoke()
+        return isNetworkEnabled && !isCurrentPlatformCpProvider.invoke()
     }
 
     override fun applyDefaults() {
