@@ -27,7 +27,7 @@ public interface ApmSettings {
 
     /**
      * These timeouts have no getters here, so a caller cannot read back what it set through this
-     * interface.
+     * interface; the screen-rendering tolerance is read through getScreenRenderingTolerance.
      */
     void setWebViewTimeout(long timeout);
     void setScreenLoadTimeout(long timeout);
