@@ -86,7 +86,7 @@ internal class AppFlowConfigurationStore(
     override var idlingTimeThresholdMs by idlingTimeThresholdProperty
 
     /**
-     * The feature is on only when the APM cold-start setting and featureEnabled are both true.
+     * The feature is on only when APM is enabled and featureEnabled is true.
      */
     override val enabled: Boolean
         get() = apmConfigurationProvider.isApmEnabled && featureEnabled
